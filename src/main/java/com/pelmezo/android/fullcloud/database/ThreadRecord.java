@@ -1,0 +1,407 @@
+package com.pelmezo.android.fullcloud.database;
+
+import com.google.gson.reflect.TypeToken;
+import com.pelmezo.android.fullcloud.library.Util;
+import com.pelmezo.android.fullcloud.model.Contact;
+import com.pelmezo.android.fullcloud.model.ConversationThread;
+import com.pelmezo.android.fullcloud.model.Label;
+import com.pelmezo.android.fullcloud.model.MailThread;
+import com.pelmezo.android.fullcloud.model.Message;
+
+import io.realm.ab;
+import io.realm.ag;
+import io.realm.s;
+import io.realm.w;
+import io.realm.z;
+
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Thread model to map with realm database objects.
+ */
+public class ThreadRecord extends z implements ag {
+
+    /**
+     * Stores one mail thread. The messages are kept as JSON in messagesJson, and participants and
+     * tags are kept as linked records.
+     */
+    private String threadId;
+
+    private String accountId;
+
+    private String subject;
+
+    private long firstMessageTimestamp;
+
+    private long lastMessageTimestamp;
+
+    private String snippet;
+
+    private w<ContactItemRecord> participants;
+
+    private w<TagRecord> tags;
+
+    private int version;
+
+    /**
+     * fromThread still fills this from mMessages, and toThread still reads it back.
+     * toThreadWithMessages does not use it.
+     */
+    @Deprecated
+    private String messagesJson;
+
+    private boolean starred;
+
+    private boolean unread;
+
+    private boolean important;
+
+    private boolean initialSync;
+
+
+    /**
+     * This uses the same List<Message> type token as toJsonMessages, so the two must change
+     * together.
+     */
+    @Deprecated
+    public static List<Message> fromJsonMessages(String messagesJson) {
+        Type type = new TypeToken<List<Message>>() {
+        }.getType();
+        return (List<Message>) Util.stringToList(messagesJson, type);
+    }
+
+    @Deprecated
+    public static String toJsonMessages(List<Message> messages) {
+        Type type = new TypeToken<List<Message>>() {
+        }.getType();
+        return Util.listToString(messages, type);
+    }
+
+    /**
+     * Converts the Thread Object to a MailThread
+     *
+     * @param record ThreadRecord which is the database object
+     * @return MailThread converted from ThreadRecord
+     */
+    @Deprecated
+    public static MailThread toThread(ThreadRecord record) {
+        // Messages come from the JSON in messagesJson, not from stored message rows. Use
+        // toThreadWithMessages to build them from message records.
+        Type type = new TypeToken<List<Message>>() {
+        }.getType();
+
+        w<ContactItemRecord> participantList = record.g();
+        int size = participantList.size();
+        List<Contact> participants = new ArrayList<>();
+        for (int i = 0; i < size; i++) {
+            ContactItemRecord contactItemRecord = participantList.b(i);
+            Contact contact = ContactItemRecord.toContact(contactItemRecord);
+            participants.add(contact);
+        }
+
+        w<TagRecord> tagItemRecords = record.h();
+        int tagSize = tagItemRecords.size();
+        List<Label> accounts = new ArrayList<>();
+        for (int i = 0; i < tagSize; i++) {
+            TagRecord tagRecord = tagItemRecords.b(i);
+            Label label = new Label(tagRecord);
+            accounts.add(label);
+        }
+
+        List<Message> messages = Util.stringToList(record.i(), type);
+        // The last timestamp goes before the first, matching the MailThread constructor order that
+        // ThreadParser uses.
+        MailThread thread = new MailThread(record.a(), record.b(), record.c(),
+                record.e(), record.d(), participants, record.f(),
+                accounts, messages, record.l(), false, record.k(), record.j());
+        // The initial-sync flag is not a constructor argument, so it is copied after construction.
+        thread.mIsInInitialSync = record.n();
+        return thread;
+    }
+
+    /**
+     * This maps a thread the same way as toThread, but builds the messages from the given records.
+     * A null collection gives a thread with an empty message list.
+     */
+    public static MailThread toThreadWithMessages(ThreadRecord record, ab<MessageRecord> realmMessages) {
+        Type type = new TypeToken<List<Message>>() {
+        }.getType();
+
+        w<ContactItemRecord> participantList = record.g();
+        int size = participantList.size();
+        List<Contact> participants = new ArrayList<>();
+        for (int i = 0; i < size; i++) {
+            ContactItemRecord contactItemRecord = participantList.b(i);
+            Contact contact = ContactItemRecord.toContact(contactItemRecord);
+            participants.add(contact);
+        }
+
+        w<TagRecord> tagItemRecords = record.h();
+        int tagSize = tagItemRecords.size();
+        List<Label> accounts = new ArrayList<>();
+        for (int i = 0; i < tagSize; i++) {
+            TagRecord tagRecord = tagItemRecords.b(i);
+            Label label = new Label(tagRecord);
+            accounts.add(label);
+        }
+
+        List<Message> messages = new ArrayList<>();
+        if(realmMessages != null) {
+            for (MessageRecord messageRecord : realmMessages) {
+                messages.add(MessageRecord.toMessage(messageRecord));
+            }
+        }
+
+        MailThread thread = new MailThread(record.a(), record.b(), record.c(),
+                record.e(), record.d(), participants, record.f(),
+                accounts, messages, record.l(), false, record.k(), record.j());
+        thread.mIsInInitialSync = record.n();
+        return thread;
+    }
+
+    /**
+     * Converts the MailThread Object to a ThreadRecord which is the database object
+     *
+     * @param thread MailThread that needs to be saved
+     * @param realm  Realm instance running on the background thread
+     * @return MailThread converted to ThreadRecord
+     */
+    public static ThreadRecord fromThread(MailThread thread, s realm) {
+        // A thread without an id cannot be looked up by threadId, so nothing is stored and null is
+        // returned. Callers must handle the null.
+        if (thread.mThreadId == null) return null;
+
+        ThreadRecord record = new ThreadRecord();
+        record.setThreadId(thread.mThreadId);
+        record.d(thread.maccountId);
+        record.e(thread.mSubject);
+        record.a(thread.mFirstMessageTimestamp);
+        record.b(thread.mLastMessageTimestamp);
+        record.f(thread.mSnippet);
+
+        // mParticipants and mTags are iterated directly, so they must not be null.
+        List<Contact> participantList = thread.mParticipants;
+        w<ContactItemRecord> participantRecords = new w<>();
+        for (Contact contact : participantList) {
+            // Contacts are matched by email. An existing record is reused; otherwise a new one is
+            // created.
+            ContactItemRecord oldContactRecord = realm.b(ContactItemRecord.class).a("email", contact.mEmail).e();
+            ContactItemRecord contactRecord;
+            if (oldContactRecord == null) {
+                contactRecord = ContactItemRecord.fromContact(contact, realm);
+            } else {
+                contactRecord = oldContactRecord;
+            }
+            participantRecords.a(contactRecord);
+        }
+        record.setParticipants(participantRecords);
+
+        List<Label> accountList = thread.mTags;
+        w<TagRecord> tagRecords = new w<>();
+        for (Label label : accountList) {
+            // Null labels are skipped.
+            if (label != null) {
+                TagRecord oldTagRecord = realm.b(TagRecord.class).a("id", label.mId).e();
+                TagRecord tagRecord;
+                if (oldTagRecord == null) {
+                    // Only a newly created tag takes the thread's account id. This writes into the
+                    // caller's Label object.
+                    label.mAccountId = thread.maccountId;
+                    tagRecord = TagRecord.fromLabel(label, realm);
+                } else {
+                    tagRecord = oldTagRecord;
+                }
+                tagRecords.a(tagRecord);
+            }
+        }
+        record.setTags(tagRecords);
+
+        Type type = new TypeToken<List<Message>>() {
+        }.getType();
+        // The message list is still serialised into the deprecated JSON field.
+        record.g(Util.listToString(thread.mMessages, type));
+        record.a(thread.mVersion);
+        record.a(thread.isUnread());
+        record.b(thread.mUnRead);
+        record.d(thread.mIsInInitialSync);
+
+        realm.b(record);
+
+        return record;
+
+    }
+
+
+    /**
+     * Saves a MailThread Object asynchronously to the realm database
+     * Updates the thread if one exists with the same thread id
+     *
+     * @param thread MailThread that needs to be saved
+     */
+    public static void saveAsync(final MailThread thread) {
+        new SaveThreadTask(thread).execute();
+    }
+
+    /**
+     * Updates the thread when some aspects of the thread are changed
+     * It updates the mUnread, mTags and mVersion parameters of a stored thread
+     *
+     * @param conversation Thread that needs to be updated
+     */
+    public static void updateAsync(final ConversationThread conversation) {
+        new UpdateThreadTask(conversation).execute();
+    }
+
+    /**
+     * Clears the starred tag in a particular thread specified by the threadId
+     *
+     * @param threadId String threadId of the thread to be updated
+     */
+    public static void clearStarredAsync(final String threadId) {
+        new ClearStarredTask(threadId).execute();
+    }
+
+    public ThreadRecord() {
+    }
+
+    // The accessors marked @Override implement the realm proxy interface, which fixes their names.
+
+    @Override
+    public String a() {
+        return threadId;
+    }
+
+    @Override
+    public void a(int version) {
+        this.version = version;
+    }
+
+    @Override
+    public void a(long firstMessageTimestamp) {
+        this.firstMessageTimestamp = firstMessageTimestamp;
+    }
+
+    public void setParticipants(w participants) {
+        this.participants = participants;
+    }
+
+    @Override
+    public void a(boolean starred) {
+        this.starred = starred;
+    }
+
+    @Override
+    public String b() {
+        return accountId;
+    }
+
+    @Override
+    public void b(long lastMessageTimestamp) {
+        this.lastMessageTimestamp = lastMessageTimestamp;
+    }
+
+    public void setTags(w tags) {
+        this.tags = tags;
+    }
+
+    @Override
+    public void b(boolean unread) {
+        this.unread = unread;
+    }
+
+    @Override
+    public String c() {
+        return subject;
+    }
+
+    public void setThreadId(String threadId) {
+        this.threadId = threadId;
+    }
+
+    @Override
+    public void c(boolean important) {
+        this.important = important;
+    }
+
+    @Override
+    public long d() {
+        return firstMessageTimestamp;
+    }
+
+    @Override
+    public void d(String accountId) {
+        this.accountId = accountId;
+    }
+
+    @Override
+    public void d(boolean initialSync) {
+        this.initialSync = initialSync;
+    }
+
+    @Override
+    public long e() {
+        return lastMessageTimestamp;
+    }
+
+    @Override
+    public void e(String subject) {
+        this.subject = subject;
+    }
+
+    @Override
+    public String f() {
+        return snippet;
+    }
+
+    @Override
+    public void f(String snippet) {
+        this.snippet = snippet;
+    }
+
+    @Override
+    public w g() {
+        return participants;
+    }
+
+    @Override
+    public void g(String messagesJson) {
+        this.messagesJson = messagesJson;
+    }
+
+    @Override
+    public w h() {
+        return tags;
+    }
+
+    @Override
+    public String i() {
+        return messagesJson;
+    }
+
+    @Override
+    public int j() {
+        return version;
+    }
+
+    @Override
+    public boolean k() {
+        return starred;
+    }
+
+    @Override
+    public boolean l() {
+        return unread;
+    }
+
+    @Override
+    public boolean m() {
+        return important;
+    }
+
+    @Override
+    public boolean n() {
+        return initialSync;
+    }
+}

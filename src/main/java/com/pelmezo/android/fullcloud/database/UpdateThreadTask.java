@@ -1,0 +1,68 @@
+package com.pelmezo.android.fullcloud.database;
+
+import android.os.AsyncTask;
+
+import com.pelmezo.android.fullcloud.model.ConversationThread;
+import com.pelmezo.android.fullcloud.model.Label;
+
+import io.realm.s;
+import io.realm.w;
+
+import java.util.List;
+
+/**
+ * An AsyncTask that will run the database operation in the background.
+ * Updates the thread when some aspects of the thread are changed
+ * It updates the mUnread, mTags and mVersion parameters of a stored thread
+ */
+final class UpdateThreadTask extends AsyncTask<Void, Void, Void> {
+    final ConversationThread conversation;
+
+    UpdateThreadTask(ConversationThread conversation) {
+        this.conversation = conversation;
+    }
+
+    @Override
+    protected final Void doInBackground(Void... voids) {
+        s realm = s.m();
+        // Only threads already stored are updated; an unknown threadId does nothing.
+        final ThreadRecord record = realm.b(ThreadRecord.class).a("threadId", conversation.mThreadId).e();
+        if (record != null) {
+            realm.a(new s.a_2() {
+                @Override
+                public void execute(s realm) {
+                    // Only version, unread and tags change. Starred, subject and timestamps keep
+                    // their stored values.
+                    record.a(conversation.mVersion);
+                    record.b(conversation.mUnRead);
+                    List<Label> accountList = conversation.mTags;
+                    // The new tag list is fully built, with lookups and any new tags, before the
+                    // old list is cleared.
+                    w<TagRecord> tagRecords = new w<>();
+                    for (Label label : accountList) {
+                        if (label != null) {
+                            TagRecord oldTagRecord = realm.b(TagRecord.class).a("id", label.mId).e();
+                            TagRecord tagRecord;
+                            if (oldTagRecord == null) {
+                                // Only a newly created tag takes the conversation's account id.
+                                // This writes into the caller's Label object.
+                                label.mAccountId = conversation.maccountId;
+                                tagRecord = TagRecord.fromLabel(label, realm);
+                            } else {
+                                tagRecord = oldTagRecord;
+                            }
+                            tagRecords.a(tagRecord);
+                        }
+                    }
+                    // Tags are replaced, not merged: any tag missing from mTags is dropped from
+                    // the thread.
+                    record.h().clear();
+                    record.h().addAll(tagRecords);
+                    realm.b(record);
+                }
+            });
+        }
+        realm.close();
+        return null;
+    }
+}

@@ -1,0 +1,83 @@
+package com.pelmezo.android.fullcloud.library;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.widget.GridLayout;
+
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.j.f_2;
+
+import java.io.FileNotFoundException;
+
+public class BitmapUtil {
+
+    public static Bitmap decodeSampledBitmapFromUri(Context context, Uri imageURI, int reqWidth, int reqHeight) throws FileNotFoundException {
+        // First decode with inJustDecodeBounds=true to check dimensions
+        final BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        // The bounds-only pass consumes its stream, so the second decode opens the URI again. If
+        // the bounds cannot be read, the sizes stay -1 and the sample size falls to 1.
+        BitmapFactory.decodeStream(context.getContentResolver().openInputStream(imageURI), null, options);
+
+        // Calculate inSampleSize
+        options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
+
+        // Decode bitmap with inSampleSize set
+        options.inJustDecodeBounds = false;
+        return BitmapFactory.decodeStream(context.getContentResolver().openInputStream(imageURI), null, options);
+    }
+
+    /**
+     * Takes the larger ceiling ratio so both sides fit. A 4000x3000 image for 1000x1000 gives
+     * max(3, 4) = 4. The required sizes must be positive.
+     */
+    public static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
+        // Raw height and width of image
+        int inSampleSize = 1;
+        final int height = options.outHeight;
+        final int width = options.outWidth;
+
+        int heightRatio = Math.max(1, (int) Math.ceil((double) height / (double) reqHeight));
+        int widthRatio = Math.max(1, (int) Math.ceil((double) width / (double) reqWidth));
+        inSampleSize = Math.max(heightRatio, widthRatio);
+
+        return inSampleSize;
+    }
+
+    public static void setImageViewSize(f_2 bitmap, int mMaxWidth, SimpleDraweeView imageView, Context context) {
+        // With a screen aspect ratio of 0.6 and mMaxWidth 600, maxHeight is 600 / 0.6 * 0.5 = 500.
+        int maxHeight = (int)(mMaxWidth / Util.getScreenAspectRatio(context) * 0.5);
+        double ratio = (float)bitmap.a() / (float)bitmap.b();
+        int[] imageDim = new int[2];
+        if (bitmap.a() > bitmap.b()) {
+            if (bitmap.a() < mMaxWidth) {
+                imageDim[0] = bitmap.a();
+                imageDim[1] = imageDim[0];
+            } else {
+
+                // Caps the first dimension and scales the second: a() 1200, b() 800 and mMaxWidth
+                // 600 give 600 by 400.
+                imageDim[0] = mMaxWidth;
+                imageDim[1] = (int) (imageDim[0] / ratio);
+            }
+        } else {
+            if (bitmap.b() < maxHeight) {
+                imageDim[0] = bitmap.a();
+                imageDim[1] = bitmap.b();
+            } else {
+
+                imageDim[1] = maxHeight;
+                imageDim[0] = (int) (imageDim[1] * ratio);
+            }
+        }
+
+        // The view's parent must be a GridLayout, or this cast throws ClassCastException.
+        GridLayout.LayoutParams params = (GridLayout.LayoutParams) imageView.getLayoutParams();
+        params.width = imageDim[0];
+        params.height = imageDim[1];
+
+        imageView.setLayoutParams(params);
+    }
+}

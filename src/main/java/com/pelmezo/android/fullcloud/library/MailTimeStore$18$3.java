@@ -1,0 +1,24 @@
+package com.pelmezo.android.fullcloud.library;
+
+import io.realm.Realm;
+
+import rx.Subscriber;
+import rx.functions.Action0;
+
+class MailTimeStore$18$3 implements Action0 {
+    final MailTimeStore$18 outer;
+    final Subscriber val$subscriber;
+    final Realm val$realm;
+
+    MailTimeStore$18$3(MailTimeStore$18 this$1, Realm realm, Subscriber subscriber) {
+        this.outer = this$1;
+        this.val$realm = realm;
+        this.val$subscriber = subscriber;
+    }
+
+    @Override
+    public void call() {
+        this.val$realm.close();
+        this.val$subscriber.onCompleted();
+    }
+}

@@ -1,0 +1,24 @@
+package com.pelmezo.android.fullcloud.library;
+
+import io.realm.Realm;
+
+import rx.Subscriber;
+import rx.functions.Action1;
+
+class MailTimeStore$19$2 implements Action1<Throwable> {
+    final MailTimeStore$19 outer;
+    final Subscriber val$subscriber;
+    final Realm val$realm;
+
+    MailTimeStore$19$2(MailTimeStore$19 this$1, Realm realm, Subscriber subscriber) {
+        this.outer = this$1;
+        this.val$realm = realm;
+        this.val$subscriber = subscriber;
+    }
+
+    @Override
+    public void call(Throwable throwable) {
+        this.val$realm.close();
+        this.val$subscriber.onError(throwable);
+    }
+}

@@ -1,0 +1,20 @@
+package com.pelmezo.android.fullcloud.library;
+
+import com.pelmezo.android.fullcloud.db.MailThreadTable;
+
+import io.realm.RealmResults;
+
+import rx.functions.Func1;
+
+class MailTimeStore$19$6 implements Func1<RealmResults<MailThreadTable>, Boolean> {
+    final MailTimeStore$19 outer;
+
+    MailTimeStore$19$6(MailTimeStore$19 this$1) {
+        this.outer = this$1;
+    }
+
+    @Override
+    public Boolean call(RealmResults<MailThreadTable> mailThreadTables) {
+        return mailThreadTables.d();
+    }
+}

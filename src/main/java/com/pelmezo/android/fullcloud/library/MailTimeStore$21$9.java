@@ -1,0 +1,17 @@
+package com.pelmezo.android.fullcloud.library;
+
+import com.pelmezo.android.fullcloud.sync.delta.Delta;
+
+import rx.functions.Action1;
+
+class MailTimeStore$21$9 implements Action1<Delta> {
+    final MailTimeStore$21 outer;
+
+    MailTimeStore$21$9(MailTimeStore$21 this$1) {
+        this.outer = this$1;
+    }
+
+    @Override
+    public void call(Delta deltaObject) {
+    }
+}

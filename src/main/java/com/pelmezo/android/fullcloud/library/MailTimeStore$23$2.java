@@ -1,0 +1,26 @@
+package com.pelmezo.android.fullcloud.library;
+
+import com.pelmezo.android.fullcloud.model.MailThread;
+import com.pelmezo.android.fullcloud.util.Logger;
+
+import java.util.List;
+
+import rx.functions.Action1;
+
+/**
+ * Same as $23$1: logs the batch size, then inserts the threads. A null list throws before any
+ * insert.
+ */
+class MailTimeStore$23$2 implements Action1<List<MailThread>> {
+    final MailTimeStore$23 this$1;
+
+    MailTimeStore$23$2(MailTimeStore$23 this$1) {
+        this.this$1 = this$1;
+    }
+
+    @Override
+    public void call(List<MailThread> mailThreads) {
+        Logger.logDebug("!!! - API size: " + mailThreads.size());
+        DataStore.getInstance().insertThreads(mailThreads);
+    }
+}

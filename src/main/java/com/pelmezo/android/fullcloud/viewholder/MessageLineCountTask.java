@@ -1,0 +1,23 @@
+package com.pelmezo.android.fullcloud.viewholder;
+
+/**
+ * getLineCount is 0 until the content is laid out, so running earlier always hides tooLong.
+ */
+public final class MessageLineCountTask implements Runnable {
+    final MessageViewHolder holder;
+
+    public MessageLineCountTask(MessageViewHolder aMessageViewHolder) {
+        holder = aMessageViewHolder;
+    }
+
+    @Override
+    public final void run() {
+        // Over 17 lines is clipped to 17 and tooLong is shown (0); otherwise it is GONE (8).
+        if (holder.content.getLineCount() > 17) {
+            holder.content.setMaxLines(17);
+            holder.tooLong.setVisibility(0);
+            return;
+        }
+        holder.tooLong.setVisibility(8);
+    }
+}

@@ -1,0 +1,36 @@
+package com.pelmezo.android.fullcloud.widget;
+
+import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+public class UnswipeableViewPager extends ViewPager {
+    private boolean swipeEnabled = true;
+
+    public UnswipeableViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        // When swiping is off, touches are not consumed. Pages can still be changed from code.
+        if (swipeEnabled) {
+            return super.onTouchEvent(event);
+        }
+        return false;
+    }
+
+    @Override
+    public boolean onInterceptHoverEvent(MotionEvent event) {
+        if (swipeEnabled) {
+            return super.onInterceptHoverEvent(event);
+        }
+        // When swiping is off, hover events are intercepted and not passed to the children.
+        return true;
+    }
+
+    public void setSwipeEnable(boolean swipeEnabled) {
+        this.swipeEnabled = swipeEnabled;
+    }
+}
