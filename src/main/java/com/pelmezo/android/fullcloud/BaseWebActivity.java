@@ -28,6 +28,8 @@ public abstract class BaseWebActivity extends FragmentActivity implements Mailti
 	protected MailtimeWebView webView;
 	protected Toolbar toolbar;
 	View networkErrorView;
+	// Optional progress view (R.id.loading_view); null when the layout has none.
+	protected View loadingView;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -40,6 +42,7 @@ public abstract class BaseWebActivity extends FragmentActivity implements Mailti
 		final MailtimeWebView browser = (MailtimeWebView) findViewById(R.id.web_view);
 
 		networkErrorView = findViewById(R.id.network_error_view);
+		loadingView = findViewById(R.id.loading_view);
 
 		toolbar = (Toolbar) findViewById(R.id.web_view_toolbar);
 		toolbar.setTitleTextColor(getResources().getColor(R.color.white));
@@ -54,7 +57,7 @@ public abstract class BaseWebActivity extends FragmentActivity implements Mailti
 		// setStatusBarColor exists only from Lollipop on, so older devices keep the default status
 		// bar colour.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			int statusBarColor = ActivityUtil.darkerColor(getResources().getColor(R.color.mailtime_blue));
+			int statusBarColor = ActivityUtil.darkenColor(getResources().getColor(R.color.mailtime_blue));
 			getWindow().setStatusBarColor(statusBarColor);
 		}
 
@@ -64,12 +67,12 @@ public abstract class BaseWebActivity extends FragmentActivity implements Mailti
 		browser.setWebViewClient(new WebViewClient() {
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
-				BaseWebActivity.this.onUrlLoading(url);
+				BaseWebActivity.this.onPageStarted(view, url, favicon);
 			}
 
 			@Override
 			public void onPageFinished(WebView view, String url) {
-				BaseWebActivity.this.onContentLoaded(view);
+				BaseWebActivity.this.onPageFinished(view, url);
 			}
 
 			@Override
@@ -77,12 +80,9 @@ public abstract class BaseWebActivity extends FragmentActivity implements Mailti
 				showNetworkError(failingUrl);
 			}
 
-			// Keeps link navigation inside this WebView, and logs each URL it follows.
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				Logger.logDebug("url = " + url);
-				view.loadUrl(url);
-				return false;
+				return BaseWebActivity.this.shouldOverrideUrlLoading(view, url);
 			}
 		});
 
@@ -200,8 +200,26 @@ public abstract class BaseWebActivity extends FragmentActivity implements Mailti
 		return R.layout.activity_web_view;
 	}
 
-	protected abstract void onUrlLoading(String url);
+	// Page hooks of the WebView client; subclasses override the ones they need.
+	protected void onPageStarted(WebView view, String url, Bitmap favicon) {
+		onUrlLoading(url);
+	}
 
-	protected abstract void onContentLoaded(WebView webview);
+	protected void onPageFinished(WebView view, String url) {
+		onContentLoaded(view);
+	}
+
+	// Keeps link navigation inside this WebView, and logs each URL it follows.
+	protected boolean shouldOverrideUrlLoading(WebView view, String url) {
+		Logger.logDebug("url = " + url);
+		view.loadUrl(url);
+		return true;
+	}
+
+	protected void onUrlLoading(String url) {
+	}
+
+	protected void onContentLoaded(WebView webview) {
+	}
 
 }

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.pelmezo.android.fullcloud.adapter.ContactListAdapter;
-import com.pelmezo.android.fullcloud.adapter.ContactListAdapter.CaseInsensitiveComparator;
+import com.pelmezo.android.fullcloud.adapter.CaseInsensitiveComparator;
 import com.pelmezo.android.fullcloud.adapter.ContactListAdapter.ContactActionListener;
 import com.pelmezo.android.fullcloud.fragment.dialog.InputDialogBuilder;
 import com.pelmezo.android.fullcloud.library.Session;
@@ -40,7 +40,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
  * Lets the user pick recipients and a subject. On Done it returns a RecipientList under
  * SELECTED_CONTACTS and the subject under SUBJECT through setResult.
  */
-public class ComposeNewEmailActivity extends SplashActivity2 implements SearchView.OnQueryTextListener, ContactActionListener, InputDialogBuilder.ActionListener {
+public class ComposeNewEmailActivity extends com.trello.rxlifecycle.components.support.RxAppCompatActivity implements SearchView.OnQueryTextListener, ContactActionListener, InputDialogBuilder.ActionListener {
 
   /**
    * Result-intent key for the RecipientList handed back to the caller.
@@ -146,9 +146,9 @@ public class ComposeNewEmailActivity extends SplashActivity2 implements SearchVi
         @Override
         public void onClick(View v) {
           // The dialog is shown only while ActivityUtil reports the activity alive.
-          if (ActivityUtil.isActivityAlive(ComposeNewEmailActivity.this)) {
-            // 1 is the request code checked in onSubjectDialogResult
-            InputDialogBuilder.newBuilder(1, true)
+          if (ActivityUtil.isActivityActive(ComposeNewEmailActivity.this)) {
+            // 1 is the request code checked in onAction
+            InputDialogBuilder.newInstance(1, true)
                 .withTitle()
                 .withHint()
                 .withText(subject)
@@ -205,7 +205,7 @@ public class ComposeNewEmailActivity extends SplashActivity2 implements SearchVi
     newSectionView = (RelativeLayout) findViewById(R.id.new_contact_section);
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-      int statusColor = ActivityUtil.toStatusBarColor(getResources().getColor(R.color.mailtime_blue));
+      int statusColor = ActivityUtil.darkenColor(getResources().getColor(R.color.mailtime_blue));
       getWindow().setStatusBarColor(statusColor);
     }
 
@@ -345,14 +345,14 @@ public class ComposeNewEmailActivity extends SplashActivity2 implements SearchVi
     ContactListAdapter adapter = this.contactAdapter;
     String lowerQuery = newText.toLowerCase();
     adapter.visibleContacts.clear();
-    for (SelectableContact contact : adapter.allContacts) {
+    for (SelectableContact contact : adapter.contacts) {
       if (!contact.getDisplayName().toLowerCase().contains(lowerQuery)
           && !contact.mEmail.toLowerCase().contains(lowerQuery)) {
         continue;
       }
       adapter.visibleContacts.add(contact);
     }
-    adapter.updateSections(adapter.visibleContacts);
+    adapter.rebuildSections(adapter.visibleContacts);
     adapter.notifyDataSetChanged();
 
     // With no matches, a card for the typed text is shown. Its add/remove listeners are bound only
@@ -383,7 +383,7 @@ public class ComposeNewEmailActivity extends SplashActivity2 implements SearchVi
   }
 
   @Override
-  public final void onSubjectDialogResult(final int requestCode, final int resultCode, final String token) {
+  public final void onAction(final int requestCode, final int resultCode, final String token) {
     // Only request code 1, the subject dialog, is handled. Cancel or empty input keeps the old
     // subject.
     if (requestCode != 1) {
@@ -421,15 +421,15 @@ public class ComposeNewEmailActivity extends SplashActivity2 implements SearchVi
     public final void addRecipient(SelectableContact contact) {
       super.addRecipient(contact);
       ContactListAdapter adapter = this.contactAdapter;
-      adapter.allContacts.add(contact);
+      adapter.contacts.add(contact);
       // Re-sorted after every add to keep allContacts in the adapter's case-insensitive order.
-      Collections.sort(adapter.allContacts, new CaseInsensitiveComparator(adapter));
+      Collections.sort(adapter.contacts, new CaseInsensitiveComparator(adapter));
     }
 
     @Override
     public final void removeRecipient(SelectableContact contact) {
       super.removeRecipient(contact);
-      contactAdapter.allContacts.remove(contact);
+      contactAdapter.contacts.remove(contact);
     }
   }
 

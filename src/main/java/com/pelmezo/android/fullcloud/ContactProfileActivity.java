@@ -112,7 +112,7 @@ public class ContactProfileActivity extends AppCompatActivity implements MailThr
             receivers, new ArrayList<Contact>(), new ArrayList<Contact>());
         // The chat subject is the chat_subject string formatted with the contact's display name.
         // The sender is the current user and the only receiver is this contact.
-        Intent intent = ConversationActivity.createNewChatIntent(ContactProfileActivity.this, String.format(getString(R.string.chat_subject), contact.getDisplayName()),
+        Intent intent = ConversationActivity.createIntent(ContactProfileActivity.this, String.format(getString(R.string.chat_subject), contact.getDisplayName()),
             recipientList, false, null, Session.getInstance().getCurrentUser().mAccount.mAccountId, true, true, true);
         startActivity(intent);
         // Finishing means Back from the chat skips this profile.
@@ -128,7 +128,7 @@ public class ContactProfileActivity extends AppCompatActivity implements MailThr
     MailTimeStore.getInstance().getThreadsContainTwo(contact.mEmail, Session.getInstance().getCurrentUser().mAccount.mEmailAddress, callback);
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-      int statusColor = ActivityUtil.toStatusBarColor(getResources().getColor(R.color.mailtime_blue));
+      int statusColor = ActivityUtil.darkenColor(getResources().getColor(R.color.mailtime_blue));
       getWindow().setStatusBarColor(statusColor);
     }
   }
@@ -143,7 +143,7 @@ public class ContactProfileActivity extends AppCompatActivity implements MailThr
     Message2 lastMessage = thread.getLastMessage();
     if (lastMessage != null) {
       RecipientList contactList = lastMessage.mContactList;
-      Intent intent = ConversationActivity.createThreadIntent(this, thread.mThreadId);
+      Intent intent = ConversationActivity.createIntent(this, thread.mThreadId);
       startActivity(intent);
     } else {
       Util.getSnackBarWithCustomizeColor(rootView, R.string.invalid_thread_id).show();

@@ -35,7 +35,6 @@ import com.crashlytics.android.Crashlytics;
 import com.pelmezo.android.fullcloud.adapter.ConversationAdapter;
 import com.pelmezo.android.fullcloud.database.ThreadRecord;
 import com.pelmezo.android.fullcloud.fragment.ComposerFragment;
-import com.pelmezo.android.fullcloud.fragment.ComposerFragment$10;
 import com.pelmezo.android.fullcloud.fragment.ConversationFragment;
 import com.pelmezo.android.fullcloud.fragment.ImagePreviewFragment;
 import com.pelmezo.android.fullcloud.fragment.MessageDetailFragment;
@@ -79,7 +78,7 @@ import rx.functions.Action0;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
-public class ConversationActivity extends SplashActivity2 implements ActivityCompat.OnRequestPermissionsResultCallback,
+public class ConversationActivity extends com.trello.rxlifecycle.components.support.RxAppCompatActivity implements ActivityCompat.OnRequestPermissionsResultCallback,
         SwipeRefreshLayout.OnRefreshListener, InputDialogBuilder.ActionListener, ConversationFragment.MessageListener,
         MessageDetailFragment.DetailCallbacks {
 
@@ -203,7 +202,7 @@ public class ConversationActivity extends SplashActivity2 implements ActivityCom
 
         // Window.setStatusBarColor exists only from API 21 onward.
         if(Build.VERSION.SDK_INT >= 21) {
-            int statusBarColor = ActivityUtil.getStatusBarColor(getResources().getColor(R.color.mailtime_blue));
+            int statusBarColor = ActivityUtil.darkenColor(getResources().getColor(R.color.mailtime_blue));
             getWindow().setStatusBarColor(statusBarColor);
         }
 
@@ -259,7 +258,8 @@ public class ConversationActivity extends SplashActivity2 implements ActivityCom
                     }.execute();
 
                     // This runs right away and does not wait for the background Realm write to
-                    // finish.
+                    // finish. A thread not yet in the store gets its chat list here.
+                    ensureConversationFragment();
                     onThreadLoaded();
                     dialog.dismiss();
                 }
@@ -291,7 +291,7 @@ public class ConversationActivity extends SplashActivity2 implements ActivityCom
             if (!TextUtils.isEmpty(threadId)) {
                 MailTimeStore.getInstance()
                         .loadThread(threadId)
-                        .compose(com.d.a.a.c_2.a(lifecycleSubject))
+                        .compose(bindToLifecycle())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Action1() {
                             @Override
@@ -333,7 +333,7 @@ public class ConversationActivity extends SplashActivity2 implements ActivityCom
                                     initDraftThread();
                                 }
 
-                                if (mailThread.mIsInInitialSync) {
+                                if (mailThread != null && mailThread.mIsInInitialSync) {
                                     MailTimeStore.getInstance()
                                             .loadUnsyncMessage(mailThread)
                                             .observeOn(AndroidSchedulers.mainThread())
@@ -354,7 +354,7 @@ public class ConversationActivity extends SplashActivity2 implements ActivityCom
                                                         for (Message m : (List<Message>) list) {
                                                             ConversationActivity.this.thread.mMessages.add(0, m);
                                                         }
-                                                        ConversationActivity.this.thread.mIsInInitialSync = Session.getInstance().getCurrentUser().mAccount.isInInitialSync();
+                                                        ConversationActivity.this.thread.mIsInInitialSync = Session.getInstance().getCurrentUser().mAccount.isInitialSync();
                                                     }
                                                     if (conversationFragment != null && list != null) {
                                                         conversationFragment.prependMessages(list);
@@ -477,8 +477,8 @@ public class ConversationActivity extends SplashActivity2 implements ActivityCom
 
         ensureSession();
 
-        // Each resume without a threadId rebuilds the draft thread, with a new empty message list.
-        if (TextUtils.isEmpty(threadId)) {
+        // The first resume without a threadId builds the draft thread, with a new empty message list.
+        if (TextUtils.isEmpty(threadId) && thread == null) {
             initDraftThread();
         }
     }
@@ -588,14 +588,14 @@ public class ConversationActivity extends SplashActivity2 implements ActivityCom
     @Override
     public boolean onMessageAction(int index, Message message) {
 
-        message.getAttachments();
-        // Only the upper bound of index is checked here.
-        if(message.getAttachments().size() > index) {
-            final Attachment attachment = (Attachment) message.getAttachments().get(index);
+        message.getVisibleFiles();
+        // A tap outside the attachment list (index -1 or too large) does nothing.
+        if(index >= 0 && message.getVisibleFiles().size() > index) {
+            final Attachment attachment = (Attachment) message.getVisibleFiles().get(index);
             if (MessageHelper.isImageAttachment(attachment)) {
                 imagePreviewFragment = (ImagePreviewFragment) getSupportFragmentManager().findFragmentByTag("imagePreview");
                 if (imagePreviewFragment == null) {
-                    imagePreviewFragment = ImagePreviewFragment.newInstance();
+                    imagePreviewFragment = ImagePreviewFragment.newInstance2();
                 }
 
                 // indexOf depends on equals. The id search below handles a different instance of
@@ -796,7 +796,7 @@ public class ConversationActivity extends SplashActivity2 implements ActivityCom
     }
 
     @Override
-    public void onActionResult(int actionType, int resultCode, String result) {
+    public void onAction(int actionType, int resultCode, String result) {
 
         // Action type 1 with a non-empty result renames the subject and updates the conversation
         // title.
@@ -804,7 +804,7 @@ public class ConversationActivity extends SplashActivity2 implements ActivityCom
             if (!TextUtils.isEmpty(result)) {
                 subject = result;
                 if (conversationFragment != null) {
-                    ((TextView) conversationFragment.rootView.findViewById(R.id.conversation_title)).setText(subject);
+                    ((TextView) conversationFragment.toolbar.findViewById(R.id.conversation_title)).setText(subject);
                 }
             }
         }
@@ -822,7 +822,7 @@ public class ConversationActivity extends SplashActivity2 implements ActivityCom
             set.add(contact.mEmail);
         }
 
-        for (Contact contact : message.getParticipants()) {
+        for (Contact contact : message.getRecipients()) {
             if (set.add(contact.mEmail)) {
                 thread.mParticipants.add(contact);
             }
@@ -842,13 +842,13 @@ public class ConversationActivity extends SplashActivity2 implements ActivityCom
          */
 
         if (conversationFragment != null) {
-            if (conversationFragment.adapter != null && conversationFragment.recyclerView != null) {
-                ConversationAdapter adapter = conversationFragment.adapter;
-                adapter.messages.add(message);
+            if (conversationFragment.messageAdapter != null && conversationFragment.messageList != null) {
+                ConversationAdapter adapter = conversationFragment.messageAdapter;
+                adapter.items.add(message);
                 // The message was added just above, so getItemCount() - 1 is the index of the
                 // inserted row.
                 adapter.notifyItemInserted(adapter.getItemCount() - 1);
-                conversationFragment.recyclerView.smoothScrollToPosition(conversationFragment.adapter.getItemCount() - 1);
+                conversationFragment.messageList.smoothScrollToPosition(conversationFragment.messageAdapter.getItemCount() - 1);
                 conversationFragment.bindConversationInfo();
             }
         }
@@ -878,7 +878,7 @@ public class ConversationActivity extends SplashActivity2 implements ActivityCom
                     }
                 });
 
-        if (message.needsBodyLoad()) {
+        if (message.mBody == null && !TextUtils.isEmpty(message.mMessageId)) {
             loadLastMessageBody();
         }
     }
@@ -1094,8 +1094,8 @@ public class ConversationActivity extends SplashActivity2 implements ActivityCom
             @Override
             public void onRootHeightChanged(int dif) {
                 if (conversationFragment != null) {
-                    if (conversationFragment.recyclerView != null) {
-                        conversationFragment.recyclerView.scrollBy(0, dif);
+                    if (conversationFragment.messageList != null) {
+                        conversationFragment.messageList.scrollBy(0, dif);
                     }
                 }
             }
@@ -1108,7 +1108,12 @@ public class ConversationActivity extends SplashActivity2 implements ActivityCom
         // With a pending compose action, the composer task is posted 400 ms later.
         composerFragment.sendPending = composeAction;
         if (composerFragment.sendPending) {
-            new Handler().postDelayed(new ComposerFragment$10(composerFragment), 400L);
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    composerFragment.showKeyboard();
+                }
+            }, 400L);
         }
         // Opening from a notification forces edit mode 1 and sets the composer's
         // conversationActivity.
@@ -1146,8 +1151,8 @@ public class ConversationActivity extends SplashActivity2 implements ActivityCom
                         public void call(Object throwable) {
                             ((Throwable) throwable).printStackTrace();
                             // a missing message body on the server is stored as empty
-                            if (throwable instanceof e.a.a.e_2
-                                    && 404 == ((e.a.a.e_2) throwable).a) {
+                            if (throwable instanceof retrofit2.HttpException
+                                    && 404 == ((retrofit2.HttpException) throwable).code()) {
                                 lastMessage.mBody = "";
                                 DataStore.getInstance().updateMessageAsync(lastMessage);
                             }
@@ -1161,20 +1166,20 @@ public class ConversationActivity extends SplashActivity2 implements ActivityCom
 
         if (conversationFragment != null) {
             List newMessages = messages;
-            if (conversationFragment.adapter != null) {
-                ConversationAdapter adapter = conversationFragment.adapter;
+            if (conversationFragment.messageAdapter != null) {
+                ConversationAdapter adapter = conversationFragment.messageAdapter;
                 // overwrite the adapter's list in place with the current messages
                 for (int i = 0; i < newMessages.size(); i++) {
-                    if (i < adapter.messages.size()) {
-                        ((List) adapter.messages).set(i, newMessages.get(i));
+                    if (i < adapter.items.size()) {
+                        ((List) adapter.items).set(i, newMessages.get(i));
                     } else {
-                        ((List) adapter.messages).add(newMessages.get(i));
+                        ((List) adapter.items).add(newMessages.get(i));
                     }
                 }
                 // This always removes at the first index past the new size, which trims any
                 // trailing extra items one by one.
-                while (adapter.messages.size() > newMessages.size()) {
-                    adapter.messages.remove(newMessages.size());
+                while (adapter.items.size() > newMessages.size()) {
+                    adapter.items.remove(newMessages.size());
                 }
                 adapter.notifyDataSetChanged();
             }

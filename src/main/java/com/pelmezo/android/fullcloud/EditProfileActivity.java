@@ -6,22 +6,23 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.View;
 
-import com.google.android.material.textfield.TextInputEditText;
-import com.pelmezo.android.fullcloud.datastructure.MailTimeUser;
+import android.support.design.widget.TextInputEditText;
+
+import com.pelmezo.android.fullcloud.model.UserSession;
 import com.pelmezo.android.fullcloud.library.Session;
 import com.pelmezo.android.fullcloud.widget.MailTimeProgressButton;
 import com.mojing.android.R;
 
 /**
- * Lets the user set the email address of the session user for the account named in the intent
+ * Lets the user set the name of the session user for the account named in the intent
  * extra. Back is ignored, so the done button is the only way out.
  */
-public class EditProfileActivity extends BaseActivity {
+public class EditProfileActivity extends SplashActivity2 {
 
     private TextInputEditText usernameInput;
     private MailTimeProgressButton doneButton;
 
-    private MailTimeUser user;
+    private UserSession user;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -35,9 +36,9 @@ public class EditProfileActivity extends BaseActivity {
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Settings are stored before finish() so the new address is kept once the activity
+                // Settings are stored before finish() so the new name is kept once the activity
                 // ends.
-                user.setEmailAddress(usernameInput.getText().toString());
+                user.mUser.mName = user.mAccount.mName = usernameInput.getText().toString();
                 Session.getInstance().storeUserSettings();
                 finish();
             }

@@ -50,7 +50,7 @@ import com.pelmezo.android.fullcloud.network.retrofit.response.ProviderResponse;
 import com.pelmezo.android.fullcloud.network.selene.SeleneLoginRequest;
 import com.pelmezo.android.fullcloud.push.PushManager;
 import com.pelmezo.android.fullcloud.util.ActivityUtil;
-import com.pelmezo.android.fullcloud.util.DeviceUtil;
+import com.pelmezo.android.fullcloud.util.DeviceUtils;
 import com.pelmezo.android.fullcloud.util.KeyboardUtils;
 import com.pelmezo.android.fullcloud.util.Logger;
 import com.pelmezo.android.fullcloud.widget.ImapSettingsDialog;
@@ -162,7 +162,7 @@ public class LandingActivity extends SplashActivity2 implements View.OnClickList
 
     loginHelper = new GoogleSignInHelper(this);
 
-    if (DeviceUtil.isGoogleServicesAvailable(this)) {
+    if (DeviceUtils.isGoogleServicesAvailable(this)) {
       loginHelper.initGoogleClient(this, this);
     }
 
@@ -299,7 +299,7 @@ public class LandingActivity extends SplashActivity2 implements View.OnClickList
               @Override public void call(Throwable throwable) {
                 Logger.logWarning(throwable.getMessage());
                 AnalyticsTracker.logCustomEvent(LandingActivity.this, buildEventName("SI6-2 Login Failed"));
-                AnalyticsTracker.logLoginResult(LandingActivity.this, false, true);
+                AnalyticsTracker.logLoginResult(LandingActivity.this, true, false);
 
                 setLoading(false);
               }
@@ -440,7 +440,7 @@ public class LandingActivity extends SplashActivity2 implements View.OnClickList
         }
       }
     };
-    if (ActivityUtil.isActivityValid(this)) {
+    if (ActivityUtil.isActivityActive(this)) {
       dialog.show(getSupportFragmentManager(), "CustomDialog");
     }
   }
@@ -458,7 +458,7 @@ public class LandingActivity extends SplashActivity2 implements View.OnClickList
       @Override public void onSuccess(NameValue successData) {
         AnalyticsTracker.logCustomEvent(LandingActivity.this, buildEventName("SI6-1 Login Success"));
         // The second argument is true only when provider equals "gmail", ignoring case.
-        AnalyticsTracker.logLoginResult(LandingActivity.this, true, "gmail".equalsIgnoreCase(provider));
+        AnalyticsTracker.logLoginResult(LandingActivity.this, "gmail".equalsIgnoreCase(provider), true);
 
         String accountId = successData.first;
         //step 2: use the account id from login response to get account info.
@@ -515,11 +515,11 @@ public class LandingActivity extends SplashActivity2 implements View.OnClickList
 
       @Override public void onError(Exception e) {
         AnalyticsTracker.logCustomEvent(LandingActivity.this, buildEventName("SI6-2 Login Failed"));
-        AnalyticsTracker.logLoginResult(LandingActivity.this, false, "gmail".equalsIgnoreCase(provider));
+        AnalyticsTracker.logLoginResult(LandingActivity.this, "gmail".equalsIgnoreCase(provider), false);
 
         // The status is read here, before the error body is parsed. It is used after the
         // auto-config codes have been checked.
-        final int statusCode = ErrorUtils.getHttpStatusCode(e);
+        final int statusCode = ErrorUtils.getApiStatusCode(e);
         Logger.logDebug("provider: " + provider);
         switch (currentPage) {
           case 0:
@@ -578,7 +578,7 @@ public class LandingActivity extends SplashActivity2 implements View.OnClickList
                     })
                     .setNegativeButton(R.string.dialog_button_positive, null)
                     .setCancelable(true);
-                if (ActivityUtil.isActivityValid(LandingActivity.this)) {
+                if (ActivityUtil.isActivityActive(LandingActivity.this)) {
                   builder.show();
                 }
               }
@@ -603,13 +603,13 @@ public class LandingActivity extends SplashActivity2 implements View.OnClickList
           case HttpURLConnection.HTTP_GATEWAY_TIMEOUT:
             switch (currentPage) {
               case 0:
-                signInBtn.setProgressBar(true);
+                signInBtn.setProgressBar(false);
                 emailWrapper.setEnabled(true);
                 emailWrapper.setErrorEnabled(true);
                 emailWrapper.setError(getString(R.string.error_message_try_again));
                 break;
               case 1:
-                addAccountBtn.setProgressBar(true);
+                addAccountBtn.setProgressBar(false);
                 passwordWrapper.setEnabled(true);
                 passwordWrapper.setErrorEnabled(true);
                 passwordWrapper.setError(getString(R.string.error_message_try_again));
@@ -716,11 +716,11 @@ public class LandingActivity extends SplashActivity2 implements View.OnClickList
                   // Otherwise the browser auth URL is opened.
                   if (TextUtils.equals(response.getProvider(), "gmail")) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(LandingActivity.this, R.style.MailtimeAlertDialog)
-                        .setMessage(DeviceUtil.isGoogleServicesAvailable(LandingActivity.this)
+                        .setMessage(DeviceUtils.isGoogleServicesAvailable(LandingActivity.this)
                             ? R.string.gmail_detected : R.string.hint_google_oauth_callback)
                         .setPositiveButton(android.R.string.ok, new AlertDialog.OnClickListener() {
                           @Override public void onClick(DialogInterface dialog, int which) {
-                            if (DeviceUtil.isGoogleServicesAvailable(LandingActivity.this)) {
+                            if (DeviceUtils.isGoogleServicesAvailable(LandingActivity.this)) {
                               AnalyticsTracker.logCustomEvent(LandingActivity.this, buildEventName("SI2_G Google Login"));
 
                               loginHelper.disconnectGoogle();
@@ -748,7 +748,7 @@ public class LandingActivity extends SplashActivity2 implements View.OnClickList
                             }
                           }
                         });
-                    if (ActivityUtil.isActivityValid(LandingActivity.this)) {
+                    if (ActivityUtil.isActivityActive(LandingActivity.this)) {
                       builder.show();
                     }
                   } else {
@@ -820,7 +820,7 @@ public class LandingActivity extends SplashActivity2 implements View.OnClickList
                   signInBtn.setProgressBar(false);
                   Logger.logWarning(throwable.getMessage());
                   final int statusCode = ErrorUtils.getHttpStatusCode(throwable);
-                  final GeneralError generalError = ErrorUtils.parseErrorBody(throwable, GeneralError.class);
+                  final GeneralError generalError = (GeneralError) ErrorUtils.parseErrorBody(throwable, GeneralError.class);
                   // With no parseable error body, only the HTTP status chooses the message, and
                   // the sign-in button stays enabled for a retry.
                   if (generalError == null) {

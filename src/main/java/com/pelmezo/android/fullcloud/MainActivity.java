@@ -61,13 +61,11 @@ import com.pelmezo.android.fullcloud.event.RefreshEvent;
 import com.pelmezo.android.fullcloud.event.ResetEvent;
 import com.pelmezo.android.fullcloud.bus.BusProvider;
 import com.pelmezo.android.fullcloud.fragment.InboxFragment;
-import com.pelmezo.android.fullcloud.fragment.ThreadListFragment;
+import com.pelmezo.android.fullcloud.fragment.thread.ThreadListFragment;
 import com.pelmezo.android.fullcloud.fragment.drawer.DrawerItem;
 import com.pelmezo.android.fullcloud.fragment.drawer.FolderItem;
 import com.pelmezo.android.fullcloud.fragment.drawer.MainNavigationDrawerFragment;
-import com.pelmezo.android.fullcloud.fragment.thread.ArchiveFragment;
-import com.pelmezo.android.fullcloud.fragment.thread.InboxTabFragment;
-import com.pelmezo.android.fullcloud.fragment.thread.ThreadFragment;
+import com.pelmezo.android.fullcloud.fragment.dialog.InputDialogBuilder;
 import com.pelmezo.android.fullcloud.fragment.thread.TrashFragment;
 import com.pelmezo.android.fullcloud.library.MailTimeStore;
 import com.pelmezo.android.fullcloud.library.Session;
@@ -90,7 +88,7 @@ import com.pelmezo.android.fullcloud.network.selene.SeleneLoginRequest;
 import com.pelmezo.android.fullcloud.parser.response.Reference;
 import com.pelmezo.android.fullcloud.util.ActivityUtil;
 import com.pelmezo.android.fullcloud.util.ChannelReader;
-import com.pelmezo.android.fullcloud.util.DeviceUtil;
+import com.pelmezo.android.fullcloud.util.DeviceUtils;
 import com.pelmezo.android.fullcloud.util.Logger;
 import com.pelmezo.android.fullcloud.widget.ImapSettingsDialog;
 import com.mojing.android.R;
@@ -102,9 +100,17 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import rx.d.a.t;
-import rx.f_2;
+import com.trello.rxlifecycle.RxLifecycle;
+import com.trello.rxlifecycle.android.ActivityEvent;
+import com.trello.rxlifecycle.android.RxLifecycleAndroid;
+import com.trello.rxlifecycle.internal.Preconditions;
+
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action0;
+import rx.functions.Action1;
 import rx.schedulers.Schedulers;
+import rx.subjects.PublishSubject;
 
 /**
  * Main mailbox screen. It hosts the inbox or folder list in content_frame, handles account
@@ -112,7 +118,7 @@ import rx.schedulers.Schedulers;
  */
 public class MainActivity extends SplashActivity2 implements
         ActionMode.Callback,
-        com.pelmezo.android.fullcloud.fragment.dialog.InputDialogBuilder.ActionListener,
+        InputDialogBuilder.ActionListener,
         MainNavigationDrawerFragment.NavigationDrawerCallbacks {
 
     private static final int REQUEST_COMPOSE_NEW_EMAIL = 1;
@@ -153,7 +159,7 @@ public class MainActivity extends SplashActivity2 implements
     /**
      * Fed by onRequestDeltas and subscribed once in onCreate.
      */
-    private rx.h.b_2<Long> deltaSyncSubject = rx.h.b_2.g();
+    private PublishSubject<Long> deltaSyncSubject = PublishSubject.create();
 
     /**
      * The last color passed to setToolbarColor, restored when action mode ends.
@@ -233,7 +239,7 @@ public class MainActivity extends SplashActivity2 implements
         // setToolbarColor use navigationDrawer.drawerLayout.
         navigationDrawer.drawerView = navigationDrawer.getActivity().findViewById(R.id.nav_view);
         navigationDrawer.drawerLayout = drawerLayout;
-        navigationDrawer.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.END);
+        navigationDrawer.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
 
         drawerToggle = new ActionBarDrawerToggle(
                 this,
@@ -260,31 +266,31 @@ public class MainActivity extends SplashActivity2 implements
         // Each ResetEvent pushes a timestamp into deltaSyncSubject, and each push runs a delta
         // sync for whichever account is current at that moment, not the account that was current
         // in onCreate.
-        deltaSyncSubject.a(TimeUnit.SECONDS).b(new rx.c.b_2() {
+        deltaSyncSubject.throttleFirst(1, TimeUnit.SECONDS).subscribe(new Action1<Long>() {
             @Override
-            public void call(Object o) {
-                f_2 deltas = MailTimeStore.getInstance().syncWithDeltas(
+            public void call(Long o) {
+                Observable<List<MailThread>> deltas = MailTimeStore.getInstance().syncWithDeltas(
                         Session.getInstance().getCurrentUser().mAccount.mAccountId
                 );
                 // Bind the sync to the activity lifecycle until it pauses
-                com.d.a.a.a_2 untilEvent = com.d.a.a.a_2.PAUSE;
-                rx.h.a_2 lifecycleSubject = lifecycle;
-                com.d.a.c.a_2.a(lifecycleSubject, "lifecycle == null");
-                com.d.a.c.a_2.a(untilEvent, "event == null");
-                f_2 boundDeltas = deltas.a(new com.d.a.f_2(lifecycleSubject, untilEvent)).a(TimeUnit.SECONDS);
-                boundDeltas.a(new t(TimeUnit.SECONDS, Schedulers.computation()))
-                        .a(rx.a.b.a_2.a()).a(new rx.c.b_2() {
+                ActivityEvent untilEvent = ActivityEvent.PAUSE;
+                Observable<ActivityEvent> lifecycleSubject = lifecycle();
+                Preconditions.checkNotNull(lifecycleSubject, "lifecycle == null");
+                Preconditions.checkNotNull(untilEvent, "event == null");
+                Observable<List<MailThread>> boundDeltas = deltas.compose(RxLifecycle.<List<MailThread>, ActivityEvent>bindUntilEvent(lifecycleSubject, untilEvent)).timeout(60, TimeUnit.SECONDS);
+                boundDeltas.debounce(1, TimeUnit.SECONDS, Schedulers.computation())
+                        .observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<List<MailThread>>() {
                     @Override
-                    public void call(Object o) {
+                    public void call(List<MailThread> o) {
                         // On each emitted result, every visible thread list reloads from the
                         // database, so the UI reads local storage rather than the delta payload.
                         for (ThreadListFragment f : getContentFragments()) {
                             f.loadFromDatabase();
                         }
                     }
-                }, new rx.c.b_2() {
+                }, new Action1<Throwable>() {
                     @Override
-                    public void call(Object o) {
+                    public void call(Throwable o) {
                         Throwable throwable = (Throwable) o;
                         throwable.printStackTrace();
                         // A ConnectException maps to the default ErrorEvent. Any other failure
@@ -297,14 +303,14 @@ public class MainActivity extends SplashActivity2 implements
                         // Both the error path and the completion path clear the swipe spinners.
                         // Otherwise a pull-to-refresh would keep spinning after the sync ends.
                         for (ThreadListFragment f : getContentFragments()) {
-                            f.swipeRefreshLayout.setRefreshing(false);
+                            f.refreshLayout.setRefreshing(false);
                         }
                     }
-                }, new rx.c.a_2() {
+                }, new Action0() {
                     @Override
                     public void call() {
                         for (ThreadListFragment f : getContentFragments()) {
-                            f.swipeRefreshLayout.setRefreshing(false);
+                            f.refreshLayout.setRefreshing(false);
                         }
                     }
                 });
@@ -336,19 +342,11 @@ public class MainActivity extends SplashActivity2 implements
         }
 
         SharedPreferencesManager.putInt("notification_in_queue", 0);
-        com.uservoice.uservoicesdk.a_2 config = new com.uservoice.uservoicesdk.a_2("feedback.example");
-        config.i = 312418;
-        config.j = false;
-        config.k = true;
-        com.uservoice.uservoicesdk.c_2.a = null;
-        com.uservoice.uservoicesdk.c_2 userVoice = com.uservoice.uservoicesdk.c_2.a();
-        userVoice.b = config;
-        userVoice.a(this, config.e, config.d);
-        config.a(userVoice.d(this), "config", "config");
-        SharedPreferences.Editor editor = getSharedPreferences("uv_site", 0).edit();
-        editor.putString("site", userVoice.b.a);
-        editor.commit();
-        com.uservoice.uservoicesdk.a.a_2.a(this);
+        com.uservoice.uservoicesdk.Config config = new com.uservoice.uservoicesdk.Config("feedback.example");
+        config.setForumId(312418);
+        config.setShowForum(false);
+        config.setShowPostIdea(true);
+        com.uservoice.uservoicesdk.UserVoice.init(config, this);
 
         // Reached only if the last registered account was removed while this screen was in the
         // background.
@@ -382,22 +380,22 @@ public class MainActivity extends SplashActivity2 implements
             final String[] emailArray = new String[Session.getInstance().getRegisteredUserList().size()];
 
             MailTimeStore.getInstance().getAllMDTTokens()
-                    .a(com.d.a.a.c_2.a(lifecycle))
-                    .a(rx.a.b.a_2.a()).a(new rx.c.b_2() {
+                    .compose(RxLifecycleAndroid.<Reference>bindActivity(lifecycle()))
+                    .observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Reference>() {
                 @Override
-                public void call(Object o) {
+                public void call(Reference o) {
                     Reference reference = (Reference) o;
                     Logger.logDebug("!!! - mdtToken: ***, email: " +
                         reference.value);
                     tokens.add(reference.id);
                     emails.add(reference.value);
                 }
-            }, new rx.c.b_2() {
+            }, new Action1<Throwable>() {
                 @Override
-                public void call(Object o) {
+                public void call(Throwable o) {
                     ((Throwable) o).printStackTrace();
                 }
-            }, new rx.c.a_2() {
+            }, new Action0() {
                 @Override
                 public void call() {
                     Logger.logDebug("!!!");
@@ -429,7 +427,7 @@ public class MainActivity extends SplashActivity2 implements
             Session.getInstance().switchUser(position);
 
             String email = Session.getInstance().getCurrentUser().mAccount.mEmailAddress;
-            String name = Session.getInstance().getCurrentUser().mUser.getName();
+            String name = Session.getInstance().getCurrentUser().mUser.getDisplayName();
 
             setUserInfo(name, email);
         }
@@ -496,16 +494,16 @@ public class MainActivity extends SplashActivity2 implements
 
             } else if (requestCode == REQUEST_CODE_SIGN_IN_WITH_GOOGLE) {
                 GoogleSignInHelper.loginWithGoogleResult(Auth.GoogleSignInApi.getSignInResultFromIntent(data))
-                        .b(Schedulers.io())
-                        .a(rx.a.b.a_2.a())
-                        .a(new rx.c.b_2() {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Action1<Object>() {
                             @Override
                             public void call(Object o) {
                                 showReAuthSuccess();
                             }
-                        }, new rx.c.b_2() {
+                        }, new Action1<Throwable>() {
                             @Override
-                            public void call(Object o) {
+                            public void call(Throwable o) {
                                 Logger.logWarning(((Throwable) o).getMessage());
                             }
                         });
@@ -545,10 +543,10 @@ public class MainActivity extends SplashActivity2 implements
                         if (navigationDrawer != null) {
                             MainNavigationDrawerFragment drawer = navigationDrawer;
                             int accountPosition = Session.getInstance().getAccountPosition(sender);
-                            if (drawer.drawerList != null && drawer.drawerAdapter != null && accountPosition >= 0) {
+                            if (drawer.drawerList != null && drawer.adapter != null && accountPosition >= 0) {
                                 drawer.drawerList.performItemClick(
-                                    drawer.drawerAdapter.getView(accountPosition, null, null), accountPosition,
-                                    drawer.drawerAdapter.getItemId(accountPosition));
+                                    drawer.adapter.getView(accountPosition, null, null), accountPosition,
+                                    drawer.adapter.getItemId(accountPosition));
                             }
                         }
 
@@ -591,18 +589,18 @@ public class MainActivity extends SplashActivity2 implements
     }
 
     private void stopSharingData() {
-        f_2 stopSharing = MailTimeStore.getInstance().stopSharingAllData();
+        Observable<Void> stopSharing = MailTimeStore.getInstance().stopSharingAllData();
 
         // stopSharingAllData may return null. In that case nothing is sent.
         if (stopSharing != null) {
-            stopSharing.a(com.d.a.a.c_2.a(lifecycle))
-                    .a(rx.a.b.a_2.a()).a(new rx.c.b_2() {
+            stopSharing.compose(RxLifecycleAndroid.<Void>bindActivity(lifecycle()))
+                    .observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Void>() {
                 @Override
-                public void call(Object o) {
+                public void call(Void o) {
                 }
-            }, new rx.c.b_2() {
+            }, new Action1<Throwable>() {
                 @Override
-                public void call(Object o) {
+                public void call(Throwable o) {
                     ((Throwable) o).printStackTrace();
                 }
             });
@@ -654,11 +652,11 @@ public class MainActivity extends SplashActivity2 implements
         } else if (fragment instanceof InboxFragment) {
             InboxFragment inbox = (InboxFragment) fragment;
             List<ThreadListFragment> tabFragments = new ArrayList<>();
-            InboxTabFragment messageFragment = inbox.getMessageFragment();
+            ThreadListFragment messageFragment = inbox.getMessageFragment();
             if (messageFragment != null) {
                 tabFragments.add(messageFragment);
             }
-            InboxTabFragment newsletterFragment = inbox.getNewsletterFragment();
+            ThreadListFragment newsletterFragment = inbox.getNewsletterFragment();
             if (newsletterFragment != null) {
                 tabFragments.add(newsletterFragment);
             }
@@ -672,7 +670,7 @@ public class MainActivity extends SplashActivity2 implements
         final FragmentManager fragmentManager = getSupportFragmentManager();
         // Nothing is removed if no inbox fragment was shown yet or the activity is no longer
         // alive.
-        if (null != inboxFragment && ActivityUtil.isActivityAlive((Activity) this)) {
+        if (null != inboxFragment && ActivityUtil.isActivityActive((Activity) this)) {
             final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.remove(inboxFragment);
             fragmentTransaction.commit();
@@ -700,7 +698,7 @@ public class MainActivity extends SplashActivity2 implements
             inboxFragment = InboxFragment.newInstance();
         }
 
-        if (!inboxFragment.isAdded() && ActivityUtil.isActivityAlive((Activity)this)) {
+        if (!inboxFragment.isAdded() && ActivityUtil.isActivityActive((Activity)this)) {
             FragmentTransaction ft = fragmentManager.beginTransaction();
             ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
             ft.replace(R.id.content_frame, inboxFragment,
@@ -777,7 +775,7 @@ public class MainActivity extends SplashActivity2 implements
         DrawerItem item = event.item;
         String title;
         FragmentManager fragmentManager;
-        ThreadFragment fragment;
+        ThreadListFragment fragment;
 
         if (item instanceof FolderItem) {
             title = item.title;
@@ -785,8 +783,8 @@ public class MainActivity extends SplashActivity2 implements
 
             // Folder fragments are always created fresh and tagged by title. Archive and trash
             // instead reuse an existing fragment found by tag.
-            fragment = ThreadFragment.newInstance(title);
-            if (!fragment.isAdded() && ActivityUtil.isActivityAlive((Activity) this)) {
+            fragment = ThreadListFragment.newInstance(title);
+            if (!fragment.isAdded() && ActivityUtil.isActivityActive((Activity) this)) {
                 fragmentManager.beginTransaction()
                         .replace(R.id.content_frame, fragment, title).commit();
             }
@@ -824,12 +822,12 @@ public class MainActivity extends SplashActivity2 implements
                 fragmentManager = getSupportFragmentManager();
 
                 title = "archive";
-                fragment = (ThreadFragment) fragmentManager.findFragmentByTag(title);
+                fragment = (ThreadListFragment) fragmentManager.findFragmentByTag(title);
                 if (null == fragment) {
-                    fragment = ArchiveFragment.newInstance(title);
+                    fragment = ThreadListFragment.newInstance(MailTimeStore.ARCHIVE_LIST_UI);
                 }
 
-                if (!fragment.isAdded() && ActivityUtil.isActivityAlive((Activity) this)) {
+                if (!fragment.isAdded() && ActivityUtil.isActivityActive((Activity) this)) {
                     fragmentManager.beginTransaction()
                             .replace(R.id.content_frame, fragment, title).commit();
                 }
@@ -852,12 +850,12 @@ public class MainActivity extends SplashActivity2 implements
                 fragmentManager = getSupportFragmentManager();
 
                 title = "trash";
-                fragment = (ThreadFragment) fragmentManager.findFragmentByTag(title);
+                fragment = (ThreadListFragment) fragmentManager.findFragmentByTag(title);
                 if (null == fragment) {
                     fragment = TrashFragment.newInstance(title);
                 }
 
-                if (!fragment.isAdded() && ActivityUtil.isActivityAlive((Activity) this)) {
+                if (!fragment.isAdded() && ActivityUtil.isActivityActive((Activity) this)) {
                     fragmentManager.beginTransaction()
                             .replace(R.id.content_frame, fragment, title).commit();
                 }
@@ -902,7 +900,7 @@ public class MainActivity extends SplashActivity2 implements
     }
 
     @Override
-    public final void onAccountAction(int accountPosition, int action, String hint) {
+    public final void onAction(int accountPosition, int action, String hint) {
     }
 
     @Subscribe
@@ -996,14 +994,14 @@ public class MainActivity extends SplashActivity2 implements
 
         Toast.makeText(this, R.string.session_expired, Toast.LENGTH_SHORT).show();
 
-        // The MDT token is invalidated before re-authorization starts.
-        Session.getInstance().invalidateMDTToken(user.mAccount.mEmailAddress);
-
         if (null == user || null == user.mAccount) {
             startActivity(TutorialActivity.createIntentWithFlag(this, false));
             finish();
             return;
         }
+
+        // The MDT token is invalidated before re-authorization starts.
+        Session.getInstance().invalidateMDTToken(user.mAccount.mEmailAddress);
 
         // Gmail accounts go through Google sign-in. Every other provider is first looked up by
         // email, which decides between OAuth and a password prompt.
@@ -1021,9 +1019,9 @@ public class MainActivity extends SplashActivity2 implements
 
             signInHelper = new GoogleSignInHelper(this);
             GoogleSignInHelper.fetchProvider(email)
-                    .b(Schedulers.io())
-                    .a(rx.a.b.a_2.a())
-                    .a(new rx.c.b_2() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Action1<Object>() {
                         @Override
                         public void call(Object o) {
                             ProviderResponse response = (ProviderResponse) o;
@@ -1035,9 +1033,9 @@ public class MainActivity extends SplashActivity2 implements
                                         response.getProvider(), null);
                             }
                         }
-                    }, new rx.c.b_2() {
+                    }, new Action1<Throwable>() {
                         @Override
-                        public void call(Object o) {
+                        public void call(Throwable o) {
                             Throwable throwable = (Throwable) o;
                             Logger.logWarning(throwable.getMessage());
                             int statusCode = ErrorUtils.getHttpStatusCode(throwable);
@@ -1176,9 +1174,9 @@ public class MainActivity extends SplashActivity2 implements
         AccountInfo accountInfo = Session.getInstance().getCurrentUser().mAccount;
         MailtimeAPIManager.getInstance().
                 getAccount2(accountInfo.mAccountId).
-                b(Schedulers.io()).
-                a(rx.a.b.a_2.a()).
-                a(new rx.c.b_2() {
+                subscribeOn(Schedulers.io()).
+                observeOn(AndroidSchedulers.mainThread()).
+                subscribe(new Action1<Object>() {
                     @Override
                     public void call(Object o) {
                         AccountInfo a = (AccountInfo) o;
@@ -1200,11 +1198,11 @@ public class MainActivity extends SplashActivity2 implements
                             }
                         }
                     }
-                }, new rx.c.b_2() {
+                }, new Action1<Throwable>() {
                     // Errors are swallowed, so an unreachable server leaves the stored account
                     // unchanged and prompts nothing.
                     @Override
-                    public void call(Object o) {
+                    public void call(Throwable o) {
                     }
                 });
     }
@@ -1213,7 +1211,7 @@ public class MainActivity extends SplashActivity2 implements
     public void onRequestDeltas(ResetEvent resetEvent) {
         // The value pushed is only the current time. The subscriber in onCreate ignores it and
         // uses the current account.
-        deltaSyncSubject.a(System.currentTimeMillis());
+        deltaSyncSubject.onNext(System.currentTimeMillis());
     }
 
     @Override
@@ -1254,15 +1252,15 @@ public class MainActivity extends SplashActivity2 implements
 
     private void fetchConfig() {
         MailtimeAPIManager manager = MailtimeAPIManager.getInstance();
-        String deviceId = DeviceUtil.getDeviceId();
+        String deviceId = DeviceUtils.getDeviceId();
         String channel = ChannelReader.getChannel(this);
 
         manager.service.getAppConfig(
                 "android_mj", channel, 117,
-                deviceId).
-                b(Schedulers.io()).
-                a(rx.a.b.a_2.a()).
-                a(new rx.c.b_2() {
+                java.util.Locale.getDefault().getLanguage()).
+                subscribeOn(Schedulers.io()).
+                observeOn(AndroidSchedulers.mainThread()).
+                subscribe(new Action1<Object>() {
                       @Override
                       public void call(Object o) {
                           AppConfig config = (AppConfig) o;
@@ -1275,13 +1273,13 @@ public class MainActivity extends SplashActivity2 implements
                           }
                       }
                   },
-                  new rx.c.b_2() {
+                  new Action1<Throwable>() {
                       @Override
-                      public void call(Object o) {
+                      public void call(Throwable o) {
                           ((Throwable) o).printStackTrace();
                       }
                   },
-                  new rx.c.a_2() {
+                  new Action0() {
                       @Override
                       public void call() {
                           // This runs on completion, after setAppConfig, so isEnableWallet reads
@@ -1328,7 +1326,7 @@ public class MainActivity extends SplashActivity2 implements
                 setCancelable(false).
                 create();
 
-        if (ActivityUtil.isActivityAlive((Activity) this)) {
+        if (ActivityUtil.isActivityActive((Activity) this)) {
             alert.show();
         }
     }
@@ -1377,7 +1375,7 @@ public class MainActivity extends SplashActivity2 implements
             alert.setMessage(errorMessage);
         }
 
-        if (ActivityUtil.isActivityAlive((Activity) this)) {
+        if (ActivityUtil.isActivityActive((Activity) this)) {
             alert.show();
             // getButton is called after show(), since the dialog's buttons are not created before
             // then. The positive button stays disabled until the password field is non-empty.
@@ -1433,7 +1431,7 @@ public class MainActivity extends SplashActivity2 implements
             }
         };
 
-        if (ActivityUtil.isActivityAlive((Activity) this)) {
+        if (ActivityUtil.isActivityActive((Activity) this)) {
             dialog.show(getSupportFragmentManager(), "CustomDialog");
         }
     }

@@ -31,7 +31,7 @@ import rx.functions.Action1;
  * original item, giving step 7. At step 7 the button finishes with RESULT_OK. Step 0 brings back
  * the setup button.
  */
-public class NeteaseAppPasswordSetupActivity extends SettingsWebViewActivity {
+public class NeteaseAppPasswordSetupActivity extends BaseWebActivity {
 
     private String loginAddress;
     private String email;
@@ -110,7 +110,7 @@ public class NeteaseAppPasswordSetupActivity extends SettingsWebViewActivity {
         // Without a login address the button stays hidden, so loginRequested can never become
         // true.
         if (!TextUtils.isEmpty(loginAddress)) {
-            Logger.debug("!!! - " + loginAddress);
+            Logger.logDebug("!!! - " + loginAddress);
             showSetupButton();
         } else {
             nextButton.setVisibility(View.GONE);
@@ -121,8 +121,6 @@ public class NeteaseAppPasswordSetupActivity extends SettingsWebViewActivity {
         webSettings.setUseWideViewPort(true);
         webView.clearCache(true);
         webView.clearHistory();
-
-        initWebView(this);
     }
 
     private void showSetupButton() {
@@ -204,7 +202,7 @@ public class NeteaseAppPasswordSetupActivity extends SettingsWebViewActivity {
                     webView.evaluateJavascript(checkSettings, new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String value) {
-                            Logger.debug("!!! - value: " + value + ", step: " + step);
+                            Logger.logDebug("!!! - value: " + value + ", step: " + step);
                             // Results arrive JSON-encoded, so a JS null is the text "null" and a
                             // string id comes quoted, hence the quote stripping below.
                             if (value.equals("null") || value.equals("undefined")) {
@@ -252,7 +250,7 @@ public class NeteaseAppPasswordSetupActivity extends SettingsWebViewActivity {
                     webView.evaluateJavascript(checkMailItemIndex, new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String value) {
-                            Logger.debug("!!! - value: " + value + ", step: " + step);
+                            Logger.logDebug("!!! - value: " + value + ", step: " + step);
                             if (value.equals("null") || value.equals("undefined")) {
                                 return;
                             }
@@ -316,7 +314,7 @@ public class NeteaseAppPasswordSetupActivity extends SettingsWebViewActivity {
             webView.evaluateJavascript(javascriptString, new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String value) {
-                    Logger.info("!!! - value: " + value);
+                    Logger.logDebug("!!! - value: " + value);
                     // The script returns a boolean, which arrives as the text "true".
                     if (TextUtils.equals(value, "true")) {
                         step = 4;
@@ -346,7 +344,7 @@ public class NeteaseAppPasswordSetupActivity extends SettingsWebViewActivity {
             webView.evaluateJavascript(javascriptString, new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String value) {
-                    Logger.info("!!! - value: " + value);
+                    Logger.logDebug("!!! - value: " + value);
                     if (TextUtils.equals(value, "true")) {
                         step = 7;
                         showHint(R.string.hint_sync_config);
@@ -374,7 +372,7 @@ public class NeteaseAppPasswordSetupActivity extends SettingsWebViewActivity {
             webView.evaluateJavascript(javascriptString, new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String value) {
-                    Logger.info("!!! - value: " + value);
+                    Logger.logDebug("!!! - value: " + value);
                     if (TextUtils.equals(value, "true")) {
                         step = 6;
                         showHint(R.string.hint_setup_app_password);
@@ -396,7 +394,7 @@ public class NeteaseAppPasswordSetupActivity extends SettingsWebViewActivity {
         super.onPageStarted(view, url, favicon);
         // Any load of the login page resets the flow to step 1, even mid-flow.
         if (url.startsWith(getWebMailUrl(accountType))) {
-            Logger.debug("!!! - login page to load");
+            Logger.logDebug("!!! - login page to load");
             step = 1;
             hideHint();
             nextButton.setVisibility(View.GONE);
@@ -406,7 +404,7 @@ public class NeteaseAppPasswordSetupActivity extends SettingsWebViewActivity {
     @Override
     protected void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
-        Logger.debug("!!! - url: " + url);
+        Logger.logDebug("!!! - url: " + url);
         // Before the login request, every finished URL is recorded. Afterwards, finishing on that
         // same URL again means the start page is back, so step 0 restores the setup button.
         if (!loginRequested) {
@@ -417,9 +415,9 @@ public class NeteaseAppPasswordSetupActivity extends SettingsWebViewActivity {
         }
 
         if (url.startsWith(getWebMailUrl(accountType))) {
-            Logger.debug("!!! - login page");
+            Logger.logDebug("!!! - login page");
         }  else if (url.startsWith(getMainPageUrl(accountType))) {
-            Logger.debug("!!! - main page");
+            Logger.logDebug("!!! - main page");
             // Step is only raised here, never lowered, so later steps survive main page reloads.
             if (step < 2) {
                 step = 2;
@@ -439,7 +437,7 @@ public class NeteaseAppPasswordSetupActivity extends SettingsWebViewActivity {
 
                 @Override
                 public void onReceiveValue(String value) {
-                    Logger.debug("!!! - value: " + value + ", step: " + step);
+                    Logger.logDebug("!!! - value: " + value + ", step: " + step);
                     callback.onResult(!value.equals("null") && !value.equals("undefined"));
                 }
             });

@@ -2,6 +2,7 @@ package com.pelmezo.android.fullcloud;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -27,7 +28,7 @@ import java.util.TimerTask;
  * reached, 4 and 5 mean the bind page has been requested, 6 means a code must be generated, 7
  * means the code dialog is awaited, 8 means the settings should be saved, and 10 means done.
  */
-public class QQAuthCodeExtractionActivity extends SettingsWebViewActivity {
+public class QQAuthCodeExtractionActivity extends BaseWebActivity {
     private String authCode;
     private Button nextButton;
     private String loginAddress, accountEmail;
@@ -64,7 +65,7 @@ public class QQAuthCodeExtractionActivity extends SettingsWebViewActivity {
         nextButton = (Button) findViewById(R.id.btn_next);
         // Without a login address, the button would have nothing to load, so it is hidden.
         if (!TextUtils.isEmpty(this.loginAddress)){
-            Logger.info("!!! - " + loginAddress);
+            Logger.logDebug("!!! - " + loginAddress);
             setupNextButton();
         } else{
             nextButton.setVisibility(View.GONE);
@@ -76,8 +77,6 @@ public class QQAuthCodeExtractionActivity extends SettingsWebViewActivity {
         // starts from a fresh cache and an empty back history.
         webView.clearCache(true);
         webView.clearHistory();
-
-        initWebView(this);
     }
 
     private void setupNextButton() {
@@ -90,20 +89,20 @@ public class QQAuthCodeExtractionActivity extends SettingsWebViewActivity {
                 urlRequested = true;
                 webView.loadUrl(getIntent().getStringExtra("email_login_addr"));
                 nextButton.setVisibility(View.GONE);
-                if (progressView != null) {
-                    progressView.setVisibility(View.VISIBLE);
+                if (loadingView != null) {
+                    loadingView.setVisibility(View.VISIBLE);
                 }
             }
         });
 
-        if (progressView != null) {
-            progressView.setVisibility(View.GONE);
+        if (loadingView != null) {
+            loadingView.setVisibility(View.GONE);
         }
         nextButton.setVisibility(View.VISIBLE);
     }
 
     @Override
-    protected boolean shouldOverrideUrl(WebView view, String url) {
+    protected boolean shouldOverrideUrlLoading(WebView view, String url) {
         Uri uri = Uri.parse(url);
         String sid = null;
         try {
@@ -111,7 +110,7 @@ public class QQAuthCodeExtractionActivity extends SettingsWebViewActivity {
             // that case sid just stays null.
             sid = uri.getQueryParameter("sid");
         } catch (UnsupportedOperationException e) {
-            Logger.error(e.toString());
+            Logger.logError(e.toString());
         }
 
         if (url.startsWith("https://mail.qq.com/cgi-bin/loginpage?") ||
@@ -133,7 +132,7 @@ public class QQAuthCodeExtractionActivity extends SettingsWebViewActivity {
     }
 
     @Override
-    protected void onPageStarted(WebView view, String url) {
+    protected void onPageStarted(WebView view, String url, Bitmap favicon) {
         // This only moves from step 0 to 1, so a reload of the login page never pulls a later step
         // back.
         if (url.startsWith("https://xui.ptlogin2.qq.com/cgi-bin/xlogin?") && step < 1) {
@@ -145,7 +144,7 @@ public class QQAuthCodeExtractionActivity extends SettingsWebViewActivity {
     protected void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
 
-        Logger.info("!!! - url: " + url);
+        Logger.logDebug("!!! - url: " + url);
         // lastUrl holds the last page finished before the button was tapped. If that same URL
         // finishes again after the tap, the flow restarts from step 0 and the account will be
         // filled in again.
@@ -177,12 +176,12 @@ public class QQAuthCodeExtractionActivity extends SettingsWebViewActivity {
                     sid = redirUri.split(",")[0];
                 }
                 sid = sid.substring("mobile?sid=".length());
-                Logger.info("logged in!!! - sid: " + sid);
+                Logger.logDebug("logged in!!! - sid: " + sid);
                 // Loading the desktop frame makes this method run again with a last segment
                 // starting with "frame_html", which sets step 3 and opens the bind page.
                 webView.loadUrl(String.format("https://mail.qq.com/cgi-bin/frame_html?f=html&sid=%s", sid));
             } else if (redirUri.startsWith("frame_html")) {
-                Logger.info("switched to desktop version!!!");
+                Logger.logDebug("switched to desktop version!!!");
                 step = 3;
                 goToBindPage();
             }
@@ -356,7 +355,7 @@ public class QQAuthCodeExtractionActivity extends SettingsWebViewActivity {
                         }
 
                         public void handleResult(String value) {
-                            Logger.info(value);
+                            Logger.logDebug(value);
                             if (value.equals("true")) {
                                 // Once true, the timer stops filling in the account at step 1. It
                                 // is reset when the flow restarts in onPageFinished.
@@ -385,7 +384,7 @@ public class QQAuthCodeExtractionActivity extends SettingsWebViewActivity {
                         public void handleResult(String value) {
                             if (value.equals("null") || value.equals("undefined")) {
                                 // 如果不是imapSmtp页面，结束
-                                Logger.info("not found!!! - enable imap button");
+                                Logger.logDebug("not found!!! - enable imap button");
                                 releaseEvaluation();
                                 return;
                             }
@@ -399,14 +398,14 @@ public class QQAuthCodeExtractionActivity extends SettingsWebViewActivity {
                                         }
 
                                         public void handleResult(String value) {
-                                            Logger.info("found!!! - value: " + value);
+                                            Logger.logDebug("found!!! - value: " + value);
                                             if (value.equals("null") || value.equals("undefined")) {
-                                                Logger.info("not found!!! - enable imap button onclick event");
+                                                Logger.logDebug("not found!!! - enable imap button onclick event");
                                                 releaseEvaluation();
                                                 return;
                                             }
 
-                                            Logger.info("found!!! - value: " + value);
+                                            Logger.logDebug("found!!! - value: " + value);
                                             // evaluateJavascript delivers a JSON value, so a
                                             // string result arrives wrapped in double quotes,
                                             // hence the leading quote in the prefix. A matching
@@ -448,9 +447,9 @@ public class QQAuthCodeExtractionActivity extends SettingsWebViewActivity {
                         }
 
                         public void handleResult(String value) {
-                            Logger.info("!!! - value: " + value);
+                            Logger.logDebug("!!! - value: " + value);
                             if (!TextUtils.isEmpty(value) && TextUtils.equals("true", value)) {
-                                Logger.info("needs save changes before login!!!");
+                                Logger.logDebug("needs save changes before login!!!");
                                 needsSaveChanges = true;
                                 // Step 10 has no timer action and is above checkSettingsPage's
                                 // limit, so nothing polls while the activity finishes.
@@ -478,11 +477,11 @@ public class QQAuthCodeExtractionActivity extends SettingsWebViewActivity {
 
                         public void handleResult(String value) {
                             if (value.equals("null") || value.equals("undefined")) {
-                                Logger.info("not found!!! - gen auth code button");
+                                Logger.logDebug("not found!!! - gen auth code button");
                                 releaseEvaluation();
                                 return;
                             } else {
-                                Logger.info("found!!! - gen auth code button");
+                                Logger.logDebug("found!!! - gen auth code button");
                             }
 
                             // 存在授权码链接
@@ -532,11 +531,11 @@ public class QQAuthCodeExtractionActivity extends SettingsWebViewActivity {
 
                         public void handleResult(String value) {
                             if (value.equals("null") || value.equals("undefined") || value.equals("false")) {
-                                Logger.info("not found!!! - auth code dialog");
+                                Logger.logDebug("not found!!! - auth code dialog");
                                 return;
                             }
 
-                            Logger.info("found!!! - auth code dialog - " + value);
+                            Logger.logDebug("found!!! - auth code dialog - " + value);
 
                             String script1 = "javascript:( function() { return document.getElementById(\"security-dialog_QMDialog__body_\").getElementsByClassName(\"securePwd_cnt_left_num\")[0].innerText; } )();";
 
@@ -549,9 +548,9 @@ public class QQAuthCodeExtractionActivity extends SettingsWebViewActivity {
 
                                         public void handleResult(String value) {
                                             if (TextUtils.isEmpty(value) || value.equals("null") || value.equals("undefined") || value.equals("\"\"")) {
-                                                Logger.info("not found!!! - auth code content");
+                                                Logger.logDebug("not found!!! - auth code content");
                                             } else {
-                                                Logger.info("!!! - auth code received");
+                                                Logger.logDebug("!!! - auth code received");
                                                 // The code arrives as a JSON string, so the
                                                 // surrounding quotes are removed. For example,
                                                 // "\"abcd\"" becomes "abcd".
@@ -679,9 +678,9 @@ public class QQAuthCodeExtractionActivity extends SettingsWebViewActivity {
     }
 
     @Override
-    protected void setPageTitle(String title) {
-        // The passed title is ignored. The page always shows the fixed QQ Mail login title.
-        super.setPageTitle(getResources().getString(R.string.qq_mail_login));
+    protected void onContentLoaded(WebView view) {
+        // The page title is ignored. The page always shows the fixed QQ Mail login title.
+        setToolbarTitle(getResources().getString(R.string.qq_mail_login));
     }
 
     @Override

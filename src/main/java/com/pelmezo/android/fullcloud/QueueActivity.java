@@ -10,12 +10,12 @@ import android.text.TextUtils;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.pelmezo.android.fullcloud.analytics.AdIdProvider;
 import com.pelmezo.android.fullcloud.library.Session;
 import com.pelmezo.android.fullcloud.manager.AppStateManager;
+import com.pelmezo.android.fullcloud.messaging.AnalyticsTracker;
 import com.pelmezo.android.fullcloud.network.retrofit.MailtimeAPIManager;
 import com.pelmezo.android.fullcloud.push.PushManager;
-import com.pelmezo.android.fullcloud.util.DeviceInfo;
+import com.pelmezo.android.fullcloud.util.DeviceUtils;
 import com.pelmezo.android.fullcloud.util.Logger;
 import com.mojing.android.R;
 import com.sina.weibo.sdk.api.TextObject;
@@ -30,6 +30,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import java.io.ByteArrayOutputStream;
 import java.util.Random;
 
+import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
 /**
@@ -56,7 +57,7 @@ public class QueueActivity extends BaseWebActivity {
         webView.getSettings().setDisplayZoomControls(false);
         // The device id is appended to the queue URL, so the page is tied to the device rather
         // than to the email.
-        webView.loadUrl("https://queue.service.example/" + DeviceInfo.getDeviceId());
+        webView.loadUrl("https://queue.service.example/" + DeviceUtils.getDeviceId());
         loadingView.setVisibility(View.GONE);
 
         // Both SDKs are set up here, before the page can ask for a share through
@@ -68,7 +69,7 @@ public class QueueActivity extends BaseWebActivity {
     }
 
     private void registerPush() {
-        PushManager.getInstance().register(getIntent().getStringExtra("com.pelmezo.android.extra.email"));
+        PushManager.getInstance().registerDevice();
     }
 
     @Override
@@ -91,11 +92,11 @@ public class QueueActivity extends BaseWebActivity {
         }
         switch (appScheme) {
             case "login":
-                Logger.debug("login from queue web");
+                Logger.logDebug("login from queue web");
                 openLandingActivity(uri.getQueryParameter("email"), false);
                 break;
             case "enter":
-                AdIdProvider.logEvent(QueueActivity.this, "QF Queue Finished", null);
+                AnalyticsTracker.logCustomEvent(QueueActivity.this, "QF Queue Finished");
                 // The queue flags change before the next screen opens, so that screen already sees
                 // the queue as finished.
                 AppStateManager.getInstance().setInQueue(false);
@@ -109,9 +110,9 @@ public class QueueActivity extends BaseWebActivity {
                 finish();
                 break;
             case "cancel":
-                AdIdProvider.logEvent(QueueActivity.this, "QF Change Email", null);
+                AnalyticsTracker.logCustomEvent(QueueActivity.this, "QF Change Email");
                 AppStateManager.getInstance().setInQueue(false);
-                Intent intent = TutorialActivity.createIntent(this, false);
+                Intent intent = TutorialActivity.createIntentWithFlag(this, false);
                 // CLEAR_TASK only takes effect together with NEW_TASK. With both, the tutorial is
                 // left as the only activity in the task.
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -131,8 +132,8 @@ public class QueueActivity extends BaseWebActivity {
                 }
                 // The share is reported for any app value, including ones that matched neither
                 // branch. The response is ignored.
-                MailtimeAPIManager.getInstance().reportShare(DeviceInfo.getDeviceId())
-                        .b(Schedulers.io()).c(new rx.b.b<Void>() {
+                MailtimeAPIManager.getInstance().reportShare(DeviceUtils.getDeviceId())
+                        .subscribeOn(Schedulers.io()).subscribe(new Action1<Void>() {
                     @Override
                     public void call(Void aVoid) {
 
@@ -162,7 +163,7 @@ public class QueueActivity extends BaseWebActivity {
         if (!TextUtils.isEmpty(email)) {
             intent.putExtra("com.pelmezo.extra.email", email);
         }
-        AdIdProvider.logEvent(QueueActivity.this, TextUtils.isEmpty(email) ? "QF Add More Account" : "QF Add First Account", null);
+        AnalyticsTracker.logCustomEvent(QueueActivity.this, TextUtils.isEmpty(email) ? "QF Add More Account" : "QF Add First Account");
         startActivityForResult(intent, 9002);
     }
 
@@ -179,7 +180,7 @@ public class QueueActivity extends BaseWebActivity {
     }
 
     private void shareToWeibo(int index) {
-        AdIdProvider.logEvent(this, "QF Share To Weibo", null);
+        AnalyticsTracker.logCustomEvent(this, "QF Share To Weibo");
         WeiboMultiMessage message = new WeiboMultiMessage();
 
         //init text object
@@ -205,7 +206,7 @@ public class QueueActivity extends BaseWebActivity {
     }
 
     public void shareToWechat(int index) {
-        AdIdProvider.logEvent(QueueActivity.this, "QF Share To Wechat", null);
+        AnalyticsTracker.logCustomEvent(QueueActivity.this, "QF Share To Wechat");
         WXWebpageObject webpage = new WXWebpageObject();
         webpage.webpageUrl = "https://android.myapp.com/myapp/detail.htm?apkName=com.mojing.android";
 

@@ -43,7 +43,10 @@ import com.miguelcatalan.materialsearchview.MaterialSearchView;
 import com.mojing.android.R;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.common.DividerItemDecoration;
 import eu.davidea.flexibleadapter.common.SmoothScrollLinearLayoutManager;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
+import com.trello.rxlifecycle.android.RxLifecycleAndroid;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -58,7 +61,7 @@ import rx.functions.Action1;
  * and a RecyclerView whose FlexibleAdapter gets header, contact and thread items from the local
  * store search.
  */
-public class SearchActivity extends BaseActivity implements FlexibleAdapter.OnItemClickListener {
+public class SearchActivity extends SplashActivity2 implements FlexibleAdapter.OnItemClickListener {
 
     ListView resultList;
 
@@ -86,7 +89,7 @@ public class SearchActivity extends BaseActivity implements FlexibleAdapter.OnIt
     int page = 0;
 
     RecyclerView rvResultList;
-    List<eu.davidea.flexibleadapter.b.a_2> flexItems;
+    List<AbstractFlexibleItem> flexItems;
     FlexibleAdapter flexAdapter;
     LinearLayoutManager layoutManager;
     boolean hasContacts;
@@ -99,7 +102,7 @@ public class SearchActivity extends BaseActivity implements FlexibleAdapter.OnIt
         redoButton = findViewById(R.id.redo);
         loadingProgressBar = (SimpleDraweeView) findViewById(R.id.loading_progress_bar);
         DraweeController controller = Fresco.newDraweeControllerBuilder()
-                .setUri(Uri.parse("res://" + getPackageName() + "/2131231137"))
+                .setUri(Uri.parse("res://" + getPackageName() + "/" + R.drawable.loading_animation))
                 .setAutoPlayAnimations(true)
                 .build();
         loadingProgressBar.setController(controller);
@@ -123,12 +126,16 @@ public class SearchActivity extends BaseActivity implements FlexibleAdapter.OnIt
 
         searchView = (MaterialSearchView) findViewById(R.id.search_view);
         if (searchView != null) {
-            searchView.a(query, false);
+            searchView.setQuery(query, false);
         }
 
-        searchView.setOnSearchViewListener(new MaterialSearchView.c_2() {
+        searchView.setOnSearchViewListener(new MaterialSearchView.SearchViewListener() {
             @Override
-            public void a() {
+            public void onSearchViewShown() {
+            }
+
+            @Override
+            public void onSearchViewClosed() {
                 finish();
             }
         });
@@ -168,7 +175,7 @@ public class SearchActivity extends BaseActivity implements FlexibleAdapter.OnIt
                 resultAdapter.notifyDataSetChanged();
 
                 flexItems.clear();
-                flexAdapter.a();
+                flexAdapter.clear();
                 flexAdapter.notifyDataSetChanged();
 
                 loading = true;
@@ -295,12 +302,12 @@ public class SearchActivity extends BaseActivity implements FlexibleAdapter.OnIt
         this.flexItems = new ArrayList<>();
         layoutManager = new SmoothScrollLinearLayoutManager(this);
         flexAdapter = new FlexibleAdapter<>(this.flexItems, this);
-        flexAdapter.b(true);
-        flexAdapter.a(flexAdapter.o);
+        flexAdapter.setDisplayHeadersAtStartUp(true);
+        flexAdapter.setMode(FlexibleAdapter.MODE_IDLE);
         rvResultList.setLayoutManager(layoutManager);
         rvResultList.setAdapter(flexAdapter);
-        eu.davidea.flexibleadapter.common.a_2 itemDecoration = new eu.davidea.flexibleadapter.common.a_2(this);
-        itemDecoration.a = false;
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(this);
+        itemDecoration.withDrawOver(false);
         rvResultList.addItemDecoration(itemDecoration);
     }
 
@@ -331,12 +338,12 @@ public class SearchActivity extends BaseActivity implements FlexibleAdapter.OnIt
         if (item != null) {
             getSystemService(Context.SEARCH_SERVICE);
             if (searchView != null) {
-                searchView.a(true);
-                MaterialSearchView.a_2 listener = new MaterialSearchView.a_2() {
+                searchView.showSearch(true);
+                MaterialSearchView.OnQueryTextListener listener = new MaterialSearchView.OnQueryTextListener() {
                     // Submit handler: clears both result views and the page counter, stores the
                     // query, then runs the local store search.
                     @Override
-                    public boolean a(String query) {
+                    public boolean onQueryTextSubmit(String query) {
                         searchView.clearFocus();
 
                         threads.clear();
@@ -345,21 +352,21 @@ public class SearchActivity extends BaseActivity implements FlexibleAdapter.OnIt
                         resultAdapter.notifyDataSetChanged();
 
                         flexItems.clear();
-                        flexAdapter.a();
+                        flexAdapter.clear();
                         flexAdapter.notifyDataSetChanged();
 
                         SearchActivity.this.query = query;
 
                         MailTimeStore.getInstance().searchThreadsAsync(query, Session.getInstance()
                                 .getCurrentUser().mAccount.mAccountId)
-                                .a(new Action0() {
+                                .doOnSubscribe(new Action0() {
                                     // Runs before results arrive: the contacts header and contacts
                                     // block go to flexAdapter only when some contact matches,
                                     // while the thread header is always added.
                                     @Override
                                     public void call() {
                                         flexItems.clear();
-                                        flexAdapter.a();
+                                        flexAdapter.clear();
                                         SearchResultAdapter adapter = new SearchResultAdapter();
                                         List<Contact> contacts = new ArrayList<>();
                                         if (TextUtils.isEmpty(SearchActivity.this.query)) {
@@ -384,15 +391,15 @@ public class SearchActivity extends BaseActivity implements FlexibleAdapter.OnIt
                                         };
                                         hasContacts = !contacts.isEmpty();
                                         if (hasContacts) {
-                                            flexAdapter.e(new SearchHeaderItem(0));
-                                            flexAdapter.e(adapter);
+                                            flexAdapter.addItem(new SearchHeaderItem(0));
+                                            flexAdapter.addItem(adapter);
                                             noDataView.setVisibility(View.GONE);
                                         }
-                                        flexAdapter.e(new SearchHeaderItem(1));
+                                        flexAdapter.addItem(new SearchHeaderItem(1));
                                     }
                                 })
-                                .a(com.d.a.a.c_2.a(lifecycleSubject))
-                                .a(new Action1<List<MailThread>>() {
+                                .compose(RxLifecycleAndroid.<List<MailThread>>bindActivity(lifecycle()))
+                                .subscribe(new Action1<List<MailThread>>() {
                                     @Override
                                     public void call(List<MailThread> threads) {
                                         for (MailThread thread : threads) {
@@ -409,11 +416,11 @@ public class SearchActivity extends BaseActivity implements FlexibleAdapter.OnIt
                                                 // left out of the list and only logged.
                                                 if (!TextUtils.isEmpty(contact.mEmail)) {
                                                     MailThreadItem mailThreadItem = new MailThreadItem(thread, (byte) 0);
-                                                    if (flexAdapter.getItemCount() > 0 && flexAdapter.f(flexAdapter.getItemCount() - 1)
+                                                    if (flexAdapter.getItemCount() > 0 && flexAdapter.getItem(flexAdapter.getItemCount() - 1)
                                                             instanceof SearchHeaderItem) {
                                                         mailThreadItem.showDivider = false;
                                                     }
-                                                    flexAdapter.e(mailThreadItem);
+                                                    flexAdapter.addItem(mailThreadItem);
 
                                                 } else {
                                                     Logger.logWarning("empty email address for sender");
@@ -442,7 +449,7 @@ public class SearchActivity extends BaseActivity implements FlexibleAdapter.OnIt
                     // Text-change handler: an empty box clears the results, and a search runs only
                     // once the trimmed text is longer than 3 characters.
                     @Override
-                    public boolean b(final String query) {
+                    public boolean onQueryTextChange(final String query) {
                         if (TextUtils.isEmpty(query)) {
                             threads.clear();
                             searchThreads.clear();
@@ -450,7 +457,7 @@ public class SearchActivity extends BaseActivity implements FlexibleAdapter.OnIt
                             resultAdapter.notifyDataSetChanged();
 
                             flexItems.clear();
-                            flexAdapter.a();
+                            flexAdapter.clear();
                             flexAdapter.notifyDataSetChanged();
                         }
                         // Trimming drops only leading and trailing whitespace: "  abc " counts 3
@@ -462,7 +469,7 @@ public class SearchActivity extends BaseActivity implements FlexibleAdapter.OnIt
                             resultAdapter.notifyDataSetChanged();
 
                             flexItems.clear();
-                            flexAdapter.a();
+                            flexAdapter.clear();
                             flexAdapter.notifyDataSetChanged();
 
                             SearchActivity.this.query = query;
@@ -471,11 +478,11 @@ public class SearchActivity extends BaseActivity implements FlexibleAdapter.OnIt
                             // for typing and submitting to give the same results.
                             MailTimeStore.getInstance().searchThreadsAsync(query, Session.getInstance()
                                     .getCurrentUser().mAccount.mAccountId)
-                                    .a(new Action0() {
+                                    .doOnSubscribe(new Action0() {
                                         @Override
                                         public void call() {
                                             flexItems.clear();
-                                            flexAdapter.a();
+                                            flexAdapter.clear();
                                             SearchResultAdapter adapter = new SearchResultAdapter();
                                             List<Contact> contacts = new ArrayList<>();
                                             if (TextUtils.isEmpty(SearchActivity.this.query)) {
@@ -497,15 +504,15 @@ public class SearchActivity extends BaseActivity implements FlexibleAdapter.OnIt
                                             };
                                             hasContacts = !contacts.isEmpty();
                                             if (hasContacts) {
-                                                flexAdapter.e(new SearchHeaderItem(0));
-                                                flexAdapter.e(adapter);
+                                                flexAdapter.addItem(new SearchHeaderItem(0));
+                                                flexAdapter.addItem(adapter);
                                                 noDataView.setVisibility(View.GONE);
                                             }
-                                            flexAdapter.e(new SearchHeaderItem(1));
+                                            flexAdapter.addItem(new SearchHeaderItem(1));
                                         }
                                     })
-                                    .a(com.d.a.a.c_2.a(lifecycleSubject))
-                                    .a(new Action1<List<MailThread>>() {
+                                    .compose(RxLifecycleAndroid.<List<MailThread>>bindActivity(lifecycle()))
+                                    .subscribe(new Action1<List<MailThread>>() {
                                         @Override
                                         public void call(List<MailThread> threads) {
                                             for (MailThread thread : threads) {
@@ -517,11 +524,11 @@ public class SearchActivity extends BaseActivity implements FlexibleAdapter.OnIt
                                                     }
                                                     if (!TextUtils.isEmpty(contact.mEmail)) {
                                                         MailThreadItem mailThreadItem = new MailThreadItem(thread, (byte) 0);
-                                                        if (flexAdapter.getItemCount() > 0 && flexAdapter.f(flexAdapter.getItemCount() - 1)
+                                                        if (flexAdapter.getItemCount() > 0 && flexAdapter.getItem(flexAdapter.getItemCount() - 1)
                                                                 instanceof SearchHeaderItem) {
                                                             mailThreadItem.showDivider = false;
                                                         }
-                                                        flexAdapter.e(mailThreadItem);
+                                                        flexAdapter.addItem(mailThreadItem);
 
                                                     } else {
                                                         Logger.logWarning("empty email address for sender");
@@ -550,7 +557,7 @@ public class SearchActivity extends BaseActivity implements FlexibleAdapter.OnIt
                 };
                 searchView.setOnQueryTextListener(listener);
                 if (!TextUtils.isEmpty(query)) {
-                    searchView.a(query, false);
+                    searchView.setQuery(query, false);
                 }
             }
         }
@@ -569,7 +576,7 @@ public class SearchActivity extends BaseActivity implements FlexibleAdapter.OnIt
 
     final void showEmptyState() {
         noDataView.setVisibility(View.VISIBLE);
-        redoButton.setVisibility(View.GONE);
+        redoButton.setVisibility(View.VISIBLE);
         loadingProgressBar.setVisibility(View.GONE);
         loadingSlowNote.setVisibility(View.GONE);
     }
@@ -592,11 +599,11 @@ public class SearchActivity extends BaseActivity implements FlexibleAdapter.OnIt
         noDataView.setVisibility(View.GONE);
         loadingProgressBar.setVisibility(View.GONE);
         loadingSlowNote.setVisibility(View.GONE);
-        redoButton.setVisibility(View.GONE);
+        redoButton.setVisibility(View.VISIBLE);
     }
 
     final void refreshList() {
-        if (!flexAdapter.d()) {
+        if (!flexAdapter.isEmpty()) {
             flexAdapter.notifyDataSetChanged();
             hideStatusViews();
         } else {
@@ -625,8 +632,8 @@ public class SearchActivity extends BaseActivity implements FlexibleAdapter.OnIt
         // A thread opens only when the checked object is a MailThreadItem; false is always
         // returned, so the click is never reported as consumed.
         if (position < flexAdapter.getItemCount() &&
-                flexAdapter.f(position) instanceof MailThreadItem) {
-            MailThreadItem threadItem = (MailThreadItem) flexAdapter.f(position);
+                flexAdapter.getItem(position) instanceof MailThreadItem) {
+            MailThreadItem threadItem = (MailThreadItem) flexAdapter.getItem(position);
             openThread(threadItem.thread);
         }
         return false;

@@ -79,7 +79,7 @@ public class SettingsActivity
         // status bar color.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             int color = getResources().getColor(R.color.mailtime_blue);
-            color = ActivityUtil.toStatusBarColor(color);
+            color = ActivityUtil.darkenColor(color);
             getWindow().setStatusBarColor(color);
         }
 
@@ -169,7 +169,7 @@ public class SettingsActivity
                 String subject = getString(R.string.to_mojing_android_team);
                 Contact contact = Contact.ofContact(getString(R.string.android_mailtime_email), getString(R.string.mojing_android_team));
                 RecipientList recipientList = new RecipientList(contact);
-                Intent intent = ConversationActivity.newIntent(
+                Intent intent = ConversationActivity.createIntent(
                         SettingsActivity.this, subject, recipientList, false, null,
                         Session.getInstance().getCurrentUser().mAccount.mAccountId,
                         true, true, true);
@@ -216,7 +216,7 @@ public class SettingsActivity
                     + " | hash:" + userSession.toString());
 
             AccountItemView accountItemView = new AccountItemView(this);
-            ((ImageViewWithText)accountItemView.findViewById(android.support.v4.R.id.icon)).bindParticipant(userSession.mUser, false);
+            ((ImageViewWithText)accountItemView.findViewById(R.id.icon)).bindParticipant(userSession.mUser, false);
             ((TextView)accountItemView.findViewById(R.id.name)).setText(userSession.mUser.getDisplayName());
             ((TextView)accountItemView.findViewById(R.id.email)).setText(userSession.mUser.mEmail);
             ImageView statusBox = (ImageView)accountItemView.findViewById(R.id.notification_box);
@@ -259,7 +259,7 @@ public class SettingsActivity
                     RecipientList to = data.getParcelableExtra("selected_contact_list");
 
                     startActivity(
-                            ConversationActivity.newIntent(
+                            ConversationActivity.createIntent(
                                     this, subject, to, false, null,
                                     Session.getInstance().getCurrentUser().mAccount.mAccountId,
                                     true, true, true));
@@ -352,7 +352,7 @@ public class SettingsActivity
                                 .setNegativeButton(R.string.cancel, null);
                         // The dialog is shown only while this activity is alive, so it is never
                         // attached to a finished window. Both paths leave the switch.
-                        if (ActivityUtil.isActivityAlive((Activity)this)) {
+                        if (ActivityUtil.isActivityActive((Activity)this)) {
                             builder.show();
                             break;
                         }

@@ -123,7 +123,7 @@ public class SignInWebViewActivity extends BaseWebActivity {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
-            window.setStatusBarColor(ActivityUtil.getStatusBarColor(this.getResources().getColor(R.color.mailtime_blue)));
+            window.setStatusBarColor(ActivityUtil.darkenColor(this.getResources().getColor(R.color.mailtime_blue)));
         }
 
         // In-app OAuth waits for the WebView to reach the redirect URL through onUrlLoading, so

@@ -16,7 +16,7 @@ import com.pelmezo.android.fullcloud.library.Session;
  * Splash screen that asks for phone-state and storage permissions. Only a denial moves on to
  * launchNextScreen here.
  */
-public class SplashActivity2 extends com.d.a.b.a.a_2 {
+public class SplashActivity2 extends com.trello.rxlifecycle.components.support.RxAppCompatActivity {
 
 	Toolbar toolbar;
 

@@ -55,11 +55,12 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.pelmezo.android.fullcloud.helper.GdprUtils;
 import com.pelmezo.android.fullcloud.helper.GoogleSignInHelper;
 import com.pelmezo.android.fullcloud.messaging.AnalyticsTracker;
-import com.pelmezo.android.fullcloud.model.Account;
+import com.pelmezo.android.fullcloud.model.AccountInfo;
 import com.pelmezo.android.fullcloud.model.Attachment;
 import com.pelmezo.android.fullcloud.model.Contact;
 import com.pelmezo.android.fullcloud.model.MailThread;
 import com.pelmezo.android.fullcloud.model.Message;
+import com.pelmezo.android.fullcloud.model.UserProfile;
 import com.pelmezo.android.fullcloud.model.UserSession;
 import com.pelmezo.android.fullcloud.library.MailTimeStore;
 import com.pelmezo.android.fullcloud.library.Session;
@@ -70,9 +71,9 @@ import com.pelmezo.android.fullcloud.network.NetworkCallback;
 import com.pelmezo.android.fullcloud.network.retrofit.MailtimeAPIManager;
 import com.pelmezo.android.fullcloud.network.retrofit.response.LoginResponse;
 import com.pelmezo.android.fullcloud.push.PushManager;
-import com.pelmezo.android.fullcloud.tags.DefaultTags;
+import com.pelmezo.android.fullcloud.event2.TagFetchRetry;
 import com.pelmezo.android.fullcloud.util.ActivityUtil;
-import com.pelmezo.android.fullcloud.util.DeviceUtil;
+import com.pelmezo.android.fullcloud.util.DeviceUtils;
 import com.pelmezo.android.fullcloud.util.FontLoader;
 import com.pelmezo.android.fullcloud.util.Logger;
 import com.pelmezo.android.fullcloud.util.VoiceManager;
@@ -84,6 +85,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
 public class TutorialActivity extends SplashActivity2 implements ViewPager.OnPageChangeListener, GoogleApiClient.OnConnectionFailedListener {
@@ -168,7 +170,7 @@ public class TutorialActivity extends SplashActivity2 implements ViewPager.OnPag
                         if (VoiceManager.isValidVoiceMessage(message) && VoiceManager.isVoiceFileMissing(message)) {
                             // A voice message keeps its audio in the first attachment; only
                             // messages whose file is missing locally are downloaded.
-                            VoiceManager.downloadVoiceFile(Mailtime.getInstance().getApplicationContext(), (Attachment) message.getAttachments().get(0));
+                            VoiceManager.downloadVoiceFile(Mailtime.getInstance().getApplicationContext(), (Attachment) message.mFiles.get(0));
                         }
                     }
                 }
@@ -326,12 +328,12 @@ public class TutorialActivity extends SplashActivity2 implements ViewPager.OnPag
 
         // setStatusBarColor exists only from API 21.
         if (Build.VERSION.SDK_INT >= 21) {
-            int statusBarColor = ActivityUtil.getDarkerColor(getResources().getColor(R.color.white));
+            int statusBarColor = ActivityUtil.darkenColor(getResources().getColor(R.color.white));
             getWindow().setStatusBarColor(statusBarColor);
         }
 
         if (!initialSync) {
-            if (DeviceUtil.isGoogleServicesAvailable(this)) {
+            if (DeviceUtils.isGoogleServicesAvailable(this)) {
                 signInHint.setVisibility(View.VISIBLE);
                 googleSignInButton.setVisibility(View.VISIBLE);
                 // signInHelper is created only here, outside initial sync and when Google services
@@ -372,7 +374,7 @@ public class TutorialActivity extends SplashActivity2 implements ViewPager.OnPag
         // are fetched whether the cursor update succeeds or fails.
         MailTimeStore.getInstance()
                 .updateCursor(Session.getInstance().getCurrentUser().mAccount.mAccountId)
-                .a((cursor) -> fetchContacts(), (throwable) -> fetchContacts());
+                .subscribe((cursor) -> fetchContacts(), (throwable) -> fetchContacts());
         // start() restarts the 30 s countdown. This method also runs from onResume, so each resume
         // during initial sync starts the bar timing again.
         progressTimer.start();
@@ -398,10 +400,10 @@ public class TutorialActivity extends SplashActivity2 implements ViewPager.OnPag
 
     private void fetchContacts() {
         MailtimeAPIManager.getInstance()
-                .fetchContacts(Session.getInstance().getCurrentUser().mAccount.mAccountId)
-                .b(Schedulers.io())
-                .a(rx.a.b.a_2.a())
-                .a(
+                .getContacts2(Session.getInstance().getCurrentUser().mAccount.mAccountId)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         (contacts) -> persistContacts((List) contacts),
                         (throwable) -> syncInitialMails(),
                         () -> syncInitialMails()
@@ -409,14 +411,24 @@ public class TutorialActivity extends SplashActivity2 implements ViewPager.OnPag
     }
 
     private static void persistContacts(List contacts) {
-        for (Contact contact : (List<Contact>) contacts) {
-            Session.getInstance().persistContact(contact);
+        for (UserProfile profile : (List<UserProfile>) contacts) {
+            Session.getInstance().persistContact(new Contact(profile));
         }
     }
 
     private void syncInitialMails() {
         retryCount = 0;
-        String accountId = Session.getInstance().getCurrentUser().mAccount.mAccountId;
+        UserSession user = Session.getInstance().getCurrentUser();
+        String accountId = user.mAccount.mAccountId;
+        // The first page is asked for by the inbox and sent labels, so a new account's labels are
+        // fetched first when it has none yet.
+        if (user.getInboxTag() == null || user.getSentTag() == null) {
+            MailTimeStore.getInstance().fetchTags(user.mAccount).retryWhen(new TagFetchRetry())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe((tags) -> MailTimeStore.getInstance().syncInitialMails(accountId, 1, null, initialSyncCallback),
+                            (throwable) -> initialSyncCallback.onError(new Exception((Throwable) throwable)));
+            return;
+        }
         MailTimeStore.getInstance().syncInitialMails(accountId, 1, null, initialSyncCallback);
     }
 
@@ -463,22 +475,22 @@ public class TutorialActivity extends SplashActivity2 implements ViewPager.OnPag
         });
     }
 
-    private void fetchTags(Account account) {
+    private void fetchTags(AccountInfo account) {
         // The tag result is not used here; errors are only logged.
-        rx.d.a.n.a(MailTimeStore.getInstance().fetchTags(account), rx.d.e.e_2.a(new DefaultTags()))
-                .a((tags) -> tags)
-                .b(rx.a.b.a_2.a())
-                .a(
+        MailTimeStore.getInstance().fetchTags(account).retryWhen(new TagFetchRetry())
+                .map((tags) -> tags)
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         (tags) -> {
                         },
                         (throwable) -> Logger.logWarning(((Throwable) throwable).getMessage())
                 );
     }
 
-    private NetworkCallback<Account> createAccountCallback(final String provider) {
-        return new NetworkCallback<Account>() {
+    private NetworkCallback<AccountInfo> createAccountCallback(final String provider) {
+        return new NetworkCallback<AccountInfo>() {
             @Override
-            public void onSuccess(Account account) {
+            public void onSuccess(AccountInfo account) {
                 onAccountAdded(account, provider);
                 fetchTags(account);
             }
@@ -493,15 +505,15 @@ public class TutorialActivity extends SplashActivity2 implements ViewPager.OnPag
         };
     }
 
-    private void onAccountAdded(Account account, String provider) {
-        Session.getInstance().addRegisteredUser(account, provider);
+    private void onAccountAdded(AccountInfo account, String provider) {
+        Session.getInstance().addRegisteredUser(account, account.mAccountId);
         // addRegisteredUser appends, so size - 1 selects the account just added. This must happen
         // before startInitialSync, which reads getCurrentUser().
         Session.getInstance().setCurrentUserPosition(Session.getInstance().getRegisteredUserList().size() - 1);
         Answers.getInstance()
                 .logLogin(new LoginEvent().putMethod(account.mProvider).putCustomAttribute("Provider Type", account.mProvider)
                         .putSuccess(true));
-        PushManager.getInstance().register();
+        PushManager.getInstance().registerDevice();
         showProgress(false);
         loginGroup.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
@@ -910,9 +922,9 @@ public class TutorialActivity extends SplashActivity2 implements ViewPager.OnPag
                 } else {
                     showProgress(true);
                     GoogleSignInHelper.loginWithGoogleResult(result)
-                            .b(Schedulers.io())
-                            .a(rx.a.b.a_2.a())
-                            .a(
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(
                                     (loginResult) -> {
                                         LoginResponse response = (LoginResponse) loginResult;
                                         AnalyticsTracker.logCustomEvent(this, buildAnalyticsLabel("SI6-1 Login Success"));

@@ -59,7 +59,7 @@ public class UserSettingActivity extends Activity {
 		mToolbar.setTitleTextColor(getResources().getColor(R.color.white));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
-            window.setStatusBarColor(ActivityUtil.getStatusBarColor(this.getResources().getColor(R.color.mailtime_blue)));
+            window.setStatusBarColor(ActivityUtil.darkenColor(this.getResources().getColor(R.color.mailtime_blue)));
         }
 		final EditText nameView = (EditText) findViewById(R.id.name);
 		nameView.setText(userAccount.mUser.getDisplayName());

@@ -9,12 +9,12 @@ import com.pelmezo.android.fullcloud.util.Logger;
 
 import java.util.List;
 
-import eu.davidea.flexibleadapter.b_2;
-import eu.davidea.flexibleadapter.b.a_2;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
 
-public final class AlphabeticAdapter extends b_2<a_2> {
+public final class AlphabeticAdapter extends FlexibleAdapter<AbstractFlexibleItem> {
 
-	public AlphabeticAdapter(@NonNull List<a_2> items, Object listeners) {
+	public AlphabeticAdapter(@NonNull List<AbstractFlexibleItem> items, Object listeners) {
 		super(items, listeners);
 	}
 
@@ -23,8 +23,8 @@ public final class AlphabeticAdapter extends b_2<a_2> {
 	 * that key is empty.
 	 */
 	@Override
-	public String a(int position) {
-		String sortKey = sortKeyOf(f(position));
+	public String onCreateBubbleText(int position) {
+		String sortKey = sortKeyOf(getItem(position));
 		if (sortKey.isEmpty()) {
 			return "";
 		} else {
@@ -36,7 +36,7 @@ public final class AlphabeticAdapter extends b_2<a_2> {
 	 * Contacts sort by name or email, and headers by their lower-cased title. Any other item type
 	 * logs a warning and gets an empty key.
 	 */
-	public static String sortKeyOf(a_2 item) {
+	public static String sortKeyOf(AbstractFlexibleItem item) {
 		if (item instanceof ContactItem) {
 			return ((ContactItem) item).contact.getNameOrEmail();
 		} else if (item instanceof SelectableContactItem) {

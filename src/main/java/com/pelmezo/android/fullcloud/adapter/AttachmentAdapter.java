@@ -10,9 +10,9 @@ import android.view.ViewGroup;
 import com.pelmezo.android.fullcloud.model.Attachment;
 import com.pelmezo.android.fullcloud.util.AttachmentUtils;
 import com.pelmezo.android.fullcloud.viewholder.AttachmentRowViewHolder;
-import com.pelmezo.android.fullcloud.viewholder.AttachmentRowViewHolder$1;
+import com.pelmezo.android.fullcloud.viewholder.AttachmentRowClickListener;
 import com.pelmezo.android.fullcloud.viewholder.AttachmentThumbViewHolder;
-import com.pelmezo.android.fullcloud.viewholder.AttachmentThumbViewHolder$1;
+import com.pelmezo.android.fullcloud.viewholder.AttachmentThumbClickListener;
 import com.pelmezo.android.fullcloud.library.BitmapUtil;
 import com.mojing.android.R;
 
@@ -66,17 +66,17 @@ public final class AttachmentAdapter extends RecyclerView.Adapter<RecyclerView.V
 				AttachmentRowViewHolder rowViewHolder = (AttachmentRowViewHolder) holder;
 				Attachment attachment = items.get(position);
 				String fileName = attachment.mFileName;
-				String fileTypeLabel = AttachmentUtils.getFileTypeLabel(fileName);
+				String fileTypeLabel = AttachmentUtils.fileExtension(fileName);
 				if (fileTypeLabel != null) {
-					rowViewHolder.fileTypeView.setText(fileTypeLabel);
-					rowViewHolder.fileTypeView.setBackgroundColor(rowViewHolder.fileNameView.getContext().getResources()
-							.getColor(AttachmentUtils.getFileTypeColor(attachment.getContentType())));
-					rowViewHolder.fileTypeView.setVisibility(View.VISIBLE);
+					rowViewHolder.attachmentType.setText(fileTypeLabel);
+					rowViewHolder.attachmentType.setBackgroundColor(rowViewHolder.attachmentTitle.getContext().getResources()
+							.getColor(AttachmentUtils.fileColorRes(attachment.getContentType())));
+					rowViewHolder.attachmentType.setVisibility(View.VISIBLE);
 				} else {
-					rowViewHolder.fileTypeView.setVisibility(View.GONE);
+					rowViewHolder.attachmentType.setVisibility(View.GONE);
 				}
-				rowViewHolder.fileNameView.setText(fileName);
-				rowViewHolder.actionView.setOnClickListener(new AttachmentRowViewHolder$1(rowViewHolder, listener, attachment));
+				rowViewHolder.attachmentTitle.setText(fileName);
+				rowViewHolder.attachmentDeleteButton.setOnClickListener(new AttachmentRowClickListener(rowViewHolder, listener, attachment));
 				break;
 			}
 			case 1: {
@@ -85,12 +85,12 @@ public final class AttachmentAdapter extends RecyclerView.Adapter<RecyclerView.V
 				// On FileNotFoundException the thumbnail is left unchanged, and the click listener
 				// is still set.
 				try {
-					thumbViewHolder.thumbnailView.setImageBitmap(BitmapUtil.decodeSampledBitmapFromUri(
-							thumbViewHolder.thumbnailView.getContext(), attachment.mUri, 200, 200));
+					thumbViewHolder.attachmentImage.setImageBitmap(BitmapUtil.decodeSampledBitmapFromUri(
+							thumbViewHolder.attachmentImage.getContext(), attachment.mUri, 200, 200));
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				}
-				thumbViewHolder.actionView.setOnClickListener(new AttachmentThumbViewHolder$1(thumbViewHolder, listener, attachment));
+				thumbViewHolder.deleteUploadButton.setOnClickListener(new AttachmentThumbClickListener(thumbViewHolder, listener, attachment));
 				break;
 			}
 		}

@@ -15,10 +15,10 @@ import com.pelmezo.android.fullcloud.util.VoiceManager;
 import com.pelmezo.android.fullcloud.viewholder.HeaderViewHolder;
 import com.pelmezo.android.fullcloud.viewholder.ImageMessageViewHolder;
 import com.pelmezo.android.fullcloud.viewholder.MessageViewHolder;
-import com.pelmezo.android.fullcloud.viewholder.MessageViewHolder$1;
-import com.pelmezo.android.fullcloud.viewholder.MessageViewHolder$2;
-import com.pelmezo.android.fullcloud.viewholder.MessageViewHolder$3;
-import com.pelmezo.android.fullcloud.viewholder.MessageViewHolder$4;
+import com.pelmezo.android.fullcloud.viewholder.MessageLineCountTask;
+import com.pelmezo.android.fullcloud.viewholder.MessageClickListener;
+import com.pelmezo.android.fullcloud.viewholder.MessageLongClickListener;
+import com.pelmezo.android.fullcloud.viewholder.MessageAttachmentListener;
 import com.pelmezo.android.fullcloud.viewholder.MessageViewHolder2;
 import com.pelmezo.android.fullcloud.viewholder.VoiceViewHolder;
 import com.pelmezo.android.fullcloud.widget.ClickableLinkMovementMethod;
@@ -165,8 +165,8 @@ public final class ConversationAdapter extends RecyclerView.Adapter<RecyclerView
                 // For example, 3 attachments select the "other" quantity and pass 3 as the
                 // argument. With no attachments, the grey detail text is used.
                 if (TextUtils.isEmpty(messageBody)) {
-                    if (!message.getAttachments().isEmpty()) {
-                        messageBody = messageViewHolder.content.getContext().getResources().getQuantityString(R.plurals.num_of_attachment, message.getAttachments().size(), message.getAttachments().size());
+                    if (!message.getVisibleFiles().isEmpty()) {
+                        messageBody = messageViewHolder.content.getContext().getResources().getQuantityString(R.plurals.num_of_attachment, message.getVisibleFiles().size(), message.getVisibleFiles().size());
                     } else {
                         messageBody = MessageHelper.viewDetailGreyText;
                     }
@@ -175,17 +175,17 @@ public final class ConversationAdapter extends RecyclerView.Adapter<RecyclerView
                 messageViewHolder.content.setMovementMethod(ClickableLinkMovementMethod.getInstance());
                 // Clears any compound drawables left on a recycled view.
                 messageViewHolder.content.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-                messageViewHolder.content.post(new MessageViewHolder$1(messageViewHolder));
+                messageViewHolder.content.post(new MessageLineCountTask(messageViewHolder));
                 // The same listeners go on both the bubble and the text, so a tap or long press on
                 // either behaves alike.
-                View.OnClickListener onClickListener = new MessageViewHolder$2(messageViewHolder, message);
+                View.OnClickListener onClickListener = new MessageClickListener(messageViewHolder, message);
                 messageViewHolder.chatBubble.setOnClickListener(onClickListener);
                 messageViewHolder.content.setOnClickListener(onClickListener);
-                View.OnLongClickListener onLongClickListener = new MessageViewHolder$3(messageViewHolder, message);
+                View.OnLongClickListener onLongClickListener = new MessageLongClickListener(messageViewHolder, message);
                 messageViewHolder.chatBubble.setOnLongClickListener(onLongClickListener);
                 messageViewHolder.content.setOnLongClickListener(onLongClickListener);
-                List<Attachment> attachments = message.getAttachments();
-                messageViewHolder.attachmentsLayout.setAttachmentListener(new MessageViewHolder$4(messageViewHolder, attachments, message));
+                List<Attachment> attachments = message.getVisibleFiles();
+                messageViewHolder.attachmentsLayout.setAttachmentListener(new MessageAttachmentListener(messageViewHolder, attachments, message));
                 messageViewHolder.attachmentsLayout.showAttachments(attachments, MailTimeAttachmentLayout.FrameStyle.FRAME_IN);
                 messageViewHolder.attachmentsLayout.setVisibility(attachments.isEmpty() ? View.GONE : View.VISIBLE);
                 // Bottom padding depends on whether attachments are shown, so it is reset on every
@@ -209,7 +209,7 @@ public final class ConversationAdapter extends RecyclerView.Adapter<RecyclerView
         Message message = items.get(position);
         // The voice check is made once, and direction then picks the left or right variant.
         boolean isVoice = VoiceManager.isValidVoiceMessage(message);
-        if (message.isIncoming()) {
+        if (message.isSentByOtherAccount()) {
             if (isVoice) {
                 return TYPE_LEFT_VOICE;
             } else {

@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import com.pelmezo.android.fullcloud.model.MailThread;
 import com.pelmezo.android.fullcloud.viewholder.ConversationViewHolder;
 import com.pelmezo.android.fullcloud.viewholder.LoadingViewHolder;
-import com.pelmezo.android.fullcloud.viewholder.LoadingViewHolder$1;
-import com.pelmezo.android.fullcloud.viewholder.LoadingViewHolder$2;
+import com.pelmezo.android.fullcloud.viewholder.LoadingClickListener;
+import com.pelmezo.android.fullcloud.viewholder.LoadingLongClickListener;
 import com.mojing.android.R;
 
 import java.util.List;
@@ -77,8 +77,8 @@ public final class MailThreadWithFooterAdapter extends RecyclerView.Adapter<Recy
 
                 // Click and long-click listeners are rebound on every footer bind, so they forward
                 // to the current listener.
-                loadingViewHolder.root.setOnClickListener(new LoadingViewHolder$1(loadingViewHolder, listener));
-                loadingViewHolder.root.setOnLongClickListener(new LoadingViewHolder$2(loadingViewHolder, listener));
+                loadingViewHolder.root.setOnClickListener(new LoadingClickListener(loadingViewHolder, listener));
+                loadingViewHolder.root.setOnLongClickListener(new LoadingLongClickListener(loadingViewHolder, listener));
 
                 switch (state) {
                     case 0:

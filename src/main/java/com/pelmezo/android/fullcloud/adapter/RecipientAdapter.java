@@ -82,7 +82,7 @@ public final class RecipientAdapter extends BaseAdapter {
         if (TextUtils.equals(recipient.mEmail, Session.getInstance().getCurrentUser().mAccount.mEmailAddress)) {
             isSelf = true;
         }
-        peopleViewHolder.avatar.bindParticipant(recipient, isSelf, false);
+        peopleViewHolder.avatar.bindAvatar(recipient, isSelf, false);
         peopleViewHolder.nameText.setText(recipient.getDisplayName());
         peopleViewHolder.emailText.setText(recipient.mEmail);
         TextView typeView = peopleViewHolder.typeText;

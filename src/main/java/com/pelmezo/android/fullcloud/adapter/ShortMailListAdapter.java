@@ -129,9 +129,9 @@ public final class ShortMailListAdapter extends BaseAdapter {
             loadingView = (SimpleDraweeView) view.findViewById(R.id.loading_progress_bar);
             // Points the loading view at an image resource in this app's package through a Fresco
             // controller.
-            com.facebook.drawee.c.b_2 builder = com.facebook.drawee.a.a.b_2.a().a(Uri.parse(new StringBuilder("res://").append(context.getPackageName()).append("/2131231137").toString()));
-            builder.i_3 = true;
-            com.facebook.drawee.c.a_2 controller = ((com.facebook.drawee.a.a.d_2) builder).b();
+            com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder builder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setUri(Uri.parse(new StringBuilder("res://").append(context.getPackageName()).append("/").append(R.drawable.loading_animation).toString()));
+            builder.setAutoPlayAnimations(true);
+            com.facebook.drawee.interfaces.DraweeController controller = builder.build();
             loadingView.setController(controller);
         }
         // Footer state codes are 0 loading, 1 load more, 2 network error and 3 no data. Other

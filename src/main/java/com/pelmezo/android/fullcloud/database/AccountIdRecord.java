@@ -1,12 +1,14 @@
 package com.pelmezo.android.fullcloud.database;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 /**
  * Stored account id with a display name. The display name accessors read and write the field
  * called name.
  */
 public class AccountIdRecord extends RealmObject {
+	@PrimaryKey
 	private String accountId;
 	private String name;
 

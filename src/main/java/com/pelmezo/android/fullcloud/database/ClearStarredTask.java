@@ -2,7 +2,7 @@ package com.pelmezo.android.fullcloud.database;
 
 import android.os.AsyncTask;
 
-import io.realm.s;
+import io.realm.Realm;
 
 /**
  * An AsyncTask that will run the database operation in the background.
@@ -20,15 +20,15 @@ final class ClearStarredTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected final Void doInBackground(Void... voids) {
-        s realm = s.m();
-        final ThreadRecord record = realm.b(ThreadRecord.class).a("threadId", threadId).e();
+        Realm realm = Realm.getDefaultInstance();
+        final ThreadRecord record = realm.where(ThreadRecord.class).equalTo("threadId", threadId).findFirst();
         // A threadId with no stored record does nothing.
         if (record != null) {
-            realm.a(new s.a_2() {
+            realm.executeTransaction(new Realm.Transaction() {
                 @Override
-                public void execute(s realm) {
+                public void execute(Realm realm) {
                     record.a(starred);
-                    realm.b(record);
+                    realm.copyToRealmOrUpdate(record);
                 }
             });
         }

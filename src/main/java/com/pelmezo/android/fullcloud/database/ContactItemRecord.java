@@ -5,6 +5,7 @@ import com.pelmezo.android.fullcloud.model.Contact;
 
 import io.realm.Realm;
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 /**
  * Contact entry used by the deprecated contact lists in MessageRecord. It holds only name, email
@@ -12,6 +13,7 @@ import io.realm.RealmObject;
  */
 public class ContactItemRecord extends RealmObject {
 	private String name;
+    @PrimaryKey
     private String email;
     private int avatarId;
 
@@ -26,7 +28,7 @@ public class ContactItemRecord extends RealmObject {
         record.setEmail(contact.mEmail);
         // The avatar id is derived from the email, not copied from the contact.
         record.setAvatarId(Util.getAvatarId(contact.mEmail));
-        realm.b(record);
+        realm.copyToRealmOrUpdate(record);
         return record;
     }
 

@@ -39,7 +39,7 @@ public class ContactRecord extends RealmObject {
      * Sets every field, including contactId and invited, which updateFromContact leaves untouched.
      */
     public static ContactRecord fromContact(Contact c, String accountId, Realm realm) {
-        ContactRecord record = realm.a(ContactRecord.class);
+        ContactRecord record = realm.createObject(ContactRecord.class);
         record.setName(c.mName);
         record.setEmail(c.mEmail);
         record.setAccountId(accountId);

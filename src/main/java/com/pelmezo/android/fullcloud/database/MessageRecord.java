@@ -10,6 +10,7 @@ import com.pelmezo.android.fullcloud.model.Message;
 import io.realm.Realm;
 import io.realm.RealmList;
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -22,7 +23,8 @@ import java.util.List;
  */
 public class MessageRecord extends RealmObject {
 
-  private long					localId;
+  @PrimaryKey
+  private long					localMessageId;
   private String messageId;
   private long date;
   private String subject;
@@ -71,7 +73,7 @@ public class MessageRecord extends RealmObject {
     List<Contact> fromList = Util.stringToList(messageRecord.getFromListString(), dataType);
 
     // fall back to the deprecated contact lists when no JSON lists are stored
-    if (fromList == null || fromList.isEmpty()) {
+    if ((fromList == null || fromList.isEmpty()) && messageRecord.getFromContacts() != null) {
       fromList = new ArrayList<>();
       RealmList<ContactItemRecord> items = messageRecord.getFromContacts();
       Iterator<ContactItemRecord> fromIterator = items.iterator();
@@ -105,7 +107,7 @@ public class MessageRecord extends RealmObject {
     int count = messageRecord.getTags().size();
     List<Label> tags = new ArrayList<>();
     for (int i = 0; i < count; i++) {
-      Label label = new Label(messageRecord.getTags().b(i));
+      Label label = new Label(messageRecord.getTags().get(i));
       tags.add(label);
     }
 
@@ -135,8 +137,8 @@ public class MessageRecord extends RealmObject {
   }
 
   /**
-   * Writes only the JSON contact fields. The deprecated contact lists stay unset, so a record
-   * stored here with an empty from list would reach the fallback in toMessage with null lists.
+   * Writes only the JSON contact fields. The deprecated contact lists stay unset, so toMessage
+   * reads this record's contacts from the JSON even when its from list is empty.
    * message.mTags must not be null. Null labels are skipped.
    */
   public static MessageRecord fromMessage(Message message, Realm realm) {
@@ -167,15 +169,15 @@ public class MessageRecord extends RealmObject {
     RealmList<TagRecord> tagIdWList = new RealmList<>();
     for (Label tag: tags) {
       if (tag != null) {
-        TagRecord tagRecord = realm.b(TagRecord.class).a(
-            "id", tag.mId).e();
+        TagRecord tagRecord = realm.where(TagRecord.class).equalTo(
+            "id", tag.mId).findFirst();
         // A tag with an unknown id gets the message's account id. That id is written into the
         // caller's Label before the record is created.
         if (tagRecord == null) {
           tag.mAccountId = message.accountId;
           tagRecord = TagRecord.fromLabel(tag, realm);
         }
-        tagIdWList.a(tagRecord);
+        tagIdWList.add(tagRecord);
       }
     }
 
@@ -186,17 +188,17 @@ public class MessageRecord extends RealmObject {
 
     messageIdDb.setFilesListString(Util.listToString(message.mFiles, attachmentType));
 
-    realm.b(messageIdDb);
+    realm.copyToRealmOrUpdate(messageIdDb);
 
     return messageIdDb;
   }
 
   public long getLocalId() {
-    return localId;
+    return localMessageId;
   }
 
   public void setLocalId(long localId) {
-    this.localId = localId;
+    this.localMessageId = localId;
   }
 
   public void setTags(RealmList tags) {

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import com.pelmezo.android.fullcloud.library.DataStore;
 import com.pelmezo.android.fullcloud.model.MailThread;
 
-import io.realm.s;
+import io.realm.Realm;
 
 /**
  * An AsyncTask that will run the database operation in the background.
@@ -21,15 +21,15 @@ final class SaveThreadTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected final Void doInBackground(Void... voids) {
-        s realm = s.m();
-        ThreadRecord oldRecord = realm.b(ThreadRecord.class).a("threadId", thread.mThreadId).e();
+        Realm realm = Realm.getDefaultInstance();
+        ThreadRecord oldRecord = realm.where(ThreadRecord.class).equalTo("threadId", thread.mThreadId).findFirst();
         // A write happens only when nothing is stored yet, or the incoming thread has a later
         // last-message timestamp or a higher version. Equal or older data is left as is.
         if (oldRecord == null || oldRecord.e() < thread.mLastMessageTimestamp ||
                 oldRecord.j() < thread.mVersion) {
-            realm.a(new s.a_2() {
+            realm.executeTransaction(new Realm.Transaction() {
                 @Override
-                public void execute(s realm) {
+                public void execute(Realm realm) {
                     ThreadRecord.fromThread(thread, realm);
                     DataStore.getInstance().insertOrUpdateMessageDbInThread(thread, realm);
                 }

@@ -23,8 +23,8 @@ public final class SchemaMigration implements RealmMigration {
 		if (13 == oldVersion + 1) {
 
 			// add avatarUrl field for contact
-			if (!schema.a("ContactDB").a("avatarUrl")) {
-				schema.a("ContactDB").a("avatarUrl", String.class);
+			if (!schema.get("ContactRecord").hasField("avatarUrl")) {
+				schema.get("ContactRecord").addField("avatarUrl", String.class);
 			}
 
 			oldVersion++;
@@ -33,8 +33,8 @@ public final class SchemaMigration implements RealmMigration {
 		if (14 == oldVersion + 1) {
 
 			// add contactId for contact
-			if (!schema.a("ContactDB").a("contactId")) {
-				schema.a("ContactDB").a("contactId", String.class);
+			if (!schema.get("ContactRecord").hasField("contactId")) {
+				schema.get("ContactRecord").addField("contactId", String.class);
 			}
 
 			oldVersion++;
@@ -42,21 +42,21 @@ public final class SchemaMigration implements RealmMigration {
 
 		if (15 == oldVersion + 1) {
 			// add json list for from, to, cc, bcc in message table
-			RealmObjectSchema messageSchema = schema.a("MessageDB");
-			if (!messageSchema.a("fromListString")) {
-				messageSchema.a("fromListString", String.class);
+			RealmObjectSchema messageSchema = schema.get("MessageRecord");
+			if (!messageSchema.hasField("fromListString")) {
+				messageSchema.addField("fromListString", String.class);
         Logger.logDebug("from added!!!");
       }
-			if (!messageSchema.a("toListString")) {
-				messageSchema.a("toListString", String.class);
+			if (!messageSchema.hasField("toListString")) {
+				messageSchema.addField("toListString", String.class);
         Logger.logDebug("to added!!!");
       }
-			if (!messageSchema.a("ccListString")) {
-				messageSchema.a("ccListString", String.class);
+			if (!messageSchema.hasField("ccListString")) {
+				messageSchema.addField("ccListString", String.class);
         Logger.logDebug("cc added!!!");
       }
-			if (!messageSchema.a("bccListString")) {
-				messageSchema.a("bccListString", String.class);
+			if (!messageSchema.hasField("bccListString")) {
+				messageSchema.addField("bccListString", String.class);
         Logger.logDebug("bcc added!!!");
       }
 
@@ -65,15 +65,15 @@ public final class SchemaMigration implements RealmMigration {
 
 		if (16 == oldVersion + 1) {
 			// add a flag for invited contact
-			if (!schema.a("ContactDB").a("invited")) {
+			if (!schema.get("ContactRecord").hasField("invited")) {
 				// invited is added as a required field, so every existing row also passes through
 				// the function that follows.
-				schema.a("ContactDB").a("invited", Boolean.class, FieldAttribute.REQUIRED);
+				schema.get("ContactRecord").addField("invited", Boolean.class, FieldAttribute.REQUIRED);
 
-				schema.a("ContactDB").a(new RealmObjectSchema.Function() {
+				schema.get("ContactRecord").transform(new RealmObjectSchema.Function() {
 					@Override
 					public void apply(DynamicRealmObject realmObject) {
-						realmObject.a("invited");
+						realmObject.setBoolean("invited", false);
 					}
 				});
 			}
@@ -84,13 +84,13 @@ public final class SchemaMigration implements RealmMigration {
 		// This last step does not increment oldVersion. A step added after it needs that increment
 		// here first.
 		if (17 == oldVersion + 1) {
-			if (!schema.a("ThreadDB").a("isInInitialSync")) {
-				schema.a("ThreadDB").a("isInInitialSync", Boolean.class, FieldAttribute.REQUIRED);
+			if (!schema.get("ThreadRecord").hasField("initialSync")) {
+				schema.get("ThreadRecord").addField("initialSync", Boolean.class, FieldAttribute.REQUIRED);
 
-				schema.a("ThreadDB").a(new RealmObjectSchema.Function() {
+				schema.get("ThreadRecord").transform(new RealmObjectSchema.Function() {
 					@Override
 					public void apply(DynamicRealmObject realmObject) {
-						realmObject.a("isInInitialSync");
+						realmObject.setBoolean("initialSync", false);
 					}
 				});
 			}

@@ -5,12 +5,14 @@ import com.pelmezo.android.fullcloud.util.Logger;
 
 import io.realm.Realm;
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 /**
  * Stored sync change event. deltaId numbers the events in the order save assigns them.
  */
 public class SyncEventRecord extends RealmObject {
 
+  @PrimaryKey
   private long deltaId;
 
   private String kind;
@@ -27,18 +29,18 @@ public class SyncEventRecord extends RealmObject {
   private static long lastId = -1L;
 
   public static void save(final ChangeEvent event) {
-    Realm.getDefaultInstance().a(new Realm.Transaction() {
+    Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
       @Override
       public void execute(Realm realm) {
         SyncEventRecord record = new SyncEventRecord();
         record.kind = event.event;
-        record.payload = event.payload;
+        record.payload = event.object;
         record.target = event.cursor;
         record.status = event.attributes.toString();
         record.detail = event.id;
         record.accountId = event.getAccountId();
         record.deltaId = nextId();
-        realm.b(record);
+        realm.copyToRealmOrUpdate(record);
       }
     });
   }
@@ -49,7 +51,7 @@ public class SyncEventRecord extends RealmObject {
   public synchronized static long nextId() {
     if (-1L == lastId) {
       Realm r = Realm.getDefaultInstance();
-      Number n = r.b(SyncEventRecord.class).a("deltaId");
+      Number n = r.where(SyncEventRecord.class).max("deltaId");
       if (n != null) {
         lastId = n.longValue();
       } else {

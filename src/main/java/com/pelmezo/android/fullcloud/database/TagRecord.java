@@ -5,11 +5,13 @@ import com.pelmezo.android.fullcloud.util.Logger;
 
 import io.realm.Realm;
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 /**
  * Stored label. defaultFlag is fixed when the record is created from a Label.
  */
 public class TagRecord extends RealmObject {
+    @PrimaryKey
     private String id;
     private String name;
     private String displayName;
@@ -34,7 +36,7 @@ public class TagRecord extends RealmObject {
         // The flag is computed from the name only here. A later setName does not change it.
         tagRecord.setDefaultFlag(Label.isSystemFolder(label.mName));
         tagRecord.setAccountId(accountId);
-        realm.b(tagRecord);
+        realm.copyToRealmOrUpdate(tagRecord);
 
         Logger.logDebug("update tag: "+label.mObject+": "+label.mDisplayName +
                 " || account ID = "+label.mAccountId);

@@ -8,11 +8,11 @@ import com.pelmezo.android.fullcloud.model.Label;
 import com.pelmezo.android.fullcloud.model.MailThread;
 import com.pelmezo.android.fullcloud.model.Message;
 
-import io.realm.ab;
-import io.realm.ag;
-import io.realm.s;
-import io.realm.w;
-import io.realm.z;
+import io.realm.Realm;
+import io.realm.RealmList;
+import io.realm.RealmObject;
+import io.realm.RealmResults;
+import io.realm.annotations.PrimaryKey;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -21,12 +21,13 @@ import java.util.List;
 /**
  * Thread model to map with realm database objects.
  */
-public class ThreadRecord extends z implements ag {
+public class ThreadRecord extends RealmObject {
 
     /**
      * Stores one mail thread. The messages are kept as JSON in messagesJson, and participants and
      * tags are kept as linked records.
      */
+    @PrimaryKey
     private String threadId;
 
     private String accountId;
@@ -39,9 +40,9 @@ public class ThreadRecord extends z implements ag {
 
     private String snippet;
 
-    private w<ContactItemRecord> participants;
+    private RealmList<ContactItemRecord> participants;
 
-    private w<TagRecord> tags;
+    private RealmList<TagRecord> tags;
 
     private int version;
 
@@ -52,7 +53,7 @@ public class ThreadRecord extends z implements ag {
     @Deprecated
     private String messagesJson;
 
-    private boolean starred;
+    private boolean isImportant;
 
     private boolean unread;
 
@@ -69,7 +70,7 @@ public class ThreadRecord extends z implements ag {
     public static List<Message> fromJsonMessages(String messagesJson) {
         Type type = new TypeToken<List<Message>>() {
         }.getType();
-        return (List<Message>) Util.stringToList(messagesJson, type);
+        return Util.stringToList(messagesJson, type);
     }
 
     @Deprecated
@@ -92,20 +93,20 @@ public class ThreadRecord extends z implements ag {
         Type type = new TypeToken<List<Message>>() {
         }.getType();
 
-        w<ContactItemRecord> participantList = record.g();
+        RealmList<ContactItemRecord> participantList = record.g();
         int size = participantList.size();
         List<Contact> participants = new ArrayList<>();
         for (int i = 0; i < size; i++) {
-            ContactItemRecord contactItemRecord = participantList.b(i);
+            ContactItemRecord contactItemRecord = participantList.get(i);
             Contact contact = ContactItemRecord.toContact(contactItemRecord);
             participants.add(contact);
         }
 
-        w<TagRecord> tagItemRecords = record.h();
+        RealmList<TagRecord> tagItemRecords = record.h();
         int tagSize = tagItemRecords.size();
         List<Label> accounts = new ArrayList<>();
         for (int i = 0; i < tagSize; i++) {
-            TagRecord tagRecord = tagItemRecords.b(i);
+            TagRecord tagRecord = tagItemRecords.get(i);
             Label label = new Label(tagRecord);
             accounts.add(label);
         }
@@ -125,24 +126,24 @@ public class ThreadRecord extends z implements ag {
      * This maps a thread the same way as toThread, but builds the messages from the given records.
      * A null collection gives a thread with an empty message list.
      */
-    public static MailThread toThreadWithMessages(ThreadRecord record, ab<MessageRecord> realmMessages) {
+    public static MailThread toThreadWithMessages(ThreadRecord record, RealmResults<MessageRecord> realmMessages) {
         Type type = new TypeToken<List<Message>>() {
         }.getType();
 
-        w<ContactItemRecord> participantList = record.g();
+        RealmList<ContactItemRecord> participantList = record.g();
         int size = participantList.size();
         List<Contact> participants = new ArrayList<>();
         for (int i = 0; i < size; i++) {
-            ContactItemRecord contactItemRecord = participantList.b(i);
+            ContactItemRecord contactItemRecord = participantList.get(i);
             Contact contact = ContactItemRecord.toContact(contactItemRecord);
             participants.add(contact);
         }
 
-        w<TagRecord> tagItemRecords = record.h();
+        RealmList<TagRecord> tagItemRecords = record.h();
         int tagSize = tagItemRecords.size();
         List<Label> accounts = new ArrayList<>();
         for (int i = 0; i < tagSize; i++) {
-            TagRecord tagRecord = tagItemRecords.b(i);
+            TagRecord tagRecord = tagItemRecords.get(i);
             Label label = new Label(tagRecord);
             accounts.add(label);
         }
@@ -168,7 +169,7 @@ public class ThreadRecord extends z implements ag {
      * @param realm  Realm instance running on the background thread
      * @return MailThread converted to ThreadRecord
      */
-    public static ThreadRecord fromThread(MailThread thread, s realm) {
+    public static ThreadRecord fromThread(MailThread thread, Realm realm) {
         // A thread without an id cannot be looked up by threadId, so nothing is stored and null is
         // returned. Callers must handle the null.
         if (thread.mThreadId == null) return null;
@@ -183,27 +184,27 @@ public class ThreadRecord extends z implements ag {
 
         // mParticipants and mTags are iterated directly, so they must not be null.
         List<Contact> participantList = thread.mParticipants;
-        w<ContactItemRecord> participantRecords = new w<>();
+        RealmList<ContactItemRecord> participantRecords = new RealmList<>();
         for (Contact contact : participantList) {
             // Contacts are matched by email. An existing record is reused; otherwise a new one is
             // created.
-            ContactItemRecord oldContactRecord = realm.b(ContactItemRecord.class).a("email", contact.mEmail).e();
+            ContactItemRecord oldContactRecord = realm.where(ContactItemRecord.class).equalTo("email", contact.mEmail).findFirst();
             ContactItemRecord contactRecord;
             if (oldContactRecord == null) {
                 contactRecord = ContactItemRecord.fromContact(contact, realm);
             } else {
                 contactRecord = oldContactRecord;
             }
-            participantRecords.a(contactRecord);
+            participantRecords.add(contactRecord);
         }
         record.setParticipants(participantRecords);
 
         List<Label> accountList = thread.mTags;
-        w<TagRecord> tagRecords = new w<>();
+        RealmList<TagRecord> tagRecords = new RealmList<>();
         for (Label label : accountList) {
             // Null labels are skipped.
             if (label != null) {
-                TagRecord oldTagRecord = realm.b(TagRecord.class).a("id", label.mId).e();
+                TagRecord oldTagRecord = realm.where(TagRecord.class).equalTo("id", label.mId).findFirst();
                 TagRecord tagRecord;
                 if (oldTagRecord == null) {
                     // Only a newly created tag takes the thread's account id. This writes into the
@@ -213,7 +214,7 @@ public class ThreadRecord extends z implements ag {
                 } else {
                     tagRecord = oldTagRecord;
                 }
-                tagRecords.a(tagRecord);
+                tagRecords.add(tagRecord);
             }
         }
         record.setTags(tagRecords);
@@ -227,7 +228,7 @@ public class ThreadRecord extends z implements ag {
         record.b(thread.mUnRead);
         record.d(thread.mIsInInitialSync);
 
-        realm.b(record);
+        realm.copyToRealmOrUpdate(record);
 
         return record;
 
@@ -266,52 +267,44 @@ public class ThreadRecord extends z implements ag {
     public ThreadRecord() {
     }
 
-    // The accessors marked @Override implement the realm proxy interface, which fixes their names.
+    // The one-letter accessors keep the names the realm proxy interface gave them.
 
-    @Override
     public String a() {
         return threadId;
     }
 
-    @Override
     public void a(int version) {
         this.version = version;
     }
 
-    @Override
     public void a(long firstMessageTimestamp) {
         this.firstMessageTimestamp = firstMessageTimestamp;
     }
 
-    public void setParticipants(w participants) {
+    public void setParticipants(RealmList participants) {
         this.participants = participants;
     }
 
-    @Override
     public void a(boolean starred) {
-        this.starred = starred;
+        this.isImportant = starred;
     }
 
-    @Override
     public String b() {
         return accountId;
     }
 
-    @Override
     public void b(long lastMessageTimestamp) {
         this.lastMessageTimestamp = lastMessageTimestamp;
     }
 
-    public void setTags(w tags) {
+    public void setTags(RealmList tags) {
         this.tags = tags;
     }
 
-    @Override
     public void b(boolean unread) {
         this.unread = unread;
     }
 
-    @Override
     public String c() {
         return subject;
     }
@@ -320,87 +313,70 @@ public class ThreadRecord extends z implements ag {
         this.threadId = threadId;
     }
 
-    @Override
     public void c(boolean important) {
         this.important = important;
     }
 
-    @Override
     public long d() {
         return firstMessageTimestamp;
     }
 
-    @Override
     public void d(String accountId) {
         this.accountId = accountId;
     }
 
-    @Override
     public void d(boolean initialSync) {
         this.initialSync = initialSync;
     }
 
-    @Override
     public long e() {
         return lastMessageTimestamp;
     }
 
-    @Override
     public void e(String subject) {
         this.subject = subject;
     }
 
-    @Override
     public String f() {
         return snippet;
     }
 
-    @Override
     public void f(String snippet) {
         this.snippet = snippet;
     }
 
-    @Override
-    public w g() {
+    public RealmList<ContactItemRecord> g() {
         return participants;
     }
 
-    @Override
     public void g(String messagesJson) {
         this.messagesJson = messagesJson;
     }
 
-    @Override
-    public w h() {
+    public RealmList<TagRecord> h() {
         return tags;
     }
 
-    @Override
     public String i() {
         return messagesJson;
     }
 
-    @Override
     public int j() {
         return version;
     }
 
-    @Override
     public boolean k() {
-        return starred;
+        return isImportant;
     }
 
-    @Override
     public boolean l() {
         return unread;
     }
 
-    @Override
     public boolean m() {
         return important;
     }
 
-    @Override
     public boolean n() {
         return initialSync;
     }

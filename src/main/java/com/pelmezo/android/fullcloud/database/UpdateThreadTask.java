@@ -5,8 +5,8 @@ import android.os.AsyncTask;
 import com.pelmezo.android.fullcloud.model.ConversationThread;
 import com.pelmezo.android.fullcloud.model.Label;
 
-import io.realm.s;
-import io.realm.w;
+import io.realm.Realm;
+import io.realm.RealmList;
 
 import java.util.List;
 
@@ -24,13 +24,13 @@ final class UpdateThreadTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected final Void doInBackground(Void... voids) {
-        s realm = s.m();
+        Realm realm = Realm.getDefaultInstance();
         // Only threads already stored are updated; an unknown threadId does nothing.
-        final ThreadRecord record = realm.b(ThreadRecord.class).a("threadId", conversation.mThreadId).e();
+        final ThreadRecord record = realm.where(ThreadRecord.class).equalTo("threadId", conversation.mThreadId).findFirst();
         if (record != null) {
-            realm.a(new s.a_2() {
+            realm.executeTransaction(new Realm.Transaction() {
                 @Override
-                public void execute(s realm) {
+                public void execute(Realm realm) {
                     // Only version, unread and tags change. Starred, subject and timestamps keep
                     // their stored values.
                     record.a(conversation.mVersion);
@@ -38,10 +38,10 @@ final class UpdateThreadTask extends AsyncTask<Void, Void, Void> {
                     List<Label> accountList = conversation.mTags;
                     // The new tag list is fully built, with lookups and any new tags, before the
                     // old list is cleared.
-                    w<TagRecord> tagRecords = new w<>();
+                    RealmList<TagRecord> tagRecords = new RealmList<>();
                     for (Label label : accountList) {
                         if (label != null) {
-                            TagRecord oldTagRecord = realm.b(TagRecord.class).a("id", label.mId).e();
+                            TagRecord oldTagRecord = realm.where(TagRecord.class).equalTo("id", label.mId).findFirst();
                             TagRecord tagRecord;
                             if (oldTagRecord == null) {
                                 // Only a newly created tag takes the conversation's account id.
@@ -51,14 +51,14 @@ final class UpdateThreadTask extends AsyncTask<Void, Void, Void> {
                             } else {
                                 tagRecord = oldTagRecord;
                             }
-                            tagRecords.a(tagRecord);
+                            tagRecords.add(tagRecord);
                         }
                     }
                     // Tags are replaced, not merged: any tag missing from mTags is dropped from
                     // the thread.
                     record.h().clear();
                     record.h().addAll(tagRecords);
-                    realm.b(record);
+                    realm.copyToRealmOrUpdate(record);
                 }
             });
         }

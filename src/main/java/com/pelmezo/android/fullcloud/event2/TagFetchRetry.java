@@ -23,12 +23,12 @@ public final class TagFetchRetry implements Func1 {
 	
 	@Override
 	public final Object call(Object observable) {
-	    return ((Observable) observable).c(new Func1() {
+	    return ((Observable) observable).flatMap(new Func1() {
 	        @Override
 	        public final Object call(Object notification) {
 	            if (++attempts <= maxRetries) {
 	                Logger.logDebug("retry");
-	                return Observable.a(retryDelayMs, TimeUnit.MILLISECONDS);
+	                return Observable.timer(retryDelayMs, TimeUnit.MILLISECONDS);
 	            }
 	            // Max retries exceeded, send error
 	            return Observable.error(new Throwable("No tags fetched throwable"));

@@ -40,6 +40,7 @@ import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.pelmezo.android.fullcloud.ComposeNewEmailActivity;
 import com.pelmezo.android.fullcloud.ConversationActivity;
+import com.facebook.rebound.Spring;
 import com.pelmezo.android.fullcloud.adapter.AttachmentAdapter;
 import com.pelmezo.android.fullcloud.adapter.ConversationAdapter;
 import com.pelmezo.android.fullcloud.messaging.MessageHelper;
@@ -103,7 +104,7 @@ public class ComposerFragment extends Fragment implements AttachmentAdapter.OnAt
     private ValueAnimator countDownAnimator;
     boolean countDownActive = false;
     boolean voiceCanceled = false;
-    com.facebook.g.d_2 voiceSpring;
+    Spring voiceSpring;
     int countDown;
     private int recordState = RecordState.SEND;
 
@@ -178,7 +179,7 @@ public class ComposerFragment extends Fragment implements AttachmentAdapter.OnAt
 
         // Only a conversation that is neither existing nor has a thread id starts as NEW_EMAIL.
         // Everything else starts as REPLY_ALL.
-        if (!conversationActivity.existingConversation && TextUtils.isEmpty(conversationActivity.threadId)) {
+        if (conversationActivity.composeAction && TextUtils.isEmpty(conversationActivity.threadId)) {
             editMode = EditMode.NEW_EMAIL;
 
         } else {
@@ -297,7 +298,7 @@ public class ComposerFragment extends Fragment implements AttachmentAdapter.OnAt
                     // Every mode except NEW_EMAIL builds on the reference message, and
                     // composeMessage dereferences it. This early return skips the analytics event
                     // below.
-                    if ((conversationActivity.getReferenceMessage() == null) && editMode != EditMode.NEW_EMAIL) {
+                    if ((conversationActivity.getCurrentMessage() == null) && editMode != EditMode.NEW_EMAIL) {
                         Logger.logWarning("cannot reference message to send!");
                         return;
                     }
@@ -319,9 +320,9 @@ public class ComposerFragment extends Fragment implements AttachmentAdapter.OnAt
                         conversationActivity.subject = subject;
                         message = composeMessage(body, false);
 
-                        conversationActivity.onMessageComposed();
+                        conversationActivity.showConversationFragment();
                         if (message != null) {
-                            conversationActivity.addMessage(message);
+                            conversationActivity.appendMessage(message);
                             sendMessage(message);
                         }
                     } else {
@@ -329,9 +330,9 @@ public class ComposerFragment extends Fragment implements AttachmentAdapter.OnAt
                         final String body = messageInput.getText().toString();
                         message = composeMessage(body, false);
 
-                        conversationActivity.onMessageComposed();
+                        conversationActivity.showConversationFragment();
                         if (message != null) {
-                            conversationActivity.addMessage(message);
+                            conversationActivity.appendMessage(message);
                             sendMessage(message);
                             if (keyboardShown) {
                                 hideKeyboard();
@@ -408,6 +409,8 @@ public class ComposerFragment extends Fragment implements AttachmentAdapter.OnAt
 
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
+                        voiceCanceled = false;
+                        pointerInside = false;
                         PermissionHelper.requestPermissions(getActivity(), new String[]{
                                         Manifest.permission.RECORD_AUDIO,
                                         Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -484,17 +487,17 @@ public class ComposerFragment extends Fragment implements AttachmentAdapter.OnAt
                                         // and the CANCEL branch never reach this hint fade.
                                         ImageRequestFactory.buildImageRequest(new ImageRequestFactory.SpringListener() {
                                             @Override
-                                            public void onUpdate(com.facebook.g.d_2 spring) {
+                                            public void onUpdate(Spring spring) {
                                                 // The alpha follows the spring only in SEND. CANCEL
                                                 // and COUNTDOWN pin the alpha to 1 in
                                                 // switchVoiceState.
                                                 if (recordState == RecordState.SEND) {
-                                                    recordingHintText.setAlpha((float) spring.d.a);
+                                                    recordingHintText.setAlpha((float) spring.getCurrentValue());
                                                 }
                                             }
 
                                             @Override
-                                            public void onRest(com.facebook.g.d_2 spring) {
+                                            public void onRest(Spring spring) {
 
                                             }
                                         });
@@ -682,7 +685,7 @@ public class ComposerFragment extends Fragment implements AttachmentAdapter.OnAt
     public final String getComposeType() {
         boolean newEmail = EditMode.NEW_EMAIL == editMode;
         if (newEmail) {
-            if (conversationActivity.fromContact) {
+            if (conversationActivity.composeFromContact) {
                 return "From Contact";
             } else {
                 return "Normal";
@@ -707,7 +710,7 @@ public class ComposerFragment extends Fragment implements AttachmentAdapter.OnAt
     }
 
     public final void forwardMessage() {
-        conversationActivity.onComposeModeChanged();
+        conversationActivity.syncSubjectFromThread();
         RecipientList list = new RecipientList();
         Intent intent = ComposeNewEmailActivity.createIntent(getActivity(), list, getString(R.string.forward_prefix) + conversationActivity.subject);
         // Request code 8 is handled in onActivityResult, where the chosen recipients and subject
@@ -763,7 +766,7 @@ public class ComposerFragment extends Fragment implements AttachmentAdapter.OnAt
                     recordingHintText.setAlpha(1);
                     // Any running spring is stopped before a new one replaces it in voiceSpring.
                     if (voiceSpring != null) {
-                        voiceSpring.b();
+                        voiceSpring.setAtRest();
                     }
                     cancelRecordingHint.setVisibility(View.VISIBLE);
                     countDownCancelText.setVisibility(View.VISIBLE);
@@ -771,8 +774,8 @@ public class ComposerFragment extends Fragment implements AttachmentAdapter.OnAt
 
                     voiceSpring = ImageRequestFactory.buildImageRequest(new ImageRequestFactory.SpringListener() {
                         @Override
-                        public void onUpdate(com.facebook.g.d_2 spring) {
-                            double value = spring.d.a;
+                        public void onUpdate(Spring spring) {
+                            double value = spring.getCurrentValue();
                             float scale = (float) value;
                             // Written as !(scale > 0) so that NaN is clamped to 0 as well as
                             // negative values.
@@ -784,7 +787,7 @@ public class ComposerFragment extends Fragment implements AttachmentAdapter.OnAt
                             // The outer circle grows five times faster than the inner one, plus 1
                             // when spring.h is non-zero. For example, scale 0.4 gives 2.0, or 3.0
                             // with that offset.
-                            float outerScale = scale * 5F + (spring.h != 0.0 ? 1F : 0F);
+                            float outerScale = scale * 5F + (spring.getEndValue() != 0.0 ? 1F : 0F);
                             outerCircle.setScaleX(outerScale);
                             outerCircle.setScaleY(outerScale);
                             // At value 1.0 the cancel timer sits at its layout position. At value
@@ -793,7 +796,7 @@ public class ComposerFragment extends Fragment implements AttachmentAdapter.OnAt
                         }
 
                         @Override
-                        public void onRest(com.facebook.g.d_2 spring) {
+                        public void onRest(Spring spring) {
                             // The reference is cleared at rest, so a later resetVoiceCountdown or
                             // CANCEL does not act on a finished spring.
                             voiceSpring = null;
@@ -815,8 +818,8 @@ public class ComposerFragment extends Fragment implements AttachmentAdapter.OnAt
         cancelRecordingHint.setVisibility(View.GONE);
         countDownCancelText.setVisibility(View.GONE);
         if (voiceSpring != null) {
-            voiceSpring.b();
-            voiceSpring.b(0.0);
+            voiceSpring.setAtRest();
+            voiceSpring.setCurrentValue(0.0);
         }
     }
 
@@ -839,7 +842,7 @@ public class ComposerFragment extends Fragment implements AttachmentAdapter.OnAt
         attachmentAdapter.addItem(voiceAttachment);
         Message message = composeMessage(body, true);
 
-        conversationActivity.onMessageComposed();
+        conversationActivity.showConversationFragment();
         if (message != null) {
             CustomEvent customEvent = new CustomEvent("Send Message");
             customEvent.putCustomAttribute("Message Type", "Voice Mail");
@@ -848,7 +851,7 @@ public class ComposerFragment extends Fragment implements AttachmentAdapter.OnAt
             customEvent.putCustomAttribute("Compose Type", getComposeType());
             Answers.getInstance().logCustom(customEvent);
 
-            conversationActivity.addMessage(message);
+            conversationActivity.appendMessage(message);
 
             sendMessage(message);
         }
@@ -956,17 +959,17 @@ public class ComposerFragment extends Fragment implements AttachmentAdapter.OnAt
                     break;
                 // Recipients chosen for forwarding
                 case 8: {
-                    if (conversationActivity.getReferenceMessage() == null) {
+                    if (conversationActivity.getCurrentMessage() == null) {
                         return;
                     }
                     RecipientList selected = data.getParcelableExtra("selected_contact_list");
                     String subject = data.getStringExtra("subject");
 
-                    // setEditMode always resets conversationActivity.forwarding to false, so
+                    // setEditMode always resets conversationActivity.useSavedRecipients to false, so
                     // forwarding must be set to true after this call, not before.
                     setEditMode(EditMode.FORWARD);
-                    conversationActivity.forwarding = true;
-                    conversationActivity.setRecipients(selected, true);
+                    conversationActivity.useSavedRecipients = true;
+                    conversationActivity.updateRecipients(selected, true);
                     conversationActivity.subject = subject;
 
                     final WeakDrawableSpan draweThreadForwardDrawablesSpan = new WeakDrawableSpan(getContext(), R.drawable.forward_gray);
@@ -1001,7 +1004,7 @@ public class ComposerFragment extends Fragment implements AttachmentAdapter.OnAt
         // Every mode except NEW_EMAIL needs the reference message, and its sender decides whether
         // a reply or forward can be built.
         if (editMode != EditMode.NEW_EMAIL) {
-            message = conversationActivity.getReferenceMessage();
+            message = conversationActivity.getCurrentMessage();
             replyTo = message.getSender();
         } else {
             message = null;
@@ -1085,7 +1088,7 @@ public class ComposerFragment extends Fragment implements AttachmentAdapter.OnAt
         // cleared, so clearing cannot drop them from the message being built.
         userAttachments.addAll(attachments);
         AttachmentAdapter adapter = attachmentAdapter;
-        adapter.attachments.clear();
+        adapter.items.clear();
         adapter.notifyDataSetChanged();
         updateAttachmentViews();
 
@@ -1148,7 +1151,7 @@ public class ComposerFragment extends Fragment implements AttachmentAdapter.OnAt
     }
 
     private boolean shouldShowTopGroup() {
-        if (conversationActivity.getReferenceMessage() == null) {
+        if (conversationActivity.getCurrentMessage() == null) {
             return false;
         }
         if (keyboardShown) {
@@ -1163,7 +1166,7 @@ public class ComposerFragment extends Fragment implements AttachmentAdapter.OnAt
     @Override
     public final void onAttachmentSelected(Attachment attachment) {
         AttachmentAdapter adapter = attachmentAdapter;
-        adapter.attachments.remove(attachment);
+        adapter.items.remove(attachment);
         adapter.notifyDataSetChanged();
         updateAttachmentViews();
     }
@@ -1210,7 +1213,7 @@ public class ComposerFragment extends Fragment implements AttachmentAdapter.OnAt
                         // The first sent message creates the thread of a new conversation
                         ArrayList<Label> labels = new ArrayList<>();
                         thread = new MailThread(sentMessage.mThreadId, accountId, sentMessage.mSubject, sentMessage.mDate,
-                                sentMessage.mDate, sentMessage.getParticipants(), sentMessage.mSnippet, labels,
+                                sentMessage.mDate, sentMessage.getRecipients(), sentMessage.mSnippet, labels,
                                 activity.thread.mMessages, false, false, true, 0);
                         activity.thread = thread;
                         activity.threadId = thread.mThreadId;
@@ -1218,25 +1221,25 @@ public class ComposerFragment extends Fragment implements AttachmentAdapter.OnAt
                         activity.resultIntent.putExtra("thread", thread);
                         activity.setResult(Activity.RESULT_OK, activity.resultIntent);
                         if (activity.conversationFragment != null) {
-                            activity.conversationFragment.refresh();
+                            activity.conversationFragment.bindConversationInfo();
                         }
                     } else {
                         thread = activity.thread;
                     }
                     // Replace the local copy of the message with the sent one
-                    Message localMessage = activity.findMessage(sentMessage);
+                    Message localMessage = activity.findPendingMessage(sentMessage);
                     if (localMessage != null) {
                         int index = activity.messages.indexOf(localMessage);
                         activity.messages.set(index, sentMessage);
                         if (activity.conversationFragment != null) {
                             ConversationFragment fragment = activity.conversationFragment;
-                            if (fragment.adapter != null) {
-                                ConversationAdapter adapter = fragment.adapter;
-                                adapter.messages.set(index, sentMessage);
+                            if (fragment.messageAdapter != null) {
+                                ConversationAdapter adapter = fragment.messageAdapter;
+                                adapter.items.set(index, sentMessage);
                                 adapter.notifyItemChanged(index);
                             }
                         }
-                        activity.onMessagesChanged();
+                        activity.refreshMessageList();
                     }
                     // Runs only when the thread holds exactly one message.
                     if (thread.mMessages.size() == 1) {
@@ -1267,7 +1270,7 @@ public class ComposerFragment extends Fragment implements AttachmentAdapter.OnAt
         // In NEW_EMAIL the recipients entered in the activity are left untouched. Every other mode
         // pushes the draft built by setEditMode.
         if (editMode != EditMode.NEW_EMAIL) {
-            conversationActivity.setRecipients(draftRecipients, false);
+            conversationActivity.updateRecipients(draftRecipients, false);
         }
     }
 
@@ -1275,17 +1278,15 @@ public class ComposerFragment extends Fragment implements AttachmentAdapter.OnAt
         if (!isAdded()) {
             return;
         }
-        conversationActivity.forwarding = false;
+        conversationActivity.useSavedRecipients = false;
         editMode = mode;
-        if (mode != EditMode.FORWARD) {
-            updateSendButton();
-        }
+        updateSendButton();
 
         draftRecipients = new RecipientList();
         // The first entry of the session's from list is taken as the user. An empty list throws
         // here.
         Contact me = (Contact) Session.getInstance().getFromList().get(0);
-        Message message = conversationActivity.getReferenceMessage();
+        Message message = conversationActivity.getCurrentMessage();
         RecipientList recipients;
         if (message != null) {
             recipients = message.mContactList;
@@ -1322,7 +1323,7 @@ public class ComposerFragment extends Fragment implements AttachmentAdapter.OnAt
                 draweReplySpannableString.setSpan(draweReplyDrawablesSpan, 0, 1,
                         Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                 messageInput.setHint(draweReplySpannableString);
-                conversationActivity.onComposeModeChanged();
+                conversationActivity.syncSubjectFromThread();
                 break;
             case EditMode.REPLY_ALL:
                 // Reply-all addresses every unique participant except the user. The user is added
@@ -1337,7 +1338,7 @@ public class ComposerFragment extends Fragment implements AttachmentAdapter.OnAt
                 draweReplyAllSpannableString.setSpan(draweThreadReplyAllDrawablesSpan, 0, 1,
                         Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                 messageInput.setHint(draweReplyAllSpannableString);
-                conversationActivity.onComposeModeChanged();
+                conversationActivity.syncSubjectFromThread();
                 break;
             case EditMode.FORWARD:
                 leftButton.setImageResource(R.drawable.reply_all);
@@ -1365,6 +1366,17 @@ public class ComposerFragment extends Fragment implements AttachmentAdapter.OnAt
         }
     }
 
+    /**
+     * Puts the cursor in the message input and opens the keyboard (a new e-mail starts typing).
+     */
+    public final void showKeyboard() {
+        if (!isAdded()) {
+            return;
+        }
+        messageInput.requestFocus();
+        KeyboardUtils.showKeyboard(getActivity(), messageInput);
+    }
+
     public final void hideKeyboard() {
         if (!isAdded()) {
             return;
@@ -1373,7 +1385,7 @@ public class ComposerFragment extends Fragment implements AttachmentAdapter.OnAt
                 (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputManager.hideSoftInputFromWindow(messageInput.getWindowToken(), 0);
         if (keyboardShown) {
-            conversationActivity.inputRootView.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            conversationActivity.rootView.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         }
     }
 

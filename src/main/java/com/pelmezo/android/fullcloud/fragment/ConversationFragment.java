@@ -175,7 +175,7 @@ public final class ConversationFragment extends Fragment {
     more.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        activity.showMoreOptions();
+        activity.showParticipants();
       }
     });
     // set the conversation subject as title
@@ -227,7 +227,7 @@ public final class ConversationFragment extends Fragment {
       return;
     }
     for (Message message : messages) {
-      messageAdapter.messages.add(0, message);
+      messageAdapter.items.add(0, message);
       messageAdapter.notifyItemInserted(0);
     }
   }
@@ -260,7 +260,7 @@ public final class ConversationFragment extends Fragment {
     TextView info = (TextView) toolbar.findViewById(R.id.conversation_meta_info);
     View detailLayout = (View) toolbar.findViewById(R.id.conversation_info);
     final TextView titleView = (TextView) toolbar.findViewById(R.id.conversation_title);
-    if (activity.isTitleNote) {
+    if (activity.composeAction) {
       info.setText(getString(R.string.email_title_note));
       detailLayout.setOnClickListener(new View.OnClickListener() {
         @Override
@@ -270,10 +270,10 @@ public final class ConversationFragment extends Fragment {
           if (!isAdded()) {
             return;
           }
-          if (ActivityUtil.isAlive(getActivity())) {
-            InputDialogBuilder.create(1, true).showTitle().showMessage()
-                .setMessage(titleView.getText().toString())
-                .showNegativeButton().setNegativeButtonText(R.string.no).build()
+          if (ActivityUtil.isActivityActive(getActivity())) {
+            InputDialogBuilder.newInstance(1, true).withTitle().withPositiveButton()
+                .withText(titleView.getText().toString())
+                .withNegativeButton(R.string.no).build()
                 .show(getFragmentManager(), null);
           }
         }

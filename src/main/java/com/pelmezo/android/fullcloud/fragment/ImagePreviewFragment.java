@@ -217,12 +217,12 @@ public final class ImagePreviewFragment extends Fragment {
             int section = 0;
             int index = 0;
             for (Message msg : msgs) {
-                msg.getAttachments();
+                msg.getVisibleFiles();
                 // i counts all attachments, while index counts only images. With message 0 =
                 // [file, image] and message 1 = [image, image], target (1, 1) gives
                 // currentPosition 2. With no match, currentPosition keeps its previous value.
                 int i = 0;
-                for (Attachment item : msg.getAttachments()) {
+                for (Attachment item : msg.getVisibleFiles()) {
                     if (MessageHelper.isImageAttachment(item)) {
                         items2.add(item);
                         if(i == targetIndex && section==targetSection) {
@@ -335,7 +335,7 @@ public final class ImagePreviewFragment extends Fragment {
         // activity is still active.
         ConversationActivity deta = (ConversationActivity)getActivity();
         if(ActivityUtil.isActivityActive(deta))
-            deta.getSupportFragmentManager().beginTransaction().show(deta.previewFragment).commit();
+            deta.getSupportFragmentManager().beginTransaction().show(deta.composerFragment).commit();
         super.onDetach();
     }
 }

@@ -28,7 +28,7 @@ import com.pelmezo.android.fullcloud.event.EmptyEvent;
 import com.pelmezo.android.fullcloud.event.PositionEvent;
 import com.pelmezo.android.fullcloud.event.RefreshEvent;
 import com.pelmezo.android.fullcloud.bus.BusProvider;
-import com.pelmezo.android.fullcloud.fragment.thread.ImportantThreadFragment;
+import com.pelmezo.android.fullcloud.library.MailTimeStore;
 import com.pelmezo.android.fullcloud.fragment.thread.ThreadListFragment;
 import com.pelmezo.android.fullcloud.model.Contact;
 import com.pelmezo.android.fullcloud.push.PushManager;
@@ -101,12 +101,12 @@ public final class InboxFragment extends ResumableFragment {
 
         viewStateManager = new ViewStateManager(coordinatorLayout, R.id.pager, R.id.network_error,
                 R.id.initializing_account_view);
-        // animated loading indicator, referenced by its resource id
+        // animated loading indicator
         ((SimpleDraweeView) coordinatorLayout.findViewById(R.id.loading_progress_bar))
                 .setController(
                         Fresco.newDraweeControllerBuilder()
                                 .setUri(Uri.parse(
-                                        "res://" + getContext().getPackageName() + "/2131231137"))
+                                        "res://" + getContext().getPackageName() + "/" + R.drawable.loading_animation))
                                 .setAutoPlayAnimations(true)
                                 .build()
                 );
@@ -134,7 +134,7 @@ public final class InboxFragment extends ResumableFragment {
         }
 
         if (getActivity() != null) {
-            ((MainActivity) getActivity()).setUserInfo(Session.getInstance().getCurrentUser().mUser.getName(), Session.getInstance().getCurrentUser().mAccount.mEmailAddress);
+            ((MainActivity) getActivity()).setUserInfo(Session.getInstance().getCurrentUser().mUser.getDisplayName(), Session.getInstance().getCurrentUser().mAccount.mEmailAddress);
         }
 
         // The pager is shown even if the fragment is not added and the adapter below is skipped.
@@ -152,11 +152,14 @@ public final class InboxFragment extends ResumableFragment {
             tabLayout = (TabLayout) coordinatorLayout.findViewById(R.id.tabLayout);
             tabLayout.setupWithViewPager(viewPager);
             tabLayout.getTabAt(0).setCustomView(R.layout.layout_tab_item_main);
-            // The custom tab layout holds its icon under the support library's icon id.
-            ImageView iv = (ImageView) tabLayout.getTabAt(0).getCustomView().findViewById(android.support.v4.R.id.icon);
+            // The custom tab layout holds its icon under the icon id.
+            ImageView iv = (ImageView) tabLayout.getTabAt(0).getCustomView().findViewById(R.id.icon);
             iv.setImageResource(R.drawable.ic_chat_white);
+            tabLayout.getTabAt(0).getCustomView().findViewById(R.id.indicator_unread).setVisibility(
+                    SharedPreferencesManager.getBoolean("message_tab_unread", false, Session.getInstance().getCurrentUser().mAccount.mEmailAddress)
+                            ? View.VISIBLE : View.GONE);
             tabLayout.getTabAt(1).setCustomView(R.layout.layout_tab_item_main);
-            iv = (ImageView) tabLayout.getTabAt(1).getCustomView().findViewById(android.support.v4.R.id.icon);
+            iv = (ImageView) tabLayout.getTabAt(1).getCustomView().findViewById(R.id.icon);
             iv.setImageResource(R.drawable.ic_envelope_white);
             // 153 of 255 is about 60% opacity for unselected tabs. Tab 0 keeps full opacity
             // because it starts selected.
@@ -170,7 +173,7 @@ public final class InboxFragment extends ResumableFragment {
                             ? View.VISIBLE : View.GONE);
 
             tabLayout.getTabAt(2).setCustomView(R.layout.layout_tab_item_main);
-            iv = (ImageView) tabLayout.getTabAt(2).getCustomView().findViewById(android.support.v4.R.id.icon);
+            iv = (ImageView) tabLayout.getTabAt(2).getCustomView().findViewById(R.id.icon);
             iv.setImageResource(R.drawable.ic_contact_white);
             iv.setImageAlpha(153);
             tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
@@ -178,7 +181,7 @@ public final class InboxFragment extends ResumableFragment {
                 public void onTabSelected(TabLayout.Tab tab) {
                     int position = tab.getPosition();
                     if (tab.getCustomView() != null) {
-                        ImageView iv = (ImageView) tab.getCustomView().findViewById(android.support.v4.R.id.icon);
+                        ImageView iv = (ImageView) tab.getCustomView().findViewById(R.id.icon);
                         iv.setImageAlpha(255);
                         // Selecting a tab hides its dot and clears the matching per-account unread
                         // flag for tabs 0 and 1.
@@ -215,7 +218,7 @@ public final class InboxFragment extends ResumableFragment {
                 public void onTabUnselected(TabLayout.Tab tab) {
                     int position = tab.getPosition();
                     if (tab.getCustomView() != null) {
-                        ImageView iv = (ImageView) tab.getCustomView().findViewById(android.support.v4.R.id.icon);
+                        ImageView iv = (ImageView) tab.getCustomView().findViewById(R.id.icon);
                         // Unselected tabs go back to 60% opacity. Their unread dot is left as it
                         // is.
                         iv.setImageAlpha(153);
@@ -308,9 +311,9 @@ public final class InboxFragment extends ResumableFragment {
         public Fragment getItem(int position) {
             switch (position) {
                 case 0:
-                    return ImportantThreadFragment.createUpdateCallback();
+                    return ThreadListFragment.newInstance(MailTimeStore.IMPORTANT_LIST_UI);
                 case 1:
-                    return ThreadListFragment.newInstance(1);
+                    return ThreadListFragment.newInstance(MailTimeStore.ALL_LIST_UI);
                 case 2:
                     return NewContactsFragment.newInstance();
                 default:

@@ -33,7 +33,7 @@ import com.pelmezo.android.fullcloud.widget.MaterialChipsInput.ChipsInput;
 import com.pelmezo.android.fullcloud.widget.MaterialChipsInput.model.ChipData;
 import com.mojing.android.R;
 
-import eu.davidea.flexibleadapter.b.a_2;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -85,11 +85,11 @@ public final class InviteFriendsFragment extends NewContactsFragment implements 
         // values are null.
         chipsInput.setChipValidator(new ChipsInput.ChipValidator() {
             @Override
-            public boolean isDuplicate(ChipData chipA, ChipData chipB) {
-                return TextUtils.equals(chipA.getValue(), chipB.getValue());
+            public boolean isSameChip(ChipData chipA, ChipData chipB) {
+                return TextUtils.equals(chipA.getDetail(), chipB.getDetail());
             }
         });
-        chipsInput.setChipListener(new ChipsInput.ChipListener() {
+        chipsInput.addChipListener(new ChipsInput.ChipListener() {
             @Override
             public void onChipAdded(ChipData chip) {
                 // Selects the list row with the same email and scrolls to it, unless the row is
@@ -102,6 +102,7 @@ public final class InviteFriendsFragment extends NewContactsFragment implements 
                             if (TextUtils.equals(contactItem.contact.mEmail, item.contact.mEmail)) {
                                 if (!contactItem.contact.selected) {
                                     contactItem.setSelected(true);
+                                    selectedContacts.add(contactItem.contact);
                                     adapter.notifyDataSetChanged();
                                     recyclerView.getLayoutManager().scrollToPosition(i);
                                 }
@@ -114,7 +115,7 @@ public final class InviteFriendsFragment extends NewContactsFragment implements 
             }
 
             @Override
-            public void onChipRemoved(ChipData chip) {
+            public void onChipDeleted(ChipData chip) {
                 // Unselects the matching row and drops it from selectedContacts, then resizes the
                 // invite panel.
                 if (chip instanceof ContactChipItem) {
@@ -137,17 +138,17 @@ public final class InviteFriendsFragment extends NewContactsFragment implements 
             }
 
             @Override
-            public void onTextChanged(CharSequence text) {
+            public void onInputTextChanged(CharSequence text) {
                 searchText = text;
             }
 
             @Override
-            public void onListHidden() {
+            public void hideContactList() {
                 recyclerView.setVisibility(View.GONE);
             }
 
             @Override
-            public void onListShown() {
+            public void showContactList() {
                 recyclerView.setVisibility(View.VISIBLE);
             }
 
@@ -155,14 +156,14 @@ public final class InviteFriendsFragment extends NewContactsFragment implements 
             public void onChipSelected(ChipEvent chip) {
                 // A negative index means the chip's email has no row in the list, so there is no
                 // scroll.
-                int index = findContactItem(chip.getChip().getValue());
+                int index = findContactItem(chip.getChip().getDetail());
                 if (index >= 0) {
                     recyclerView.getLayoutManager().scrollToPosition(index);
                 }
             }
 
             @Override
-            public void onEmailSubmitted() {
+            public void onInputCommitted() {
                 addTypedEmail();
             }
         });
@@ -187,7 +188,7 @@ public final class InviteFriendsFragment extends NewContactsFragment implements 
     }
 
     @Override
-    protected a_2 createContactItem(Object obj) {
+    protected AbstractFlexibleItem createContactItem(Object obj) {
         // Restores invited and accepted state from the activity's map, keyed by email: visible
         // goes to invited, primary to accepted. When detached, or when the email is not in the
         // map, existing SelectableParticipant flags stay as they are. Other contacts are wrapped
@@ -219,7 +220,7 @@ public final class InviteFriendsFragment extends NewContactsFragment implements 
      */
     @Override
     public boolean onItemClick(int position) {
-        a_2 item = adapter.getItem(position);
+        AbstractFlexibleItem item = adapter.getItem(position);
         if (item instanceof ContactHeaderItem) {
             return false;
         }
@@ -241,7 +242,7 @@ public final class InviteFriendsFragment extends NewContactsFragment implements 
     }
 
     @Override
-    public void setItemSelected(SelectableContactItem contactItem, boolean selected) {
+    public void onContactChecked(SelectableContactItem contactItem, boolean selected) {
         SelectableParticipant contact = (SelectableParticipant) contactItem.contact;
         if (!contact.invited) {
             if (!selected) {
@@ -284,7 +285,7 @@ public final class InviteFriendsFragment extends NewContactsFragment implements 
 
         if (adapter != null && adapter.getItemCount() > 0) {
             for (int i = 0; i < adapter.getItemCount(); i++) {
-                a_2 item = adapter.getItem(i);
+                AbstractFlexibleItem item = adapter.getItem(i);
                 if (item instanceof SelectableContactItem) {
                     // select recent contacts by default
                     SelectableParticipant participant = (SelectableParticipant) ((SelectableContactItem) item).contact;
@@ -364,7 +365,7 @@ public final class InviteFriendsFragment extends NewContactsFragment implements 
      * other item falls back to the base class value.
      */
     @Override
-    protected int getSortPriority(a_2 flexible) {
+    protected int getSortPriority(AbstractFlexibleItem flexible) {
         if (flexible instanceof SelectableContactItem) {
             SelectableContactItem item = (SelectableContactItem) flexible;
             if (((SelectableParticipant) item.contact).newlyAdded) {
@@ -384,7 +385,7 @@ public final class InviteFriendsFragment extends NewContactsFragment implements 
         return super.getSortPriority(flexible);
     }
 
-    private static boolean isHeaderItem(a_2 flexible) {
+    private static boolean isHeaderItem(AbstractFlexibleItem flexible) {
         if (flexible instanceof ContactHeaderItem) {
             // Matches only the newly added header, by comparing its sort key with the lowercased
             // title. Any other header, such as the recent contacts one, returns false.
@@ -454,6 +455,7 @@ public final class InviteFriendsFragment extends NewContactsFragment implements 
                 SelectableContactItem typedContact = (SelectableContactItem) adapter.getItem(index);
                 if (!typedContact.contact.selected) {
                     typedContact.setSelected(true);
+                    selectedContacts.add(typedContact.contact);
                     adapter.notifyDataSetChanged();
                     recyclerView.getLayoutManager().scrollToPosition(index);
                     chipsInput.addChip(new ContactChipItem(typedContact.contact));
@@ -477,15 +479,15 @@ public final class InviteFriendsFragment extends NewContactsFragment implements 
                 // 1, so the refreshed range is 0..1 (start 0, count 2). Otherwise the header
                 // already sits at 0, and the new contact pushes the previous top contact down from
                 // position 1.
-                if (!isHeaderItem((a_2) adapter.getItem(0))) {
+                if (!isHeaderItem((AbstractFlexibleItem) adapter.getItem(0))) {
                     // add new section header
-                    a_2 newHeader = createHeader(getActivity(), newlyAddedTitle);
+                    AbstractFlexibleItem newHeader = createHeader(getActivity(), newlyAddedTitle);
                     items.add(0, newHeader);
                     adapter.addItem(0, newHeader);
                     start = 0; count = 2;
                 } else {
                     // there is a new section already
-                    a_2 topItem = (a_2) adapter.getItem(1);
+                    AbstractFlexibleItem topItem = (AbstractFlexibleItem) adapter.getItem(1);
                     if (topItem instanceof SelectableContactItem) {
                         SelectableContactItem castItem = (SelectableContactItem) topItem;
                         // The previous top contact is no longer first in the section, so it shows
@@ -496,7 +498,7 @@ public final class InviteFriendsFragment extends NewContactsFragment implements 
                 }
                 contactItem.setDividerVisible(false);
                 // items and the adapter get the same insert so their positions stay aligned.
-                // setItemSelected looks up adapter positions through items.indexOf.
+                // onContactChecked looks up adapter positions through items.indexOf.
                 items.add(1, contactItem);
                 adapter.addItem(1, contactItem);
                 if (adapter != null) {
@@ -549,7 +551,7 @@ public final class InviteFriendsFragment extends NewContactsFragment implements 
                     @Override
                     public void call(Object o) {
                         // On success, the invited state is stored. Each sent contact becomes
-                        // unselected and invited, so onItemClick and setItemSelected no longer
+                        // unselected and invited, so onItemClick and onContactChecked no longer
                         // toggle it.
                         MailTimeStore.getInstance().markContactsInvited(emails, accountId);
                         for (SelectableParticipant contactItem: selectedContacts) {

@@ -34,11 +34,11 @@ public final class InviteListFragment extends NewContactsFragment {
     }
 
     @Override
-    protected eu.davidea.flexibleadapter.b.a_2 createContactItem(Object itemObj) {
+    protected eu.davidea.flexibleadapter.items.AbstractFlexibleItem createContactItem(Object itemObj) {
         return new InvitationHistoryItem((ChipState)itemObj);
     }
 
-    @Override protected eu.davidea.flexibleadapter.b.a_2 createHeader(Context context, String title) {
+    @Override protected eu.davidea.flexibleadapter.items.AbstractFlexibleItem createHeader(Context context, String title) {
         ContactHeaderItem header = new ContactHeaderItem(title);
         header.color = context.getResources().getColor(R.color.white);
         return header;
@@ -74,8 +74,8 @@ public final class InviteListFragment extends NewContactsFragment {
 
         items.addAll(invitedItems);
 
-        if(adapter != null) adapter.a();
-        if(adapter != null) adapter.a(0, items);
+        if(adapter != null) adapter.clear();
+        if(adapter != null) adapter.addItems(0, items);
     }
 
     /**
@@ -89,7 +89,7 @@ public final class InviteListFragment extends NewContactsFragment {
     /**
      * No row in this list can be selected.
      */
-    @Override public boolean isSelectable(int position) {
+    public boolean isSelectable(int position) {
         return false;
     }
 }

@@ -32,6 +32,7 @@ public final class LoginFragment extends Fragment {
      */
     @Override public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         final ViewGroup container = (ViewGroup) layoutInflater.inflate(R.layout.fragment_native_login_layout, viewGroup, false);
+        rootView = container;
 
         container.findViewById(R.id.mailtime_preview).setOnClickListener(new View.OnClickListener() {
             @Override public final void onClick(View view) {

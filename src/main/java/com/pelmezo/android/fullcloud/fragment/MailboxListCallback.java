@@ -54,6 +54,8 @@ final class MailboxListCallback implements NetworkCallback {
         request.addToQueue();
 
         Session.getInstance().addRegisteredUser(account, accountId);
+        // The system labels collected above become the new account's canonical tags.
+        Session.getInstance().addTags(customizedLabels);
         // The account just added is last in the list, so size() - 1 selects it. With one
         // registered user, that is position 0.
         Session.getInstance().setCurrentUserPosition(Session.getInstance().getRegisteredUserList().size() - 1);

@@ -44,7 +44,7 @@ import com.pelmezo.android.fullcloud.model.Label;
 import com.pelmezo.android.fullcloud.model.MailThread;
 import com.pelmezo.android.fullcloud.model.Message;
 import com.pelmezo.android.fullcloud.model.RecipientList;
-import com.pelmezo.android.fullcloud.model.ThreadMessage;
+import com.pelmezo.android.fullcloud.model.Message;
 import com.pelmezo.android.fullcloud.ui.FlowLayout;
 import com.pelmezo.android.fullcloud.ui.MailtimeWebView;
 import com.pelmezo.android.fullcloud.ui.MessageParticipantLinearLayout;
@@ -59,7 +59,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import rx.android.schedulers.AndroidSchedulers;
-import rx.d.a.ai;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
@@ -203,7 +202,7 @@ public final class MessageDetailFragment extends ResumableFragment implements Po
                 // finishes.
                 if (isAdded()) {
                     if (activity.thread.isUnread()) {
-                        if (ActivityUtil.isActivityValid(getActivity())) {
+                        if (ActivityUtil.isActivityActive(getActivity())) {
                             FragmentManager fragmentManager = activity.getSupportFragmentManager();
                             fragmentManager.beginTransaction()
                                     .remove(fragmentManager.findFragmentByTag("emailDetail")).commit();
@@ -233,9 +232,9 @@ public final class MessageDetailFragment extends ResumableFragment implements Po
             editModeHandled = true;
             if (editMode != -1) {
                 Logger.logDebug("editMode: " + editMode);
-                ((ConversationActivity) getActivity()).openEditor(editMode, true);
+                ((ConversationActivity) getActivity()).setComposeMode(editMode, true);
             } else {
-                ((ConversationActivity) getActivity()).openEditor(1, false);
+                ((ConversationActivity) getActivity()).setComposeMode(1, false);
             }
         }
         // The local bind runs before the network request starts, so cached content appears first.
@@ -280,7 +279,7 @@ public final class MessageDetailFragment extends ResumableFragment implements Po
             public void onClick(View v) {
                 if (MessageHelper.isImageAttachment(attachment)) {
                     if (null != activity) {
-                        activity.showAttachmentAt(message.getAttachments().indexOf(attachment),
+                        activity.onMessageAction(message.getVisibleFiles().indexOf(attachment),
                                 message);
                     }
                 } else {
@@ -293,7 +292,7 @@ public final class MessageDetailFragment extends ResumableFragment implements Po
     private InputDialogBuilder.ActionListener createParticipantListener(final Contact participant) {
         return new InputDialogBuilder.ActionListener() {
             @Override
-            public void onDialogResult(int what, int action, String text) {
+            public void onAction(int what, int action, String text) {
                 // Action 0 opens a new email addressed to the participant, and action 1 opens the
                 // contact profile. Other actions are ignored.
                 switch (action) {
@@ -348,13 +347,13 @@ public final class MessageDetailFragment extends ResumableFragment implements Po
 
         int msgPos = -1;
         conversation = activity.thread;
-        final int messageCount = this.conversation.getMessageCount();
+        final int messageCount = this.conversation != null ? this.conversation.getMessageCount() : 0;
         // find the index of the shown message within the thread
         final String msgId = this.message.mMessageId;
         // Nothing is bound when the thread or its message list is null, or when the message is not
         // in the thread (msgPos stays -1). The toolbar buttons then keep their previous listeners.
         if (activity.thread != null && activity.thread.mMessages != null) {
-            for (ThreadMessage msg : activity.thread.mMessages) {
+            for (Message msg : activity.thread.mMessages) {
                 if (TextUtils.equals(msgId, msg.mMessageId)) {
                     msgPos = activity.thread.mMessages.indexOf(msg);
                     break;
@@ -425,7 +424,7 @@ public final class MessageDetailFragment extends ResumableFragment implements Po
         // msgPos is zero-based, so the first of five messages reads "1 of 5".
         pageCounter.setText((msgPos + 1) + " of " + messageCount);
         titleView.setText(this.message.mSubject);
-        timeView.setText(this.message.getFormattedTime());
+        timeView.setText(this.message.getFormattedDate());
 
         // bind participants, to addr, cc and bcc
         if (null != this.message.getSender()) {
@@ -577,9 +576,9 @@ public final class MessageDetailFragment extends ResumableFragment implements Po
                 final Message msg = (Message) data;
                 MessageDetailFragment.this.message = msg;
                 MailTimeStore.getInstance().fetchMessageBody(accountId, msg)
-                        .b(Schedulers.io())
-                        .a(AndroidSchedulers.mainThread())
-                        .a(new Action1<Message>() {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Action1<Message>() {
                             @Override
                             public void call(Message fetched) {
                                 message = fetched;
@@ -593,8 +592,8 @@ public final class MessageDetailFragment extends ResumableFragment implements Po
                                 // A 404 clears the stored body and saves the message, without
                                 // rebinding the view. Any other failure shows a snackbar, but only
                                 // while the fragment is attached.
-                                if (throwable instanceof e.a.a.e_2
-                                        && 404 == ((e.a.a.e_2) throwable).a) {
+                                if (throwable instanceof retrofit2.HttpException
+                                        && 404 == ((retrofit2.HttpException) throwable).code()) {
                                     /**
                                      * not found on the server: clear the stored body
                                      */
@@ -643,10 +642,10 @@ public final class MessageDetailFragment extends ResumableFragment implements Po
                     final String accountId = Session.getInstance().getCurrentUser()
                             .mAccount.mAccountId;
 
-                    DataStore.getInstance().loadTagMoveTo(accountId, activity.labels)
-                            .a(ai.a_2.a)
-                            .a(AndroidSchedulers.mainThread())
-                            .a(new Action1<List<Label>>() {
+                    DataStore.getInstance().loadTagMoveTo(accountId, activity.tag)
+                            .toList()
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(new Action1<List<Label>>() {
                                 @Override
                                 public void call(final List<Label> labels) {
                                     final ArrayAdapter<Label> adapter = new ArrayAdapter<>(getContext(), R.layout.listview_item_dialog, labels);
@@ -670,7 +669,7 @@ public final class MessageDetailFragment extends ResumableFragment implements Po
                                     // The label list arrives asynchronously, so the dialog is
                                     // shown only if the fragment is still added and the activity
                                     // is still valid.
-                                    if (isAdded() && ActivityUtil.isActivityValid((Activity) getActivity()))
+                                    if (isAdded() && ActivityUtil.isActivityActive((Activity) getActivity()))
                                         dialog.show();
                                 }
                             }, new Action1<Throwable>() {
@@ -689,6 +688,18 @@ public final class MessageDetailFragment extends ResumableFragment implements Po
                 return true;
             default:
                 return false;
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // The new e-mail to a participant (request 1) opens its own conversation.
+        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+            startActivity(ConversationActivity.createIntent(getActivity(), data.getStringExtra("subject"),
+                    (RecipientList) data.getParcelableExtra("selected_contact_list"), false, null,
+                    Session.getInstance().getCurrentUser().mAccount.mAccountId, true, true));
+        } else {
+            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 

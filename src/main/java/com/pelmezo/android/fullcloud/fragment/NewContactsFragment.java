@@ -15,6 +15,7 @@ import com.hwangjr.rxbus.annotation.Subscribe;
 import com.pelmezo.android.fullcloud.ContactProfileActivity;
 import com.pelmezo.android.fullcloud.Mailtime;
 import com.pelmezo.android.fullcloud.adapter.AlphabeticAdapter;
+import com.pelmezo.android.fullcloud.bus.BusProvider;
 import com.pelmezo.android.fullcloud.event.ContactSelectedEvent;
 import com.pelmezo.android.fullcloud.fragment.threadlist.ContactHeaderItem;
 import com.pelmezo.android.fullcloud.fragment.threadlist.ContactItem;
@@ -25,8 +26,8 @@ import com.pelmezo.android.fullcloud.util.Logger;
 import com.mojing.android.R;
 
 import eu.davidea.fastscroller.FastScroller;
-import eu.davidea.flexibleadapter.b.a_2;
-import eu.davidea.flexibleadapter.b_2.h;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
 import eu.davidea.flexibleadapter.common.SmoothScrollLinearLayoutManager;
 
 import java.text.ParseException;
@@ -45,7 +46,7 @@ import java.util.SortedSet;
  * highest first, then by collated sort key. Recent contacts (priority 4) sit above the
  * alphabetical sections.
  */
-public class NewContactsFragment extends ResumableFragment implements h {
+public class NewContactsFragment extends ResumableFragment implements FlexibleAdapter.OnItemClickListener {
     final String collatorRules = "[reorder Grek Latn Hani space punct symbol currency digit] [caseFirst lower]";
     public static final String RECENT_CONTACTS_TITLE;
 
@@ -58,7 +59,7 @@ public class NewContactsFragment extends ResumableFragment implements h {
     List<Contact> contactList;
     protected SortedSet<Map.Entry<String, Integer>> recentContacts;
     protected String accountId;
-    List<a_2> items;
+    List<AbstractFlexibleItem> items;
     protected AlphabeticAdapter adapter;
     Map<String, Integer> headerCounts;
     protected List<Contact> sessionContacts;
@@ -67,12 +68,25 @@ public class NewContactsFragment extends ResumableFragment implements h {
 
     public NewContactsFragment() {
         this.contactList = new ArrayList<Contact>();
-        this.items = new ArrayList<a_2>();
+        this.items = new ArrayList<AbstractFlexibleItem>();
         this.headerCounts = new HashMap<String, Integer>();
     }
 
     public static NewContactsFragment newInstance() {
         return new NewContactsFragment();
+    }
+
+    // The contact deltas reach onContactUpdate through the bus while the fragment exists.
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        BusProvider.getBus().register(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        BusProvider.getBus().unregister(this);
+        super.onDestroy();
     }
 
     @Nullable
@@ -89,7 +103,7 @@ public class NewContactsFragment extends ResumableFragment implements h {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         this.adapter = new AlphabeticAdapter(this.items, this);
-        this.adapter.b(false);
+        this.adapter.setDisplayHeadersAtStartUp(false);
 
         this.scroller.setAutoHideEnabled(true);
         this.scroller.setAutoHideDelayInMillis(1000);
@@ -100,7 +114,7 @@ public class NewContactsFragment extends ResumableFragment implements h {
         this.recyclerView.setLayoutManager(new SmoothScrollLinearLayoutManager(this.getActivity()));
         this.recyclerView.setAdapter(this.adapter);
 
-        this.adapter.a(this.scroller);
+        this.adapter.setFastScroller(this.scroller);
 
         // Runs after the adapter exists, so the first load reaches it; an earlier refresh only
         // fills the lists.
@@ -116,12 +130,12 @@ public class NewContactsFragment extends ResumableFragment implements h {
     protected final AddedItems addContactItem(Contact contact, boolean addHeader) {
         String displayName = contact.getDisplayName();
         char capital = displayName.substring(0, 1).toUpperCase().charAt(0);
-        a_2 contactItem = this.createContactItem(contact);
+        AbstractFlexibleItem contactItem = this.createContactItem(contact);
         this.items.add(contactItem);
         if (addHeader) {
             //if new header is going to be created
             if (!this.headerCounts.containsKey(String.valueOf(capital))) {
-                a_2 header = this.createHeader(this.getActivity(), String.valueOf(capital));
+                AbstractFlexibleItem header = this.createHeader(this.getActivity(), String.valueOf(capital));
                 this.items.add(header);
                 this.headerCounts.put(String.valueOf(capital), 1);
                 return new AddedItems(contactItem, 2);
@@ -133,14 +147,14 @@ public class NewContactsFragment extends ResumableFragment implements h {
         return new AddedItems(contactItem, 1);
     }
 
-    protected a_2 createHeader(Context context, String title) {
+    protected AbstractFlexibleItem createHeader(Context context, String title) {
         ContactHeaderItem header = new ContactHeaderItem(title);
         if (this.isAdded())
             header.color = context.getResources().getColor(R.color.list_header_gray);
         return header;
     }
 
-    protected a_2 createContactItem(Object item) {
+    protected AbstractFlexibleItem createContactItem(Object item) {
         Contact contact = (Contact) item;
         ContactItem contactItem = new ContactItem(contact);
         return contactItem;
@@ -148,15 +162,15 @@ public class NewContactsFragment extends ResumableFragment implements h {
 
     protected final void sortItems() {
         try {
-            List<a_2> source = this.items;
+            List<AbstractFlexibleItem> source = this.items;
             // Greek sorts before Latin before Han, then spaces, punctuation, symbols, currency and
             // digits. Lower case comes before upper case when names differ only in case. If the
             // rules fail to parse, the list stays in insertion order.
             final RuleBasedCollator collator = new RuleBasedCollator("[reorder Grek Latn Hani space punct symbol currency digit] [caseFirst lower]");
             // Higher priority first, then by collated sort key, headers before their entries
-            Collections.sort(source, new Comparator<a_2>() {
+            Collections.sort(source, new Comparator<AbstractFlexibleItem>() {
                 @Override
-                public int compare(a_2 lhs, a_2 rhs) {
+                public int compare(AbstractFlexibleItem lhs, AbstractFlexibleItem rhs) {
                     int p0 = NewContactsFragment.this.getSortPriority(lhs);
                     int p1 = NewContactsFragment.this.getSortPriority(rhs);
                     // Priorities are only 0, 4 or 6, so the subtraction cannot overflow. It is
@@ -190,7 +204,7 @@ public class NewContactsFragment extends ResumableFragment implements h {
      * Recent contacts get 4 and the header titled with the recent-contacts string gets 6;
      * everything else gets 0. A contact without an email is logged and left at 0.
      */
-    protected int getSortPriority(a_2 item) {
+    protected int getSortPriority(AbstractFlexibleItem item) {
         int priority = 0;
         if (item instanceof ContactItem) {
             ContactItem contactItem = (ContactItem) item;
@@ -249,16 +263,16 @@ public class NewContactsFragment extends ResumableFragment implements h {
         this.sortItems();
         this.markSectionStarts();
         if (this.adapter != null) {
-            this.adapter.a();
-            this.adapter.a(0, this.items);
+            this.adapter.clear();
+            this.adapter.addItems(0, this.items);
         }
     }
 
     @Override
-    public boolean a(int position) {
+    public boolean onItemClick(int position) {
         // Header taps do nothing. Every path returns false.
-        if (this.adapter.f(position) instanceof ContactHeaderItem) return false;
-        ContactItem item = (ContactItem) this.adapter.f(position);
+        if (this.adapter.getItem(position) instanceof ContactHeaderItem) return false;
+        ContactItem item = (ContactItem) this.adapter.getItem(position);
         Contact contact = item.contact;
         Activity activity = this.getActivity();
         this.startActivity(ContactProfileActivity.createIntent(activity, contact));
@@ -269,25 +283,25 @@ public class NewContactsFragment extends ResumableFragment implements h {
     public void onContactUpdate(ContactSelectedEvent event) {
         Logger.logDebug("receive update event!!!");
         Contact contact = event.contact;
-        // The position is read before removal. When a letter's count reaches zero, two rows are
-        // reported removed starting one above the contact, on the assumption that its header sits
-        // directly before it.
+        // When a letter's count reaches zero, its header goes too. The adapter keeps its own copy
+        // of the rows, so it is handed the changed list.
         if (event.selected) {
             ContactItem item = this.findContactItem(contact.mEmail);
             if (item != null) {
-                int position = this.items.indexOf(item);
                 this.items.remove(item);
                 String displayName = contact.getDisplayName();
                 char capital = displayName.substring(0, 1).toUpperCase().charAt(0);
                 if (this.headerCounts.containsKey(String.valueOf(capital))) {
                     int count = this.headerCounts.get(String.valueOf(capital)).intValue() - 1;
                     this.headerCounts.put(String.valueOf(capital), count);
+                    if (count == 0) {
+                        this.items.remove(this.createHeader(this.getActivity(), String.valueOf(capital)));
+                        this.headerCounts.remove(String.valueOf(capital));
+                    }
+                    this.markSectionStarts();
                     if (this.adapter != null) {
-                        if (count == 0) {
-                            this.adapter.notifyItemRangeRemoved(position - 1, 2);
-                        } else {
-                            this.adapter.notifyItemRemoved(position);
-                        }
+                        this.adapter.clear();
+                        this.adapter.addItems(0, this.items);
                     }
                 }
             }
@@ -306,8 +320,9 @@ public class NewContactsFragment extends ResumableFragment implements h {
                 this.sortItems();
                 this.markSectionStarts();
                 if (this.adapter != null) {
-                    // count is 1 or 2, depending on whether a new header was created.
-                    this.adapter.notifyItemRangeChanged(this.items.indexOf(addedItem.item), addedItem.count);
+                    // 1 or 2 rows (with a new header) went in; the adapter gets the new list.
+                    this.adapter.clear();
+                    this.adapter.addItems(0, this.items);
                 }
             }
         }
@@ -319,7 +334,7 @@ public class NewContactsFragment extends ResumableFragment implements h {
      */
     private ContactItem findContactItem(String email) {
         if (this.contactList != null) {
-            for (a_2 item : this.items) {
+            for (AbstractFlexibleItem item : this.items) {
                 if (item instanceof ContactItem) {
                     ContactItem contactItem = (ContactItem) item;
                     if (TextUtils.equals(contactItem.contact.mEmail, email)) return contactItem;
@@ -336,7 +351,7 @@ public class NewContactsFragment extends ResumableFragment implements h {
     protected final void markSectionStarts() {
         if (this.items == null || this.items.size() <= 0) return;
         for (int i = 1; i < this.items.size(); i++) {
-            a_2 item = this.items.get(i);
+            AbstractFlexibleItem item = this.items.get(i);
             if (item instanceof ContactItem) {
                 ContactItem contactItem = (ContactItem) item;
                 boolean showDivider = !(this.items.get(i-1) instanceof ContactHeaderItem);
@@ -370,10 +385,10 @@ public class NewContactsFragment extends ResumableFragment implements h {
      * The contact row just added and how many rows (1 or 2) went in with it.
      */
     final class AddedItems {
-        public a_2 item;
+        public AbstractFlexibleItem item;
         public int count;
 
-        public AddedItems(a_2 item, int count) {
+        public AddedItems(AbstractFlexibleItem item, int count) {
             this.item = item;
             this.count = count;
         }

@@ -133,7 +133,7 @@ public final class ParticipantsFragment extends Fragment implements InputDialogB
                     // Kept so onAction can map the index back to a label. Entries must equal the
                     // strings loaded in onCreate, or no action matches.
                     actionLabels = ParticipantsFragment.this.getResources().getStringArray(arrayId);
-                    if (ParticipantsFragment.this.isAdded() && ActivityUtil.isActivityValid(ParticipantsFragment.this.getActivity())) {
+                    if (ParticipantsFragment.this.isAdded() && ActivityUtil.isActivityActive(ParticipantsFragment.this.getActivity())) {
                         // Dialog type 3 is the only type onAction handles.
                         InputDialogBuilder dialog = InputDialogBuilder.newInstance(3)
                                 .setTitle(recipient.mEmail).setItems(arrayId).setNegativeButton(R.string.cancel);
@@ -193,7 +193,7 @@ public final class ParticipantsFragment extends Fragment implements InputDialogB
                             break;
                     }
                     actionLabels = ParticipantsFragment.this.getResources().getStringArray(arrayId);
-                    if (ParticipantsFragment.this.isAdded() && ActivityUtil.isActivityValid(ParticipantsFragment.this.getActivity())) {
+                    if (ParticipantsFragment.this.isAdded() && ActivityUtil.isActivityActive(ParticipantsFragment.this.getActivity())) {
                         InputDialogBuilder dialog = InputDialogBuilder.newInstance(3)
                                 .setTitle(recipient.mEmail).setItems(arrayId).setNegativeButton(R.string.cancel);
                         dialog.listener = ParticipantsFragment.this;
@@ -226,7 +226,7 @@ public final class ParticipantsFragment extends Fragment implements InputDialogB
                 // The activity is told only when the returned list differs from what compose
                 // started with. The subject is always copied.
                 if (!this.buildComposeRecipients().equals(recipients)) {
-                    this.conversationActivity.recipientsChanged = true;
+                    this.conversationActivity.useSavedRecipients = true;
                     this.conversationActivity.updateRecipients(recipients, true);
                     this.recipients = recipients;
                 }
@@ -297,7 +297,7 @@ public final class ParticipantsFragment extends Fragment implements InputDialogB
                     }
                     // The adapter row is removed by the tapped position, separately from the
                     // RecipientList.
-                    this.adapter.participants.remove(this.selectedPosition);
+                    this.adapter.recipients.remove(this.selectedPosition);
                     this.adapter.notifyDataSetChanged();
                 }
             }

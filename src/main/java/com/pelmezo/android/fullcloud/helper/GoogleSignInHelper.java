@@ -21,7 +21,7 @@ import com.pelmezo.android.fullcloud.network.retrofit.response.LoginResponse;
 import com.pelmezo.android.fullcloud.network.retrofit.response.ProviderResponse;
 import com.mojing.android.R;
 
-import rx.f_2;
+import rx.Observable;
 
 /**
  * Static members need no instance. Each instance holds one GoogleApiClient, built lazily for the
@@ -48,8 +48,8 @@ public final class GoogleSignInHelper {
   /**
    * Static, so a caller can look up an address's provider before any client exists.
    */
-  public static f_2<ProviderResponse> fetchProvider(String email) {
-    return MailtimeAPIManager.getInstance().apiService.getProvider(email, "MJ_ANDROID");
+  public static Observable<ProviderResponse> fetchProvider(String email) {
+    return MailtimeAPIManager.getInstance().service.getProvider(email, "MJ_ANDROID");
   }
 
   public void initGoogleClient(final FragmentActivity activity,
@@ -75,10 +75,10 @@ public final class GoogleSignInHelper {
    * Only a successful result sends the email, server auth code and client id to login. A null or
    * failed result ends in an error that carries its message or status text.
    */
-  public static f_2<LoginResponse> loginWithGoogleResult(GoogleSignInResult result) {
+  public static Observable<LoginResponse> loginWithGoogleResult(GoogleSignInResult result) {
     if (null == result) {
       Logger.logWarning("Google Service error");
-      return f_2.b(new Throwable("Google Service error"));
+      return Observable.error(new Throwable("Google Service error"));
     }
     Logger.logDebug("handleSignInResult:" + result.isSuccess());
     if (result.isSuccess()) {
@@ -94,10 +94,10 @@ public final class GoogleSignInHelper {
       LoginParams params = new LoginParams(email, "gmail", "gmail");
       params.setCode(authCode);
       params.setClientId(clientId);
-      return manager.apiService.login(params);
+      return manager.service.login(params);
     } else {
       Logger.logWarning(result.getStatus().toString());
-      return f_2.b(new Throwable(result.getStatus().toString()));
+      return Observable.error(new Throwable(result.getStatus().toString()));
     }
   }
 

@@ -10,7 +10,7 @@ import com.mojing.android.R;
 
 import java.util.HashMap;
 
-import eu.davidea.flexibleadapter.a.a_2;
+import eu.davidea.flexibleadapter.helpers.ActionModeHelper;
 
 /**
  * Counts how many selected threads are unread. That count alone decides which mark action the menu
@@ -19,9 +19,9 @@ import eu.davidea.flexibleadapter.a.a_2;
 public final class UnreadSelectionTracker {
     private int unreadCount;
     private HashMap<String, MailThread> threadMap;
-    private a_2 menuHost;
+    private ActionModeHelper menuHost;
 
-    public UnreadSelectionTracker(a_2 menuHost) {
+    public UnreadSelectionTracker(ActionModeHelper menuHost) {
         this.menuHost = menuHost;
         threadMap = new HashMap<>();
         unreadCount = 0;
@@ -48,17 +48,17 @@ public final class UnreadSelectionTracker {
     }
 
     private void updateMenuItems(boolean markAsRead) {
-        // When menuHost.a() is null the count still changes; only the menu update is skipped.
-        if (menuHost.a() == null) {
+        // When menuHost.getActionMode() is null the count still changes; only the menu update is skipped.
+        if (menuHost.getActionMode() == null) {
             return;
         }
 
-        MenuItem markAsReadItem = menuHost.a().getMenu().findItem(R.id.action_mark_as_read);
-        MenuItem markAsUnreadItem = menuHost.a().getMenu().findItem(R.id.action_mark_as_unread);
+        MenuItem markAsReadItem = menuHost.getActionMode().getMenu().findItem(R.id.action_mark_as_read);
+        MenuItem markAsUnreadItem = menuHost.getActionMode().getMenu().findItem(R.id.action_mark_as_unread);
 
         markAsReadItem.setVisible(markAsRead);
         markAsUnreadItem.setVisible(!markAsRead);
-        menuHost.a().invalidate();
+        menuHost.getActionMode().invalidate();
     }
 
     @Subscribe

@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.widget.GridLayout;
 
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.facebook.imagepipeline.j.f_2;
+import com.facebook.imagepipeline.image.ImageInfo;
 
 import java.io.FileNotFoundException;
 
@@ -46,14 +46,14 @@ public class BitmapUtil {
         return inSampleSize;
     }
 
-    public static void setImageViewSize(f_2 bitmap, int mMaxWidth, SimpleDraweeView imageView, Context context) {
+    public static void setImageViewSize(ImageInfo bitmap, int mMaxWidth, SimpleDraweeView imageView, Context context) {
         // With a screen aspect ratio of 0.6 and mMaxWidth 600, maxHeight is 600 / 0.6 * 0.5 = 500.
         int maxHeight = (int)(mMaxWidth / Util.getScreenAspectRatio(context) * 0.5);
-        double ratio = (float)bitmap.a() / (float)bitmap.b();
+        double ratio = (float)bitmap.getWidth() / (float)bitmap.getHeight();
         int[] imageDim = new int[2];
-        if (bitmap.a() > bitmap.b()) {
-            if (bitmap.a() < mMaxWidth) {
-                imageDim[0] = bitmap.a();
+        if (bitmap.getWidth() > bitmap.getHeight()) {
+            if (bitmap.getWidth() < mMaxWidth) {
+                imageDim[0] = bitmap.getWidth();
                 imageDim[1] = imageDim[0];
             } else {
 
@@ -63,9 +63,9 @@ public class BitmapUtil {
                 imageDim[1] = (int) (imageDim[0] / ratio);
             }
         } else {
-            if (bitmap.b() < maxHeight) {
-                imageDim[0] = bitmap.a();
-                imageDim[1] = bitmap.b();
+            if (bitmap.getHeight() < maxHeight) {
+                imageDim[0] = bitmap.getWidth();
+                imageDim[1] = bitmap.getHeight();
             } else {
 
                 imageDim[1] = maxHeight;

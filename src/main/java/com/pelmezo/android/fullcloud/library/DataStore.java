@@ -21,7 +21,6 @@ import com.pelmezo.android.fullcloud.util.Logger;
 
 import io.realm.Case;
 import io.realm.Realm;
-import io.realm.RealmFieldType;
 import io.realm.RealmList;
 import io.realm.RealmQuery;
 import io.realm.RealmResults;
@@ -82,8 +81,8 @@ public class DataStore {
         return Observable.create(new Observable.OnSubscribe<Message>() {
             @Override
             public void call(Subscriber<? super Message> subscriber) {
-                Realm realm = Realm.m();
-                realm.a(new Realm.Transaction() {
+                Realm realm = Realm.getDefaultInstance();
+                realm.executeTransaction(new Realm.Transaction() {
                     @Override
                     public void execute(Realm realm) {
                         // A null message only logs; the subscriber still receives null through
@@ -93,12 +92,12 @@ public class DataStore {
                             return;
                         }
 
-                        ThreadRecord threadDb = realm.b(ThreadRecord.class)
-                                .a("threadId", thread.mThreadId)
-                                .e();
+                        ThreadRecord threadDb = realm.where(ThreadRecord.class)
+                                .equalTo("threadId", thread.mThreadId)
+                                .findFirst();
 
                         if (threadDb != null) {
-                            List<Message> messages = ThreadRecord.fromJsonMessages(threadDb.getJsonMessages());
+                            List<Message> messages = ThreadRecord.fromJsonMessages(threadDb.i());
 
                             // Worked example: [ok, ok, failed, failed] gives index 2 and [ok, ok,
                             // new, failed, failed]; with no trailing failure the message is
@@ -113,12 +112,12 @@ public class DataStore {
                             }
 
                             messages.add(indexToInsertMessage, messageToSend);
-                            threadDb.setJsonMessages(ThreadRecord.toJsonMessages(messages));
+                            threadDb.g(ThreadRecord.toJsonMessages(messages));
                             // The snippet comes from the last element, which is the newest failed
                             // message when any trail, not necessarily the inserted one.
-                            threadDb.setSnippet(messages.get(messages.size() - 1).mSnippet);
+                            threadDb.f(messages.get(messages.size() - 1).mSnippet);
 
-                            realm.b(threadDb);
+                            realm.copyToRealmOrUpdate(threadDb);
                         }
 
                         // For a thread whose mVersion is 0, the message's tags are merged into the
@@ -136,7 +135,7 @@ public class DataStore {
                 realm.close();
 
                 subscriber.onNext(messageToSend);
-                subscriber.a();
+                subscriber.onCompleted();
             }
         }).compose(this.<Message>applySchedulers());
     }
@@ -150,8 +149,8 @@ public class DataStore {
             @Override
             public void call(Subscriber<? super MailThread> subscriber) {
 
-                final Realm realm = Realm.m();
-                realm.a(new Realm.Transaction() {
+                final Realm realm = Realm.getDefaultInstance();
+                realm.executeTransaction(new Realm.Transaction() {
                     @Override
                     public void execute(Realm realm) {
                         if (sentMessage == null) {
@@ -159,12 +158,12 @@ public class DataStore {
                             return;
                         }
 
-                        ThreadRecord threadDb = realm.b(ThreadRecord.class)
-                                .a("threadId", sentMessage.mThreadId)
-                                .e();
+                        ThreadRecord threadDb = realm.where(ThreadRecord.class)
+                                .equalTo("threadId", sentMessage.mThreadId)
+                                .findFirst();
 
                         if (threadDb != null) {
-                            List<Message> messages = ThreadRecord.fromJsonMessages(threadDb.getJsonMessages());
+                            List<Message> messages = ThreadRecord.fromJsonMessages(threadDb.i());
 
                             Message localMatchingMessage = null;
                             int indexToInsertMessage = messages.size();
@@ -193,7 +192,7 @@ public class DataStore {
                                 messages.set(messages.indexOf(localMatchingMessage), sentMessage);
                             }
 
-                            threadDb.setJsonMessages(ThreadRecord.toJsonMessages(messages));
+                            threadDb.g(ThreadRecord.toJsonMessages(messages));
 
                             // update thread information (snippet,....)
                             Message tempThread = messages.get(messages.size() - 1);
@@ -201,39 +200,39 @@ public class DataStore {
                             // element and mirrored onto the record.
                             thread.updateSnippet(tempThread);
                             thread.mLastMessageTimestamp = tempThread.mDate;
-                            threadDb.setSnippet(thread.mSnippet);
-                            threadDb.setLastMessageTimestamp(thread.mLastMessageTimestamp);
+                            threadDb.f(thread.mSnippet);
+                            threadDb.b(thread.mLastMessageTimestamp);
 
                             // Only for records at version 0: sentMessage's tags are linked to the
                             // thread; null tags are skipped.
-                            if (threadDb.getVersion() == 0) {
+                            if (threadDb.j() == 0) {
                                 List<Label> tags = sentMessage.mTags;
                                 RealmList<TagRecord> tagsRealmList = new RealmList<>();
                                 for (Label mTag : tags) {
                                     if (mTag != null) {
-                                        TagRecord tagDb = realm.b(TagRecord.class)
-                                                .a("id", mTag.mId)
-                                                .e();
+                                        TagRecord tagDb = realm.where(TagRecord.class)
+                                                .equalTo("id", mTag.mId)
+                                                .findFirst();
                                         if (tagDb == null) {
                                             // Sets mAccountId on the caller's Label before a
                                             // missing tag is created, so the new tag belongs to
                                             // the thread's account.
-                                            mTag.mAccountId = threadDb.getAccountId();
+                                            mTag.mAccountId = threadDb.b();
                                             tagDb = TagRecord.fromLabel(mTag, realm);
                                         }
 
-                                        tagsRealmList.a(tagDb);
+                                        tagsRealmList.add(tagDb);
                                     }
                                 }
 
-                                if (threadDb.getTags() != null) {
-                                    threadDb.getTags().addAll(tagsRealmList);
+                                if (threadDb.h() != null) {
+                                    threadDb.h().addAll(tagsRealmList);
                                 } else {
                                     threadDb.setTags(tagsRealmList);
                                 }
                             }
 
-                            realm.b(threadDb);
+                            realm.copyToRealmOrUpdate(threadDb);
                         } else if (thread.mVersion == 0){
                             thread.mTags.addAll(sentMessage.mTags);
                             ThreadRecord.fromThread(thread, realm);
@@ -245,15 +244,15 @@ public class DataStore {
 
                 // Read back after the transaction so the subscriber sees the stored thread; the
                 // passed thread is the fallback when no record exists.
-                ThreadRecord threadDb = realm.b(ThreadRecord.class)
-                        .a("threadId", sentMessage.mThreadId)
-                        .e();
+                ThreadRecord threadDb = realm.where(ThreadRecord.class)
+                        .equalTo("threadId", sentMessage.mThreadId)
+                        .findFirst();
                 // The record is converted before realm.close because Realm objects cannot be read
                 // once their Realm is closed.
                 subscriber.onNext(threadDb != null ? ThreadRecord.toThread(threadDb) : thread);
                 realm.close();
 
-                subscriber.a();
+                subscriber.onCompleted();
             }
         }).compose(this.<MailThread>applySchedulers());
     }
@@ -267,8 +266,8 @@ public class DataStore {
             @Override
             public void call(Subscriber<? super Message> subscriber) {
 
-                final Realm realm = Realm.m();
-                realm.a(new Realm.Transaction() {
+                final Realm realm = Realm.getDefaultInstance();
+                realm.executeTransaction(new Realm.Transaction() {
                     @Override
                     public void execute(Realm realm) {
                         if (messageToSend == null) {
@@ -276,12 +275,12 @@ public class DataStore {
                             return;
                         }
 
-                        ThreadRecord threadDb = realm.b(ThreadRecord.class)
-                                .a("threadId", messageToSend.mThreadId)
-                                .e();
+                        ThreadRecord threadDb = realm.where(ThreadRecord.class)
+                                .equalTo("threadId", messageToSend.mThreadId)
+                                .findFirst();
 
                         if (threadDb != null) {
-                            List<Message> messages = ThreadRecord.fromJsonMessages(threadDb.getJsonMessages());
+                            List<Message> messages = ThreadRecord.fromJsonMessages(threadDb.i());
 
                             Message localMatchingMessage = null;
                             if (messages != null) {
@@ -301,10 +300,10 @@ public class DataStore {
 
                             messages.add(messageToSend);
 
-                            threadDb.setJsonMessages(ThreadRecord.toJsonMessages(messages));
-                            threadDb.setSnippet(messages.get(messages.size() - 1).mSnippet);
+                            threadDb.g(ThreadRecord.toJsonMessages(messages));
+                            threadDb.f(messages.get(messages.size() - 1).mSnippet);
 
-                            realm.b(threadDb);
+                            realm.copyToRealmOrUpdate(threadDb);
                         }
 
                         MessageRecord.fromMessage(messageToSend, realm);
@@ -314,7 +313,7 @@ public class DataStore {
                 realm.close();
 
                 subscriber.onNext(messageToSend);
-                subscriber.a();
+                subscriber.onCompleted();
             }
         }).compose(this.<Message>applySchedulers());
     }
@@ -328,8 +327,8 @@ public class DataStore {
             @Override
             public void call(Subscriber<? super Message> subscriber) {
 
-                final Realm realm = Realm.m();
-                realm.a(new Realm.Transaction() {
+                final Realm realm = Realm.getDefaultInstance();
+                realm.executeTransaction(new Realm.Transaction() {
                     @Override
                     public void execute(Realm realm) {
                         if (messageToDelete == null) {
@@ -337,12 +336,12 @@ public class DataStore {
                             return;
                         }
 
-                        ThreadRecord threadDb = realm.b(ThreadRecord.class)
-                                .a("threadId", thread.mThreadId)
-                                .e();
+                        ThreadRecord threadDb = realm.where(ThreadRecord.class)
+                                .equalTo("threadId", thread.mThreadId)
+                                .findFirst();
 
                         if (threadDb != null) {
-                            List<Message> messages = ThreadRecord.fromJsonMessages(threadDb.getJsonMessages());
+                            List<Message> messages = ThreadRecord.fromJsonMessages(threadDb.i());
 
                             Message localMatchingMessage = null;
                             if (messages != null) {
@@ -360,22 +359,22 @@ public class DataStore {
                                 messages.remove(localMatchingMessage);
                             }
 
-                            threadDb.setJsonMessages(ThreadRecord.toJsonMessages(messages));
-                            threadDb.setSnippet(messages.get(messages.size() - 1).mSnippet);
+                            threadDb.g(ThreadRecord.toJsonMessages(messages));
+                            threadDb.f(messages.isEmpty() ? "" : messages.get(messages.size() - 1).mSnippet);
 
-                            realm.b(threadDb);
+                            realm.copyToRealmOrUpdate(threadDb);
 
-                            realm.b(MessageRecord.class)
-                                    .a("localMessageId", Long.valueOf(messageToDelete.mLocalMessageId))
-                                    .d()
-                                    .b();
+                            realm.where(MessageRecord.class)
+                                    .equalTo("localMessageId", Long.valueOf(messageToDelete.mLocalMessageId))
+                                    .findAll()
+                                    .deleteAllFromRealm();
                         }
                     }
                 });
                 realm.close();
 
                 subscriber.onNext(messageToDelete);
-                subscriber.a();
+                subscriber.onCompleted();
             }
         }).compose(this.<Message>applySchedulers());
     }
@@ -389,9 +388,9 @@ public class DataStore {
             @Override
             public void call(Subscriber<? super Message> subscriber) {
                 updateMessageAsync(message);
-                if (!subscriber.c.b) {
+                if (!subscriber.isUnsubscribed()) {
                     subscriber.onNext(message);
-                    subscriber.a();
+                    subscriber.onCompleted();
                 }
             }
         }).compose(this.<Message>applySchedulers());
@@ -401,8 +400,8 @@ public class DataStore {
      * Runs on the calling thread with its own Realm instance, which is closed before returning.
      */
     public void updateMessageAsync(final Message message) {
-        final Realm realm = Realm.m();
-        realm.a(new Realm.Transaction() {
+        final Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
                 MessageRecord messageDb = MessageRecord.fromMessage(message, realm);
@@ -420,12 +419,12 @@ public class DataStore {
         Observable.create(new Observable.OnSubscribe<Object>() {
             @Override
             public void call(Subscriber<? super Object> subscriber) {
-                Realm realm = Realm.m();
-                realm.a(new Realm.Transaction() {
+                Realm realm = Realm.getDefaultInstance();
+                realm.executeTransaction(new Realm.Transaction() {
                     @Override
                     public void execute(Realm realm) {
                         // keys - messageId
-                        RealmResults<MessageRecord> messagesDb = realm.b(MessageRecord.class).a("threadId", threadId).d();
+                        RealmResults<MessageRecord> messagesDb = realm.where(MessageRecord.class).equalTo("threadId", threadId).findAll();
 
                         // Records with a messageId are keyed by it; records without one, which are
                         // local-only, are keyed by local id.
@@ -476,14 +475,14 @@ public class DataStore {
                             for (MessageRecord currentMessageToDelete : messagesToDelete) {
                                 // This delete matches messageId alone, not threadId, so any record
                                 // with that id is removed.
-                                realm.b(MessageRecord.class).a("messageId", currentMessageToDelete.getMessageId()).d().b();
+                                realm.where(MessageRecord.class).equalTo("messageId", currentMessageToDelete.getMessageId()).findAll().deleteAllFromRealm();
                             }
                         }
                     }
                 });
                 realm.close();
             }
-        }).compose(this.<Object>applySchedulers()).a(new Action1<Object>() {
+        }).compose(this.<Object>applySchedulers()).subscribe(new Action1<Object>() {
             @Override
             public void call(Object o) {
 
@@ -504,13 +503,13 @@ public class DataStore {
         return Observable.create(new Observable.OnSubscribe<List<Message>>() {
             @Override
             public void call(final Subscriber<? super List<Message>> subscriber) {
-                Realm realm = Realm.m();
-                realm.a(new Realm.Transaction() {
+                Realm realm = Realm.getDefaultInstance();
+                realm.executeTransaction(new Realm.Transaction() {
                     @Override
                     public void execute(Realm realm) {
                         if (messages != null) {
                             List<String> messageIds = new ArrayList<>();
-                            RealmResults<MessageRecord> messagesDb = realm.b(MessageRecord.class).a("threadId", thread.mThreadId).d();
+                            RealmResults<MessageRecord> messagesDb = realm.where(MessageRecord.class).equalTo("threadId", thread.mThreadId).findAll();
                             for (MessageRecord messageRecord : messagesDb) {
                                 messageIds.add(messageRecord.getMessageId());
                             }
@@ -543,13 +542,13 @@ public class DataStore {
                             // Emission and completion happen inside the transaction's execute,
                             // before realm.close. When messages is null the subscriber only
                             // receives completion.
-                            if (!subscriber.c.b) {
+                            if (!subscriber.isUnsubscribed()) {
                                 subscriber.onNext(pendingMessages);
                             }
                         }
 
-                        if (!subscriber.c.b) {
-                            subscriber.a();
+                        if (!subscriber.isUnsubscribed()) {
+                            subscriber.onCompleted();
                         }
                     }
                 });
@@ -562,13 +561,13 @@ public class DataStore {
         return Observable.create(new Observable.OnSubscribe<Message>() {
             @Override
             public void call(Subscriber<? super Message> subscriber) {
-                final Realm realm = Realm.m();
+                final Realm realm = Realm.getDefaultInstance();
                 // Explicit transaction; on the not-found path it is still committed, so the Realm
                 // is not left in an open transaction.
                 realm.beginTransaction();
-                MessageRecord messageRecord = realm.b(MessageRecord.class)
-                        .a("messageId", messageId)
-                        .e();
+                MessageRecord messageRecord = realm.where(MessageRecord.class)
+                        .equalTo("messageId", messageId)
+                        .findFirst();
 
                 if (messageRecord == null) {
                     subscriber.onError(new Throwable("message not found"));
@@ -581,13 +580,13 @@ public class DataStore {
                 realm.commitTransaction();
                 realm.close();
 
-                if (!subscriber.c.b) {
+                if (!subscriber.isUnsubscribed()) {
                     if (messageRecord == null) {
                         subscriber.onError(new Throwable("message not found"));
                     }
 
                     subscriber.onNext(MessageRecord.toMessage(messageRecord));
-                    subscriber.a();
+                    subscriber.onCompleted();
                 }
             }
         }).compose(this.<Message>applySchedulers());
@@ -601,8 +600,8 @@ public class DataStore {
             @Override
             public void call(Subscriber<? super List<Label>> subscriber) {
 
-                final Realm realm = Realm.m();
-                realm.a(new Realm.Transaction() {
+                final Realm realm = Realm.getDefaultInstance();
+                realm.executeTransaction(new Realm.Transaction() {
                     @Override
                     public void execute(Realm realm) {
                         for (Label tag : tags) {
@@ -613,7 +612,7 @@ public class DataStore {
                 realm.close();
 
                 subscriber.onNext(tags);
-                subscriber.a();
+                subscriber.onCompleted();
             }
         }).compose(this.<List<Label>>applySchedulers());
     }
@@ -623,8 +622,8 @@ public class DataStore {
      * and id.
      */
     public Label deleteTag(final String tagId, final String obj) {
-        final Realm realm = Realm.m();
-        TagRecord record = realm.b(TagRecord.class).a("object", obj).a("id", tagId).e();
+        final Realm realm = Realm.getDefaultInstance();
+        TagRecord record = realm.where(TagRecord.class).equalTo("object", obj).equalTo("id", tagId).findFirst();
         if (record == null) {
             return null;
         }
@@ -632,10 +631,10 @@ public class DataStore {
         // longer be read.
         final Label cachedValue = TagRecord.toLabel(record);
 
-        realm.a(new Realm.Transaction() {
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
-                realm.b(TagRecord.class).a("object", obj).a("id", tagId).d().b();
+                realm.where(TagRecord.class).equalTo("object", obj).equalTo("id", tagId).findAll().deleteAllFromRealm();
             }
         });
         realm.close();
@@ -647,15 +646,15 @@ public class DataStore {
         return Observable.create(new Observable.OnSubscribe<Label>() {
             @Override
             public void call(Subscriber<? super Label> subscriber) {
-                Realm realm = Realm.m();
+                Realm realm = Realm.getDefaultInstance();
 
                 // Matches accountId and compares both the name and displayName fields against name
                 // with Case.INSENSITIVE.
-                TagRecord record = realm.b(TagRecord.class)
-                        .a("accountId", accountId)
-                        .a().b("name", name, Case.INSENSITIVE).c()
-                        .b("displayName", name, Case.INSENSITIVE).b()
-                        .e();
+                TagRecord record = realm.where(TagRecord.class)
+                        .equalTo("accountId", accountId)
+                        .beginGroup().contains("name", name, Case.INSENSITIVE).or()
+                        .contains("displayName", name, Case.INSENSITIVE).endGroup()
+                        .findFirst();
 
                 // A missing tag is reported through onError with the searched name.
                 if (record == null) {
@@ -664,7 +663,7 @@ public class DataStore {
                 }
 
                 subscriber.onNext(TagRecord.toLabel(record));
-                subscriber.a();
+                subscriber.onCompleted();
 
                 realm.close();
             }
@@ -680,25 +679,25 @@ public class DataStore {
             @Override
             public void call(final Subscriber<? super Label> subscriber) {
 
-                final Realm realm = Realm.m();
-                realm.b(TagRecord.class)
-                        .a("accountId", accountId)
-                        .d()
-                        .e()
-                        .b(new Func1<RealmResults<TagRecord>, Boolean>() {
+                final Realm realm = Realm.getDefaultInstance();
+                realm.where(TagRecord.class)
+                        .equalTo("accountId", accountId)
+                        .findAll()
+                        .asObservable()
+                        .filter(new Func1<RealmResults<TagRecord>, Boolean>() {
                             @Override
                             public Boolean call(RealmResults<TagRecord> tagRecords) {
-                                return tagRecords.d();
+                                return tagRecords.isLoaded();
                             }
                         })
-                        .d()
-                        .c(new Func1<RealmResults<TagRecord>, Observable<TagRecord>>() {
+                        .first()
+                        .flatMap(new Func1<RealmResults<TagRecord>, Observable<TagRecord>>() {
                             @Override
                             public Observable<TagRecord> call(RealmResults<TagRecord> tagRecords) {
                                 return Observable.from(tagRecords);
                             }
                         })
-                        .a(new Action1<TagRecord>() {
+                        .subscribe(new Action1<TagRecord>() {
                             @Override
                             public void call(TagRecord tag) {
                                 subscriber.onNext(new Label(tag));
@@ -711,7 +710,7 @@ public class DataStore {
                         }, new Action0() {
                             @Override
                             public void call() {
-                                subscriber.a();
+                                subscriber.onCompleted();
                             }
                         });
             }
@@ -721,10 +720,10 @@ public class DataStore {
     public Observable<Label> loadTagMoveTo(final String accountId, final Label currentTag) {
         // Keeps tags other than currentTag and the system names draft, trash, archive, important
         // and all. The comparison is case-sensitive and needs a non-null mName.
-        return loadAllTags(accountId).b(new Func1<Label, Boolean>() {
+        return loadAllTags(accountId).filter(new Func1<Label, Boolean>() {
             @Override
             public Boolean call(Label tag) {
-                return !tag.isSameTag(currentTag)
+                return !tag.isSameLabel(currentTag)
                         && !tag.mName.equals("draft")
                         && !tag.mName.equals("trash")
                         && !tag.mName.equals("archive")
@@ -742,26 +741,26 @@ public class DataStore {
             @Override
             public void call(final Subscriber<? super Label> subscriber) {
 
-                final Realm realm = Realm.m();
-                realm.b(TagRecord.class)
-                        .a("accountId", accountId)
-                        .a("isEssential", false)
-                        .d()
-                        .e()
-                        .b(new Func1<RealmResults<TagRecord>, Boolean>() {
+                final Realm realm = Realm.getDefaultInstance();
+                realm.where(TagRecord.class)
+                        .equalTo("accountId", accountId)
+                        .equalTo("defaultFlag", false)
+                        .findAll()
+                        .asObservable()
+                        .filter(new Func1<RealmResults<TagRecord>, Boolean>() {
                             @Override
                             public Boolean call(RealmResults<TagRecord> tagRecords) {
-                                return tagRecords.d();
+                                return tagRecords.isLoaded();
                             }
                         })
-                        .d()
-                        .c(new Func1<RealmResults<TagRecord>, Observable<TagRecord>>() {
+                        .first()
+                        .flatMap(new Func1<RealmResults<TagRecord>, Observable<TagRecord>>() {
                             @Override
                             public Observable<TagRecord> call(RealmResults<TagRecord> tagRecords) {
                                 return Observable.from(tagRecords);
                             }
                         })
-                        .a(new Action1<TagRecord>() {
+                        .subscribe(new Action1<TagRecord>() {
                             @Override
                             public void call(TagRecord tag) {
                                 subscriber.onNext(new Label(tag));
@@ -774,7 +773,7 @@ public class DataStore {
                         }, new Action0() {
                             @Override
                             public void call() {
-                                subscriber.a();
+                                subscriber.onCompleted();
                             }
                         });
 
@@ -789,9 +788,9 @@ public class DataStore {
     public void insertOrUpdateMessageDbInThread(final MailThread thread, final Realm realm) {
         if (thread.mMessages != null) {
             for (Message currentMessage : thread.mMessages) {
-                RealmResults<MessageRecord> oldMessages = realm.b(MessageRecord.class)
-                        .a("messageId", currentMessage.mMessageId)
-                        .d();
+                RealmResults<MessageRecord> oldMessages = realm.where(MessageRecord.class)
+                        .equalTo("messageId", currentMessage.mMessageId)
+                        .findAll();
 
                 // No record with this messageId yet: reuse a pending local record's id if there is
                 // one, otherwise allocate a new id.
@@ -800,13 +799,12 @@ public class DataStore {
                     // Only positive local ids are looked up here, while updateServerMessages also
                     // accepts 0.
                     if (currentMessage.mLocalMessageId > 0) {
-                        RealmQuery<MessageRecord> oldMessagesQuery = realm.b(MessageRecord.class)
-                                .a("localMessageId", Long.valueOf(currentMessage.mLocalMessageId));
-                        // additional condition on the messageId column of the record table
-                        long[] columnIndices = oldMessagesQuery.a.a("messageId", new RealmFieldType[0]);
-                        oldMessagesQuery.b.a(columnIndices);
+                        RealmQuery<MessageRecord> oldMessagesQuery = realm.where(MessageRecord.class)
+                                .equalTo("localMessageId", Long.valueOf(currentMessage.mLocalMessageId));
+                        // additional condition: a local-only record, without a messageId
+                        oldMessagesQuery = oldMessagesQuery.isNull("messageId");
 
-                        if (!oldMessagesQuery.d().isEmpty()) {
+                        if (!oldMessagesQuery.findAll().isEmpty()) {
                             oldMessageFound = true;
                             MessageHelper.removePending(currentMessage);
                         }
@@ -817,7 +815,7 @@ public class DataStore {
                     }
                 } else {
                     // Already stored: keep the existing local id so the write updates that record.
-                    currentMessage.mLocalMessageId = oldMessages.a().getLocalId();
+                    currentMessage.mLocalMessageId = oldMessages.first().getLocalId();
                 }
 
                 MessageRecord.fromMessage(currentMessage, realm);
@@ -833,8 +831,8 @@ public class DataStore {
         Observable.create(new Observable.OnSubscribe<MailThread>() {
             @Override
             public void call(Subscriber<? super MailThread> subscriber) {
-                Realm realm = Realm.m();
-                realm.a(new Realm.Transaction() {
+                Realm realm = Realm.getDefaultInstance();
+                realm.executeTransaction(new Realm.Transaction() {
                     @Override
                     public void execute(Realm realm) {
                         if (threads == null || threads.isEmpty()) {
@@ -861,7 +859,7 @@ public class DataStore {
 
                 realm.close();
             }
-        }).compose(this.<MailThread>applySchedulers()).e();
+        }).compose(this.<MailThread>applySchedulers()).subscribe();
     }
 
     /**
@@ -878,8 +876,8 @@ public class DataStore {
         return Observable.create(new Observable.OnSubscribe<List<MailThread>>() {
             @Override
             public void call(final Subscriber<? super List<MailThread>> subscriber) {
-                Realm realm = Realm.m();
-                realm.a(new Realm.Transaction() {
+                Realm realm = Realm.getDefaultInstance();
+                realm.executeTransaction(new Realm.Transaction() {
                     @Override
                     public void execute(Realm realm) {
                         Logger.logDebug("Updating DB!!!");
@@ -891,27 +889,26 @@ public class DataStore {
                             insertOrUpdateMessageDbInThread(thread, realm);
                         }
 
-                        Realm realm2 = Realm.m();
-                        RealmQuery<ThreadRecord> query = realm2.b(ThreadRecord.class).a("accountId", user.mAccount.mAccountId);
+                        Realm realm2 = Realm.getDefaultInstance();
+                        RealmQuery<ThreadRecord> query = realm2.where(ThreadRecord.class).equalTo("accountId", user.mAccount.mAccountId);
                         // The inbox label uses both the inbox and the sent tag ids plus
                         // isImportant; any other label filters on tag.mId alone.
                         if (tag.mName.equals("inbox")) {
-                            query = query.a().a("tags.id", user.getInboxTag().mId)
-                                    .c().a("tags.id", user.getSentTag().mId).b()
-                                    .a("isImportant", isImportant);
+                            query = query.beginGroup().equalTo("tags.id", user.getInboxTag().mId)
+                                    .or().equalTo("tags.id", user.getSentTag().mId).endGroup()
+                                    .equalTo("isImportant", isImportant);
                         } else {
-                            query = query.a("tags.id", tag.mId);
+                            query = query.equalTo("tags.id", tag.mId);
                         }
 
                         // after is applied when 0 or more, so 0 still adds the timestamp
                         // condition; a negative value skips it.
                         if (after >= 0) {
                             // timestamp condition on the integer column of the thread table
-                            long[] columnIndices = query.a.a("lastMessageTimestamp", RealmFieldType.INTEGER);
-                            query.b.b(columnIndices, after);
+                            query = query.greaterThanOrEqualTo("lastMessageTimestamp", after);
                         }
 
-                        RealmResults<ThreadRecord> threadDB = query.a("lastMessageTimestamp", Sort.DESCENDING);
+                        RealmResults<ThreadRecord> threadDB = query.findAllSorted("lastMessageTimestamp", Sort.DESCENDING);
 
                         if (!threadDB.isEmpty()) {
                             List<MailThread> outputList = new ArrayList<>();
@@ -921,14 +918,14 @@ public class DataStore {
 
                             Logger.logDebug("!!! - updated DB size: " + outputList.size());
 
-                            if (!subscriber.c.b) {
+                            if (!subscriber.isUnsubscribed()) {
                                 subscriber.onNext(outputList);
-                                subscriber.a();
+                                subscriber.onCompleted();
                             }
                         } else {
                             // With no matching threads the subscriber only receives completion,
                             // not an empty list.
-                            subscriber.a();
+                            subscriber.onCompleted();
                         }
                     }
                 });
@@ -945,27 +942,27 @@ public class DataStore {
         return Observable.create(new Observable.OnSubscribe<MailThread>() {
             @Override
             public void call(Subscriber<? super MailThread> subscriber) {
-                Realm realm = Realm.m();
-                RealmQuery<ThreadRecord> query = realm.b(ThreadRecord.class).a("accountId", user.mAccount.mAccountId);
+                Realm realm = Realm.getDefaultInstance();
+                RealmQuery<ThreadRecord> query = realm.where(ThreadRecord.class).equalTo("accountId", user.mAccount.mAccountId);
 
                 if (tag.mName.equals("inbox")) {
-                    query = query.a().a("tags.id", user.getInboxTag().mId)
-                            .c().a("tags.id", user.getSentTag().mId).b()
-                            .a("isImportant", isImportant);
+                    query = query.beginGroup().equalTo("tags.id", user.getInboxTag().mId)
+                            .or().equalTo("tags.id", user.getSentTag().mId).endGroup()
+                            .equalTo("isImportant", isImportant);
                 } else {
-                    query = query.a("tags.id", tag.mId);
+                    query = query.equalTo("tags.id", tag.mId);
                 }
 
-                RealmResults<ThreadRecord> threadDB = query.a("lastMessageTimestamp", Sort.DESCENDING);
+                RealmResults<ThreadRecord> threadDB = query.findAllSorted("lastMessageTimestamp", Sort.DESCENDING);
 
                 if (!threadDB.isEmpty()){
-                    MailThread thread = ThreadRecord.toThread(threadDB.a());
+                    MailThread thread = ThreadRecord.toThread(threadDB.first());
 
                     subscriber.onNext(thread);
-                    subscriber.a();
+                    subscriber.onCompleted();
                 } else {
                     subscriber.onNext(null);
-                    subscriber.a();
+                    subscriber.onCompleted();
                 }
             }
         }).compose(this.<MailThread>applySchedulers());
@@ -989,20 +986,20 @@ public class DataStore {
         return Observable.create(new Observable.OnSubscribe<List<MailThread>>() {
             @Override
             public void call(Subscriber<? super List<MailThread>> subscriber) {
-                final Realm realm = Realm.m();
-                RealmQuery<ThreadRecord> query = realm.b(ThreadRecord.class).a("accountId", user.mAccount.mAccountId);
+                final Realm realm = Realm.getDefaultInstance();
+                RealmQuery<ThreadRecord> query = realm.where(ThreadRecord.class).equalTo("accountId", user.mAccount.mAccountId);
 
-                query = query.a().a("tags.id", user.getInboxTag().mId)
-                            .c().a("tags.id", user.getSentTag().mId).b()
-                            .a("isImportant", isImportant);
+                query = query.beginGroup().equalTo("tags.id", user.getInboxTag().mId)
+                            .or().equalTo("tags.id", user.getSentTag().mId).endGroup()
+                            .equalTo("isImportant", isImportant);
 
                 // Only a positive timeStamp adds the timestamp condition; 0 loads from the newest
                 // thread.
                 if (timeStamp > 0) {
-                    query = query.a("lastMessageTimestamp", timeStamp);
+                    query = query.lessThan("lastMessageTimestamp", timeStamp);
                 }
 
-                RealmResults<ThreadRecord> threadDB = query.a("lastMessageTimestamp", Sort.DESCENDING);
+                RealmResults<ThreadRecord> threadDB = query.findAllSorted("lastMessageTimestamp", Sort.DESCENDING);
 
                 if (!threadDB.isEmpty()) {
                     List<MailThread> outputList = new ArrayList<>();
@@ -1018,9 +1015,9 @@ public class DataStore {
                     Logger.logDebug("!!! - DB size: " + outputList.size());
 
                     subscriber.onNext(outputList);
-                    subscriber.a();
+                    subscriber.onCompleted();
                 } else {
-                    subscriber.a();
+                    subscriber.onCompleted();
                 }
             }
         }).compose(this.<List<MailThread>>applySchedulers());
@@ -1035,13 +1032,13 @@ public class DataStore {
         return Observable.create(new Observable.OnSubscribe<List<MailThread>>() {
             @Override
             public void call(Subscriber<? super List<MailThread>> subscriber) {
-                final Realm realm = Realm.m();
-                RealmQuery<ThreadRecord> query = realm.b(ThreadRecord.class).a("accountId", user.mAccount.mAccountId)
-                        .a("tags.id", tag.mId);
+                final Realm realm = Realm.getDefaultInstance();
+                RealmQuery<ThreadRecord> query = realm.where(ThreadRecord.class).equalTo("accountId", user.mAccount.mAccountId)
+                        .equalTo("tags.id", tag.mId);
                 if (timeStamp > 0) {
-                    query = query.a("lastMessageTimestamp", timeStamp);
+                    query = query.lessThan("lastMessageTimestamp", timeStamp);
                 }
-                RealmResults<ThreadRecord> threadDB = query.a("lastMessageTimestamp", Sort.DESCENDING);
+                RealmResults<ThreadRecord> threadDB = query.findAllSorted("lastMessageTimestamp", Sort.DESCENDING);
 
                 if (!threadDB.isEmpty()){
                     List<MailThread> threadList = new ArrayList<>();
@@ -1050,12 +1047,12 @@ public class DataStore {
                     }
 
                     Logger.logDebug("!!! - DB size: " + threadList.size());
-                    if (!subscriber.c.b) {
+                    if (!subscriber.isUnsubscribed()) {
                         subscriber.onNext(threadList);
-                        subscriber.a();
+                        subscriber.onCompleted();
                     }
                 } else {
-                    subscriber.a();
+                    subscriber.onCompleted();
                 }
             }
         }).compose(this.<List<MailThread>>applySchedulers());
@@ -1065,8 +1062,8 @@ public class DataStore {
      * Runs synchronously on the caller's thread.
      */
     public boolean threadExists(final String threadId) {
-        Realm realm = Realm.m();
-        ThreadRecord threadDb = realm.b(ThreadRecord.class).a("threadId", threadId).e();
+        Realm realm = Realm.getDefaultInstance();
+        ThreadRecord threadDb = realm.where(ThreadRecord.class).equalTo("threadId", threadId).findFirst();
         if (threadDb != null)
             return true;
         else
@@ -1086,13 +1083,13 @@ public class DataStore {
                 /**
                  *  prepare thread - cross reference messages in thread with messages in DB
                  */
-                final Realm realm = Realm.m();
-                ThreadRecord threadRecord = realm.b(ThreadRecord.class).a("threadId", expandedMailThread.mThreadId).e();
+                final Realm realm = Realm.getDefaultInstance();
+                ThreadRecord threadRecord = realm.where(ThreadRecord.class).equalTo("threadId", expandedMailThread.mThreadId).findFirst();
                 if (threadRecord != null) {
                     // TypeToken keeps the generic List<Message> type, which erasure would
                     // otherwise lose during JSON parsing.
                     Type type = new TypeToken<List<Message>>() {}.getType();
-                    List<Message> oldMessageList = Util.stringToList(threadRecord.getJsonMessages(), type);
+                    List<Message> oldMessageList = Util.stringToList(threadRecord.i(), type);
                     if (isThreadFromServer) {
 
                         if (oldMessageList != null) {
@@ -1108,7 +1105,7 @@ public class DataStore {
                                     // Keeps the failed message with the latest date; on equal
                                     // dates the one met first stays.
                                     if ((mostRecentFailedMessage != null)
-                                            && (m.getDate() <= mostRecentFailedMessage.getDate()))
+                                            && (m.mDate <= mostRecentFailedMessage.mDate))
                                         continue;
                                     else
                                         mostRecentFailedMessage = m;
@@ -1123,11 +1120,11 @@ public class DataStore {
                         // The thread stays in initial sync only if both the incoming thread and
                         // the stored record say so.
                         expandedMailThread.mIsInInitialSync = expandedMailThread.mIsInInitialSync
-                                && threadRecord.isInitialSync();
+                                && threadRecord.n();
                     }
                 }
 
-                realm.a(new Realm.Transaction() {
+                realm.executeTransaction(new Realm.Transaction() {
                     @Override
                     public void execute(Realm realm) {
                         ThreadRecord.fromThread(expandedMailThread, realm);
@@ -1136,11 +1133,11 @@ public class DataStore {
 
                 realm.close();
 
-                if (!subscriber.c.b) {
+                if (!subscriber.isUnsubscribed()) {
                     subscriber.onNext(expandedMailThread);
 
                     Logger.logDebug(expandedMailThread.mSubject);
-                    subscriber.a();
+                    subscriber.onCompleted();
                 }
             }
         }).compose(this.<MailThread>applySchedulers());
@@ -1154,16 +1151,16 @@ public class DataStore {
         Observable.create(new Observable.OnSubscribe<Object>() {
             @Override
             public void call(Subscriber<? super Object> subscriber) {
-                Realm realm = Realm.m();
-                realm.a(new Realm.Transaction() {
+                Realm realm = Realm.getDefaultInstance();
+                realm.executeTransaction(new Realm.Transaction() {
                     @Override
                     public void execute(Realm realm) {
-                        realm.b(ThreadRecord.class).a("threadId", threadId).d().b();
+                        realm.where(ThreadRecord.class).equalTo("threadId", threadId).findAll().deleteAllFromRealm();
                     }
                 });
                 realm.close();
             }
-        }).compose(this.<Object>applySchedulers()).e();
+        }).compose(this.<Object>applySchedulers()).subscribe();
     }
 
     /**
@@ -1175,25 +1172,25 @@ public class DataStore {
         return Observable.create(new Observable.OnSubscribe<MailThread>() {
             @Override
             public void call(final Subscriber<? super MailThread> subscriber) {
-                final Realm realm = Realm.m();
+                final Realm realm = Realm.getDefaultInstance();
 
-                realm.b(ThreadRecord.class)
-                .a("threadId", threadId)
-                .d()
-                .e()
-                .b(new Func1<RealmResults<ThreadRecord>, Boolean>() {
+                realm.where(ThreadRecord.class)
+                .equalTo("threadId", threadId)
+                .findAll()
+                .asObservable()
+                .filter(new Func1<RealmResults<ThreadRecord>, Boolean>() {
                     @Override
                     public Boolean call(RealmResults<ThreadRecord> threadRecords) {
-                        return threadRecords.d();
+                        return threadRecords.isLoaded();
                     }
                 })
-                .d()
-                .c(new Func1<RealmResults<ThreadRecord>, Observable<MailThread>>() {
+                .first()
+                .flatMap(new Func1<RealmResults<ThreadRecord>, Observable<MailThread>>() {
                     @Override
                     public Observable<MailThread> call(RealmResults<ThreadRecord> threadRecords) {
-                        RealmResults<MessageRecord> messages = realm.b(MessageRecord.class)
-                                .a("threadId", threadId)
-                                .a("date", Sort.ASCENDING);
+                        RealmResults<MessageRecord> messages = realm.where(MessageRecord.class)
+                                .equalTo("threadId", threadId)
+                                .findAllSorted("date", Sort.ASCENDING);
 
                         List<MailThread> eThread = new ArrayList<>();
 
@@ -1206,7 +1203,7 @@ public class DataStore {
                         return Observable.from(eThread);
                     }
                 })
-                .a(new Action1<MailThread>() {
+                .subscribe(new Action1<MailThread>() {
                     @Override
                     public void call(MailThread thread) {
                         Logger.logDebug("threadDB message list: "
@@ -1214,7 +1211,7 @@ public class DataStore {
                         Logger.logDebug("thread subject: " + thread.mSubject);
 
                         subscriber.onNext(thread);
-                        subscriber.a();
+                        subscriber.onCompleted();
                     }
                 }, new Action1<Throwable>() {
                     // Errors are printed and sent to Crashlytics; the subscriber is not told about
@@ -1233,16 +1230,16 @@ public class DataStore {
         return Observable.create(new Observable.OnSubscribe<Message>() {
             @Override
             public void call(Subscriber<? super Message> subscriber) {
-                Realm realm = Realm.m();
-                MessageRecord messageDb = realm.b(MessageRecord.class)
-                        .a("messageId", messageId)
-                        .e();
+                Realm realm = Realm.getDefaultInstance();
+                MessageRecord messageDb = realm.where(MessageRecord.class)
+                        .equalTo("messageId", messageId)
+                        .findFirst();
                 if (messageDb == null) {
                     subscriber.onError(new Throwable("not found"));
                 } else {
                     subscriber.onNext(MessageRecord.toMessage(messageDb));
                 }
-                subscriber.a();
+                subscriber.onCompleted();
                 realm.close();
             }
         }).compose(this.<Message>applySchedulers());
@@ -1265,8 +1262,8 @@ public class DataStore {
             @Override
             public void call(final Subscriber<? super Message> subscriber) {
 
-                Realm realm = Realm.m();
-                RealmQuery<MessageRecord> query = realm.b(MessageRecord.class).a("threadId", thread.mThreadId);
+                Realm realm = Realm.getDefaultInstance();
+                RealmQuery<MessageRecord> query = realm.where(MessageRecord.class).equalTo("threadId", thread.mThreadId);
                 RealmQuery<MessageRecord> subQuery;
                 String[] values = messageIds;
                 Case casing = Case.SENSITIVE;
@@ -1276,16 +1273,16 @@ public class DataStore {
                     throw new IllegalArgumentException("Non-empty 'values' must be provided.");
                 } else {
                     // All id comparisons are Case.SENSITIVE.
-                    subQuery = query.a().a("messageId", values[0], casing);
+                    subQuery = query.beginGroup().equalTo("messageId", values[0], casing);
                     for (int i = 1; i < values.length; i++ ) {
-                        subQuery = subQuery.c().a("messageId", values[i], casing);
+                        subQuery = subQuery.or().equalTo("messageId", values[i], casing);
                     }
                 }
-                query = subQuery.b();
+                query = subQuery.endGroup();
 
 
-                query.d().e()
-                        .c(new Func1<RealmResults<MessageRecord>, Observable<MessageRecord>>() {
+                query.findAll().asObservable()
+                        .flatMap(new Func1<RealmResults<MessageRecord>, Observable<MessageRecord>>() {
                             @Override
                             public Observable<MessageRecord> call(RealmResults<MessageRecord> messageRecords) {
                                 Logger.logDebug("messages loaded from MessageDB: "
@@ -1294,7 +1291,7 @@ public class DataStore {
                                 return Observable.from(messageRecords);
                             }
                         })
-                        .a(new Action1<MessageRecord>() {
+                        .subscribe(new Action1<MessageRecord>() {
                             @Override
                             public void call(MessageRecord messageDb) {
                                 // A record without tags is reported through onError instead of
@@ -1304,7 +1301,7 @@ public class DataStore {
                                     return;
                                 }
 
-                                TagRecord tag = messageDb.getTags().b();
+                                TagRecord tag = messageDb.getTags().first();
                                 if ( tag != null) {
                                     subscriber.onNext(MessageRecord.toMessage(messageDb));
                                 } else {
@@ -1331,10 +1328,10 @@ public class DataStore {
             @Override
             public void call(Subscriber<? super String> subscriber) {
 
-                final Realm realm = Realm.m();
-                AccountIdRecord result = realm.b(AccountIdRecord.class)
-                        .a("accountId", accountId)
-                        .e();
+                final Realm realm = Realm.getDefaultInstance();
+                AccountIdRecord result = realm.where(AccountIdRecord.class)
+                        .equalTo("accountId", accountId)
+                        .findFirst();
 
                 if (result == null) {
                     subscriber.onNext("");
@@ -1342,7 +1339,7 @@ public class DataStore {
                     subscriber.onNext(result.getDisplayName());
                 }
 
-                subscriber.a();
+                subscriber.onCompleted();
             }
         }).compose(this.<String>applySchedulers());
     }
@@ -1356,7 +1353,7 @@ public class DataStore {
             @Override
             public void call(Subscriber<? super String> subscriber) {
 
-                final Realm realm = Realm.m();
+                final Realm realm = Realm.getDefaultInstance();
                 // A new record for accountId holding cursorId in displayName; the result of the
                 // write is read back below.
                 final AccountIdRecord newAccountIdRecord = new AccountIdRecord();
@@ -1364,13 +1361,13 @@ public class DataStore {
                 newAccountIdRecord.setDisplayName(cursorId);
 
                 realm.beginTransaction();
-                AccountIdRecord resultRecord = realm.b(newAccountIdRecord);
+                AccountIdRecord resultRecord = realm.copyToRealmOrUpdate(newAccountIdRecord);
                 realm.commitTransaction();
 
-                if (!subscriber.c.b) {
+                if (!subscriber.isUnsubscribed()) {
                     // Read before realm.close because the result belongs to this Realm.
                     subscriber.onNext(resultRecord.getDisplayName());
-                    subscriber.a();
+                    subscriber.onCompleted();
                 }
 
                 realm.close();
@@ -1384,7 +1381,7 @@ public class DataStore {
             public Observable<T> call(Observable<T> observable) {
                 // ioThread was started in the constructor, and HandlerThread.getLooper waits until
                 // that thread's Looper is ready.
-                return observable.b(AndroidSchedulers.from(ioThread.getLooper()));
+                return observable.subscribeOn(AndroidSchedulers.from(ioThread.getLooper()));
             }
         };
     }
@@ -1397,32 +1394,32 @@ public class DataStore {
         Observable.create(new Observable.OnSubscribe<MailThread>() {
             @Override
             public void call(final Subscriber<? super MailThread> subscriber) {
-                final Realm realm = Realm.m();
+                final Realm realm = Realm.getDefaultInstance();
 
-                realm.b(ThreadRecord.class)
-                        .a("accountId", accountId)
-                        .d()
-                        .e()
-                        .b(new Func1<RealmResults<ThreadRecord>, Boolean>() {
+                realm.where(ThreadRecord.class)
+                        .equalTo("accountId", accountId)
+                        .findAll()
+                        .asObservable()
+                        .filter(new Func1<RealmResults<ThreadRecord>, Boolean>() {
                             @Override
                             public Boolean call(RealmResults<ThreadRecord> threadRecords) {
-                                return threadRecords.d();
+                                return threadRecords.isLoaded();
                             }
                         })
-                        .d()
-                        .c(new Func1<RealmResults<ThreadRecord>, Observable<ThreadRecord>>() {
+                        .first()
+                        .flatMap(new Func1<RealmResults<ThreadRecord>, Observable<ThreadRecord>>() {
                             @Override
                             public Observable<ThreadRecord> call(RealmResults<ThreadRecord> threadRecords) {
                                 return Observable.from(threadRecords);
                             }
                         })
-                        .a(new Action1<ThreadRecord>() {
+                        .subscribe(new Action1<ThreadRecord>() {
                             @Override
                             public void call(ThreadRecord thread) {
-                                Logger.logDebug("thread subject: " + thread.getSubject());
-                                TagRecord tag = thread.getTags().b();
+                                Logger.logDebug("thread subject: " + thread.c());
+                                TagRecord tag = thread.h().first();
                                 if (tag != null) {
-                                    Logger.logDebug("tag: " + thread.getTags().b().getName());
+                                    Logger.logDebug("tag: " + thread.h().first().getName());
                                 }
 
                             }
@@ -1434,7 +1431,7 @@ public class DataStore {
                             }
                         });
             }
-        }).compose(this.<MailThread>applySchedulers()).e();
+        }).compose(this.<MailThread>applySchedulers()).subscribe();
     }
 
     /**
@@ -1445,13 +1442,13 @@ public class DataStore {
         return Observable.create(new Observable.OnSubscribe<Float>() {
             @Override
             public void call(final Subscriber<? super Float> subscriber) {
-                final Realm realm = Realm.m();
+                final Realm realm = Realm.getDefaultInstance();
 
-                realm.a(new Realm.Transaction() {
+                realm.executeTransaction(new Realm.Transaction() {
                     @Override
                     public void execute(Realm realm) {
-                        RealmResults<MessageRecord> messages = realm.b(MessageRecord.class)
-                                .d();
+                        RealmResults<MessageRecord> messages = realm.where(MessageRecord.class)
+                                .findAll();
 
                         Type type = new TypeToken<List<Contact>>() {}.getType();
 
@@ -1460,21 +1457,21 @@ public class DataStore {
                         for(MessageRecord message: messages) {
                             count++;
                             migrateMessage(realm, message, type);
-                            if (!subscriber.c.b) {
+                            if (!subscriber.isUnsubscribed()) {
                                 // Cast before dividing so 1 of 4 gives 0.25 instead of 0. With no
                                 // records no fraction is emitted, only completion.
                                 subscriber.onNext( (float)count/size );
                             }
                         }
 
-                        if (!subscriber.c.b) {
-                            subscriber.a();
+                        if (!subscriber.isUnsubscribed()) {
+                            subscriber.onCompleted();
                         }
                     }
                 });
                 realm.close();
             }
-        }).compose(this.<Float>applySchedulers()).a(Schedulers.io());
+        }).compose(this.<Float>applySchedulers()).observeOn(Schedulers.io());
     }
 
     /**
@@ -1546,7 +1543,7 @@ public class DataStore {
             messageRecord.setFromListString(listString);
         }
 
-        realm.b(messageRecord);
+        realm.copyToRealmOrUpdate(messageRecord);
     }
 
     /**
@@ -1562,14 +1559,14 @@ public class DataStore {
         return Observable.create(new Observable.OnSubscribe<SortedSet<Map.Entry<String, Integer>>>() {
             @Override
             public void call(Subscriber<? super SortedSet<Map.Entry<String, Integer>>> subscriber) {
-                final Realm realm = Realm.m();
-                RealmQuery<ThreadRecord> query = realm.b(ThreadRecord.class).a("accountId", user.mAccount.mAccountId);
+                final Realm realm = Realm.getDefaultInstance();
+                RealmQuery<ThreadRecord> query = realm.where(ThreadRecord.class).equalTo("accountId", user.mAccount.mAccountId);
 
-                query = query.a().a("tags.id", user.getInboxTag().mId)
-                        .c().a("tags.id", user.getSentTag().mId).b()
-                        .a("isImportant", true);
+                query = query.beginGroup().equalTo("tags.id", user.getInboxTag().mId)
+                        .or().equalTo("tags.id", user.getSentTag().mId).endGroup()
+                        .equalTo("isImportant", true);
 
-                RealmResults<ThreadRecord> threadDB = query.a("lastMessageTimestamp", Sort.DESCENDING);
+                RealmResults<ThreadRecord> threadDB = query.findAllSorted("lastMessageTimestamp", Sort.DESCENDING);
 
                 if (!threadDB.isEmpty()) {
                     // for each thread - go through its participants and tally their addresses
@@ -1585,10 +1582,10 @@ public class DataStore {
                             break;
                         }
 
-                        RealmList<ContactItemRecord> recipientListDb = threadRecord.getParticipants();
+                        RealmList<ContactItemRecord> recipientListDb = threadRecord.g();
 
                         for (int i = 0; i < recipientListDb.size(); i++) {
-                            Contact recipient = ContactItemRecord.toContact(recipientListDb.b(i));
+                            Contact recipient = ContactItemRecord.toContact(recipientListDb.get(i));
 
                             String email = recipient.mEmail;
                             // Example: thread A with x and y plus thread B with x gives x=2 and
@@ -1602,11 +1599,11 @@ public class DataStore {
                     }
 
                     subscriber.onNext(Util.entriesSortedByValuesInDescendingOrders(contactFrequencyMap));
-                    subscriber.a();
+                    subscriber.onCompleted();
                 } else {
                     // With no matching threads the subscriber only receives completion, with no
                     // set.
-                    subscriber.a();
+                    subscriber.onCompleted();
                 }
             }
         }).compose(this.<SortedSet<Map.Entry<String, Integer>>>applySchedulers());

@@ -64,13 +64,13 @@ public class DeltasHandler {
                         if (VoiceManager.isValidVoiceMessage(m)) {
                             if (VoiceManager.isVoiceFileMissing(m)) {
                                 // Only the first file of a voice message is fetched.
-                                VoiceManager.downloadVoiceFile(Mailtime.getInstance().getApplicationContext(), m.getFiles().get(0));
+                                VoiceManager.downloadVoiceFile(Mailtime.getInstance().getApplicationContext(), m.mFiles.get(0));
                             }
                         }
                     }
                 }
                 mailThread.mIsInInitialSync = !isThreadCreated;
-                dataStore.updateThread(mailThread, true).e();
+                dataStore.updateThread(mailThread, true).subscribe();
             }
         }
         return mailThread;
@@ -88,7 +88,7 @@ public class DeltasHandler {
             String tagId = tag.id;
             Logger.logDebug("handle tag delete delta!!! - tag: " + tag.id);
             if(!TextUtils.isEmpty(tagId)) {
-                String mAccountId = tag.accountId;
+                String mAccountId = tag.object;
                 Label mailTag = DataStore.getInstance().deleteTag(tagId, mAccountId);
                 return mailTag;
             }
@@ -99,7 +99,7 @@ public class DeltasHandler {
                 Label mailTag = new AccountParser2().parseAccount(tag.attributes.toString());
                 List<Label> tags = new ArrayList<>();
                 tags.add(mailTag);
-                DataStore.getInstance().insertTags(tags).b(Schedulers.io()).e();
+                DataStore.getInstance().insertTags(tags).subscribeOn(Schedulers.io()).subscribe();
                 return mailTag;
             } catch (JSONException e) {
                 e.printStackTrace();

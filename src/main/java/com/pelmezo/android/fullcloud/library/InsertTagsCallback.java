@@ -21,6 +21,6 @@ class InsertTagsCallback implements Action1<List<Label>> {
 
     @Override
     public void call(List<Label> mailTags) {
-        Session.getInstance().insertTags(tag.mAccountId, mailTags);
+        Session.getInstance().updateTags(tag.mAccountId, mailTags);
     }
 }

@@ -57,13 +57,8 @@ import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action0;
 import rx.functions.Action1;
-import rx.functions.Actions;
 import rx.functions.Func1;
 import rx.functions.Func2;
-import rx.internal.operators.OnSubscribeDoOnEach;
-import rx.internal.operators.OperatorToObservableList;
-import rx.internal.operators.OperatorToObservableSortedList;
-import rx.internal.util.ActionObserver;
 import rx.schedulers.Schedulers;
 
 public class MailTimeStore {
@@ -169,11 +164,11 @@ public class MailTimeStore {
             @Override
             protected Long doInBackground(Void... params) {
                 Realm realm = Realm.getDefaultInstance();
-                realm.a(new Realm.Transaction() {
+                realm.executeTransaction(new Realm.Transaction() {
                     @Override
                     public void execute(Realm realm) {
                         // Messages already stored for this thread keep their local id
-                        RealmResults<MessageRecord> mList = realm.b(MessageRecord.class).a("threadId", threadId).d();
+                        RealmResults<MessageRecord> mList = realm.where(MessageRecord.class).equalTo("threadId", threadId).findAll();
                         // The Message objects passed in are changed in place: each one leaves with
                         // mLocalMessageId set.
                         for (Message message : messageList) {
@@ -189,7 +184,7 @@ public class MailTimeStore {
                             if (!isOldMessage) {
                                 message.mLocalMessageId = MessageHelper.nextLocalMessageId();
                             }
-                            realm.b(MessageRecord.fromMessage(message, realm));
+                            realm.copyToRealmOrUpdate(MessageRecord.fromMessage(message, realm));
                         }
                     }
                 });
@@ -204,7 +199,7 @@ public class MailTimeStore {
      * messageId.
      */
     public Message getMessageSync(String messageId, Realm realm) {
-        MessageRecord messageRecord = (MessageRecord) realm.b(MessageRecord.class).a("messageId", messageId).e();
+        MessageRecord messageRecord = (MessageRecord) realm.where(MessageRecord.class).equalTo("messageId", messageId).findFirst();
 
         if (messageRecord == null) {
             return null;
@@ -218,7 +213,7 @@ public class MailTimeStore {
             protected Message doInBackground(Void... params) {
                 Realm realm = Realm.getDefaultInstance();
                 MessageRecord messageRecord =
-                        (MessageRecord) realm.b(MessageRecord.class).a("messageId", messageId).e();
+                        (MessageRecord) realm.where(MessageRecord.class).equalTo("messageId", messageId).findFirst();
                 Message message = null;
                 if (messageRecord != null) {
                     message = MessageRecord.toMessage(messageRecord);
@@ -246,9 +241,9 @@ public class MailTimeStore {
      * The passed message is changed in place before the update is saved.
      */
     public Observable<Message> fetchMessageBody(final String accountId, final Message message) {
-        return MailtimeAPIManager.getInstance().mApiService
+        return MailtimeAPIManager.getInstance().service
                 .getMessageBody(Util.getBasicAuthToken(accountId), message.mMessageId)
-                .c(new Func1<String, Observable<Message>>() {
+                .flatMap(new Func1<String, Observable<Message>>() {
                     @Override
                     public Observable<Message> call(String messageBody) {
                         // update Realm, set body
@@ -259,9 +254,9 @@ public class MailTimeStore {
     }
 
     public Observable<Message> reloadMessage(final String accountId, final Message message) {
-        return MailtimeAPIManager.getInstance().mApiService
+        return MailtimeAPIManager.getInstance().service
                 .getMessage(Util.getBasicAuthToken(accountId), message.mMessageId)
-                .c(new Func1<Message, Observable<Message>>() {
+                .flatMap(new Func1<Message, Observable<Message>>() {
                     @Override
                     public Observable<Message> call(Message msg) {
                         // update Realm, set body
@@ -276,15 +271,15 @@ public class MailTimeStore {
         // Needs a thread with at least one message. The fetch asks for messages dated before the
         // first one.
         final Message firstMessage = expandedMailThread.mMessages.get(0);
-        return MailtimeAPIManager.getInstance().mApiService
+        return MailtimeAPIManager.getInstance().service
                 .fetchMessagesInThreadBefore(Util.getBasicAuthToken(expandedMailThread.maccountId), expandedMailThread.mThreadId, firstMessage.mDate)
-                .c(new Func1<List<Message>, Observable<Message>>() {
+                .flatMap(new Func1<List<Message>, Observable<Message>>() {
                     @Override
                     public Observable<Message> call(List<Message> messages) {
-                        return Observable.a(messages);
+                        return Observable.from(messages);
                     }
                 })
-                .b(new Func1<Message, Boolean>() {
+                .filter(new Func1<Message, Boolean>() {
                     @Override
                     public Boolean call(Message message) {
                         // Drops the boundary message itself, which is already held, in case the
@@ -292,13 +287,13 @@ public class MailTimeStore {
                         return !TextUtils.equals(message.mMessageId, firstMessage.mMessageId);
                     }
                 })
-                .a(OperatorToObservableList.Holder.INSTANCE)
-                .c(new Func1<List<Message>, Observable<List<Message>>>() {
+                .toList()
+                .flatMap(new Func1<List<Message>, Observable<List<Message>>>() {
                     @Override
                     public Observable<List<Message>> call(List<Message> messages) {
                         return DataStore.getInstance().updateServerMessagesAndThread(expandedMailThread, messages);
                     }
-                }).b(Schedulers.io());
+                }).subscribeOn(Schedulers.io());
     }
 
     /**
@@ -306,10 +301,10 @@ public class MailTimeStore {
      */
     public List<Contact> getAllContactsFromDB(String accountId, Realm realm) {
         RealmResults<ContactRecord> contactRecordlist =
-                realm.b(ContactRecord.class).a(ACCOUNT_ID, accountId).d();
+                realm.where(ContactRecord.class).equalTo(ACCOUNT_ID, accountId).findAll();
         List<Contact> contactList = new ArrayList<>();
         for (int i = 0; i < contactRecordlist.size(); i++) {
-            ContactRecord contactRecord = (ContactRecord) contactRecordlist.a(i);
+            ContactRecord contactRecord = (ContactRecord) contactRecordlist.get(i);
             Contact contact = ContactRecord.toContact(contactRecord);
             contactList.add(contact);
         }
@@ -322,19 +317,19 @@ public class MailTimeStore {
             @Override
             protected Void doInBackground(Void... params) {
                 Realm realm = Realm.getDefaultInstance();
-                realm.a(new Realm.Transaction() {
+                realm.executeTransaction(new Realm.Transaction() {
                     @Override
                     public void execute(Realm realm) {
                         // Email plus account id form the key: an existing record is updated,
                         // otherwise a new one is created.
-                        ContactRecord contactRecord = (ContactRecord) realm.b(ContactRecord.class)
-                                .a("email", contact.mEmail)
-                                .a(ACCOUNT_ID, accountId)
-                                .e();
+                        ContactRecord contactRecord = (ContactRecord) realm.where(ContactRecord.class)
+                                .equalTo("email", contact.mEmail)
+                                .equalTo(ACCOUNT_ID, accountId)
+                                .findFirst();
                         if (contactRecord != null) {
-                            contactRecord.update(contact, accountId);
+                            contactRecord.updateFromContact(contact, accountId);
                         } else {
-                            ContactRecord.create(contact, accountId, realm);
+                            ContactRecord.fromContact(contact, accountId, realm);
                         }
                     }
                 });
@@ -349,15 +344,15 @@ public class MailTimeStore {
             @Override
             protected Void doInBackground(Void... params) {
                 Realm realm = Realm.getDefaultInstance();
-                realm.a(new Realm.Transaction() {
+                realm.executeTransaction(new Realm.Transaction() {
                     @Override
                     public void execute(Realm realm) {
                         // Removes every record with this email in this account, duplicates
                         // included.
-                        RealmResults<ContactRecord> contactRecordList = realm.b(ContactRecord.class)
-                                .a("email", contact.mEmail)
-                                .a(ACCOUNT_ID, accountId).d();
-                        contactRecordList.b();
+                        RealmResults<ContactRecord> contactRecordList = realm.where(ContactRecord.class)
+                                .equalTo("email", contact.mEmail)
+                                .equalTo(ACCOUNT_ID, accountId).findAll();
+                        contactRecordList.deleteAllFromRealm();
                     }
                 });
                 realm.close();
@@ -371,12 +366,12 @@ public class MailTimeStore {
             @Override
             protected Void doInBackground(Void... params) {
                 Realm realm = Realm.getDefaultInstance();
-                realm.a(new Realm.Transaction() {
+                realm.executeTransaction(new Realm.Transaction() {
                     @Override
                     public void execute(Realm realm) {
-                        RealmResults<ContactRecord> contactRecordList = realm.b(ContactRecord.class)
-                                .a(ACCOUNT_ID, accountId).d();
-                        contactRecordList.b();
+                        RealmResults<ContactRecord> contactRecordList = realm.where(ContactRecord.class)
+                                .equalTo(ACCOUNT_ID, accountId).findAll();
+                        contactRecordList.deleteAllFromRealm();
                     }
                 });
                 realm.close();
@@ -390,14 +385,14 @@ public class MailTimeStore {
             @Override
             protected Void doInBackground(Void... params) {
                 Realm realm = Realm.getDefaultInstance();
-                realm.a(new Realm.Transaction() {
+                realm.executeTransaction(new Realm.Transaction() {
                     @Override
                     public void execute(Realm realm) {
                         for (String email : emails) {
-                            RealmResults<ContactRecord> records = realm.b(ContactRecord.class)
-                                    .a("email", email)
-                                    .a(ACCOUNT_ID, accountId)
-                                    .d();
+                            RealmResults<ContactRecord> records = realm.where(ContactRecord.class)
+                                    .equalTo("email", email)
+                                    .equalTo(ACCOUNT_ID, accountId)
+                                    .findAll();
                             // create a new object in DB
                             if (records == null || records.isEmpty()) {
                                 // The display name is the part before "@": a local part "ann"
@@ -405,7 +400,7 @@ public class MailTimeStore {
                                 // string.
                                 Contact contact = Contact.ofContact(email, email.split("@")[0]);
                                 contact.markInvited();
-                                ContactRecord.create(contact, accountId, realm);
+                                ContactRecord.fromContact(contact, accountId, realm);
                                 // The session, sync state and name cache are updated inside the
                                 // transaction, before it commits.
                                 Session.getInstance().addContact(contact, accountId);
@@ -432,12 +427,12 @@ public class MailTimeStore {
             @Override
             protected Void doInBackground(Void... params) {
                 Realm realm = Realm.getDefaultInstance();
-                realm.a(new Realm.Transaction() {
+                realm.executeTransaction(new Realm.Transaction() {
                     @Override
                     public void execute(Realm realm) {
-                        RealmResults<TagRecord> tagRecordList = realm.b(TagRecord.class)
-                                .a(ACCOUNT_ID, accountId).d();
-                        tagRecordList.b();
+                        RealmResults<TagRecord> tagRecordList = realm.where(TagRecord.class)
+                                .equalTo(ACCOUNT_ID, accountId).findAll();
+                        tagRecordList.deleteAllFromRealm();
                     }
                 });
                 realm.close();
@@ -454,10 +449,10 @@ public class MailTimeStore {
             @Override
             protected Void doInBackground(Void... params) {
                 Realm realm = Realm.getDefaultInstance();
-                realm.a(new Realm.Transaction() {
+                realm.executeTransaction(new Realm.Transaction() {
                     @Override
                     public void execute(Realm realm) {
-                        realm.l();
+                        realm.deleteAll();
                     }
                 });
                 realm.close();
@@ -492,12 +487,12 @@ public class MailTimeStore {
             @Override
             protected Void doInBackground(Void... params) {
                 Realm realm = Realm.getDefaultInstance();
-                realm.a(new Realm.Transaction() {
+                realm.executeTransaction(new Realm.Transaction() {
                     @Override
                     public void execute(Realm realm) {
-                        RealmResults<ThreadRecord> results = realm.b(ThreadRecord.class)
-                                .a(ACCOUNT_ID, accountId).d();
-                        results.b();
+                        RealmResults<ThreadRecord> results = realm.where(ThreadRecord.class)
+                                .equalTo(ACCOUNT_ID, accountId).findAll();
+                        results.deleteAllFromRealm();
                     }
                 });
                 realm.close();
@@ -516,10 +511,10 @@ public class MailTimeStore {
             protected List<MailThread> doInBackground(Void... params) {
                 Realm realm = Realm.getDefaultInstance();
                 List<MailThread> mailThreads = null;
-                List<ThreadRecord> threadRecords = realm.b(ThreadRecord.class)
-                        .b("participants.email", sender)
-                        .b("participants.email", receiver)
-                        .a("lastMessageTimestamp", Sort.DESCENDING);
+                List<ThreadRecord> threadRecords = realm.where(ThreadRecord.class)
+                        .contains("participants.email", sender)
+                        .contains("participants.email", receiver)
+                        .findAllSorted("lastMessageTimestamp", Sort.DESCENDING);
 
                 mailThreads = new ArrayList<>();
                 for (int i = 0; i < threadRecords.size(); i++) {
@@ -561,10 +556,10 @@ public class MailTimeStore {
                                 // runs.
                                 if (topExpandedMailThreadFromDB != null &&
                                         lastThread.mLastMessageTimestamp > topExpandedMailThreadFromDB.mLastMessageTimestamp) {
-                                    realm.a(new Realm.Transaction() {
+                                    realm.executeTransaction(new Realm.Transaction() {
                                         @Override
                                         public void execute(Realm realm) {
-                                            realm.c(ThreadRecord.class);
+                                            realm.delete(ThreadRecord.class);
                                         }
                                     });
                                 }
@@ -729,20 +724,20 @@ public class MailTimeStore {
                 Realm realm = Realm.getDefaultInstance();
                 // Unlike searchThreadsAsync, no Case.INSENSITIVE is passed here, and the body
                 // field searched is visibleBody rather than messagesString.
-                responseList = realm.b(ThreadRecord.class)
-                        .a("accountId", accountId)
-                        .a()
-                        .b("subject", searchString)
-                        .c()
-                        .b("snippet", searchString)
-                        .c()
-                        .b("participants.email", searchString)
-                        .c()
-                        .b("participants.name", searchString)
-                        .c()
-                        .b("messageList.visibleBody", searchString)
-                        .b()
-                        .a("lastMessageTimestamp", Sort.DESCENDING);
+                responseList = realm.where(ThreadRecord.class)
+                        .equalTo("accountId", accountId)
+                        .beginGroup()
+                        .contains("subject", searchString)
+                        .or()
+                        .contains("snippet", searchString)
+                        .or()
+                        .contains("participants.email", searchString)
+                        .or()
+                        .contains("participants.name", searchString)
+                        .or()
+                        .contains("messagesJson", searchString)
+                        .endGroup()
+                        .findAllSorted("lastMessageTimestamp", Sort.DESCENDING);
                 for (int i = 0; i < responseList.size(); i++) {
                     MailThread found = ThreadRecord.toThread(responseList.get(i));
                     // Results are copied with copyThread before the Realm is closed.
@@ -761,7 +756,7 @@ public class MailTimeStore {
     }
 
     public Observable<List<MailThread>> searchThreadsAsync(final String searchString, final String accountId) {
-        return Observable.a(new Observable.OnSubscribe<List<MailThread>>() {
+        return Observable.create(new Observable.OnSubscribe<List<MailThread>>() {
 
             @Override
             public void call(final Subscriber<? super List<MailThread>> subscriber) {
@@ -769,61 +764,61 @@ public class MailTimeStore {
                 // closes it, because the records are read after call() returns.
                 final Realm realm = Realm.getDefaultInstance();
 
-                realm.b(ThreadRecord.class)
-                            .a("accountId", accountId)
-                            .a()
-                            .b("subject", searchString, Case.INSENSITIVE)
-                            .c()
-                            .b("snippet", searchString, Case.INSENSITIVE)
-                            .c()
-                            .b("participants.email", searchString, Case.INSENSITIVE)
-                            .c()
-                            .b("participants.name", searchString, Case.INSENSITIVE)
-                            .c()
-                            .b("messagesString", searchString, Case.INSENSITIVE)
-                            .b()
-                            .a("lastMessageTimestamp", Sort.DESCENDING)
-                            .e()
-                            .b(new Func1<RealmResults<ThreadRecord>, Boolean>() {
+                realm.where(ThreadRecord.class)
+                            .equalTo("accountId", accountId)
+                            .beginGroup()
+                            .contains("subject", searchString, Case.INSENSITIVE)
+                            .or()
+                            .contains("snippet", searchString, Case.INSENSITIVE)
+                            .or()
+                            .contains("participants.email", searchString, Case.INSENSITIVE)
+                            .or()
+                            .contains("participants.name", searchString, Case.INSENSITIVE)
+                            .or()
+                            .contains("messagesJson", searchString, Case.INSENSITIVE)
+                            .endGroup()
+                            .findAllSorted("lastMessageTimestamp", Sort.DESCENDING)
+                            .asObservable()
+                            .filter(new Func1<RealmResults<ThreadRecord>, Boolean>() {
                                 @Override
                                 public Boolean call(RealmResults<ThreadRecord> realmResults) {
-                                    return realmResults.d();
+                                    return realmResults.isLoaded();
                                 }
                             })
-                            .d()
-                            .c(new Func1<RealmResults<ThreadRecord>, Observable<ThreadRecord>>() {
+                            .first()
+                            .flatMap(new Func1<RealmResults<ThreadRecord>, Observable<ThreadRecord>>() {
                                 @Override
                                 public Observable<ThreadRecord> call(RealmResults<ThreadRecord> records) {
-                                    return Observable.a(records);
+                                    return Observable.from(records);
                                 }
                             })
-                            .d(new Func1<ThreadRecord, MailThread>() {
+                            .map(new Func1<ThreadRecord, MailThread>() {
                                 @Override
                                 public MailThread call(ThreadRecord threadRecord) {
                                     return ThreadRecord.toThread(threadRecord);
                                 }
                             })
-                            .a(OperatorToObservableList.Holder.INSTANCE)
-                            .a(new Action1<List<MailThread>>() {
+                            .toList()
+                            .subscribe(new Action1<List<MailThread>>() {
                                 @Override
                                 public void call(List<MailThread> mailThreads) {
-                                    subscriber.a(mailThreads);
+                                    subscriber.onNext(mailThreads);
                                 }
                             }, new Action1<Throwable>() {
                                 @Override
                                 public void call(Throwable throwable) {
                                     realm.close();
-                                    subscriber.a(throwable);
+                                    subscriber.onError(throwable);
                                 }
                             }, new Action0() {
                                 @Override
                                 public void call() {
                                     realm.close();
-                                    subscriber.a();
+                                    subscriber.onCompleted();
                                 }
                             });
             }
-        }).a(this.<List<MailThread>>applySchedulers());
+        }).compose(this.<List<MailThread>>applySchedulers());
     }
 
     private <T> Observable.Transformer<T, T> applySchedulers() {
@@ -833,8 +828,8 @@ public class MailTimeStore {
                 // Work runs on the search thread's Looper, and results are delivered on the main
                 // thread.
                 return observable
-                        .b(AndroidSchedulers.from(mSearchThread.getLooper()))
-                        .a(AndroidSchedulers.mainThread());
+                        .subscribeOn(AndroidSchedulers.from(mSearchThread.getLooper()))
+                        .observeOn(AndroidSchedulers.mainThread());
             }
         };
     }
@@ -869,43 +864,43 @@ public class MailTimeStore {
                 // Without both an inbox and a sent tag, the query falls back to this list's stored
                 // end timestamp cursor.
                 if (userSession.getInboxTag() == null || userSession.getSentTag() == null) {
-                    dbList = realm.b(ThreadRecord.class)
-                            .a("accountId", accountId)
-                            .a("lastMessageTimestamp", getEndTimeStamp(accountId, listType))
-                            .a("lastMessageTimestamp", Sort.DESCENDING);
+                    dbList = realm.where(ThreadRecord.class)
+                            .equalTo("accountId", accountId)
+                            .lessThan("lastMessageTimestamp", getEndTimeStamp(accountId, listType))
+                            .findAllSorted("lastMessageTimestamp", Sort.DESCENDING);
                 } else if (listType == ALL_LIST_UI) {
-                    dbList = realm.b(ThreadRecord.class)
-                            .a("accountId", accountId)
-                            .a()
-                            .a("tags.id", userSession.getInboxTag().mId)
-                            .c()
-                            .a("tags.id", userSession.getSentTag().mId)
-                            .b()
-                            .a("lastMessageTimestamp", Sort.DESCENDING);
+                    dbList = realm.where(ThreadRecord.class)
+                            .equalTo("accountId", accountId)
+                            .beginGroup()
+                            .equalTo("tags.id", userSession.getInboxTag().mId)
+                            .or()
+                            .equalTo("tags.id", userSession.getSentTag().mId)
+                            .endGroup()
+                            .findAllSorted("lastMessageTimestamp", Sort.DESCENDING);
                 } else {
                     // The important list is the all-list query with the extra isImportant
                     // condition.
-                    dbList = realm.b(ThreadRecord.class)
-                            .a("accountId", accountId)
-                            .a()
-                            .a("tags.id", userSession.getInboxTag().mId)
-                            .c()
-                            .a("tags.id", userSession.getSentTag().mId)
-                            .b()
-                            .a("isImportant", Boolean.valueOf(true))
-                            .a("lastMessageTimestamp", Sort.DESCENDING);
+                    dbList = realm.where(ThreadRecord.class)
+                            .equalTo("accountId", accountId)
+                            .beginGroup()
+                            .equalTo("tags.id", userSession.getInboxTag().mId)
+                            .or()
+                            .equalTo("tags.id", userSession.getSentTag().mId)
+                            .endGroup()
+                            .equalTo("isImportant", Boolean.valueOf(true))
+                            .findAllSorted("lastMessageTimestamp", Sort.DESCENDING);
                 }
             } else {
-                dbList = realm.b(ThreadRecord.class)
-                        .a("accountId", accountId)
-                        .a("lastMessageTimestamp", getEndTimeStamp(accountId, listType))
-                        .a("lastMessageTimestamp", Sort.DESCENDING);
+                dbList = realm.where(ThreadRecord.class)
+                        .equalTo("accountId", accountId)
+                        .lessThan("lastMessageTimestamp", getEndTimeStamp(accountId, listType))
+                        .findAllSorted("lastMessageTimestamp", Sort.DESCENDING);
             }
         } else {
-            dbList = realm.b(ThreadRecord.class)
-                    .a("accountId", accountId)
-                    .a("tags.id", label.mId)
-                    .a("lastMessageTimestamp", Sort.DESCENDING);
+            dbList = realm.where(ThreadRecord.class)
+                    .equalTo("accountId", accountId)
+                    .equalTo("tags.id", label.mId)
+                    .findAllSorted("lastMessageTimestamp", Sort.DESCENDING);
         }
         mailThreads = new ArrayList<>();
         if (!dbList.isEmpty()) {
@@ -927,7 +922,7 @@ public class MailTimeStore {
      */
     public List<MailThread> getInitialThreadsFromDB(RealmQuery<ThreadRecord> realmResults) {
         List<MailThread> mailThreads = new ArrayList<>();
-        List<ThreadRecord> dbList = realmResults.a("lastMessageTimestamp", Sort.DESCENDING);
+        List<ThreadRecord> dbList = realmResults.findAllSorted("lastMessageTimestamp", Sort.DESCENDING);
         for (ThreadRecord threadRecord : dbList) {
             if (!dbList.isEmpty()) {
                 MailThread thread = ThreadRecord.toThread(threadRecord);
@@ -1019,11 +1014,11 @@ public class MailTimeStore {
 
     public Observable<String> updateCursor(final String accountId) {
         // Only fetches and stores the newest server cursor; no deltas are applied.
-        return MailtimeAPIManager.getInstance().mApiService
+        return MailtimeAPIManager.getInstance().service
                 .getLatestCursor(Util.getBasicAuthToken(accountId))
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .c(new Func1<CursorInfo, Observable<String>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMap(new Func1<CursorInfo, Observable<String>>() {
                     @Override
                     public Observable<String> call(CursorInfo cursorInfo) {
                         return DataStore.getInstance().updateLatestCursor(accountId, cursorInfo.cursor);
@@ -1036,38 +1031,38 @@ public class MailTimeStore {
         // Starts from the stored cursor, so the deltas returned are those after the last cursorEnd
         // saved below.
         return DataStore.getInstance().getNylasCursorId(accountId)
-                .a(Schedulers.io())
-                .c(new Func1<String, Observable<DeltaPage>>() {
+                .observeOn(Schedulers.io())
+                .flatMap(new Func1<String, Observable<DeltaPage>>() {
                     @Override
                     public Observable<DeltaPage> call(String cursor) {
                         // Asks for expanded deltas of five object types, joined as
                         // "thread,message,contact,label,folder".
-                        return MailtimeAPIManager.getInstance().mApiService.getDeltas(Util.getBasicAuthToken(accountId), cursor, "expanded", TextUtils.join(",", new String[] {"thread", "message", "contact", "label", "folder"}));
+                        return MailtimeAPIManager.getInstance().service.getDeltas(Util.getBasicAuthToken(accountId), cursor, "expanded", TextUtils.join(",", new String[] {"thread", "message", "contact", "label", "folder"}));
                     }
                 })
-                .c(new Func1<DeltaPage, Observable<List<MailThread>>>() {
+                .flatMap(new Func1<DeltaPage, Observable<List<MailThread>>>() {
                     @Override
                     public Observable<List<MailThread>> call(final DeltaPage deltaPage) {
-                        Observable<ChangeEvent> filterallDeltas = Observable.a(deltaPage.deltas)
-                                .a(new Action1<ChangeEvent>() {
+                        Observable<ChangeEvent> filterallDeltas = Observable.from(deltaPage.deltas)
+                                .doOnNext(new Action1<ChangeEvent>() {
                                     @Override
                                     public void call(ChangeEvent changeEvent) {
                                     }
                                 })
-                                .b(new Func1<ChangeEvent, Boolean>() {
+                                .filter(new Func1<ChangeEvent, Boolean>() {
                                     @Override
                                     public Boolean call(ChangeEvent delta) {
                                         // Only thread, contact, folder and label deltas pass.
                                         // Message deltas are requested in the type list but stop
                                         // here.
-                                        return (delta.type.equals("thread") || delta.type.equals("contact")
-                                                || delta.type.equals("folder") || delta.type.equals("label"));
+                                        return (delta.object.equals("thread") || delta.object.equals("contact")
+                                                || delta.object.equals("folder") || delta.object.equals("label"));
                                     }
                                 })
-                                .a(new Action1<ChangeEvent>() {
+                                .doOnNext(new Action1<ChangeEvent>() {
                                     @Override
                                     public void call(ChangeEvent changeEvent) {
-                                        if (changeEvent.type.equals("thread")) {
+                                        if (changeEvent.object.equals("thread")) {
                                             final MailThread thread = deltasHandler.handleThread(changeEvent);
                                             if (thread != null) {
                                                 String event = changeEvent.event;
@@ -1084,7 +1079,7 @@ public class MailTimeStore {
                                                         break;
                                                 }
                                             }
-                                        } else if (changeEvent.type.equals("contact")) {
+                                        } else if (changeEvent.object.equals("contact")) {
                                             Logger.logDebug("handle contact delta!!!");
                                             final Contact contact = deltasHandler.handleContact(changeEvent);
                                             if (contact != null) {
@@ -1105,7 +1100,7 @@ public class MailTimeStore {
                                                         break;
                                                 }
                                             }
-                                        } else if (changeEvent.type.equals("folder") || changeEvent.type.equals("label")) {
+                                        } else if (changeEvent.object.equals("folder") || changeEvent.object.equals("label")) {
                                             Logger.logDebug("handle label/folder delta!!! - " + changeEvent.event);
                                             final Label tag = deltasHandler.handleTag(changeEvent);
                                             if (tag != null) {
@@ -1131,13 +1126,13 @@ public class MailTimeStore {
 
                         //Filter out all but 'thread' actions
                         final Observable<MailThread> threads =
-                                filterallDeltas.b(new Func1<ChangeEvent, Boolean>() {
+                                filterallDeltas.filter(new Func1<ChangeEvent, Boolean>() {
                                     @Override
                                     public Boolean call(ChangeEvent delta) {
-                                        return (delta.type.equals("thread") && !delta.event
+                                        return (delta.object.equals("thread") && !delta.event
                                                 .equals("delete"));
                                     }
-                                }).d(new Func1<ChangeEvent, MailThread>() {
+                                }).map(new Func1<ChangeEvent, MailThread>() {
                                     @Override
                                     public MailThread call(ChangeEvent changeEvent) {
                                         // handleThread runs a second time here for the same delta,
@@ -1146,7 +1141,7 @@ public class MailTimeStore {
                                         // results are dropped by the next filter.
                                         return deltasHandler.handleThread(changeEvent);
                                     }
-                                }).b(new Func1<MailThread, Boolean>() {
+                                }).filter(new Func1<MailThread, Boolean>() {
                                     @Override
                                     public Boolean call(MailThread mailThread) {
                                         return mailThread != null;
@@ -1166,8 +1161,8 @@ public class MailTimeStore {
                         };
 
                         Observable<List<MailThread>> storeThreads = threads
-                                .a(new OperatorToObservableSortedList(dedupeComparator))
-                                .a(new Action1<List<MailThread>>() {
+                                .toSortedList(dedupeComparator)
+                                .doOnNext(new Action1<List<MailThread>>() {
                                     @Override
                                     public void call(List<MailThread> mailThreads) {
                                         GroupListEvent event = new GroupListEvent(mailThreads);
@@ -1181,23 +1176,22 @@ public class MailTimeStore {
                             public void call() {
                                 DataStore.getInstance()
                                         .updateLatestCursor(accountId, deltaPage.cursorEnd)
-                                        .e();
+                                        .subscribe();
                             }
                         };
 
-                        // The cursor action sits in the completion slot of the ActionObserver. The
+                        // The cursor action runs on completion. The
                         // stored cursor moves to cursorEnd only after the sorted list has been
                         // emitted and the stream completes. On an error it stays where it was, so
                         // the same page of deltas is asked for again next time.
-                        return Observable.b(new OnSubscribeDoOnEach<List<MailThread>>(storeThreads,
-                                new ActionObserver<List<MailThread>>(Actions.empty(), Actions.empty(), updateCursorAction)));
+                        return storeThreads.doOnCompleted(updateCursorAction);
                     }
                 });
     }
 
     public Observable<List<MailThread>> loadConcatedInitialThreads(final UserSession userSession, final Label tag, final boolean important) {
 
-        final Observable<List<MailThread>> concatThreadFromAPO = DataStore.getInstance().loadLatestThread(userSession, tag, important).c(new Func1<MailThread, Observable<List<MailThread>>>() {
+        final Observable<List<MailThread>> concatThreadFromAPO = DataStore.getInstance().loadLatestThread(userSession, tag, important).flatMap(new Func1<MailThread, Observable<List<MailThread>>>() {
             @Override
             public Observable<List<MailThread>> call(MailThread lastThreadFromDB) {
                 // -1 when the DB has no thread for this list.
@@ -1207,7 +1201,7 @@ public class MailTimeStore {
                 if (tag.mName.equals("inbox")) {
                     return MailtimeAPIManager.getInstance()
                             .fetchThreadsAfter(userSession.mAccount.mAccountId, new String[] {userSession.getInboxTag().mId, userSession.getSentTag().mId}, important, sinceTimestamp)
-                            .a(new Action1<List<MailThread>>() {
+                            .doOnNext(new Action1<List<MailThread>>() {
                                 @Override
                                 public void call(final List<MailThread> mailThreads) {
                                     Logger.logDebug("!!! - API size: " + mailThreads.size());
@@ -1219,7 +1213,7 @@ public class MailTimeStore {
                 } else {
                     return MailtimeAPIManager.getInstance()
                             .fetchThreadsAfter(userSession.mAccount.mAccountId, new String[] {tag.mId}, null, sinceTimestamp)
-                            .a(new Action1<List<MailThread>>() {
+                            .doOnNext(new Action1<List<MailThread>>() {
                                 @Override
                                 public void call(List<MailThread> mailThreads) {
                                     Logger.logDebug("!!! - API size: " + mailThreads.size());
@@ -1236,7 +1230,7 @@ public class MailTimeStore {
         } else {
             dbThreads = DataStore.getInstance().loadThreads(userSession, tag, 0);
         }
-        return Observable.a(dbThreads, concatThreadFromAPO);
+        return Observable.concat(dbThreads, concatThreadFromAPO);
     }
 
     public Observable<List<MailThread>> loadMergedInitialThreads(final UserSession userSession, final Label tag, final boolean important) {
@@ -1246,7 +1240,7 @@ public class MailTimeStore {
         } else {
             dbThreads = DataStore.getInstance().loadThreads(userSession, tag, 0);
         }
-        final Observable<List<MailThread>> mergedAPIThread = dbThreads.c(new Func1<List<MailThread>, Observable<List<MailThread>>>() {
+        final Observable<List<MailThread>> mergedAPIThread = dbThreads.flatMap(new Func1<List<MailThread>, Observable<List<MailThread>>>() {
             @Override
             public Observable<List<MailThread>> call(List<MailThread> mailThreadList) {
                 // The first DB thread's timestamp bounds the fetch and the last one's bounds the
@@ -1256,7 +1250,7 @@ public class MailTimeStore {
                 if (tag.mName.equals("inbox")) {
                     return MailtimeAPIManager.getInstance()
                             .fetchThreadsAfter(userSession.mAccount.mAccountId, new String[] {userSession.getInboxTag().mId, userSession.getSentTag().mId}, important, sinceTimestamp)
-                            .c(new Func1<List<MailThread>, Observable<List<MailThread>>>() {
+                            .flatMap(new Func1<List<MailThread>, Observable<List<MailThread>>>() {
                                 @Override
                                 public Observable<List<MailThread>> call(List<MailThread> mailThreads) {
                                     Logger.logDebug("!!! - API size: " + mailThreads.size());
@@ -1268,7 +1262,7 @@ public class MailTimeStore {
                     // here.
                     return MailtimeAPIManager.getInstance()
                             .fetchThreadsAfter(userSession.mAccount.mAccountId, new String[] {tag.mId}, important, sinceTimestamp)
-                            .c(new Func1<List<MailThread>, Observable<List<MailThread>>>() {
+                            .flatMap(new Func1<List<MailThread>, Observable<List<MailThread>>>() {
                                 @Override
                                 public Observable<List<MailThread>> call(List<MailThread> mailThreads) {
                                     Logger.logDebug("!!! - API size: " + mailThreads.size());
@@ -1278,7 +1272,7 @@ public class MailTimeStore {
                 }
             }
         });
-        return Observable.a(dbThreads, mergedAPIThread);
+        return Observable.concat(dbThreads, mergedAPIThread);
     }
 
     public Observable<List<MailThread>> loadMoreThreads(final UserSession userSession, final Label tag, boolean important, long timestamp) {
@@ -1288,8 +1282,8 @@ public class MailTimeStore {
         if (tag.mName.equals("inbox")) {
             concatThreadFromAPO = MailtimeAPIManager.getInstance()
                     .fetchThreadsBefore(userSession.mAccount.mAccountId, new String[] {userSession.getInboxTag().mId, userSession.getSentTag().mId}, timestamp, important)
-                    .b(Schedulers.io())
-                    .a(new Action1<List<MailThread>>() {
+                    .subscribeOn(Schedulers.io())
+                    .doOnNext(new Action1<List<MailThread>>() {
                         @Override
                         public void call(List<MailThread> mailThreads) {
                             DataStore.getInstance().insertThreads(mailThreads);
@@ -1298,8 +1292,8 @@ public class MailTimeStore {
         } else {
             concatThreadFromAPO = MailtimeAPIManager.getInstance()
                     .fetchThreadsBefore(userSession.mAccount.mAccountId, new String[] {tag.mId}, timestamp, null)
-                    .b(Schedulers.io())
-                    .a(new Action1<List<MailThread>>() {
+                    .subscribeOn(Schedulers.io())
+                    .doOnNext(new Action1<List<MailThread>>() {
                         @Override
                         public void call(List<MailThread> mailThreads) {
                             DataStore.getInstance().insertThreads(mailThreads);
@@ -1312,19 +1306,19 @@ public class MailTimeStore {
         } else {
             dbThreads = DataStore.getInstance().loadThreads(userSession, tag, timestamp);
         }
-        return Observable.a(dbThreads, concatThreadFromAPO).d();
+        return Observable.concat(dbThreads, concatThreadFromAPO).first();
     }
 
     public void updateThreadsTag(MailThread thread, final Label toTag) {
         // The local update comes first; the server move runs only after it emits. Failures are
         // only logged.
-        DataStore.getInstance().updateThread(thread, false).c(new Func1<MailThread, Observable<ConversationThread>>() {
+        DataStore.getInstance().updateThread(thread, false).flatMap(new Func1<MailThread, Observable<ConversationThread>>() {
             @Override
             public Observable<ConversationThread> call(MailThread mailThread) {
-                return MailtimeAPIManager.getInstance().mApiService
-                        .moveThread(Util.getBasicAuthToken(mailThread.maccountId), "application/json", mailThread.mThreadId, MailtimeAPIManager.buildMoveThreadBody(toTag));
+                return MailtimeAPIManager.getInstance().service
+                        .moveThread(Util.getBasicAuthToken(mailThread.maccountId), "application/json", mailThread.mThreadId, MailtimeAPIManager.buildFolderLabelParams(toTag));
             }
-        }).a(new Action1<ConversationThread>() {
+        }).subscribe(new Action1<ConversationThread>() {
             @Override
             public void call(ConversationThread conversationThread) {
                 Logger.logDebug("Update tag success!!!");
@@ -1342,29 +1336,31 @@ public class MailTimeStore {
         Observable<List<Label>> apiTags;
         // Accounts organised by "label" fetch labels; any other value fetches folders.
         if (account.mOrganizationUnit.equals("label")) {
-            apiTags = MailtimeAPIManager.getInstance().mApiService.getLabels(Util.getBasicAuthToken(account.mAccountId));
+            apiTags = MailtimeAPIManager.getInstance().service.getLabels(Util.getBasicAuthToken(account.mAccountId));
         } else {
-            apiTags = MailtimeAPIManager.getInstance().mApiService.getFolders(Util.getBasicAuthToken(account.mAccountId));
+            apiTags = MailtimeAPIManager.getInstance().service.getFolders(Util.getBasicAuthToken(account.mAccountId));
         }
-        return apiTags.a(new Func1<List<Label>, Observable<List<Label>>>() {
+        return apiTags.concatMap(new Func1<List<Label>, Observable<List<Label>>>() {
             @Override
             public Observable<List<Label>> call(List<Label> tags) {
                 // An empty list becomes an error, so nothing is written to the DB.
                 if (tags.size() == 0) {
-                    return Observable.b(new Throwable("No tags fetched"));
+                    return Observable.error(new Throwable("No tags fetched"));
                 } else {
+                    // the account's labels also go to its session, where getInboxTag()/getSentTag() read them
+                    Session.getInstance().updateTags(account.mAccountId, tags);
                     return DataStore.getInstance().insertTags(tags);
                 }
             }
-        }).b(Schedulers.io());
+        }).subscribeOn(Schedulers.io());
     }
 
     public Observable<MailThread> loadThread(String threadId) {
-        return DataStore.getInstance().loadThread(threadId).a(Schedulers.io());
+        return DataStore.getInstance().loadThread(threadId).observeOn(Schedulers.io());
     }
 
     public Observable<Message> loadMessages(MailThread mailThread) {
-        return DataStore.getInstance().loadMessages(mailThread).a(Schedulers.io());
+        return DataStore.getInstance().loadMessages(mailThread).observeOn(Schedulers.io());
     }
 
     public Observable<SortedSet<Map.Entry<String, Integer>>> loadRecentThreads(UserSession userSession, int earliestDate) {
@@ -1382,9 +1378,9 @@ public class MailTimeStore {
         String basicAuthToken = Util.getBasicAuthToken(account.mAccountId);
         Map<String, Object> params = new HashMap<>(1);
         params.put("share_data", false);
-        Observable<Void> updateObservable = MailtimeAPIManager.getInstance().mApiService
+        Observable<Void> updateObservable = MailtimeAPIManager.getInstance().service
                 .updateAccount(basicAuthToken, params)
-                .a(new Action1<Void>() {
+                .doOnNext(new Action1<Void>() {
                     @Override
                     public void call(Void accountInfo) {
                         SharedPreferencesManager.putBoolean("com.pelmezo.android.preference.gdpr_option_uploaded",true,account.mEmailAddress);
@@ -1408,9 +1404,8 @@ public class MailTimeStore {
                         }
                     }
                 };
-        return Observable.b(new OnSubscribeDoOnEach<Void>(updateObservable,
-                new ActionObserver<Void>(Actions.empty(), onErrorAction, Actions.empty())))
-                .b(Schedulers.io());
+        return updateObservable.doOnError(onErrorAction)
+                .subscribeOn(Schedulers.io());
     }
 
     public Observable<Void> stopSharingAllData() {
@@ -1427,7 +1422,7 @@ public class MailTimeStore {
 
             Observable<Void> stopObservable = getInstance().stopSharingData(user.mAccount);
             if(null != stopObservable) {
-                result = (null != result) ? Observable.a(result, stopObservable) : stopObservable;
+                result = (null != result) ? Observable.concat(result, stopObservable) : stopObservable;
             }
         }
 
@@ -1439,9 +1434,9 @@ public class MailTimeStore {
         // A cached token is returned without a network call. A fetched one gets its value set to
         // accountValue and is cached in the Session.
         if(null == reference) {
-            return MailtimeAPIManager.getInstance().mApiService
+            return MailtimeAPIManager.getInstance().service
                     .getMDTToken(Util.getBasicAuthToken(accountId))
-                    .d(new Func1<Reference, Reference>() {
+                    .map(new Func1<Reference, Reference>() {
                         @Override
                         public Reference call(Reference reference) {
                             Logger.logDebug("API called!!! - email: " + accountValue);
@@ -1450,12 +1445,12 @@ public class MailTimeStore {
                             return reference;
                         }
                     })
-                    .b(Schedulers.io());
+                    .subscribeOn(Schedulers.io());
         }
 
         List<Reference> resultList = new ArrayList<>();
         resultList.add(reference);
-        return Observable.a(resultList);
+        return Observable.from(resultList);
     }
 
     public Observable<Reference> getAllMDTTokens() {
@@ -1468,7 +1463,7 @@ public class MailTimeStore {
             if(TextUtils.equals(user.mAccount.mAccountId, current.mAccount.mAccountId))
                 continue;
 
-            result = Observable.a(result, getInstance().getMDTToken(user.mAccount.mAccountId, user.mAccount.mEmailAddress));
+            result = Observable.concat(result, getInstance().getMDTToken(user.mAccount.mAccountId, user.mAccount.mEmailAddress));
         }
 
         return result;

@@ -290,6 +290,12 @@ public class Session {
         if (mRegisteredUserList == null) {
             mRegisteredUserList = new ArrayList<>();
         }
+        // keep the live current user in the reloaded list, so later saves keep its changes
+        for (int i = 0; mCurrentUser != null && i < mRegisteredUserList.size(); i++) {
+            if (TextUtils.equals(mCurrentUser.mAccount.mAccountId, mRegisteredUserList.get(i).mAccount.mAccountId)) {
+                mRegisteredUserList.set(i, mCurrentUser);
+            }
+        }
         for (UserSession session : mRegisteredUserList) {
             if (TextUtils.equals(accountId, session.mAccount.mAccountId)) {
                 return session;
@@ -466,7 +472,7 @@ public class Session {
      */
     public List<Contact> getContacts() {
         if (!mContactsMap.containsKey(mCurrentUser.mAccount.mAccountId)) {
-            Realm realm = Realm.m();
+            Realm realm = Realm.getDefaultInstance();
             loadContacts(realm);
         }
         return mContactsMap.get(mCurrentUser.mAccount.mAccountId).mContacts;
@@ -573,7 +579,7 @@ public class Session {
         // push
         for (UserSession session : mRegisteredUserList) {
             PushManager.getInstance().removeAlias(session.mAccount.mAccountId);
-            SharedPreferencesManager.clearUserSharedPreferences(session.mAccount.mAccountId);
+            SharedPreferencesManager.clearUserSharedPreferences(session.mAccount.mEmailAddress);
         }
 
         MailTimeStore.getInstance().clearDB();

@@ -26,14 +26,14 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.crashlytics.android.Crashlytics;
-import com.facebook.drawee.a.a.d_2;
-import com.facebook.drawee.c.c_2;
-import com.facebook.drawee.e.j;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.controller.BaseControllerListener;
+import com.facebook.drawee.drawable.ProgressBarDrawable;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.facebook.imagepipeline.e.e_2;
-import com.facebook.imagepipeline.e.f_2;
-import com.facebook.imagepipeline.n.a_2;
-import com.facebook.imagepipeline.n.b_2;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.common.RotationOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonDeserializationContext;
@@ -303,19 +303,19 @@ public class Util {
                                            final LoadImageListener listener) {
         // Uploaded attachments are fetched by their mail file id; others load from their local
         // URI.
-        b_2 request = b_2.a(attachment.mUploaded ? Uri.parse(Attachment.getDownloadUrl(attachment.mMailFileId)) : attachment.mUri);
+        ImageRequestBuilder request = ImageRequestBuilder.newBuilderWithSource(attachment.mUploaded ? Uri.parse(Attachment.getDownloadUrl(attachment.mMailFileId)) : attachment.mUri);
 
-        request.c = new e_2(width, height);
-        request.g = true;
-        request.d = f_2.a();
-        request.f = a_2.a_3.DEFAULT;
+        request.setResizeOptions(new ResizeOptions(width, height));
+        request.setProgressiveRenderingEnabled(true);
+        request.setRotationOptions(RotationOptions.autoRotate());
+        request.setCacheChoice(ImageRequest.CacheChoice.DEFAULT);
 
-        a_2 imageRequest = request.a();
+        ImageRequest imageRequest = request.build();
 
-        c_2 listener1 = new c_2<com.facebook.imagepipeline.j.f_2>() {
+        BaseControllerListener listener1 = new BaseControllerListener<com.facebook.imagepipeline.image.ImageInfo>() {
 
             @Override
-            public void onFinalImageSet(String id, com.facebook.imagepipeline.j.f_2 imageInfo, Animatable animatable) {
+            public void onFinalImageSet(String id, com.facebook.imagepipeline.image.ImageInfo imageInfo, Animatable animatable) {
                 // A null image info is ignored.
                 if (imageInfo == null) {
                     return;
@@ -327,7 +327,7 @@ public class Util {
                     PhotoDraweeView photoDraweeView = (PhotoDraweeView) draweeView;
 
                     if (photoDraweeView != null) {
-                        photoDraweeView.a(imageInfo.a(), imageInfo.b());
+                        photoDraweeView.update(imageInfo.getWidth(), imageInfo.getHeight());
                     }
                 }
             }
@@ -343,16 +343,16 @@ public class Util {
             }
         };
 
-        com.facebook.drawee.c.b_2 builder = com.facebook.drawee.a.a.b_2.a();
+        com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder();
 
-        builder.j_3 = draweeView.getController();
-        builder.h = listener1;
-        builder.i_3 = true;
-        builder.c = imageRequest;
+        builder.setOldController(draweeView.getController());
+        builder.setControllerListener(listener1);
+        builder.setAutoPlayAnimations(true);
+        builder.setImageRequest(imageRequest);
 
-        com.facebook.drawee.a.a.c_2 controller = (com.facebook.drawee.a.a.c_2) ((d_2) builder).b();
+        com.facebook.drawee.backends.pipeline.PipelineDraweeController controller = (com.facebook.drawee.backends.pipeline.PipelineDraweeController) builder.build();
 
-        com.facebook.drawee.f.a_2 hierarchy = null;
+        com.facebook.drawee.generic.GenericDraweeHierarchy hierarchy = null;
         // A NullPointerException from getHierarchy is swallowed so a fresh hierarchy can be built
         // below.
         try {
@@ -360,14 +360,14 @@ public class Util {
         } catch (NullPointerException e) {}
 
         if (hierarchy == null) {
-            hierarchy = new com.facebook.drawee.f.b_2(context.getResources()).a();
+            hierarchy = new com.facebook.drawee.generic.GenericDraweeHierarchyBuilder(context.getResources()).build();
         }
 
-        hierarchy.b.b(100);
+        hierarchy.setFadeDuration(100);
 
-        hierarchy.a(3, new j());
+        hierarchy.setProgressBarImage(new ProgressBarDrawable());
 
-        hierarchy.a(1, hierarchy.a.getDrawable(R.drawable.image_gray));
+        hierarchy.setPlaceholderImage(context.getResources().getDrawable(R.drawable.image_gray));
 
         draweeView.setHierarchy(hierarchy);
         draweeView.setController(controller);
@@ -375,13 +375,13 @@ public class Util {
     public static void getFrescoBitmap(final Context context,
                                  Uri imageUri,
                                  final String imageName) {
-        b_2 requestBuilder = b_2.a(imageUri);
-        requestBuilder.f = a_2.a_3.DEFAULT;
-        a_2 imageRequest = requestBuilder.a();
+        ImageRequestBuilder requestBuilder = ImageRequestBuilder.newBuilderWithSource(imageUri);
+        requestBuilder.setCacheChoice(ImageRequest.CacheChoice.DEFAULT);
+        ImageRequest imageRequest = requestBuilder.build();
 
-        com.facebook.b.a.c_2 cacheKey = com.facebook.imagepipeline.d.j.a().a(imageRequest, context);
+        com.facebook.cache.common.CacheKey cacheKey = com.facebook.imagepipeline.cache.DefaultCacheKeyFactory.getInstance().getEncodedCacheKey(imageRequest, context);
 
-        boolean isInCache = com.facebook.imagepipeline.f.j.a().c().c(cacheKey);
+        boolean isInCache = com.facebook.imagepipeline.core.ImagePipelineFactory.getInstance().getMainFileCache().hasKey(cacheKey);
 
         // On a cache hit the bytes are decoded and shared at once; otherwise a full fetch runs and
         // sharing happens in the callback.
@@ -389,9 +389,9 @@ public class Util {
 
             Logger.logDebug("cache hit!");
 
-            com.facebook.a.a_2 resource = com.facebook.imagepipeline.f.j.a().c().a(cacheKey);
+            com.facebook.binaryresource.BinaryResource resource = com.facebook.imagepipeline.core.ImagePipelineFactory.getInstance().getMainFileCache().getResource(cacheKey);
             try {
-                byte[] bitmapBytes = resource.b();
+                byte[] bitmapBytes = resource.read();
                 Bitmap bitmap = BitmapFactory.decodeByteArray(bitmapBytes, 0, bitmapBytes.length);
                 shareImage(context, bitmap, imageName);
             } catch (IOException e) {
@@ -401,21 +401,21 @@ public class Util {
         } else {
             Logger.logDebug("cache not found!");
 
-            com.facebook.c.c_2<com.facebook.common.h.a_2<com.facebook.imagepipeline.j.c_2>> con =
-                    com.facebook.drawee.a.a.b_2.b().a(imageRequest, context, a_2.b_2.FULL_FETCH, null);
+            com.facebook.datasource.DataSource<com.facebook.common.references.CloseableReference<com.facebook.imagepipeline.image.CloseableImage>> con =
+                    Fresco.getImagePipeline().fetchDecodedImage(imageRequest, context, ImageRequest.RequestLevel.FULL_FETCH, null);
 
-            com.facebook.imagepipeline.g.b_2 subscriber =   new com.facebook.imagepipeline.g.b_2() {
+            com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber subscriber =   new com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber() {
                 @Override
                 protected void onNewResultImpl(Bitmap bitmap) {
                     shareImage(context, bitmap, imageName);
                 }
 
                 @Override
-                protected void onFailureImpl(com.facebook.c.c_2<com.facebook.common.h.a_2<com.facebook.imagepipeline.j.c_2>> dataSource) {
+                protected void onFailureImpl(com.facebook.datasource.DataSource<com.facebook.common.references.CloseableReference<com.facebook.imagepipeline.image.CloseableImage>> dataSource) {
                 }
             };
 
-            con.a(subscriber, com.facebook.common.b.a_2.a());
+            con.subscribe(subscriber, com.facebook.common.executors.CallerThreadExecutor.getInstance());
         }
     }
 
@@ -614,7 +614,7 @@ public class Util {
         return gson.toJson(list, classType);
     }
 
-    public static List<?> stringToList(String string, Type classType) {
+    public static <T> List<T> stringToList(String string, Type classType) {
         Gson gson = new GsonBuilder().registerTypeAdapter(Uri.class, new UriDeserializer()).create();
 
         // A null or empty string gives null, not an empty list.
@@ -905,8 +905,8 @@ public class Util {
             return 0;
         }
 
-        // The same email always gives the same avatar id.
-        return email.hashCode() % 9;
+        // The same email always gives the same avatar id, 0 to 8 (hashCode may be negative).
+        return Math.abs(email.hashCode() % 9);
     }
 
     public static Snackbar getSnackBarWithCustomizeColor(View view, int textResId) {

@@ -3,8 +3,7 @@ package com.pelmezo.android.fullcloud.messaging;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.appsflyer.aj;
-import com.appsflyer.i;
+import com.appsflyer.AppsFlyerLib;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -12,8 +11,6 @@ import com.pelmezo.android.fullcloud.library.SharedPreferencesManager;
 import com.pelmezo.android.fullcloud.util.ChannelReader;
 
 import java.util.HashMap;
-
-import org.json.JSONObject;
 
 public final class AnalyticsTracker {
     /* Login */
@@ -53,11 +50,9 @@ public final class AnalyticsTracker {
                 eventName = FAIL_NG_LOGIN;
             }
         }
-        i instance = i.a();
-        // The event carries an empty JSON object, which is sent as "{}".
-        JSONObject eventValue = new JSONObject(new HashMap<String, Object>());
-        aj.a().a("trackEvent", eventName, eventValue.toString());
-        instance.b(context, eventName);
+        AppsFlyerLib instance = AppsFlyerLib.getInstance();
+        // The event carries an empty value map, which is sent as "{}".
+        instance.trackEvent(context, eventName, new HashMap<String, Object>());
     }
 
 

@@ -1,15 +1,15 @@
 package com.pelmezo.android.fullcloud.messaging;
 
-import com.pelmezo.android.fullcloud.model.MailThread;
+import com.pelmezo.android.fullcloud.model.Message;
 import com.pelmezo.android.fullcloud.util.Logger;
 
 import rx.functions.Action1;
 
 /**
- * Runs once the failed state is stored. It only logs the local id, and the returned thread is
+ * Runs once the failed state is stored. It only logs the local id, and the returned message is
  * ignored.
  */
-final class FailedUpdateLogAction implements Action1<MailThread> {
+final class FailedUpdateLogAction implements Action1<Message> {
     final MessageSendFailureCallback outer;
 
     FailedUpdateLogAction(final MessageSendFailureCallback outer) {
@@ -17,7 +17,7 @@ final class FailedUpdateLogAction implements Action1<MailThread> {
     }
 
     @Override
-    public void call(MailThread mailThread) {
+    public void call(Message storedMessage) {
         Logger.logDebug("message failed to send update in DB: " + outer.message.mLocalMessageId);
     }
 }

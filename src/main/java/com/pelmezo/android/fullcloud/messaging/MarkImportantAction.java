@@ -22,6 +22,6 @@ final class MarkImportantAction implements Action1<MailThread> {
     @Override
     public void call(MailThread updatedThread) {
         //If the thread is a new thread then set it as important
-        BusProvider.post("important", new GroupToggleEvent(updatedThread, important));
+        BusProvider.post2("important", new GroupToggleEvent(updatedThread, important));
     }
 }

@@ -108,14 +108,14 @@ public final class MessageHelper {
             return true;
         }
         Calendar currentMessageCalender = Calendar.getInstance();
-        currentMessageCalender.setTime(new Date(currentMessage.getDate()));
+        currentMessageCalender.setTime(new Date(currentMessage.getDateMillis()));
 
         Calendar lastMessageCalender = Calendar.getInstance();
-        lastMessageCalender.setTime(new Date(lastMessage.getDate()));
+        lastMessageCalender.setTime(new Date(lastMessage.getDateMillis()));
         if (currentMessageCalender.get(Calendar.YEAR) == lastMessageCalender.get(Calendar.YEAR) &&
                 currentMessageCalender.get(Calendar.DAY_OF_YEAR) == lastMessageCalender.get(Calendar.DAY_OF_YEAR)) {
             // Same day: a new group starts after five minutes
-            return currentMessage.getDate() - lastMessage.getDate() >= 300000L;
+            return currentMessage.getDateMillis() - lastMessage.getDateMillis() >= 300000L;
         }
         return true;
     }
@@ -127,18 +127,18 @@ public final class MessageHelper {
     public static String getDateHeader(Message currentMessage, Message lastMessage){
         boolean isDifferentYear = true;
         Calendar currentMessageCalender = Calendar.getInstance();
-        currentMessageCalender.setTime(new Date(currentMessage.getDate()));
+        currentMessageCalender.setTime(new Date(currentMessage.getDateMillis()));
 
         if (lastMessage != null) {
             Calendar lastMessageCalender = Calendar.getInstance();
-            lastMessageCalender.setTime(new Date(lastMessage.getDate()));
+            lastMessageCalender.setTime(new Date(lastMessage.getDateMillis()));
             isDifferentYear = currentMessageCalender.get(Calendar.YEAR) != lastMessageCalender.get(Calendar.YEAR);
         }
         if (isDifferentYear) {
             return Util.getDateStringWithYearForMessageBundle(currentMessageCalender.getTime());
         } else {
             Calendar cal = Calendar.getInstance();
-            cal.setTimeInMillis(currentMessage.getDate());
+            cal.setTimeInMillis(currentMessage.getDateMillis());
             return Util.getDateStringForMessageBundle(cal.getTime());
         }
     }
@@ -167,10 +167,10 @@ public final class MessageHelper {
     private static boolean isBodyEmpty(Message message) {
         String bodyContent = message.mVisibleBody;
         boolean isReallyEmpty = TextUtils.isEmpty(bodyContent);
-        String strippedBody = bodyContent.replaceAll("\\[Inline Reply\\]", "").replaceAll("\\[image: Inline image \\d+\\]", "");
+        String strippedBody = isReallyEmpty ? "" : bodyContent.replaceAll("\\[Inline Reply\\]", "").replaceAll("\\[image: Inline image \\d+\\]", "");
         // The body has text, but only inline placeholders
         isReallyEmpty = !isReallyEmpty && TextUtils.isEmpty(strippedBody);
-        boolean noFiles = message.getAttachments().isEmpty();
+        boolean noFiles = message.getVisibleFiles().isEmpty();
         return isReallyEmpty && noFiles;
     }
 
@@ -182,7 +182,7 @@ public final class MessageHelper {
     public static CharSequence getDisplayBody(Message message) {
         CharSequence result;
         if (isBodyEmpty(message)){
-            if (message.isOutgoing()){
+            if (!message.isSentByOtherAccount()){
                 result = viewDetailGreyText;
             } else{
                 result = viewDetailWhiteText;
@@ -314,7 +314,7 @@ public final class MessageHelper {
      * This flag is passed to the server in SendMessageParams.
      */
     public static boolean isSnippetMissing(Message message) {
-        return TextUtils.isEmpty(message.mSnippet) && !message.getAttachments().isEmpty();
+        return TextUtils.isEmpty(message.mSnippet) && !message.getVisibleFiles().isEmpty();
     }
 
     /**
@@ -459,8 +459,8 @@ public final class MessageHelper {
                         @Override
                         public void call(Throwable t) {
                             t.printStackTrace();
-                            if (t instanceof e.a.a.e_2
-                                    && 404 == ((e.a.a.e_2) t).a) {
+                            if (t instanceof retrofit2.HttpException
+                                    && 404 == ((retrofit2.HttpException) t).code()) {
                                 // Found a 404 error regarding original message could not be found
                                 // In this case, set the original message to empty
                                 originalMessage.mBody = "";

@@ -57,7 +57,7 @@ final class MessageSendSuccessCallback implements Action1<Message> {
                     newMessage.mSubject,
                     newMessage.mDate,
                     newMessage.mDate,
-                    newMessage.hasAttachments(),
+                    newMessage.getRecipients(),
                     newMessage.mSnippet,
                     labelList,
                     messageList,

@@ -67,7 +67,7 @@ public final class NotificationHelper {
             String threadId = push.threadId;
             String requestId = push.accountId;
 
-            ConversationActivity.openConversation(context, subject, null, true, threadId, requestId, push.important, false);
+            ConversationActivity.createIntent(context, subject, null, true, threadId, requestId, push.important, false);
 
             // The stored counter grows by one for each notification and is shown as the
             // notification number. Nothing here resets it.

@@ -111,7 +111,7 @@ public final class PermissionHelper {
             builder.setMessage(messageId);
 
             // If the activity is no longer alive, no dialog appears and neither callback runs.
-            if (ActivityUtil.isActivityAlive(activity)) {
+            if (ActivityUtil.isActivityActive(activity)) {
               builder.show();
             }
           }

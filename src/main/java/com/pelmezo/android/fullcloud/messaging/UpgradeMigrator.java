@@ -22,8 +22,6 @@ import java.util.List;
 import java.util.Set;
 
 import rx.android.schedulers.AndroidSchedulers;
-import rx.d.a.n;
-import rx.d.a.z;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
@@ -52,16 +50,16 @@ public final class UpgradeMigrator {
 				UserSession user = Session.getInstance().getCurrentUser();
 				if (user != null && !ContactSyncManager.isContactsMigrated(user.mAccount.mEmailAddress)) {
           Logger.logDebug("contacts migrated!!!");
-					ContactSyncManager.clearContacts(user);
+					ContactSyncManager.clearContacts2(user);
 					ContactSyncManager.fetchContacts(user);
 				}
 			}
 		}
 		// The outcome of the message migration is discarded, and its errors are only printed.
 		if (preVersion < 66) {
-			n.a(DataStore.getInstance().migrateMessages().a(z.a_2.a))
-          .a(AndroidSchedulers.mainThread())
-					.a(new NoOpCallback(), new ErrorLogCallback());
+			DataStore.getInstance().migrateMessages().ignoreElements()
+          .observeOn(AndroidSchedulers.mainThread())
+					.subscribe(new NoOpCallback(), new ErrorLogCallback());
 		}
     if (preVersion < 111) {
       fixAccountEmails();
@@ -90,7 +88,7 @@ public final class UpgradeMigrator {
 
       if (notMatchedUsers.size() > 0) {
         // fix account email
-        RealmResults<AccountIdRecord> accountIds = Realm.getDefaultInstance().b(AccountIdRecord.class).d();
+        RealmResults<AccountIdRecord> accountIds = Realm.getDefaultInstance().where(AccountIdRecord.class).findAll();
         if (accountIds != null && accountIds.size() > 0) {
           // stored account ids that belong to no matching user
           Set<String> unmatchedAccountIds = new HashSet<>();
@@ -107,10 +105,10 @@ public final class UpgradeMigrator {
           if (unmatchedAccountIds.size() > 0) {
             Logger.logDebug("account email not match!!!");
             for (String accountId : unmatchedAccountIds) {
-              MailtimeAPIManager.getInstance().getAccount(accountId)
-                  .b(Schedulers.io())
-                  .a(AndroidSchedulers.mainThread())
-                  .a(new Action1<AccountInfo>() {
+              MailtimeAPIManager.getInstance().getAccount2(accountId)
+                  .subscribeOn(Schedulers.io())
+                  .observeOn(AndroidSchedulers.mainThread())
+                  .subscribe(new Action1<AccountInfo>() {
                     @Override
                     public void call(AccountInfo account) {
                       // Every unmatched session whose user email equals the fetched account's

@@ -17,7 +17,7 @@ public class MailThread extends ConversationThread implements Parcelable {
      * messages must be non-null. Their ids are extracted for the superclass before mMessages is
      * set.
      */
-    public MailThread(String threadId, String accountId, String subject, long lastEmailTimestamp, long firsetMessageTimestamp, List<Contact> contacts, String summary, List<Tag> tags, List<Message> messages, boolean reading, boolean flagged, boolean pinned, int version) {
+    public MailThread(String threadId, String accountId, String subject, long lastEmailTimestamp, long firsetMessageTimestamp, List<Contact> contacts, String summary, List<Label> tags, List<Message> messages, boolean reading, boolean flagged, boolean pinned, int version) {
         super(threadId, accountId, subject, lastEmailTimestamp, firsetMessageTimestamp, contacts, summary, tags, reading, flagged, pinned, version, extractMessageIds(messages));
         this.mMessages = messages;
     }
@@ -90,7 +90,7 @@ public class MailThread extends ConversationThread implements Parcelable {
                     mSnippet = MessageHelper.voiceMailText;
                     return;
                 } else if (MessageHelper.isSnippetMissing(lastMessage)) {
-                    mSnippet = String.format(MessageHelper.attachmentCountFormat, lastMessage.getAttachments().size());
+                    mSnippet = String.format(MessageHelper.attachmentCountFormat, lastMessage.getVisibleFiles().size());
                     return;
                 }
             }
@@ -107,6 +107,20 @@ public class MailThread extends ConversationThread implements Parcelable {
 
     public final boolean isUnread() {
         return mPinned;
+    }
+
+    /**
+     * The conversation toolbar's sub-line: the participants' names, comma separated.
+     */
+    public final String getMetaInfo() {
+        StringBuilder info = new StringBuilder();
+        for (Contact contact : mParticipants) {
+            if (info.length() > 0) {
+                info.append(", ");
+            }
+            info.append(contact.getDisplayName());
+        }
+        return info.toString();
     }
 
     /**

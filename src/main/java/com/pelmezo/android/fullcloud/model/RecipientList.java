@@ -49,7 +49,7 @@ public class RecipientList implements Parcelable {
    */
   public RecipientList() {
     UserSession userSession = Session.getInstance().getCurrentUser();
-    Contact sender = Contact.ofContact(userSession.mAccount.mEmailAddress, userSession.mUser.getName());
+    Contact sender = Contact.ofContact(userSession.mAccount.mEmailAddress, userSession.mUser.mName);
     mFromList.add(sender);
   }
 
@@ -57,7 +57,7 @@ public class RecipientList implements Parcelable {
     UserSession userSession = Session.getInstance().getCurrentUser();
 
     // Current user as the sender
-    Contact sender = Contact.ofContact(userSession.mAccount.mEmailAddress, userSession.mUser.getName());
+    Contact sender = Contact.ofContact(userSession.mAccount.mEmailAddress, userSession.mUser.mName);
     mFromList.add(sender);
 
     // Party as the recipient

@@ -4,11 +4,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import c.aa;
-import c.ab;
-import c.ac;
-import c.v;
-import c.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import com.crashlytics.android.Crashlytics;
 import com.pelmezo.android.fullcloud.Mailtime;
@@ -56,33 +57,33 @@ public abstract class ApiRequest<D> {
 		addHeaders();
 		addParams();
 
-		final aa.a_2 requestBuilder = new aa.a_2().a(mUrl);
+		final Request.Builder requestBuilder = new Request.Builder().url(mUrl);
 
 		for (String headerName : mHeaders.keySet()) {
-			requestBuilder.b(headerName, mHeaders.get(headerName));
+			requestBuilder.header(headerName, mHeaders.get(headerName));
 		}
 
 		// Method codes are 0 GET, 1 POST, 2 PUT and 3 DELETE. Any other value throws before
 		// anything is sent. Only PUT and POST carry mParams, as a JSON body.
 		switch (mMethod) {
 			case 0:
-				requestBuilder.a("GET", (ab) null);
+				requestBuilder.method("GET", (RequestBody) null);
 				break;
 			case 2:
-				requestBuilder.a("PUT", constructJsonRequestBody());
+				requestBuilder.method("PUT", constructJsonRequestBody());
 				break;
 			case 1:
-				requestBuilder.a("POST", constructJsonRequestBody());
+				requestBuilder.method("POST", constructJsonRequestBody());
 				break;
 			case 3:
-				requestBuilder.a("DELETE", c.a.c_2.d_4);
+				requestBuilder.method("DELETE", RequestBody.create(null, new byte[0]));
 				break;
 
 			default:
 				throw new IllegalStateException("Unknown request method");
 		}
 
-		final aa request = requestBuilder.a();
+		final Request request = requestBuilder.build();
 
 		// Log a copy of the parameters with a placeholder password
 		Map<String, Object> map = new HashMap<>(mParams.size());
@@ -95,9 +96,9 @@ public abstract class ApiRequest<D> {
 
 		Crashlytics.log("request: " + mUrl + map);
 
-		z.a(OkHttpClients.getClient(mTimeout), request, false).a(new c.f_2() {
+		OkHttpClients.getClient(mTimeout).newCall(request).enqueue(new Callback() {
 			@Override
-			public final void a(c.e_2 call, final IOException e) {
+			public final void onFailure(Call call, final IOException e) {
 				// Callbacks always run on the main thread, and only when a callback was given.
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
@@ -110,9 +111,9 @@ public abstract class ApiRequest<D> {
 			}
 
 			@Override
-			public final void a(c.e_2 call, final ac response) throws IOException {
-				String body = response.g.d();
-				final int code = response.c_4;
+			public final void onResponse(Call call, final Response response) throws IOException {
+				String body = response.body().string();
+				final int code = response.code();
 
 				if (code != 200) {
 					Logger.logWarning("response " + code + " \n" + body);
@@ -179,14 +180,14 @@ public abstract class ApiRequest<D> {
 		});
 	}
 
-	private static final v JSON
-			= v.a("application/json; charset=utf-8");
+	private static final MediaType JSON
+			= MediaType.parse("application/json; charset=utf-8");
 
 	/**
 	 * Copies mParams one level deep into a JSON object. A JSONException becomes an
 	 * IllegalArgumentException thrown out of addToQueue.
 	 */
-	private ab constructJsonRequestBody() {
+	private RequestBody constructJsonRequestBody() {
 		Map<String, Object> params = mParams;
 		JSONObject jsonObject = new JSONObject();
 		try {
@@ -202,7 +203,7 @@ public abstract class ApiRequest<D> {
 			throw new IllegalArgumentException(e);
 		}
 
-		return ab.a(JSON, jsonObject.toString());
+		return RequestBody.create(JSON, jsonObject.toString());
 	}
 
 	protected abstract void addParams();

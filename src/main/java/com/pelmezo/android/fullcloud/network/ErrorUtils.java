@@ -2,7 +2,8 @@ package com.pelmezo.android.fullcloud.network;
 
 import android.text.TextUtils;
 
-import c.ad;
+import okhttp3.ResponseBody;
+import retrofit2.adapter.rxjava.HttpException;
 
 import com.google.gson.JsonSyntaxException;
 import com.pelmezo.android.fullcloud.library.Util;
@@ -11,12 +12,12 @@ import java.io.IOException;
 
 public final class ErrorUtils {
   /**
-   * Returns -1 when the error is not an e.a.a.e_2, so the result cannot be mistaken for an HTTP
+   * Returns -1 when the error is not an HttpException, so the result cannot be mistaken for an HTTP
    * status.
    */
   public static int getHttpStatusCode(Throwable error) {
-    if(error instanceof e.a.a.e_2) {
-      return ((e.a.a.e_2) error).a;
+    if(error instanceof HttpException) {
+      return ((HttpException) error).code();
     }
     return -1;
   }
@@ -26,11 +27,11 @@ public final class ErrorUtils {
    * suffix yields null, and so does a parse failure.
    */
   public static Object parseErrorBody(Throwable error, Class<?> type) {
-    if(error instanceof e.a.a.e_2) {
-      ad errorBody = ((e.a.a.e_2) error).b.c;
-      if(TextUtils.equals(errorBody.a().toString(), "application/json")) {
+    if(error instanceof HttpException) {
+      ResponseBody errorBody = ((HttpException) error).response().errorBody();
+      if(TextUtils.equals(errorBody.contentType().toString(), "application/json")) {
         try {
-          return Util.stringToObject(errorBody.d(), type);
+          return Util.stringToObject(errorBody.string(), type);
         } catch(IOException|JsonSyntaxException ex) {
           ex.printStackTrace();
           return null;

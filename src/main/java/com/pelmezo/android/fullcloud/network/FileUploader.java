@@ -3,12 +3,16 @@ package com.pelmezo.android.fullcloud.network;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import c.aa;
-import c.ab;
-import c.ac;
-import c.v;
-import c.w;
-import c.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okio.BufferedSink;
+import okio.Okio;
+import okio.Source;
 
 import com.pelmezo.android.fullcloud.Mailtime;
 import com.pelmezo.android.fullcloud.library.Session;
@@ -41,7 +45,7 @@ public final class FileUploader {
     // This name becomes the file name of the multipart part.
     final String fileName = Util.getUriNameAndSize(fileFk).first;
 
-    ab requestBody;
+    RequestBody requestBody;
 
     String scheme = fileFk.getScheme();
 
@@ -49,64 +53,62 @@ public final class FileUploader {
     // is streamed through the ContentResolver.
     if(scheme == null || scheme.equals("file")) {
       File file = new File(fileFk.getPath());
-      requestBody = ab.a(v.a(mimeType), file);
+      requestBody = RequestBody.create(MediaType.parse(mimeType), file);
     } else {
       // Throws FileNotFoundException before anything is sent if the URI cannot be opened.
       final InputStream inputStream = Mailtime.getInstance().getContentResolver().openInputStream(fileFk);
-      final v mediaType = v.a(mimeType);
+      final MediaType mediaType = MediaType.parse(mimeType);
       // Streams the content URI's data into the request
-      requestBody = new ab() {
+      requestBody = new RequestBody() {
         @Override
-        public final v a() {
+        public final MediaType contentType() {
           return mediaType;
         }
 
-        // The reported length is the stream's available() estimate, which is not necessarily the
-        // full size. It is 0 if that call throws.
+        // The length is unknown: available() is only an estimate, and a short one fails the upload.
         @Override
-        public final long b() {
-          try {
-            return inputStream.available();
-          } catch(IOException e) {
-            return 0;
-          }
+        public final long contentLength() {
+          return -1;
         }
 
         @Override
-        public final void a(d.d_2 sink) throws IOException {
+        public final void writeTo(BufferedSink sink) throws IOException {
           // The source is closed even when the copy fails.
-          d.t source = null;
+          Source source = null;
           try {
-            source = d.m.a(inputStream);
-            sink.a(source);
+            source = Okio.source(inputStream);
+            sink.writeAll(source);
           } finally {
-            com.squareup.okhttp.internal.Util.closeQuietly(source);
+            okhttp3.internal.Util.closeQuietly(source);
           }
         }
       };
     }
 
-    w multipartBody = new w.a_2()
-        .a(w.e)
-        .a(w.b_2.a("file", fileName, requestBody))
-        .a();
+    MultipartBody multipartBody = new MultipartBody.Builder()
+        .setType(MultipartBody.FORM)
+        .addPart(MultipartBody.Part.createFormData("file", fileName, requestBody))
+        .build();
 
-    aa request = new aa.a_2()
-        .a("https://api.service.example/files")
-        .b("Authorization", Session.getInstance().getBasicAuthAccessToken())
-        .a("POST", multipartBody)
-        .a();
+    Request request = new Request.Builder()
+        .url("https://api.service.example/files")
+        .header("Authorization", Session.getInstance().getBasicAuthAccessToken())
+        .method("POST", multipartBody)
+        .build();
 
-    z.a(OkHttpClients.getDefaultClient(), request, false).a(new c.f_2() {
+    // A temp picture is deleted once the upload has read it, when the call ends.
+    OkHttpClients.getDefaultClient().newCall(request).enqueue(new Callback() {
       // These callbacks run on the network callback thread, not the main thread as in ApiRequest.
       @Override
-      public final void a(c.e_2 call, IOException e) {
+      public final void onFailure(Call call, IOException e) {
+        Util.deleteTempPic(fileUri);
         callback.onError(new Exception("Http error"));
       }
 
       @Override
-      public final void a(c.e_2 call, ac response) throws IOException {
-        String body = response.g.d();
+      public final void onResponse(Call call, Response response) throws IOException {
+        Util.deleteTempPic(fileUri);
+        String body = response.body().string();
 
         // An empty body counts as a failure whatever the status code.
         if(TextUtils.isEmpty(body)) {
@@ -126,7 +128,5 @@ public final class FileUploader {
         }
       }
     });
-
-    Util.deleteTempPic(fileUri);
   }
 }

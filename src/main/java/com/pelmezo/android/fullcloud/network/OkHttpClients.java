@@ -1,30 +1,70 @@
 package com.pelmezo.android.fullcloud.network;
 
-import c.x;
-import c.y;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 /**
  * Caches one client per timeout, so requests with the same timeout share a client.
  */
 public abstract class OkHttpClients {
-    private static x defaultClient;
-    private static Map<Integer, x> clientsByTimeout = new HashMap<>();
+    private static OkHttpClient defaultClient;
+    private static Map<Integer, OkHttpClient> clientsByTimeout = new HashMap<>();
 
-    static {
-        x.a_2 builder = new x.a_2()
-                .a(30L, TimeUnit.SECONDS)
-                .c(30L, TimeUnit.SECONDS)
-                .b(30L, TimeUnit.SECONDS)
-                .a(Arrays.asList(y.HTTP_1_1, y.HTTP_2));
-        defaultClient = builder.a();
+    /** The app's backend hosts; requests to them go to the backend set by setBackend, when set. */
+    private static final Set<String> BACKEND_HOSTS = new HashSet<>(Arrays.asList("api.service.example",
+            "api.login-service.example", "api.backend.example", "service.backend.example", "staging.service.example",
+            "cloud-cn.service.example", "cloud-us.service.example", "queue.service.example", "203.0.113.10",
+            "203.0.113.20"));
+
+    private static volatile HttpUrl sBackend;
+
+    /**
+     * Points the backend hosts at base (e.g. "http://127.0.0.1:8089"): a request to
+     * https://host/path?query goes to base/host/path?query. Null or empty keeps the code's own URLs.
+     */
+    public static void setBackend(String base) {
+        sBackend = base == null || base.isEmpty() ? null : HttpUrl.parse(base);
     }
 
-    public static x getDefaultClient() {
+    /** Every client and Retrofit instance of the app carries this interceptor. */
+    public static final Interceptor BACKEND_INTERCEPTOR = new Interceptor() {
+        @Override
+        public Response intercept(Chain chain) throws IOException {
+            Request request = chain.request();
+            HttpUrl backend = sBackend;
+            HttpUrl url = request.url();
+            if (backend == null || !BACKEND_HOSTS.contains(url.host())) {
+                return chain.proceed(request);
+            }
+            HttpUrl rewritten = backend.newBuilder().addPathSegment(url.host())
+                    .addEncodedPathSegments(url.encodedPath().substring(1)).encodedQuery(url.encodedQuery()).build();
+            return chain.proceed(request.newBuilder().url(rewritten).build());
+        }
+    };
+
+    static {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder()
+                .connectTimeout(30L, TimeUnit.SECONDS)
+                .writeTimeout(30L, TimeUnit.SECONDS)
+                .readTimeout(30L, TimeUnit.SECONDS)
+                .protocols(Arrays.asList(Protocol.HTTP_1_1, Protocol.HTTP_2))
+                .addInterceptor(BACKEND_INTERCEPTOR);
+        defaultClient = builder.build();
+    }
+
+    public static OkHttpClient getDefaultClient() {
         return defaultClient;
     }
 
@@ -33,18 +73,19 @@ public abstract class OkHttpClients {
      * returns the shared default. Any other value builds a client on first use and reuses it after
      * that.
      */
-    public static x getClient(int timeout) {
+    public static OkHttpClient getClient(int timeout) {
         if (30 == timeout) {
             return defaultClient;
         }
 
         if (!clientsByTimeout.containsKey(timeout)) {
-            x.a_2 builder = new x.a_2()
-                    .a((long) timeout, TimeUnit.SECONDS)
-                    .c((long) timeout, TimeUnit.SECONDS)
-                    .b((long) timeout, TimeUnit.SECONDS)
-                    .a(Arrays.asList(y.HTTP_1_1, y.HTTP_2));
-            clientsByTimeout.put(timeout, builder.a());
+            OkHttpClient.Builder builder = new OkHttpClient.Builder()
+                    .connectTimeout((long) timeout, TimeUnit.SECONDS)
+                    .writeTimeout((long) timeout, TimeUnit.SECONDS)
+                    .readTimeout((long) timeout, TimeUnit.SECONDS)
+                    .protocols(Arrays.asList(Protocol.HTTP_1_1, Protocol.HTTP_2))
+                    .addInterceptor(BACKEND_INTERCEPTOR);
+            clientsByTimeout.put(timeout, builder.build());
         }
 
         return clientsByTimeout.get(timeout);

@@ -2,7 +2,7 @@ package com.pelmezo.android.fullcloud.parser;
 
 import android.util.Log;
 
-import com.pelmezo.android.fullcloud.model.Folder;
+import com.pelmezo.android.fullcloud.model.ConversationThread;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +20,7 @@ public final class LabelListParser implements Parser {
     Log.d("robin", jsonString);
     JSONArray jsonArray = new JSONArray(jsonString);
     final int length = jsonArray.length();
-    final List<Folder> result = new ArrayList<Folder>(length);
+    final List<ConversationThread> result = new ArrayList<ConversationThread>(length);
     for (int i = 0; i < length; i++) {
       String accountString = jsonArray.getString(i);
       new FolderParser();

@@ -85,9 +85,8 @@ public final class MessageParser implements Parser<Message> {
         //if refined html is null, keep the refined body as refined html
         String refinedHtml = !jsonObject.isNull("refined_html") ? jsonObject.getString("refined_html") : refinedBody;
         List<Label> labels = new ArrayList<>();
-        // Unlike ThreadParser, the choice between folder and labels follows the current user's
-        // account, not this message's account.
-        if(TextUtils.equals("folder", Session.getInstance().getCurrentUser().mAccount.mOrganizationUnit)) {
+        // As in ThreadParser, the choice between folder and labels follows this message's account.
+        if(TextUtils.equals("folder", Session.getInstance().getUserByAccountId(accountId).mAccount.mOrganizationUnit)) {
             // A folder account gives at most one label, taken from folder. The folder key must be
             // present.
             String folderJson = jsonObject.getString("folder");

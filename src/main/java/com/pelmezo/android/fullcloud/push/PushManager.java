@@ -67,13 +67,13 @@ public final class PushManager {
                 pushService.register(context, new CommonCallback() {
                     @Override
                     public void onSuccess(String s) {
-                        Logger.debug("init cloudchannel success");
-                        Logger.debug("device id = " + deviceId);
+                        Logger.logDebug("init cloudchannel success");
+                        Logger.logDebug("device id = " + deviceId);
                     }
 
                     @Override
                     public void onFailed(String s, String s1) {
-                        Logger.debug("init cloudchannel failed -- errorcode:" +
+                        Logger.logDebug("init cloudchannel failed -- errorcode:" +
                                 s + " -- errorMessage:" + s1);
                     }
                 });
@@ -158,7 +158,7 @@ public final class PushManager {
         // The extras are put even when null; a null token makes the service skip registration.
         gcmIntent.putExtra("com.pelmezo.extra.string.pushPlatform", platform);
         gcmIntent.putExtra("com.pelmezo.extra.string.pushToken", pushToken);
-        Logger.debug("rc! pushToken = " + pushToken);
+        Logger.logDebug("rc! pushToken = " + pushToken);
         context.startService(gcmIntent);
     }
 
@@ -178,12 +178,12 @@ public final class PushManager {
             cloudPushService.removeAlias(pushAlias, new CommonCallback() {
                 @Override
                 public void onSuccess(String s) {
-                    Logger.debug("Remove alias success!");
+                    Logger.logDebug("Remove alias success!");
                 }
 
                 @Override
                 public void onFailed(String s, String s1) {
-                    Logger.error("Remove alias " + pushAlias + " failed." +
+                    Logger.logError("Remove alias " + pushAlias + " failed." +
                             "errorCode: " + s + ", errorMsg:" + s1);
                 }
             });
@@ -197,12 +197,12 @@ public final class PushManager {
         cloudPushService.addAlias(pushAlias, new CommonCallback() {
             @Override
             public void onSuccess(String s) {
-                Logger.debug("Add alias success!");
+                Logger.logDebug("Add alias success!");
             }
 
             @Override
             public void onFailed(String s, String s1) {
-                Logger.error("Add alias " + pushAlias + " failed." +
+                Logger.logError("Add alias " + pushAlias + " failed." +
                         "errorCode: " + s + ", errorMsg:" + s1);
             }
         });
@@ -214,6 +214,6 @@ public final class PushManager {
      */
     public final boolean isFcmAvailable() {
         // True only outside MIUI and EMUI, and only when the device supports FCM.
-        return !(RomUtils.isRom("EMUI") || RomUtils.isRom("MIUI")) && DeviceUtils.isFcmSupported(context);
+        return !(RomUtils.isRom("EMUI") || RomUtils.isRom("MIUI")) && DeviceUtils.isGoogleServicesAvailable(context);
     }
 }

@@ -100,7 +100,7 @@ public final class PushMessage {
         }
         // Only the exact string "True" marks the message important; "true" or any other value
         // gives false.
-        pm.important = map.get("important").equals("True");
+        pm.important = "True".equals(map.get("important"));
 
         return pm;
     }

@@ -10,7 +10,7 @@ import com.pelmezo.android.fullcloud.library.Session;
 import com.pelmezo.android.fullcloud.network.retrofit.MailtimeAPIManager;
 import com.pelmezo.android.fullcloud.network.retrofit.params.PushRegisterParams;
 
-import rx.c.b_2;
+import rx.functions.Action1;
 
 /**
  * Service that stores the received push token for the current user and registers it with the MailTime push server
@@ -83,15 +83,15 @@ public class RegistrationIntentService extends IntentService {
             // trace.
             apiManager.service
                     .registerPush(params)
-                    .a(new b_2() {
+                    .subscribe(new Action1<Void>() {
                                @Override
-                               public void call(Object result) {
-                                   Logger.debug("Push register success!");
+                               public void call(Void result) {
+                                   Logger.logDebug("Push register success!");
                                }
-                           }, new b_2() {
+                           }, new Action1<Throwable>() {
                                @Override
-                               public void call(Object throwable) {
-                                   ((Throwable) throwable).printStackTrace();
+                               public void call(Throwable throwable) {
+                                   throwable.printStackTrace();
                                }
                            }
                     );

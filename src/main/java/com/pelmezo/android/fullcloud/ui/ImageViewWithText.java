@@ -14,9 +14,10 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.facebook.drawee.a.a.d_2;
-import com.facebook.drawee.c.b_2;
-import com.facebook.drawee.c.c_2;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeController;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.BaseControllerListener;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.pelmezo.android.fullcloud.model.Contact;
 import com.pelmezo.android.fullcloud.util.ContactSyncManager;
@@ -117,7 +118,7 @@ public class ImageViewWithText extends RelativeLayout {
             } else {
                 // Initials are hidden only once an image is actually set. A failure restores the
                 // placeholder and the initials.
-                c_2 controllerListener = new c_2() {
+                BaseControllerListener controllerListener = new BaseControllerListener() {
                     @Override
                     public void onFinalImageSet(String id, Object imageInfo, Animatable animatable) {
                         if (imageInfo != null) {
@@ -133,11 +134,11 @@ public class ImageViewWithText extends RelativeLayout {
                     }
                 };
 
-                b_2 builder = com.facebook.drawee.a.a.b_2.a();
-                builder.j_3 = this.avatar.getController();
-                builder.h = controllerListener;
-                com.facebook.drawee.a.a.c_2 controller = (com.facebook.drawee.a.a.c_2) ((d_2) builder)
-                        .a(Uri.parse(participant.getAvatarUrl(isSyncedFriend))).b();
+                PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder();
+                builder.setOldController(this.avatar.getController());
+                builder.setControllerListener(controllerListener);
+                PipelineDraweeController controller = (PipelineDraweeController) builder
+                        .setUri(Uri.parse(participant.getAvatarUrl(isSyncedFriend))).build();
                 this.avatar.setController(controller);
             }
         } else {
@@ -165,7 +166,7 @@ public class ImageViewWithText extends RelativeLayout {
         this.avatar.setImageResource(id);
 
         if (!TextUtils.isEmpty(imageUrl)) {
-            c_2 controllerListener = new c_2() {
+            BaseControllerListener controllerListener = new BaseControllerListener() {
                 @Override
                 public void onFinalImageSet(String requestId, Object imageInfo, Animatable animatable) {
                     if (imageInfo != null) {
@@ -180,11 +181,11 @@ public class ImageViewWithText extends RelativeLayout {
                 }
             };
 
-            b_2 builder = com.facebook.drawee.a.a.b_2.a();
-            builder.j_3 = this.avatar.getController();
-            builder.h = controllerListener;
-            com.facebook.drawee.a.a.c_2 controller = (com.facebook.drawee.a.a.c_2) ((d_2) builder)
-                    .a(Uri.parse(imageUrl)).b();
+            PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder();
+            builder.setOldController(this.avatar.getController());
+            builder.setControllerListener(controllerListener);
+            PipelineDraweeController controller = (PipelineDraweeController) builder
+                    .setUri(Uri.parse(imageUrl)).build();
             this.avatar.setController(controller);
         }
     }

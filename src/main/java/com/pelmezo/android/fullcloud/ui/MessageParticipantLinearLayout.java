@@ -77,7 +77,7 @@ public class MessageParticipantLinearLayout extends LinearLayout {
 
                     // The listener is attached after building and before showing, so the dialog
                     // sees it when shown.
-                    builder.actionListener = listener;
+                    builder.listener = listener;
                     builder.show(fragmentManager, null);
                 }
             }

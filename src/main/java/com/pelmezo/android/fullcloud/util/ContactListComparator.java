@@ -2,9 +2,8 @@ package com.pelmezo.android.fullcloud.util;
 
 import com.pelmezo.android.fullcloud.model.Contact;
 
-import java.util.HashSet;
+import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
 public final class ContactListComparator {
 
@@ -23,13 +22,11 @@ public final class ContactListComparator {
             return false;
         }
 
-        // Duplicates collapse here: [a,a,b] against [a,b,b] passes the size check, but the second
-        // b is no longer in the set, so the result is false.
-        Set<String> emailsA = new HashSet<>();
+        // Each email of listA is kept once per occurrence, so [a,a] matches [a,a] and [a,a,b]
+        // does not match [a,b,b].
+        List<String> emailsA = new ArrayList<>();
         for (Contact contact : listA) {
-            if (!emailsA.contains(contact.mEmail)) {
-                emailsA.add(contact.mEmail);
-            }
+            emailsA.add(contact.mEmail);
         }
         for (Contact contactB : listB) {
             if (emailsA.contains(contactB.mEmail)) {

@@ -73,7 +73,7 @@ public final class ContactSyncManager {
     public static void fetchContacts(final UserSession account) {
 
         //api call to get all the current contacts
-        int accountId = account.mAccount.mAccountId;
+        String accountId = account.mAccount.mAccountId;
 
         MailtimeAPIManager.getInstance().getContacts2(accountId)
                 .subscribeOn(Schedulers.io())

@@ -19,12 +19,11 @@ public final class KeyboardUtils {
 	}
 
 	/**
-	 * like {@link InputMethodManager#toggleSoftInput(int, int)}.
-	 * except if the keyboard is up, then this will hide it.
-	 * if the keyboard is down, then this will show it
+	 * Hides the keyboard from the window of the activity the context is; a keyboard that is down
+	 * stays down.
 	 */
 	public static void hideKeyboard(Context context) {
-		getInputMethodManager(context).toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+		getInputMethodManager(context).hideSoftInputFromWindow(((Activity) context).getWindow().getDecorView().getWindowToken(), 0);
 	}
 
 	public static void showKeyboard(Context context, View view) {
@@ -44,7 +43,7 @@ public final class KeyboardUtils {
 
 		public Activity activity;
 		public ViewTreeObserver.OnGlobalLayoutListener layoutListener;
-		int prevRootHeight, keyboardHeight;
+		int prevRootHeight = -1, keyboardHeight;
 
 		public KeyboardHeightWatcher(final Activity activity, final KeyboardListener listener) {
 			this.activity = activity;

@@ -95,7 +95,7 @@ public final class VoiceManager {
 	public static boolean isVoiceFileMissing(Message msg) {
 		// Only the first attachment is checked, and a message with no files throws. An empty file
 		// name counts as not missing.
-		final Attachment attachment = msg.getFiles().get(0);
+		final Attachment attachment = msg.mFiles.get(0);
 		if (!TextUtils.isEmpty(attachment.mFileName)) {
 			final String localFilePath = resolveVoiceFilePath(attachment.mFileName);
 			if (!new File(localFilePath).exists()) {
@@ -205,9 +205,8 @@ public final class VoiceManager {
 	}
 
 	public static boolean isValidVoiceMessage(Message msg) {
-		msg.getFiles();
-		if (msg.getFiles().size() == 1) {
-			Attachment attachment = msg.getFiles().get(0);
+		if (msg.mFiles.size() == 1) {
+			Attachment attachment = msg.mFiles.get(0);
 			String attachmentName = attachment.mFileName;
 			if (attachmentName.startsWith("voice_") && attachmentName.endsWith("3gp")) {
 				// Drops the last four characters (".3gp"), then the six of "voice_", leaving only
@@ -243,8 +242,9 @@ public final class VoiceManager {
 				return audioDurSecs;
 			}
 			catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
-				// cannot play file
+				// cannot play file; the shared player is reset for the next lookup
 				Logger.logErrorWithThrowable(e.getLocalizedMessage(), e);
+				durationPlayer.reset();
 			}
 		}
 		return 0;
@@ -338,6 +338,38 @@ public final class VoiceManager {
 			playListener.onPlaybackStop();
 		}
 		playListener = null;
+	}
+
+	/**
+	 * Records like startRecording(String, RecordListener), reporting whole seconds: the elapsed
+	 * time (with warning set in the last 10 s), the seconds left in the last 10 s, and the stop at
+	 * the 60 s cap.
+	 */
+	public static void startRecording(String filePath, final VoiceRecordingCallback callback) {
+		startRecording(filePath, new RecordListener() {
+			@Override
+			public void onTick2(long remainingMillis) {
+				int secondsLeft = (int) ((remainingMillis + 999) / 1000);
+				boolean warning = secondsLeft <= 10;
+				callback.onProgress((int) ((60000L - remainingMillis) / 1000), warning);
+				if (warning) {
+					callback.onCountDown(secondsLeft);
+				}
+			}
+
+			@Override
+			public void onMaxDuration() {
+				callback.onRecordingStops();
+			}
+		});
+	}
+
+	public interface VoiceRecordingCallback {
+		void onProgress(int seconds, boolean warning);
+
+		void onCountDown(int secondsLeft);
+
+		void onRecordingStops();
 	}
 
 	public interface RecordListener {

@@ -90,7 +90,7 @@ public final class ConversationViewHolder extends RecyclerView.ViewHolder {
                                 getCurrentUser().mAccount.mEmailAddress)) {
                     // If no recipient is found, the user's own avatar is kept, but the reply arrow
                     // still shows.
-                    final Contact contact = message.mContactList.getRecipient();
+                    final Contact contact = message.mContactList.getFirstRecipient();
                     if(contact != null){
                         sender = contact;
                     }
@@ -129,7 +129,7 @@ public final class ConversationViewHolder extends RecyclerView.ViewHolder {
                 FontUtils.applyFont(this.titleView, "fonts/Roboto/Roboto-Light.ttf");
                 FontUtils.applyFont(this.descriptionView, "fonts/Roboto/Roboto-Light.ttf");
             }
-            this.dateView.setText(thread.getDisplayDate());
+            this.dateView.setText(thread.getLastMessageDate());
             String title = thread.mSubject;
             // A null or empty subject shows the no_subject string.
             if (TextUtils.isEmpty(title)) {

@@ -23,9 +23,9 @@ public final class LoadingViewHolder extends RecyclerView.ViewHolder {
         this.noDataText = (TextView) view.findViewById(R.id.no_data_text);
         this.loadingProgressBar = (SimpleDraweeView) view.findViewById(R.id.loading_progress_bar);
         // controller that shows the bundled loading resource
-        com.facebook.drawee.c.b_2 controllerBuilder = com.facebook.drawee.a.a.b_2.a()
-                .a(Uri.parse("res://" + view.getContext().getPackageName() + "/2131231137"));
-        controllerBuilder.i_3 = true;
-        this.loadingProgressBar.setController(((com.facebook.drawee.a.a.d_2) controllerBuilder).b());
+        com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder controllerBuilder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                .setUri(Uri.parse("res://" + view.getContext().getPackageName() + "/2131231137"));
+        controllerBuilder.setAutoPlayAnimations(true);
+        this.loadingProgressBar.setController(controllerBuilder.build());
     }
 }

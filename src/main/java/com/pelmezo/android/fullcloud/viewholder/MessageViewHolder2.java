@@ -100,11 +100,11 @@ public final class MessageViewHolder2 extends RecyclerView.ViewHolder {
         // Message main content
         CharSequence displayBody = MessageHelper.getDisplayBody(message);
         if (TextUtils.isEmpty(displayBody)) {
-            if (!message.getAttachments().isEmpty()) {
+            if (!message.getVisibleFiles().isEmpty()) {
                 // The count is passed twice: once to pick the plural form and once as the format
                 // argument. For 3 attachments the "other" form is filled with 3.
                 displayBody = chatContentView.getContext().getResources()
-                        .getQuantityString(R.plurals.num_of_attachment, message.getAttachments().size(), message.getAttachments().size());
+                        .getQuantityString(R.plurals.num_of_attachment, message.getVisibleFiles().size(), message.getVisibleFiles().size());
             } else {
                 displayBody = MessageHelper.viewDetailWhiteText;
             }
@@ -133,7 +133,7 @@ public final class MessageViewHolder2 extends RecyclerView.ViewHolder {
         });
 
         // Attachment
-        final List<Attachment> attachments = message.getAttachments();
+        final List<Attachment> attachments = message.getVisibleFiles();
         attachmentsGridLayout.setAttachmentListener(new MailTimeAttachmentLayout.AttachmentListener() {
             @Override
             public boolean onAttachmentClick(Attachment attachment) {
@@ -150,7 +150,7 @@ public final class MessageViewHolder2 extends RecyclerView.ViewHolder {
 
         // An empty or null mMessageId marks the message as not yet sent, so the frame uses the
         // pending style.
-        MailTimeAttachmentLayout.FrameStyle style = TextUtils.isEmpty(message.mMessageId) ?
+        int style = TextUtils.isEmpty(message.mMessageId) ?
                 MailTimeAttachmentLayout.FrameStyle.FRAME_PENDING : MailTimeAttachmentLayout.FrameStyle.FRAME_OUT;
         attachmentsGridLayout.showAttachments(attachments, style);
         attachmentsGridLayout.setVisibility(attachments.isEmpty() ? View.GONE : View.VISIBLE);

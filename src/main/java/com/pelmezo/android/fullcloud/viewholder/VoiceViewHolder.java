@@ -64,7 +64,7 @@ public class VoiceViewHolder extends RecyclerView.ViewHolder {
                     if (MessageHelper.hasFailed(message)) {
                         listener.onMessageDelete(message);
                     } else {
-                        Attachment voiceAttach = message.getAttachments().get(0);
+                        Attachment voiceAttach = message.getVisibleFiles().get(0);
                         String fileName = voiceAttach.mFileName;
                         if (!TextUtils.isEmpty(fileName)) {
                             try {
@@ -138,7 +138,7 @@ public class VoiceViewHolder extends RecyclerView.ViewHolder {
         final float voiceWidthWeightShort = bubbleView.getResources().getFraction(R.fraction.voice_bubble_width_weight_short, 1, 1);
         ((BoundedLinearLayout)bubbleView).setBoundedWidthWeight(voiceWidthWeightShort);
 
-        final Attachment voiceAttach = message.getAttachments().get(0);
+        final Attachment voiceAttach = message.getVisibleFiles().get(0);
         String fileName = voiceAttach.mFileName;
         if (!TextUtils.isEmpty(fileName)) {
             String filePath = VoiceManager.resolveVoiceFilePath(fileName);

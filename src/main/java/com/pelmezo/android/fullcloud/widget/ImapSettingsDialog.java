@@ -342,7 +342,7 @@ public final class ImapSettingsDialog extends DialogFragment {
         easForm.setFields(easUsername, easPassword, easServerHost, easServerPort);
         // The port stays set to its value and is still returned by getPort. It is only hidden from
         // view.
-        easForm.portField.setVisibility(View.GONE);
+        easForm.mPortField.setVisibility(View.GONE);
 
         // Checking fires the listener, which slides to page 2 and turns Next into Done.
         if (useEas) {

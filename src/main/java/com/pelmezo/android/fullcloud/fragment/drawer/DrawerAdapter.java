@@ -117,7 +117,7 @@ public final class DrawerAdapter extends BaseAdapter {
 			// account list by a position beyond its end.
 			default:
 				convertView = inflater.inflate(R.layout.main_drawer_user, parent, false);
-				final ImageViewWithText avatarView = (ImageViewWithText) convertView.findViewById(android.support.v4.R.id.icon);
+				final ImageViewWithText avatarView = (ImageViewWithText) convertView.findViewById(R.id.icon);
 				UserSession userSession = (UserSession) Session.getInstance().getRegisteredUserList().get(position);
 				avatarView.bindParticipant(userSession.mUser, false);
 				TextView name = (TextView) convertView.findViewById(R.id.name);

@@ -29,8 +29,7 @@ import com.uservoice.uservoicesdk.activity.PortalActivity;
 
 import java.util.Iterator;
 
-import rx.d.a.u;
-import rx.d.a.y;
+import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action0;
 import rx.functions.Action1;
 import rx.functions.Func1;
@@ -225,9 +224,9 @@ public class MainNavigationDrawerFragment extends Fragment {
         // Requires a current user with an account.
         String accountId = Session.getInstance().getCurrentUser().mAccount.mAccountId;
         DataStore.getInstance().loadSubTags(accountId)
-                .a(y.b_2.a)
-                .a(rx.a.b.a_2.a())
-                .a(new Action0() {
+                .onBackpressureBuffer()
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(new Action0() {
                     @Override
                     public final void call() {
                         // Remove the folder items already in the list
@@ -240,13 +239,13 @@ public class MainNavigationDrawerFragment extends Fragment {
                         adapter.notifyDataSetChanged();
                     }
                 })
-                .a(new u(new Func1<Label, String>() {
+                .distinct(new Func1<Label, String>() {
                     @Override
                     public final String call(Label label) {
                         return label.mId;
                     }
-                }))
-                .a(new Action1<Label>() {
+                })
+                .subscribe(new Action1<Label>() {
                     @Override
                     public final void call(Label label) {
                         FolderItem folderItem = new FolderItem(label.mId, label.mDisplayName);

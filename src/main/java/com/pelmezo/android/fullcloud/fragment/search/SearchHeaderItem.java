@@ -12,7 +12,7 @@ import eu.davidea.viewholders.FlexibleViewHolder;
 /**
  * Sticky section header for search results. The type chooses the title.
  */
-public final class SearchHeaderItem extends eu.davidea.flexibleadapter.b.b_2 {
+public final class SearchHeaderItem extends eu.davidea.flexibleadapter.items.AbstractHeaderItem {
 
     public static final int TYPE_CONTACT = 0;
     public static final int TYPE_MAIL = 1;

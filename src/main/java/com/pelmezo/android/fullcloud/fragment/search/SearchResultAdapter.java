@@ -21,7 +21,7 @@ import eu.davidea.viewholders.FlexibleViewHolder;
 /**
  * A single list row that shows all contact results as a horizontal strip.
  */
-public final class SearchResultAdapter extends eu.davidea.flexibleadapter.b.a_2 {
+public final class SearchResultAdapter extends eu.davidea.flexibleadapter.items.AbstractFlexibleItem {
 
     public List<Contact> contacts;
     public ContactClickListener listener;
@@ -49,6 +49,7 @@ public final class SearchResultAdapter extends eu.davidea.flexibleadapter.b.a_2 
             holder1.contacts.addAll(inContacts);
         }
         ((ContactAdapter)holder1.contactList.getAdapter()).listener = listener;
+        holder1.contactList.getAdapter().notifyDataSetChanged();
     }
 
     /**

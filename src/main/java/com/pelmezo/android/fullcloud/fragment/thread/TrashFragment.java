@@ -19,6 +19,7 @@ import com.hwangjr.rxbus.annotation.Subscribe;
 import com.pelmezo.android.fullcloud.bus.BusProvider;
 import com.pelmezo.android.fullcloud.event.EmptyEvent;
 import com.pelmezo.android.fullcloud.event.FolderContactsEmailEvent;
+import com.pelmezo.android.fullcloud.event.GroupListEvent;
 import com.pelmezo.android.fullcloud.event.GroupToggleEvent;
 import com.pelmezo.android.fullcloud.event.PositionEvent;
 import com.pelmezo.android.fullcloud.event.RefreshEvent;
@@ -37,7 +38,8 @@ import com.mojing.android.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import rx.d.a.ai;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
 
 public final class TrashFragment extends ThreadListFragment {
     private BroadcastReceiver refreshReceiver;
@@ -91,8 +93,8 @@ public final class TrashFragment extends ThreadListFragment {
     public InputDialogBuilder createDialogBuilder() {
         // onDialogAction handles only action type 6. The order of R.array.trash_thread_action must
         // match its cases 0 to 2.
-        InputDialogBuilder builder = InputDialogBuilder.forAction(6)
-                .setItemsRes(R.array.trash_thread_action).setCancelRes(R.string.cancel);
+        InputDialogBuilder builder = InputDialogBuilder.newInstance(6)
+                .setItems(R.array.trash_thread_action).setNegativeButton(R.string.cancel);
         builder.listener = this;
         return builder;
     }
@@ -107,21 +109,20 @@ public final class TrashFragment extends ThreadListFragment {
     }
 
     @Override
-    public void onDialogAction(int type, int position, String tag) {
+    public void onAction(int type, int position, String tag) {
         // The thread comes from pendingPosition; the position argument is the chosen dialog item,
         // not a list row.
         if (type == 6) {
-            MailThread thread = adapter.getItem(pendingPosition);
+            MailThread thread = adapter.getThread(pendingPosition);
             UserSession userSession = Session.getInstance().getCurrentUser();
             boolean isFolder = userSession.isFolderAccount();
             switch (position) {
                 case 0:
                     Answers.getInstance().logCustom(new CustomEvent("Mark Mailbox"));
-                    // Moves the thread from trash to the inbox. updateSnippet is given the trash
-                    // tag as the tag being left.
+                    // Moves the thread from trash to the inbox, keeping its tags other than trash.
                     moveThreads(userSession, thread, isFolder,
                             userSession.getInboxTag(),
-                            thread.updateSnippet(userSession.getTrashTag()));
+                            thread.getTagsExcept(userSession.getTrashTag()));
                     finishActionMode();
                     break;
                 case 1:
@@ -137,7 +138,7 @@ public final class TrashFragment extends ThreadListFragment {
                     }
                     moveThreads(userSession, thread, isFolder,
                             archiveTag,
-                            thread.updateSnippet(userSession.getTrashTag()));
+                            thread.getTagsExcept(userSession.getTrashTag()));
                     finishActionMode();
                     break;
                 case 2:
@@ -176,7 +177,7 @@ public final class TrashFragment extends ThreadListFragment {
 
     @Subscribe
     @Override
-    public void onNewMessageReceived(GroupToggleEvent event) {
+    public void onNewMessageReceived(GroupListEvent event) {
         refreshLayout.setRefreshing(false);
     }
 
@@ -209,26 +210,26 @@ public final class TrashFragment extends ThreadListFragment {
     public void onActionItemClicked(PositionEvent positionEvent) {
         // position holds a menu item id, not a list position.
         final int position = positionEvent.position;
-        final int selectedCount = selectionHelper.getSelectedCount();
+        final int selectedCount = adapter.getSelectedItemCount();
         // The selection is collected once before the switch. Archive, trash and move all use this
         // list, and selectedCount fills their result strings.
         final List<MailThread> threads = new ArrayList<>();
-        for (int i : selectionHelper.getSelectedPositions()) {
-            threads.add(adapter.getItem(i));
+        for (int i : adapter.getSelectedPositions()) {
+            threads.add(adapter.getThread(i));
         }
         switch (position) {
             case R.id.action_mark_as_unread:
                 // Only threads that are not already unread are changed.
-                for (int i : selectionHelper.getSelectedPositions()) {
-                    if (!adapter.getItem(i).mUnRead) {
-                        setReadState(adapter.getItem(i), true);
+                for (int i : adapter.getSelectedPositions()) {
+                    if (!adapter.getThread(i).mUnRead) {
+                        setReadState(adapter.getThread(i), true);
                     }
                 }
                 break;
             case R.id.action_mark_as_read:
-                for (int i : selectionHelper.getSelectedPositions()) {
-                    if (adapter.getItem(i).mUnRead) {
-                        setReadState(adapter.getItem(i), false);
+                for (int i : adapter.getSelectedPositions()) {
+                    if (adapter.getThread(i).mUnRead) {
+                        setReadState(adapter.getThread(i), false);
                     }
                 }
                 break;
@@ -250,7 +251,7 @@ public final class TrashFragment extends ThreadListFragment {
                 // Lists the tags the trash threads can move to. The first callback gets the tag
                 // list and the second gets any error.
                 DataStore.getInstance().loadTagMoveTo(user.mAccount.mAccountId, trashTag)
-                        .a(ai.a_2.a).a(rx.a.b.a_2.a()).a(new rx.c.b_2() {
+                        .toList().observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Object>() {
                     @Override
                     public void call(Object tags) {
                         List<Label> labels = (List<Label>) tags;
@@ -260,13 +261,13 @@ public final class TrashFragment extends ThreadListFragment {
                                 dialogAdapter, user.mAccount.mAccountId, threads, selectedCount);
                         // The dialog is always built but shown only while the fragment is attached
                         // and its activity is valid.
-                        if (isAdded() && ActivityUtil.isActivityValid((Activity) getActivity())) {
+                        if (isAdded() && ActivityUtil.isActivityActive((Activity) getActivity())) {
                             dialog.show();
                         }
                     }
-                }, new rx.c.b_2() {
+                }, new Action1<Throwable>() {
                     @Override
-                    public void call(Object o) {
+                    public void call(Throwable o) {
                         // On error nothing is shown; the throwable is printed and sent to
                         // Crashlytics.
                         Throwable throwable = (Throwable) o;

@@ -11,7 +11,7 @@ import com.mojing.android.R;
  * Section header row. displayText starts as title and is what gets shown, while title alone
  * decides equality.
  */
-public final class ContactHeaderItem extends eu.davidea.flexibleadapter.b.b_2 {
+public final class ContactHeaderItem extends eu.davidea.flexibleadapter.items.AbstractHeaderItem {
     public int color = Color.WHITE;
     public String title;
     String displayText;
@@ -23,7 +23,7 @@ public final class ContactHeaderItem extends eu.davidea.flexibleadapter.b.b_2 {
     }
 
     @Override
-    public void a(eu.davidea.flexibleadapter.b_2 adapter, RecyclerView.ViewHolder holder, int position) {
+    public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position) {
         ContactHeaderViewHolder viewHolder = (ContactHeaderViewHolder) holder;
         String text = this.displayText;
         viewHolder.headerText.setText(text);
@@ -33,7 +33,7 @@ public final class ContactHeaderItem extends eu.davidea.flexibleadapter.b.b_2 {
     }
 
     @Override
-    public RecyclerView.ViewHolder a(View view, eu.davidea.flexibleadapter.b_2 adapter) {
+    public RecyclerView.ViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
         return new ContactHeaderViewHolder(view, adapter);
     }
 
@@ -50,19 +50,19 @@ public final class ContactHeaderItem extends eu.davidea.flexibleadapter.b.b_2 {
         return false;
     }
 
-    static final class ContactHeaderViewHolder extends eu.davidea.a.b_2 {
+    static final class ContactHeaderViewHolder extends eu.davidea.viewholders.FlexibleViewHolder {
 
         TextView headerText;
 
 
-        ContactHeaderViewHolder(View view, eu.davidea.flexibleadapter.b_2 adapter) {
+        ContactHeaderViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
             super(view, adapter, true);
             headerText = (TextView) view.findViewById(R.id.contact_header);
         }
     }
 
     @Override
-    public int a() {
+    public int getLayoutRes() {
         return R.layout.contact_header;
     }
 }

@@ -15,7 +15,7 @@ import com.mojing.android.R;
  * Contact row. It keeps the last bound holder so setDividerVisible can update the view without a
  * rebind.
  */
-public class ContactItem extends eu.davidea.flexibleadapter.b.a_2 {
+public class ContactItem extends eu.davidea.flexibleadapter.items.AbstractFlexibleItem {
     public Contact contact;
     ContactViewHolder viewHolder;
     boolean dividerVisible = true;
@@ -29,7 +29,7 @@ public class ContactItem extends eu.davidea.flexibleadapter.b.a_2 {
      * Subclasses override this to supply their own holder. The result must still be a
      * ContactViewHolder, because bindViewHolder casts to it.
      */
-    public ContactViewHolder newViewHolder(View view, eu.davidea.flexibleadapter.b_2 adapter) {
+    public ContactViewHolder newViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
         return new ContactItem.ContactViewHolder(view, adapter);
     }
 
@@ -67,29 +67,29 @@ public class ContactItem extends eu.davidea.flexibleadapter.b.a_2 {
     }
 
     @Override
-    public int a() {
+    public int getLayoutRes() {
         return R.layout.contact_people_item_layout;
     }
 
     @Override
-    public RecyclerView.ViewHolder a(View view, eu.davidea.flexibleadapter.b_2 adapter) {
+    public RecyclerView.ViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
         return newViewHolder(view, adapter);
     }
 
     @Override
-    public void a(eu.davidea.flexibleadapter.b_2 adapter, RecyclerView.ViewHolder holder, int position) {
+    public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position) {
         bindViewHolder((ContactItem.ContactViewHolder) holder);
     }
 
 
-    static class ContactViewHolder extends eu.davidea.a.b_2 {
+    static class ContactViewHolder extends eu.davidea.viewholders.FlexibleViewHolder {
 
         protected ImageViewWithText avatarView;
         protected TextView nameView;
         protected TextView emailView;
         public SpaceDividerView divider;
 
-        public ContactViewHolder(View view, eu.davidea.flexibleadapter.b_2 adapter) {
+        public ContactViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
             super(view, adapter);
             avatarView = (ImageViewWithText) view.findViewById(R.id.people_avatar);
             nameView = (TextView) view.findViewById(R.id.people_name);

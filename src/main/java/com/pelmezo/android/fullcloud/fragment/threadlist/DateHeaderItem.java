@@ -63,17 +63,17 @@ public final class DateHeaderItem extends SortableHeaderItem {
     }
 
     @Override
-    public int a() {
+    public int getLayoutRes() {
         return R.layout.contact_header;
     }
 
     @Override
-    public RecyclerView.ViewHolder a(View view, eu.davidea.flexibleadapter.b_2 adapter) {
+    public RecyclerView.ViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
         return new DateHeaderViewHolder(view, adapter);
     }
 
     @Override
-    public void a(eu.davidea.flexibleadapter.b_2 adapter, RecyclerView.ViewHolder holder, int position) {
+    public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position) {
         DateHeaderViewHolder viewHolder = (DateHeaderViewHolder) holder;
 
         Date date = this.date;
@@ -91,11 +91,11 @@ public final class DateHeaderItem extends SortableHeaderItem {
         return super.toString() + " || Header || " + this.dateKey;
     }
 
-    static final class DateHeaderViewHolder extends eu.davidea.a.b_2 {
+    static final class DateHeaderViewHolder extends eu.davidea.viewholders.FlexibleViewHolder {
 
         TextView dateView;
 
-        DateHeaderViewHolder(View view, eu.davidea.flexibleadapter.b_2 adapter) {
+        DateHeaderViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
             super(view, adapter, true);
             dateView = (TextView) view.findViewById(R.id.contact_header);
         }

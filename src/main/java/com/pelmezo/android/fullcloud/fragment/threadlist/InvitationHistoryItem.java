@@ -21,22 +21,22 @@ public final class InvitationHistoryItem extends ContactItem {
     }
 
     @Override
-    public int a() {
+    public int getLayoutRes() {
         return R.layout.invitation_history_item_layout;
     }
 
-    private static InvitationHistoryViewHolder createViewHolder(View view,
-                                                                eu.davidea.flexibleadapter.b_2 adapter) {
+    private static InvitationHistoryViewHolder createHolder(View view,
+                                                                eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
         return new InvitationHistoryViewHolder(view, adapter);
     }
 
     /**
-     * Both this factory and a() return an InvitationHistoryViewHolder, so the instanceof test in
+     * Both this factory and createViewHolder() return an InvitationHistoryViewHolder, so the instanceof test in
      * bindViewHolder passes for holders made here.
      */
     @Override
-    public ContactItem.ContactViewHolder newViewHolder(View view, eu.davidea.flexibleadapter.b_2 adapter) {
-        return createViewHolder(view, adapter);
+    public ContactItem.ContactViewHolder newViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
+        return createHolder(view, adapter);
     }
 
     /**
@@ -58,12 +58,12 @@ public final class InvitationHistoryItem extends ContactItem {
     }
 
     @Override
-    public RecyclerView.ViewHolder a(View view, eu.davidea.flexibleadapter.b_2 adapter) {
-        return createViewHolder(view, adapter);
+    public RecyclerView.ViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
+        return createHolder(view, adapter);
     }
 
     @Override
-    public void a(eu.davidea.flexibleadapter.b_2 adapter, RecyclerView.ViewHolder holder, int position) {
+    public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position) {
         bindViewHolder((ContactItem.ContactViewHolder) holder);
     }
 
@@ -71,7 +71,7 @@ public final class InvitationHistoryItem extends ContactItem {
 
         final TextView bonusView;
 
-        public InvitationHistoryViewHolder(View view, eu.davidea.flexibleadapter.b_2 adapter) {
+        public InvitationHistoryViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
             super(view, adapter);
             bonusView = (TextView) view.findViewById(R.id.tv_bonus);
         }

@@ -17,7 +17,8 @@ import com.mojing.android.R;
  */
 public final class LyftAdItem extends MailThreadItem {
     @Override
-    public void a(eu.davidea.flexibleadapter.b_2 adapter, MailThreadViewHolder holder, int position) {
+    public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, android.support.v7.widget.RecyclerView.ViewHolder holderParam, int position) {
+        MailThreadViewHolder holder = (MailThreadViewHolder) holderParam;
         holder.titleText.setText(R.string.gmobi_demo_subject);
 
         String text = "Lyft - Car Sharing App \nInstall Now";

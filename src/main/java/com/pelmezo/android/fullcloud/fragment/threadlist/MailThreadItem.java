@@ -28,7 +28,6 @@ import com.pelmezo.android.fullcloud.library.Util;
 import com.pelmezo.android.fullcloud.messaging.MessageHelper;
 import com.pelmezo.android.fullcloud.ui.ImageViewWithText;
 import com.pelmezo.android.fullcloud.widget.FrescoFlipView;
-import com.pelmezo.android.fullcloud.widget.FrescoFlipView$5;
 import com.pelmezo.android.fullcloud.widget.SpaceDividerView;
 import com.pelmezo.android.fullcloud.widget.StyledTypefaceSpan;
 import com.mojing.android.R;
@@ -85,9 +84,9 @@ public class MailThreadItem extends SortableHeaderItem {
         // The position is read at click time. A negative position means the holder is no longer
         // bound to an item, so the tap is ignored.
         holder.avatar.setOnClickListener(v -> {
-            if (holder.mAdapter.t != null) {
+            if (holder.mAdapter.mItemLongClickListener != null) {
                 if (holder.getAdapterPosition() >= 0) {
-                    holder.mAdapter.t.c(holder.getAdapterPosition());
+                    holder.mAdapter.mItemLongClickListener.onItemLongClick(holder.getAdapterPosition());
                 }
             }
         });
@@ -123,7 +122,7 @@ public class MailThreadItem extends SortableHeaderItem {
                     // starting from a blank one.
                     avatar.draweeView.setController(Fresco.newDraweeControllerBuilder()
                             .setOldController(avatar.draweeView.getController())
-                            .setControllerListener(new FrescoFlipView$5(avatar, participant))
+                            .setControllerListener(new FrescoFlipView.AvatarControllerListener(avatar, participant))
                             .setUri(Uri.parse(participant.getAvatarUrl(unread)))
                             .build());
                 } else {
@@ -145,7 +144,7 @@ public class MailThreadItem extends SortableHeaderItem {
                 holder.attachmentIcon.setVisibility(View.GONE);
             }
 
-            holder.dateText.setText(currentThread.getFormattedDate());
+            holder.dateText.setText(currentThread.getLastMessageDate());
 
             String subject = currentThread.mSubject;
             if (TextUtils.isEmpty(subject)) {

@@ -11,17 +11,17 @@ import com.mojing.android.R;
  */
 public final class ProgressItem extends SortableHeaderItem {
     @Override
-    public int a() {
+    public int getLayoutRes() {
         return R.layout.progress_item;
     }
 
     @Override
-    public RecyclerView.ViewHolder a(View view, eu.davidea.flexibleadapter.b_2 adapter) {
+    public RecyclerView.ViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
         return new ProgressViewHolder(view, adapter);
     }
 
     @Override
-    public void a(eu.davidea.flexibleadapter.b_2 adapter, RecyclerView.ViewHolder holder, int position) {
+    public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position) {
 
     }
 
@@ -46,10 +46,10 @@ public final class ProgressItem extends SortableHeaderItem {
         return this == inObject;
     }
 
-    public static final class ProgressViewHolder extends eu.davidea.a.b_2 {
+    public static final class ProgressViewHolder extends eu.davidea.viewholders.FlexibleViewHolder {
         public ProgressBar progressBar;
 
-        public ProgressViewHolder(View view, eu.davidea.flexibleadapter.b_2 adapter) {
+        public ProgressViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
             super(view, adapter);
             progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
         }

@@ -15,7 +15,7 @@ import com.mojing.android.R;
  * Contact row with a checkbox. The checked state lives in contact.selected, and the listener hears
  * only changes made by the user.
  */
-public final class SelectableContactItem extends eu.davidea.flexibleadapter.b.a_2 {
+public final class SelectableContactItem extends eu.davidea.flexibleadapter.items.AbstractFlexibleItem {
     SelectableContactViewHolder viewHolder;
     boolean dividerVisible = true;
     public SelectableParticipant contact;
@@ -53,17 +53,17 @@ public final class SelectableContactItem extends eu.davidea.flexibleadapter.b.a_
     }
 
     @Override
-    public int a() {
+    public int getLayoutRes() {
         return R.layout.selectable_contact_people_item_layout;
     }
 
     @Override
-    public RecyclerView.ViewHolder a(View view, eu.davidea.flexibleadapter.b_2 adapter) {
+    public RecyclerView.ViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
         return new SelectableContactViewHolder(view, adapter, listener);
     }
 
     @Override
-    public void a(eu.davidea.flexibleadapter.b_2 adapter, RecyclerView.ViewHolder holder, int position) {
+    public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position) {
         SelectableContactViewHolder selectableHolder = (SelectableContactViewHolder) holder;
         viewHolder = selectableHolder;
         // item is set before bindItem so the checkbox callback reports the row now bound, not the
@@ -87,7 +87,7 @@ public final class SelectableContactItem extends eu.davidea.flexibleadapter.b.a_
          * The listener is fixed when the holder is created, so a reused holder reports to the
          * listener of the item that created it.
          */
-        public SelectableContactViewHolder(View view, eu.davidea.flexibleadapter.b_2 adapter, final OnContactCheckedListener listener) {
+        public SelectableContactViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter, final OnContactCheckedListener listener) {
             super(view, adapter);
             checkBox = (CheckBox) view.findViewById(R.id.check_button);
             statusView = (TextView) view.findViewById(R.id.tv_status);

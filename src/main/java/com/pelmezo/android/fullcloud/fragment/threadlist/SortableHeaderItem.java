@@ -8,7 +8,7 @@ import java.util.Comparator;
  * Base for list items ordered by a long key. getItemKey identifies an item and getSortKey orders
  * it.
  */
-public abstract class SortableHeaderItem<VH extends RecyclerView.ViewHolder> extends eu.davidea.flexibleadapter.b.a_2<VH> implements Comparator {
+public abstract class SortableHeaderItem<VH extends RecyclerView.ViewHolder> extends eu.davidea.flexibleadapter.items.AbstractFlexibleItem<VH> implements Comparator {
 
     public abstract long getItemKey();
 

@@ -3,11 +3,11 @@ package com.pelmezo.android.fullcloud.network.retrofit;
 import android.content.Context;
 import android.text.TextUtils;
 
-import c.ac;
-import c.t;
-import c.u;
-import c.x;
-import c.y;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Response;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -35,6 +35,7 @@ import com.pelmezo.android.fullcloud.parser.response.Reference;
 import com.pelmezo.android.fullcloud.util.ChannelReader;
 import com.pelmezo.android.fullcloud.util.Logger;
 import com.pelmezo.android.fullcloud.library.Util;
+import com.pelmezo.android.fullcloud.network.OkHttpClients;
 import com.pelmezo.android.fullcloud.network.retrofit.params.LoginParams;
 import com.pelmezo.android.fullcloud.network.retrofit.params.PushRegisterParams;
 import com.pelmezo.android.fullcloud.network.retrofit.params.SendMessageParams;
@@ -42,22 +43,24 @@ import com.pelmezo.android.fullcloud.network.retrofit.response.AppConfig;
 import com.pelmezo.android.fullcloud.network.retrofit.response.LoginResponse;
 import com.pelmezo.android.fullcloud.network.retrofit.response.ProviderResponse;
 
-import e.a.a.i;
-import e.c.k;
-import e.c.s;
-import e.n;
-import e.n$1;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.Headers;
+import retrofit2.http.POST;
+import retrofit2.http.PUT;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
 
 import java.io.IOException;
-import java.lang.reflect.Proxy;
 import java.lang.reflect.Type;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -67,36 +70,31 @@ import org.json.JSONObject;
 public final class MailtimeAPIManager {
 
     public MailtimeService service;
-    private n retrofit;
+    private Retrofit retrofit;
 
     private static MailtimeAPIManager instance;
 
     private MailtimeAPIManager(Context context) {
-        c.b.a_2 logger = new c.b.a_2();
-        int level = c.b.a_2.a_3.d;
-        // A level of 0 is rejected before it is stored. The message treats 0 as a missing level.
-        if (level == 0) {
-            throw new NullPointerException("level == null. Use Level.NONE instead.");
-        }
-        logger.a = level;
+        HttpLoggingInterceptor logger = new HttpLoggingInterceptor();
+        logger.setLevel(HttpLoggingInterceptor.Level.BODY);
 
         final String channel = ChannelReader.getChannel(context);
         // Adds four headers to every request this client sends. The channel comes from the Context
         // at construction, and client-version is fixed at "1.0.3".
-        u headerInterceptor = new u() {
+        Interceptor headerInterceptor = new Interceptor() {
             @Override
-            public ac a(a_2 chain) throws IOException {
-                ac response = chain.a(chain.a().a().b("os", "android").b("client-type", "mj-android")
-                        .b("channel", channel).b("client-version", "1.0.3").a());
+            public Response intercept(Chain chain) throws IOException {
+                Response response = chain.proceed(chain.request().newBuilder().header("os", "android").header("client-type", "mj-android")
+                        .header("channel", channel).header("client-version", "1.0.3").build());
                 return response;
             }
         };
 
-        u logInterceptor = new u() {
+        Interceptor logInterceptor = new Interceptor() {
             @Override
-            public ac a(a_2 chain) throws IOException {
-                ac response = chain.a(chain.a());
-                if (401 == response.c_4) {
+            public Response intercept(Chain chain) throws IOException {
+                Response response = chain.proceed(chain.request());
+                if (401 == response.code()) {
                     Logger.logWarning("Need re-authentication!!!");
                     MessageEvent reAuthEvent = new MessageEvent();
                     BusProvider.getBus().post(reAuthEvent);
@@ -106,24 +104,26 @@ public final class MailtimeAPIManager {
         };
 
         // Each of the three timeouts is 30 seconds. The protocol list offers HTTP/1.1 and HTTP/2.
-        x.a_2 okHttpClientBuilder = new x.a_2()
-                .a(30, TimeUnit.SECONDS)
-                .c(30, TimeUnit.SECONDS)
-                .b(30, TimeUnit.SECONDS)
-                .a(Arrays.asList(
-                        y.HTTP_1_1, y.HTTP_2));
-        // This is the only interceptor added to the builder.
-        okHttpClientBuilder.e.add(headerInterceptor);
+        OkHttpClient.Builder okHttpClientBuilder = new OkHttpClient.Builder()
+                .connectTimeout(30, TimeUnit.SECONDS)
+                .writeTimeout(30, TimeUnit.SECONDS)
+                .readTimeout(30, TimeUnit.SECONDS)
+                .protocols(Arrays.asList(
+                        Protocol.HTTP_1_1, Protocol.HTTP_2));
+        // The headers, the 401 watcher and the backend setting's host rewrite.
+        okHttpClientBuilder.interceptors().add(headerInterceptor);
+        okHttpClientBuilder.interceptors().add(logInterceptor);
+        okHttpClientBuilder.interceptors().add(OkHttpClients.BACKEND_INTERCEPTOR);
 
-        final x client = okHttpClientBuilder.a();
+        final OkHttpClient client = okHttpClientBuilder.build();
 
-        TypeToken<ArrayList<Label>> labelListTypeToken = new TypeToken<ArrayList<Label>>(){};
+        TypeToken<List<Label>> labelListTypeToken = new TypeToken<List<Label>>(){};
         Type labelListType = labelListTypeToken.getType();
-        TypeToken<ArrayList<MailThread>> participantListTypeToken = new TypeToken<ArrayList<MailThread>>(){};
+        TypeToken<List<MailThread>> participantListTypeToken = new TypeToken<List<MailThread>>(){};
         Type participantListType = participantListTypeToken.getType();
         // Each deserializer applies to the type it is registered under, not the one its name
         // suggests. For example, Label is read by AccountDeserializer. The list adapters match the
-        // exact ArrayList types from the two tokens.
+        // exact List types the service returns.
         Gson gson = new GsonBuilder()
                 .registerTypeAdapter(Label.class, new AccountDeserializer())
                 .registerTypeAdapter(MailThread.class, new ParticipantDeserializer())
@@ -134,64 +134,20 @@ public final class MailtimeAPIManager {
                 .registerTypeAdapter(AccountInfo.class, new ThreadDeserializer())
                 .create();
 
-        // Retrofit setup: base URL, call factory, converters and the Rx call adapter.
-        n.a_2 retrofitBuilder = new n.a_2();
-        // The base URL must be accepted (a null result from t.e throws) and must end in "/". That
-        // leaves an empty last path segment, and relative paths such as "threads" are resolved
-        // beneath it. Without the trailing slash this throws.
-        e.p.a("https://api.backend.example/", "baseUrl == null");
-        t baseUrl = t.e("https://api.backend.example/");
-        if (baseUrl == null) {
-            throw new IllegalArgumentException(new StringBuilder("Illegal URL: ").append("https://api.backend.example/")
-                    .toString());
-        }
-        e.p.a(baseUrl, "baseUrl == null");
-        List<String> pathSegments = baseUrl.d;
-        if (!"".equals(pathSegments.get(pathSegments.size() - 1))) {
-            throw new IllegalArgumentException("baseUrl must end in /: " + baseUrl);
-        }
-        retrofitBuilder.c = baseUrl;
-        retrofitBuilder.b = e.p.a((c.e_2.a_2) e.p.a(client, "client == null"), "factory == null");
-        // The text converter goes in before the Gson converter. It answers only for String, so
-        // getMessageBody's String reaches it, while every other type falls through to Gson.
-        n.a_2 withTextConverter = retrofitBuilder.a(new TextConverterFactory());
-        if (gson == null) {
-            throw new NullPointerException("gson == null");
-        }
-        n.a_2 withGsonConverter = withTextConverter.a(new e.b.a.a_2(gson));
-        i callAdapterFactory = new i();
-        withGsonConverter.e_4.add(e.p.a(callAdapterFactory, "factory == null"));
-        if (withGsonConverter.c == null) {
-            throw new IllegalStateException("Base URL required.");
-        }
-        c.e_2.a_2 configuredCallFactory = withGsonConverter.b;
-        // A null factory falls back to new x(). Here b was set from client above, so the
-        // configured client with its timeouts and headers is used.
-        c.e_2.a_2 callFactory = configuredCallFactory == null ? new x() : configuredCallFactory;
-        Executor configuredExecutor = withGsonConverter.f;
-        Executor executor = configuredExecutor == null ? withGsonConverter.a.b() : configuredExecutor;
-        // The list is copied, then the default built from a(executor) is appended. The factory
-        // added above therefore always comes before that default.
-        List adapterFactories = new ArrayList<>(withGsonConverter.e_4);
-        adapterFactories.add(withGsonConverter.a.a(executor));
-        // Capacity is size + 1 for the extra entry, which is placed first, ahead of the text and
-        // Gson converters.
-        List converterFactories = new ArrayList<>(withGsonConverter.d.size() + 1);
-        converterFactories.add(new e.a_2());
-        converterFactories.addAll(withGsonConverter.d);
-        // Both lists are fresh copies wrapped read-only, so later changes to the builder's lists
-        // don't reach this instance.
-        retrofit = new n(callFactory, withGsonConverter.c, Collections.unmodifiableList(converterFactories),
-                Collections.unmodifiableList(adapterFactories), executor, withGsonConverter.g);
+        // Retrofit setup: base URL (must end in "/"), call factory, converters and the Rx call
+        // adapter. The text converter goes in before the Gson converter. It answers only for
+        // String, so getMessageBody's String reaches it, while every other type falls through to
+        // Gson.
+        retrofit = new Retrofit.Builder()
+                .baseUrl("https://api.backend.example/")
+                .client(client)
+                .addConverterFactory(new TextConverterFactory())
+                .addConverterFactory(GsonConverterFactory.create(gson))
+                .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
+                .build();
 
-        n createdRetrofit = retrofit;
-        e.p.a(MailtimeService.class);
-        if (createdRetrofit.f) {
-            createdRetrofit.a(MailtimeService.class);
-        }
-        // Every call on service goes through the n$1 handler created with this retrofit instance.
-        service = (MailtimeService) Proxy.newProxyInstance(MailtimeService.class.getClassLoader(),
-                new Class[]{MailtimeService.class}, new n$1(createdRetrofit, MailtimeService.class));
+        // Every call on service goes through the proxy created with this retrofit instance.
+        service = retrofit.create(MailtimeService.class);
     }
 
     /**
@@ -211,132 +167,135 @@ public final class MailtimeAPIManager {
      * service.backend.example instead.
      */
     public interface MailtimeService {
-        @e.c.f_2(a = "contacts")
-        rx.f_2<List<UserProfile>> getContacts(@e.c.i(a = "Authorization") String basetoken,
-                                                        @e.c.t(a = "important") String includeImportant);
+        @GET("contacts")
+        rx.Observable<List<UserProfile>> getContacts(@Header("Authorization") String basetoken,
+                                                        @Query("important") String includeImportant);
 
-        @e.c.f_2(a = "folders")
-        rx.f_2<List<Label>> getFolders(@e.c.i(a = "Authorization") String basetoken);
+        @GET("folders")
+        rx.Observable<List<Label>> getFolders(@Header("Authorization") String basetoken);
 
-        @e.c.f_2(a = "labels")
-        rx.f_2<List<Label>> getLabels(@e.c.i(a = "Authorization") String basetoken);
+        @GET("labels")
+        rx.Observable<List<Label>> getLabels(@Header("Authorization") String basetoken);
 
-        @e.c.o(a = "auth/login")
-        rx.f_2<LoginResponse> login(@e.c.a_2 LoginParams params);
+        @POST("auth/login")
+        rx.Observable<LoginResponse> login(@Body LoginParams params);
 
-        @e.c.f_2(a = "https://service.backend.example/app/android/config")
-        @k(a = "Content-Type:application/json")
-        rx.f_2<AppConfig> getAppConfig(@e.c.t(a = "client_type") String ClientType,
-                                                 @e.c.t(a = "channel") String channel,
-                                                 @e.c.t(a = "v") int version,
-                                                 @e.c.t(a = "lang") String language);
+        @GET("https://service.backend.example/app/android/config")
+        @Headers("Content-Type:application/json")
+        rx.Observable<AppConfig> getAppConfig(@Query("client_type") String ClientType,
+                                                 @Query("channel") String channel,
+                                                 @Query("v") int version,
+                                                 @Query("lang") String language);
 
-        @k(a = "Content-Type:application/json")
-        @e.c.f_2(a = "https://service.backend.example/invitations")
-        rx.f_2<ReferralInfo> fetchInvitationList(@e.c.i(a = "Authorization") String basetoken);
+        @Headers("Content-Type:application/json")
+        @GET("https://service.backend.example/invitations")
+        rx.Observable<ReferralInfo> fetchInvitationList(@Header("Authorization") String basetoken);
 
-        @k(a = "Content-Type:application/json")
-        @e.c.o(a = "https://service.backend.example/invitations/send")
-        rx.f_2<Void> sendInvitations(@e.c.i(a = "Authorization") String basetoken,
-                                                    @e.c.a_2 Map params);
+        @Headers("Content-Type:application/json")
+        @POST("https://service.backend.example/invitations/send")
+        rx.Observable<Void> sendInvitations(@Header("Authorization") String basetoken,
+                                                    @Body Map params);
 
-        @e.c.o(a = "https://service.backend.example/register")
-        @k(a = "Content-Type:application/json")
-        rx.f_2<Void> registerPush(@e.c.a_2 PushRegisterParams params);
+        @POST("https://service.backend.example/register")
+        @Headers("Content-Type:application/json")
+        rx.Observable<Void> registerPush(@Body PushRegisterParams params);
 
-        @e.c.o(a = "delta/latest_cursor")
-        rx.f_2<CursorInfo> getLatestCursor(@e.c.i(a = "Authorization") String basetoken);
+        @POST("delta/latest_cursor")
+        rx.Observable<CursorInfo> getLatestCursor(@Header("Authorization") String basetoken);
 
-        @e.c.f_2(a = "delta")
-        rx.f_2<DeltaPage> getDeltas(@e.c.i(a = "Authorization") String basetoken,
-                                                 @e.c.t(a = "cursor") String migrationCursor,
-                                                 @e.c.t(a = "view") String view,
-                                                 @e.c.t(a = "include_types") String includeTypes);
+        @GET("delta")
+        rx.Observable<DeltaPage> getDeltas(@Header("Authorization") String basetoken,
+                                                 @Query("cursor") String migrationCursor,
+                                                 @Query("view") String view,
+                                                 @Query("include_types") String includeTypes);
 
-        @k(a = "Content-Type:application/json")
-        @e.c.p(a = "message/{id}")
-        rx.f_2<Message> moveMessage(@e.c.i(a = "Authorization") String basetoken,
-                                              @s(a = "id") String messageId,
-                                              @e.c.a_2 Map params);
+        @Headers("Content-Type:application/json")
+        @PUT("message/{id}")
+        rx.Observable<Message> moveMessage(@Header("Authorization") String basetoken,
+                                              @Path("id") String messageId,
+                                              @Body Map params);
 
-        @e.c.f_2(a = "account/access-token")
-        rx.f_2<Reference> getMDTToken(@e.c.i(a = "Authorization") String basetoken);
+        @GET("account/access-token")
+        rx.Observable<Reference> getMDTToken(@Header("Authorization") String basetoken);
 
-        @e.c.f_2(a = "messages/{id}/body")
-        rx.f_2<String> getMessageBody(@e.c.i(a = "Authorization") String basetoken,
-                                                @s(a = "id") String messageId);
+        @GET("messages/{id}/body")
+        rx.Observable<String> getMessageBody(@Header("Authorization") String basetoken,
+                                                @Path("id") String messageId);
 
-        @e.c.f_2(a = "messages")
-        rx.f_2<List<Message>> fetchMessagesInThreadBefore(@e.c.i(a = "Authorization") String basetoken,
-                                                                    @e.c.t(a = "thread_id") String threadId,
-                                                                    @e.c.t(a = "received_before") Long receivedBefore);
+        @GET("messages")
+        rx.Observable<List<Message>> fetchMessagesInThreadBefore(@Header("Authorization") String basetoken,
+                                                                    @Query("thread_id") String threadId,
+                                                                    @Query("received_before") Long receivedBefore);
 
-        @e.c.f_2(a = "messages/{id}/")
-        rx.f_2<Message> getMessage(@e.c.i(a = "Authorization") String basetoken,
-                                                @s(a = "id") String messageId);
+        @GET("messages/{id}/")
+        rx.Observable<Message> getMessage(@Header("Authorization") String basetoken,
+                                                @Path("id") String messageId);
 
         /**
          * Three overloads share the "threads" path and differ only in parameter types. Callers
          * pick one by the exact types they pass.
          */
-        @e.c.f_2(a = "threads")
-        rx.f_2<List<MailThread>> getThreads(@e.c.i(a = "Authorization") String basetoken,
-                                                         @e.c.t(a = "in") String labelId,
-                                                         @e.c.t(a = "offset") int offset,
-                                                         @e.c.t(a = "limit") int limit,
-                                                         @e.c.t(a = "view") String view,
-                                                         @e.c.t(a = "important") boolean importantOnly);
+        @GET("threads")
+        rx.Observable<List<MailThread>> getThreads(@Header("Authorization") String basetoken,
+                                                         @Query("in") String labelId,
+                                                         @Query("offset") int offset,
+                                                         @Query("limit") int limit,
+                                                         @Query("view") String view,
+                                                         @Query("important") boolean importantOnly);
 
-        @e.c.f_2(a = "threads")
-        rx.f_2<List<MailThread>> getThreads(@e.c.i(a = "Authorization") String basetoken,
-                                                         @e.c.t(a = "in") String labelId,
-                                                         @e.c.t(a = "important") Boolean importantOnly,
-                                                         @e.c.t(a = "last_message_before") Long beforeTimestamp,
-                                                         @e.c.t(a = "last_message_after") Long afterTimestamp,
-                                                         @e.c.t(a = "offset") int offset,
-                                                         @e.c.t(a = "limit") int limit,
-                                                         @e.c.t(a = "view") String view);
+        @GET("threads")
+        rx.Observable<List<MailThread>> getThreads(@Header("Authorization") String basetoken,
+                                                         @Query("in") String labelId,
+                                                         @Query("important") Boolean importantOnly,
+                                                         @Query("last_message_before") Long beforeTimestamp,
+                                                         @Query("last_message_after") Long afterTimestamp,
+                                                         @Query("offset") int offset,
+                                                         @Query("limit") int limit,
+                                                         @Query("view") String view);
 
-        @e.c.f_2(a = "threads")
-        rx.f_2<List<MailThread>> getThreads(@e.c.i(a = "Authorization") String basetoken,
-                                                         @e.c.t(a = "in") String labelId,
-                                                         @e.c.t(a = "last_message_before") Long beforeTimestamp,
-                                                         @e.c.t(a = "limit") int limit,
-                                                         @e.c.t(a = "view") String view,
-                                                         @e.c.t(a = "important") Boolean importantOnly);
+        @GET("threads")
+        rx.Observable<List<MailThread>> getThreads(@Header("Authorization") String basetoken,
+                                                         @Query("in") String labelId,
+                                                         @Query("last_message_before") Long beforeTimestamp,
+                                                         @Query("limit") int limit,
+                                                         @Query("view") String view,
+                                                         @Query("important") Boolean importantOnly);
 
-        @e.c.o(a = "send")
-        rx.f_2<Message> sendMessage(@e.c.i(a = "Authorization") String basetoken,
-                                                  @e.c.a_2 SendMessageParams params);
+        @POST("send")
+        rx.Observable<Message> sendMessage(@Header("Authorization") String basetoken,
+                                                  @Body SendMessageParams params);
 
-        @e.c.f_2(a = "account")
-        rx.f_2<AccountInfo> getAccount(@e.c.i(a = "Authorization") String basetoken);
+        @GET("account")
+        rx.Observable<AccountInfo> getAccount(@Header("Authorization") String basetoken);
 
-        @e.c.p(a = "account")
-        rx.f_2<Void> updateAccount(@e.c.i(a = "Authorization") String basetoken,
-                                                  @e.c.a_2 Map params);
+        @PUT("account")
+        rx.Observable<Void> updateAccount(@Header("Authorization") String basetoken,
+                                                  @Body Map params);
 
-        @k(a = "Content-Type:application/json")
-        @e.c.p(a = "threads/{id}")
-        rx.f_2<ConversationThread> updateThread(@e.c.i(a = "Authorization") String basetoken,
-                                                             @s(a = "id") String threadId,
-                                                             @e.c.a_2 Map params);
+        @Headers("Content-Type:application/json")
+        @PUT("threads/{id}")
+        rx.Observable<ConversationThread> updateThread(@Header("Authorization") String basetoken,
+                                                             @Path("id") String threadId,
+                                                             @Body Map params);
 
         /**
          * The Content-Type header is given per call here, not fixed by annotation.
          */
-        @e.c.p(a = "threads/{id}")
-        rx.f_2<ConversationThread> moveThread(@e.c.i(a = "Authorization") String basetoken,
-                                                           @e.c.i(a = "Content-Type") String contentType,
-                                                           @s(a = "id") String threadId,
-                                                           @e.c.a_2 Map params);
+        @PUT("threads/{id}")
+        rx.Observable<ConversationThread> moveThread(@Header("Authorization") String basetoken,
+                                                           @Header("Content-Type") String contentType,
+                                                           @Path("id") String threadId,
+                                                           @Body Map params);
 
-        @e.c.o(a = "optout")
-        rx.f_2<Void> optOut(@e.c.i(a = "Authorization") String basetoken, @e.c.a_2 Map params);
+        @POST("optout")
+        rx.Observable<Void> optOut(@Header("Authorization") String basetoken, @Body Map params);
 
-        @e.c.f_2(a = "auth/provider")
-        rx.f_2<ProviderResponse> getProvider(@e.c.t(a = "email") String email,
-                                                       @e.c.t(a = "client") String client);
+        @GET("auth/provider")
+        rx.Observable<ProviderResponse> getProvider(@Query("email") String email,
+                                                       @Query("client") String client);
+
+        @POST("https://queue.service.example/share")
+        rx.Observable<Void> reportShare(@Query("device_id") String deviceId);
     }
 
     /**
@@ -344,7 +303,7 @@ public final class MailtimeAPIManager {
      * The long timestamp boxes to Long, which selects the overload with limit 50 and the
      * "expanded" view.
      */
-    public final rx.f_2<List<MailThread>> fetchThreadsBefore(String gmailid, String[] labels, long beforeTimestamp, Boolean showimportantonly) {
+    public final rx.Observable<List<MailThread>> fetchThreadsBefore(String gmailid, String[] labels, long beforeTimestamp, Boolean showimportantonly) {
         final String basetoken = Util.getBasicAuthToken(gmailid);
         String labelId = TextUtils.join(",", Arrays.asList(labels));
         return service.getThreads(basetoken, labelId, beforeTimestamp, 50, "expanded", showimportantonly);
@@ -355,7 +314,7 @@ public final class MailtimeAPIManager {
      * the current time in seconds, e.g. 1700000000123 ms becomes 1700000000. The page is offset 0,
      * limit 10.
      */
-    public final rx.f_2<List<MailThread>> fetchThreadsAfter(String gmailid, String[] labels, Boolean showimportantonly, long afterTimestamp) {
+    public final rx.Observable<List<MailThread>> fetchThreadsAfter(String gmailid, String[] labels, Boolean showimportantonly, long afterTimestamp) {
         Logger.logDebug("API called!!!");
         final String basetoken = Util.getBasicAuthToken(gmailid);
         final String labelId = TextUtils.join(",", Arrays.asList(labels));
@@ -366,7 +325,7 @@ public final class MailtimeAPIManager {
     /**
      * This always asks for important contacts by sending "true".
      */
-    public final rx.f_2<List<UserProfile>> getContacts2(String gmailid) {
+    public final rx.Observable<List<UserProfile>> getContacts2(String gmailid) {
         final String basetoken = Util.getBasicAuthToken(gmailid);
         String showImportant = "true";
         return service.getContacts(basetoken, showImportant);
@@ -396,9 +355,16 @@ public final class MailtimeAPIManager {
         return params;
     }
 
-    public final rx.f_2<AccountInfo> getAccount2(String gmailid) {
+    public final rx.Observable<AccountInfo> getAccount2(String gmailid) {
         final String basetoken = Util.getBasicAuthToken(gmailid);
         return service.getAccount(basetoken);
+    }
+
+    /**
+     * Reports a share made from the queue page, for this device.
+     */
+    public final rx.Observable<Void> reportShare(String deviceId) {
+        return service.reportShare(deviceId);
     }
 
 }

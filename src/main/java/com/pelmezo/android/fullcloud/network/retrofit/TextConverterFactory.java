@@ -1,10 +1,11 @@
 package com.pelmezo.android.fullcloud.network.retrofit;
 
-import c.ab;
-import c.ad;
-import c.v;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
-import e.e_2;
+import retrofit2.Converter;
+import retrofit2.Retrofit;
 
 import java.io.IOException;
 import java.lang.annotation.Annotation;
@@ -14,17 +15,17 @@ import java.lang.reflect.Type;
  * Handles String in both directions and returns null for every other type. Bodies are read whole
  * as text, and outgoing Strings are sent as "text/html" whatever they contain.
  */
-public final class TextConverterFactory extends e_2.a_2 {
-    public static final v mediaType = v.a("text/html");
+public final class TextConverterFactory extends Converter.Factory {
+    public static final MediaType mediaType = MediaType.parse("text/html");
 
     @Override
-    public e_2<ad, ?> a(Type type,
-                                  final Annotation[] annotations) {
+    public Converter<ResponseBody, ?> responseBodyConverter(Type type,
+                                  final Annotation[] annotations, Retrofit retrofit) {
         if (String.class.equals(type)) {
-            return new e_2<ad, String>() {
+            return new Converter<ResponseBody, String>() {
                 @Override
-                public String a(final ad value) throws IOException {
-                    return value.d();
+                public String convert(final ResponseBody value) throws IOException {
+                    return value.string();
                 }
             };
         }
@@ -32,12 +33,13 @@ public final class TextConverterFactory extends e_2.a_2 {
     }
 
     @Override
-    public e_2<?, ab> a(Type type) {
+    public Converter<?, RequestBody> requestBodyConverter(Type type, Annotation[] parameterAnnotations,
+                                  Annotation[] methodAnnotations, Retrofit retrofit) {
         if (String.class.equals(type)) {
-            return new e_2<String, ab>() {
+            return new Converter<String, RequestBody>() {
                 @Override
-                public ab a(final String value) throws IOException {
-                    return ab.a(mediaType, value);
+                public RequestBody convert(final String value) throws IOException {
+                    return RequestBody.create(mediaType, value);
                 }
             };
         }

@@ -192,7 +192,7 @@ public class SeleneLoginRequest extends ApiRequest {
   }
 
   @Override
-  protected void addHeaders() {
+  public void addHeaders() {
     super.addHeaders();
   }
 

@@ -4,7 +4,7 @@ import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
-import com.pelmezo.android.fullcloud.model.Folder;
+import com.pelmezo.android.fullcloud.model.ConversationThread;
 import com.pelmezo.android.fullcloud.parser.FolderParser;
 
 import java.lang.reflect.Type;
@@ -12,7 +12,7 @@ import java.lang.reflect.Type;
 import org.json.JSONException;
 
 /**
- * Gson adapter that builds a Folder through FolderParser.
+ * Gson adapter that builds a ConversationThread through FolderParser.
  */
 public final class LabelDeserializer implements JsonDeserializer {
   @Override
@@ -25,7 +25,7 @@ public final class LabelDeserializer implements JsonDeserializer {
    * The JSONException is rethrown as JsonParseException because deserialize cannot throw a checked
    * exception. Only the message is carried over.
    */
-  private static Folder parseElement(JsonElement json) throws JsonParseException {
+  private static ConversationThread parseElement(JsonElement json) throws JsonParseException {
     new FolderParser();
     try {
       return FolderParser.parseFolder(json.toString());

@@ -30,4 +30,9 @@ public final class ChangeEvent {
   @SerializedName("attributes")
   @Expose
   public JsonObject attributes;
+
+  /** The account of the changed object, from its attributes' account_id. */
+  public String getAccountId() {
+    return attributes.has("account_id") ? attributes.get("account_id").getAsString() : null;
+  }
 }

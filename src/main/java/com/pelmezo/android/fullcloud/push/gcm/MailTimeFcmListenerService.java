@@ -20,7 +20,7 @@ import com.pelmezo.android.fullcloud.push.PushMessage;
 public class MailTimeFcmListenerService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage message) {
-        Logger.debug("FCM push received!!");
+        Logger.logDebug("FCM push received!!");
         // Fields come from the FCM data payload; a push for an account that is not signed in on
         // this device is dropped below.
         PushMessage pm = PushMessage.fromMap(message.getData());

@@ -19,7 +19,7 @@ public class MailTimeInstanceIDListenerService extends FirebaseInstanceIdService
     public void onTokenRefresh() {
         // Get updated InstanceID token.
         String refreshedToken = FirebaseInstanceId.getInstance().getToken();
-        Logger.debug("Refreshed token: " + refreshedToken);
+        Logger.logDebug("Refreshed token: " + refreshedToken);
 
         // The platform is fixed to fcm and no other-platform extras are set. A null token makes
         // the service skip registration.

@@ -13,9 +13,9 @@ public class HuaweiPushReceiver extends PushReceiver {
 
     @Override
     public void onToken(Context context, String token, Bundle extras) {
-        Logger.debug("!!! - token: " + token);
-        // The new token goes to PushManager before the superclass handles it.
-        PushManager.getInstance().updateToken(token);
+        Logger.logDebug("!!! - token: " + token);
+        // The device registers its push token again before the superclass handles it.
+        PushManager.getInstance().registerDevice();
 
         super.onToken(context, token, extras);
     }

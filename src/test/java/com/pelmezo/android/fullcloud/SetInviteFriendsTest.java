@@ -1,0 +1,95 @@
+package com.pelmezo.android.fullcloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.widget.RecyclerView;
+import android.widget.CheckBox;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import com.google.gson.JsonObject;
+import com.mojing.android.R;
+import com.pelmezo.android.fullcloud.fragment.InviteFriendsFragment;
+import com.pelmezo.android.fullcloud.fragment.InviteListFragment;
+import com.pelmezo.android.fullcloud.library.Session;
+import com.pelmezo.android.fullcloud.model.Contact;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import backend.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SetInviteFriendsTest {
+    private BackendServer backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = SetFixture.start();
+    }
+
+    @After
+    public void tearDown() {
+        SetFixture.stop(backend);
+    }
+
+    private InviteFriendsActivity screen;
+
+    /** Opens the invite screen of an account with one contact, Bob, and goes on to the picker. */
+    private InviteFriendsFragment openPicker() throws Exception {
+        SetFixture.signIn(backend, "me@invite.test", "Me");
+        Session.getInstance().addContact(Contact.ofContact("bob@invite.test", "Bob"));
+        screen = Robolectric.buildActivity(InviteFriendsActivity.class).setup().get();
+        final EditText link = (EditText) screen.findViewById(R.id.et_invitation_code);
+        SetFixture.waitUntil("the referral link", () -> link.getText().toString().contains("/invite/"));
+
+        screen.findViewById(R.id.btn_invite).performClick();
+        SetFixture.idle();
+        return (InviteFriendsFragment) screen.getSupportFragmentManager().findFragmentById(R.id.invite_container);
+    }
+
+    private void sendAndExpectBob(InviteFriendsFragment picker) throws Exception {
+        picker.getView().findViewById(R.id.btn_invite).findViewById(R.id.button).performClick();
+        SetFixture.waitUntil("the invitation", () -> !backend.records("invitations").isEmpty());
+        List<JsonObject> sent = backend.records("invitations");
+        assertEquals("[\"bob@invite.test\"]", sent.get(0).get("receivers").toString());
+    }
+
+    @Test
+    public void emailTypedIntoTheChipsIsInvited() throws Exception {
+        InviteFriendsFragment picker = openPicker();
+        EditText typed = (EditText) picker.getView().findViewById(R.id.chips_edit_text);
+        typed.setText("bob@invite.test");
+        typed.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        sendAndExpectBob(picker);
+    }
+
+    @Test
+    public void pickedContactIsInvitedAndShowsInTheHistory() throws Exception {
+        InviteFriendsFragment picker = openPicker();
+        RecyclerView list = (RecyclerView) picker.getView().findViewById(R.id.rv_contact);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        CheckBox bobBox = null;
+        for (int i = 0; i < list.getChildCount() && bobBox == null; i++) {
+            bobBox = (CheckBox) list.getChildAt(i).findViewById(R.id.check_button);
+        }
+        bobBox.performClick();
+        sendAndExpectBob(picker);
+        final InviteFriendsActivity screen = this.screen;
+        SetFixture.waitUntil("the invite to be kept", () -> screen.selectedInvites.containsKey("bob@invite.test"));
+        assertFalse(screen.selectedInvites.get("bob@invite.test").primary);
+
+        screen.onShowHistory();
+        SetFixture.idle();
+        assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.invite_container) instanceof InviteListFragment);
+    }
+}

@@ -1,0 +1,71 @@
+package com.pelmezo.android.fullcloud.fragment;
+
+import static org.junit.Assert.assertEquals;
+
+import android.support.v7.app.AppCompatActivity;
+
+import com.pelmezo.android.fullcloud.SetFixture;
+import com.pelmezo.android.fullcloud.adapter.AlphabeticAdapter;
+import com.pelmezo.android.fullcloud.bus.BusProvider;
+import com.pelmezo.android.fullcloud.event.ContactSelectedEvent;
+import com.pelmezo.android.fullcloud.library.Session;
+import com.pelmezo.android.fullcloud.model.Contact;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import backend.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SetContactsTabTest {
+    private BackendServer backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = SetFixture.start();
+    }
+
+    @After
+    public void tearDown() {
+        SetFixture.stop(backend);
+    }
+
+    private static List<String> rows(AlphabeticAdapter adapter) {
+        List<String> keys = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            keys.add(AlphabeticAdapter.sortKeyOf(adapter.getItem(i)));
+        }
+        // The collator rules are ICU's (Android's java.text); a desktop JVM host rejects them and
+        // keeps the rows in insertion order, so only the rows themselves are compared here.
+        Collections.sort(keys);
+        return keys;
+    }
+
+    @Test
+    public void contactsHaveLetterHeadersAndFollowTheDeltas() throws Exception {
+        SetFixture.signIn(backend, "me@tab.example", "Me");
+        Session.getInstance().addContact(Contact.ofContact("bob@tab.example", "Bob"));
+        Session.getInstance().addContact(Contact.ofContact("al@tab.example", "alice"));
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        NewContactsFragment tab = NewContactsFragment.newInstance();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+        assertEquals("[Bob, a, alice, b]", rows(tab.adapter).toString());
+
+        // A contact delta adds the row with its letter's header; a delete takes both away again.
+        Contact carl = Contact.ofContact("carl@tab.example", "Carl");
+        BusProvider.getBus().post(new ContactSelectedEvent(carl, false));
+        SetFixture.waitUntil("the new row", () -> tab.adapter.getItemCount() == 6);
+        assertEquals("[Bob, Carl, a, alice, b, c]", rows(tab.adapter).toString());
+        BusProvider.getBus().post(new ContactSelectedEvent(carl, true));
+        SetFixture.waitUntil("the row to go", () -> tab.adapter.getItemCount() == 4);
+        assertEquals("[Bob, a, alice, b]", rows(tab.adapter).toString());
+    }
+}
