@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.TreeSet;
 
@@ -35,14 +34,9 @@ public class FlexibleAdapter<T extends AbstractFlexibleItem> extends RecyclerVie
     private final List<T> mItems;
     private final TreeSet<Integer> mSelectedPositions = new TreeSet<>();
     private int mMode = MODE_IDLE;
-    private boolean mDisplayHeadersAtStartUp;
     protected RecyclerView mRecyclerView;
     public OnItemClickListener mItemClickListener;
     public OnItemLongClickListener mItemLongClickListener;
-
-    public FlexibleAdapter(List<T> items) {
-        this(items, null);
-    }
 
     public FlexibleAdapter(List<T> items, Object listeners) {
         mItems = items != null ? new ArrayList<>(items) : new ArrayList<T>();
@@ -56,10 +50,6 @@ public class FlexibleAdapter<T extends AbstractFlexibleItem> extends RecyclerVie
 
     public T getItem(int position) {
         return position >= 0 && position < mItems.size() ? mItems.get(position) : null;
-    }
-
-    public List<T> getCurrentItems() {
-        return Collections.unmodifiableList(mItems);
     }
 
     @Override
@@ -124,8 +114,8 @@ public class FlexibleAdapter<T extends AbstractFlexibleItem> extends RecyclerVie
     }
 
     public FlexibleAdapter setDisplayHeadersAtStartUp(boolean displayHeaders) {
-        // Headers are ordinary items of this list, so they are shown as soon as they are added.
-        mDisplayHeadersAtStartUp = displayHeaders;
+        // Headers are ordinary items of this list here, so they show as soon as they are added,
+        // whatever the setting.
         return this;
     }
 
@@ -134,10 +124,6 @@ public class FlexibleAdapter<T extends AbstractFlexibleItem> extends RecyclerVie
             clearSelection();
         }
         mMode = mode;
-    }
-
-    public int getMode() {
-        return mMode;
     }
 
     public boolean isSelected(int position) {

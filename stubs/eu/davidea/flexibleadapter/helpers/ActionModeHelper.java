@@ -28,15 +28,6 @@ public class ActionModeHelper implements ActionMode.Callback {
         return mActionMode;
     }
 
-    /** A click while the action mode is open toggles the row; @return whether it did. */
-    public boolean onClick(int position) {
-        if (mActionMode == null) {
-            return false;
-        }
-        toggleSelection(position);
-        return true;
-    }
-
     /** Opens the action mode if needed and toggles the row. */
     public ActionMode onLongClick(AppCompatActivity activity, int position) {
         if (mActionMode == null) {

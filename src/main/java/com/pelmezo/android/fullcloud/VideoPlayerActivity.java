@@ -41,8 +41,8 @@ public class VideoPlayerActivity extends Activity {
             // if possible, provide chs cht jpn kor. else provide eng.
             final Uri videoUri;
             // Locale.equals needs an exact match of language and country. zh_CN and zh_TW pick the
-            // Chinese videos, but zh_HK falls back to English. JAPANESE and KOREAN have no
-            // country, so ja_JP and ko_KR also get English.
+            // Chinese videos, but zh_HK falls back to English. Japanese and Korean match on the
+            // language alone, so ja_JP and ko_KR get their videos.
             Locale locale = getResources().getConfiguration().locale;
             if (locale.equals(Locale.SIMPLIFIED_CHINESE)) {
                 // ZH-CN
@@ -50,10 +50,10 @@ public class VideoPlayerActivity extends Activity {
             } else if (locale.equals(Locale.TRADITIONAL_CHINESE)) {
                 // ZH-TW
                 videoUri = Uri.parse("https://s3-ap-northeast-1.amazonaws.com/mailtime-video-tokyo/cht.mp4");
-            } else if (locale.equals(Locale.JAPANESE)) {
+            } else if (locale.getLanguage().equals(Locale.JAPANESE.getLanguage())) {
                 // JA
                 videoUri = Uri.parse("https://s3-ap-northeast-1.amazonaws.com/mailtime-video-tokyo/ja.mp4");
-            } else if (locale.equals(Locale.KOREAN)) {
+            } else if (locale.getLanguage().equals(Locale.KOREAN.getLanguage())) {
                 // KO
                 videoUri = Uri.parse("https://s3-ap-northeast-1.amazonaws.com/mailtime-video-tokyo/kr.mp4");
             } else {

@@ -14,6 +14,7 @@ import com.pelmezo.android.fullcloud.fragment.InboxFragment;
 import com.pelmezo.android.fullcloud.fragment.thread.ThreadListFragment;
 import com.pelmezo.android.fullcloud.library.MailTimeStore;
 import com.pelmezo.android.fullcloud.library.Session;
+import com.pelmezo.android.fullcloud.model.AccountInfo;
 import com.pelmezo.android.fullcloud.model.UserSession;
 
 import org.robolectric.Robolectric;
@@ -31,9 +32,11 @@ public final class MainFixture {
     private MainFixture() {
     }
 
-    /** A backend account signed in as the current one, its labels fetched. */
+    /** A backend account signed in as the current one (its id is the access token, as after login), its labels fetched. */
     public static UserSession signIn(BackendServer backend, String email) throws Exception {
-        final UserSession me = SetFixture.signIn(backend, email, "Me");
+        String id = backend.addAccount(email, "secret");
+        Session.getInstance().addRegisteredUser(new AccountInfo(id, email, "imap", "folder", "Me", "running", "poll"), id);
+        final UserSession me = Session.getInstance().getUserByAccountId(id);
         MailTimeStore.getInstance().fetchTags(me.mAccount).subscribe();
         await("the account's labels", () -> me.getInboxTag() != null && me.getArchiveTag() != null);
         return me;
@@ -53,6 +56,8 @@ public final class MainFixture {
 
     public static MainActivity openMain() throws Exception {
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // the drawer's first selection rebuilds the inbox 600 ms after start
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         await("the inbox lists", () -> inbox(main) != null && inbox(main).getNewsletterFragment() != null
                 && inbox(main).getMessageFragment() != null);
         return main;

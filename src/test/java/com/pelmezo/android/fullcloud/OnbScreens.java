@@ -131,7 +131,7 @@ final class OnbScreens {
         return next.intent;
     }
 
-    /** The text of every visible TextView (buttons included), in layout order. */
+    /** The text of every TextView on screen (buttons included), in layout order; passwords masked. */
     static List<String> visibleTexts(Activity activity) {
         List<String> texts = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), texts);
@@ -142,10 +142,12 @@ final class OnbScreens {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (view instanceof TextView) {
-            CharSequence text = ((TextView) view).getText();
+        if (view instanceof TextView && view.getGlobalVisibleRect(new android.graphics.Rect())) {
+            TextView textView = (TextView) view;
+            CharSequence text = textView.getText();
             if (text != null && text.toString().trim().length() > 0) {
-                texts.add(text.toString().trim());
+                boolean password = textView.getTransformationMethod() instanceof android.text.method.PasswordTransformationMethod;
+                texts.add(password ? text.toString().replaceAll(".", "*") : text.toString().trim());
             }
         }
         if (view instanceof ViewGroup) {

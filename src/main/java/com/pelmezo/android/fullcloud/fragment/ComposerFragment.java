@@ -149,10 +149,10 @@ public class ComposerFragment extends Fragment implements AttachmentAdapter.OnAt
             @Override
             public final void onGlobalLayout() {
                 // -1 marks that no height has been seen yet. The first layout only records the
-                // height, and later layouts report the input's new height only when it changes.
+                // height, and later layouts report how much the input grew or shrank.
                 if (lastHeight != messageInput.getHeight()) {
                     if (lastHeight != -1) {
-                        onRootHeightChanged(messageInput.getHeight());
+                        onRootHeightChanged(messageInput.getHeight() - lastHeight);
                     }
                     lastHeight = messageInput.getHeight();
                 }
@@ -1054,14 +1054,13 @@ public class ComposerFragment extends Fragment implements AttachmentAdapter.OnAt
             default:
                 throw new IllegalArgumentException("Unexpected edit mode");
         }
-        messageInput.setText("");
-
         RecipientList recipientList = conversationActivity.recipients;
 
         if (recipientList.getAllRecipients().isEmpty()) {
             Util.getSnackBarWithCustomizeColor(rootView, R.string.missing_receiver).show();
             return null;
         }
+        messageInput.setText("");
 
         String threadId = conversationActivity.threadId;
         String subject = conversationActivity.subject;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -45,9 +46,9 @@ public final class LoginFragment extends Fragment {
         final EditText email = (EditText) container.findViewById(R.id.email_input);
 
         final TextView legal = (TextView) container.findViewById(R.id.login_note);
-        // getText keeps the string's spans, so links in the terms stay clickable once
+        // The terms are HTML (as the tutorial shows them); their links stay clickable once
         // LinkMovementMethod is set.
-        legal.setText(getText(R.string.short_terms));
+        legal.setText(Html.fromHtml(getString(R.string.short_terms)));
         legal.setMovementMethod(LinkMovementMethod.getInstance());
 
         final Button auth = (Button) container.findViewById(R.id.auth);

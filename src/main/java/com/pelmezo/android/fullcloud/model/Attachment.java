@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.pelmezo.android.fullcloud.library.Session;
 import com.pelmezo.android.fullcloud.library.Util;
+import com.pelmezo.android.fullcloud.network.OkHttpClients;
 
 /**
  * A file attached to a message: either a local Uri not yet uploaded, or a server file identified
@@ -116,7 +117,7 @@ public final class Attachment implements Parcelable {
 
     public static String getDownloadUrl(String fileId) {
         String accountId = Session.getInstance().getCurrentUser().mAccount.mAccountId;
-        return "https://api.backend.example/files/" + fileId + "/download";
+        return OkHttpClients.backendUrl("https://api.backend.example/files/" + fileId + "/download");
     }
 
     /**

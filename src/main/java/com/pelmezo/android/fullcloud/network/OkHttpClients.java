@@ -43,16 +43,24 @@ public abstract class OkHttpClients {
         @Override
         public Response intercept(Chain chain) throws IOException {
             Request request = chain.request();
-            HttpUrl backend = sBackend;
-            HttpUrl url = request.url();
-            if (backend == null || !BACKEND_HOSTS.contains(url.host())) {
-                return chain.proceed(request);
-            }
-            HttpUrl rewritten = backend.newBuilder().addPathSegment(url.host())
-                    .addEncodedPathSegments(url.encodedPath().substring(1)).encodedQuery(url.encodedQuery()).build();
-            return chain.proceed(request.newBuilder().url(rewritten).build());
+            return chain.proceed(request.newBuilder().url(backendUrl(request.url())).build());
         }
     };
+
+    /** The URL a request to url goes to: on the backend set by setBackend for a backend host. */
+    public static HttpUrl backendUrl(HttpUrl url) {
+        HttpUrl backend = sBackend;
+        if (backend == null || !BACKEND_HOSTS.contains(url.host())) {
+            return url;
+        }
+        return backend.newBuilder().addPathSegment(url.host())
+                .addEncodedPathSegments(url.encodedPath().substring(1)).encodedQuery(url.encodedQuery()).build();
+    }
+
+    /** The same for a URL loaded outside OkHttp (images, downloads, media). */
+    public static String backendUrl(String url) {
+        return backendUrl(HttpUrl.get(url)).toString();
+    }
 
     static {
         OkHttpClient.Builder builder = new OkHttpClient.Builder()

@@ -10,6 +10,7 @@ import com.pelmezo.android.fullcloud.model.UserSession;
 import com.pelmezo.android.fullcloud.network.AccountRequest;
 import com.pelmezo.android.fullcloud.network.NetworkCallback;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 
@@ -33,6 +34,11 @@ public abstract class LibBackendFixture {
             server.start();
         }
         System.setProperty("mailtime.backend", server.url());
+    }
+
+    @AfterClass
+    public static void forgetBackend() {
+        System.clearProperty("mailtime.backend"); // later test classes start without it
     }
 
     @Before

@@ -1,6 +1,7 @@
 package com.pelmezo.android.fullcloud.library;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.pelmezo.android.fullcloud.messaging.MessageHelper;
@@ -155,5 +156,27 @@ public class LibErrorPathsTest extends LibBackendFixture {
         assertTrue(send(message, missing) instanceof Throwable);
         assertTrue(message.failToSend);
         assertTrue(MessageHelper.hasFailed(message));
+    }
+    @Test
+    public void editsToTheCurrentAccountSurviveALookupOfAnother() throws Exception {
+        String rayId = signIn("ray@example.com").mAccount.mAccountId;
+        signIn("sam@example.com");
+        Session session = Session.getInstance();
+        session.getUserByAccountId(rayId); // reloads the account list from the preferences
+        session.getCurrentUser().mSignature = "Sam, sent from the beach";
+        session.storeUserSettings();
+
+        Session.sSession = null;
+        assertEquals("Sam, sent from the beach", Session.getInstance().getCurrentUser().mSignature);
+    }
+
+    @Test
+    public void logOutAllAlsoClearsEachAccountsOwnPreferences() throws Exception {
+        signIn("tia@example.com");
+        assertTrue(Session.getInstance().getInitialSyncTime("tia@example.com") > 0);
+
+        Session.getInstance().logOutAll();
+        assertEquals(-1, Session.getInstance().getInitialSyncTime("tia@example.com"));
+        assertFalse(Session.getInstance().hasRegisteredUser());
     }
 }

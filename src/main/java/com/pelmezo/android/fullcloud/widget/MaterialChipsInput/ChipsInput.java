@@ -95,6 +95,13 @@ public class ChipsInput extends LinearLayout {
                     listener.onInputTextChanged(s);
                 }
                 filter(s.toString());
+                for (ChipListener listener : listeners) {
+                    if (suggestions.isEmpty()) {
+                        listener.showContactList();
+                    } else {
+                        listener.hideContactList();
+                    }
+                }
             }
         });
         editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -143,6 +150,10 @@ public class ChipsInput extends LinearLayout {
             }
         }
         chips.add(chip);
+        // The typed text became this chip.
+        if (editText.getText().length() > 0) {
+            editText.setText("");
+        }
         TextView chipView = (TextView) inflate(getContext(), R.layout.chips_input_chip, null);
         chipView.setText(chip.getLabel());
         chipView.setTag(chip);
@@ -212,14 +223,6 @@ public class ChipsInput extends LinearLayout {
                 }
             }
         }
-        boolean show = !suggestions.isEmpty();
-        suggestionList.setVisibility(show ? VISIBLE : GONE);
-        for (ChipListener listener : listeners) {
-            if (show) {
-                listener.hideContactList();
-            } else {
-                listener.showContactList();
-            }
-        }
+        suggestionList.setVisibility(suggestions.isEmpty() ? GONE : VISIBLE);
     }
 }

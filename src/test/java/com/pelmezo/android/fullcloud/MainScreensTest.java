@@ -1,0 +1,140 @@
+package com.pelmezo.android.fullcloud;
+
+import static com.pelmezo.android.fullcloud.MainFixture.await;
+import static com.pelmezo.android.fullcloud.MainFixture.inbox;
+import static com.pelmezo.android.fullcloud.MainFixture.openMain;
+import static com.pelmezo.android.fullcloud.MainFixture.rowOf;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.mojing.android.R;
+import com.pelmezo.android.fullcloud.bus.BusProvider;
+import com.pelmezo.android.fullcloud.event.MessageEvent;
+import com.pelmezo.android.fullcloud.fragment.drawer.DrawerAdapter;
+import com.pelmezo.android.fullcloud.fragment.drawer.DrawerItem;
+import com.pelmezo.android.fullcloud.fragment.thread.ThreadListFragment;
+import com.pelmezo.android.fullcloud.fragment.thread.TrashFragment;
+import com.pelmezo.android.fullcloud.library.Session;
+import com.pelmezo.android.fullcloud.model.Contact;
+import com.pelmezo.android.fullcloud.model.MailThread;
+import com.pelmezo.android.fullcloud.model.Message;
+import com.pelmezo.android.fullcloud.model.RecipientList;
+import com.pelmezo.android.fullcloud.model.UserSession;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+
+import backend.BackendServer;
+
+/** Main screen, search and compose, from MainActivity opened after sign-in, on the stand-in backend. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreensTest {
+    private BackendServer backend;
+    private UserSession me;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = SetFixture.start();
+        me = MainFixture.signIn(backend, "me@main.example");
+    }
+
+    @After
+    public void tearDown() {
+        SetFixture.stop(backend);
+    }
+
+    @Test
+    public void mainScreenShowsDrawerTabsConfigAndReauthorizesOnExpiry() throws Exception {
+        UserSession other = MainFixture.signIn(backend, "other@main.example");
+        final MainActivity main = openMain();
+        DrawerAdapter drawer = main.navigationDrawer.adapter;
+        assertEquals(DrawerItem.ITEM_MAIN_LIST, drawer.getDrawerItem(1).type);
+        assertEquals(DrawerItem.ITEM_ACCOUNT, drawer.getDrawerItem(2).type);
+        assertEquals(DrawerItem.ITEM_TRASH_LIST, drawer.getDrawerItem(4).type);
+        assertEquals(3, inbox(main).tabLayout.getTabCount());
+        // the backend's config turns the wallet on
+        await("the wallet entry", () -> main.navigationDrawer.walletView.getVisibility() == View.VISIBLE);
+
+        // the first account's row switches to its inbox
+        assertEquals(other.mAccount.mAccountId, Session.getInstance().getCurrentUser().mAccount.mAccountId);
+        main.navigationDrawer.selectItem(0);
+        await("the first account's inbox", () -> inbox(main) != null && inbox(main).isResumed());
+        assertEquals(me.mAccount.mAccountId, Session.getInstance().getCurrentUser().mAccount.mAccountId);
+        assertEquals("me@main.example", ((TextView) main.findViewById(R.id.user_email)).getText().toString());
+
+        main.navigationDrawer.selectItem(4);
+        await("the trash list", () -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof TrashFragment);
+
+        // the session expires: a password account is asked for its password, and the login re-authorizes it
+        BusProvider.getBus().post(new MessageEvent());
+        await("the password prompt", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals(main.getString(R.string.session_expired), ShadowToast.getTextOfLatestToast());
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) prompt.findViewById(R.id.password_input)).setText("secret");
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await("the re-authorization", () -> main.getString(R.string.re_authorization_success).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void searchFindsLocalThreadsAndContactsThenTheCloud() throws Exception {
+        backend.addMessage(me.mAccount.mAccountId, null, "ann@else.example", "Budget review", "numbers");
+        final MainActivity main = openMain();
+        await("the thread stored", () -> rowOf(inbox(main).getNewsletterFragment(), "Budget review") >= 0);
+        backend.addMessage(me.mAccount.mAccountId, null, "cy@else.example", "Zebra crossing", "only on the server");
+        Session.getInstance().addContact(Contact.ofContact("budget.bot@else.example", "Budget Bot"));
+
+        final SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        await("the search bar", () -> search.searchView.getVisibility() == View.VISIBLE);
+        search.searchView.setQuery("Budget", false);
+        // contacts header, contacts strip, mail header, the thread
+        await("local results", () -> search.flexAdapter.getItemCount() == 4);
+        search.onItemClick(3);
+        assertEquals(ConversationActivity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+
+        search.searchView.setQuery("Zebra", false);
+        await("the cloud search button", () -> search.redoButton.getVisibility() == View.VISIBLE);
+        search.redoButton.performClick();
+        await("cloud results", () -> search.threads.size() == 1);
+        assertEquals("Zebra crossing", search.threads.get(0).mSubject);
+    }
+
+    @Test
+    public void composeOpensAConversationAndTheSentThreadJoinsTheList() throws Exception {
+        final MainActivity main = openMain();
+        main.composeFab.performClick();
+        Intent compose = shadowOf(main).getNextStartedActivity();
+        assertEquals(ComposeNewEmailActivity.class.getName(), compose.getComponent().getClassName());
+
+        RecipientList to = new RecipientList(Contact.ofContact("zed@else.example", "Zed"));
+        shadowOf(main).receiveResult(compose, Activity.RESULT_OK,
+                new Intent().putExtra("subject", "Plans").putExtra("selected_contact_list", to));
+        Intent conversation = shadowOf(main).getNextStartedActivity();
+        assertEquals(ConversationActivity.class.getName(), conversation.getComponent().getClassName());
+        assertEquals("Plans", conversation.getStringExtra("subject"));
+
+        long now = System.currentTimeMillis() / 1000;
+        MailThread sent = new MailThread("t-sent", me.mAccount.mAccountId, "Plans", now, now, Arrays.asList(me.mUser),
+                "See you", new ArrayList<>(Collections.singletonList(me.getSentTag())), new ArrayList<Message>(),
+                false, false, false, 1);
+        shadowOf(main).receiveResult(conversation, Activity.RESULT_OK, new Intent().putExtra("thread", sent));
+        final ThreadListFragment all = inbox(main).getNewsletterFragment();
+        await("the sent thread in the list", () -> rowOf(all, "Plans") >= 0);
+    }
+}

@@ -1,0 +1,122 @@
+package com.pelmezo.android.fullcloud;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.support.design.widget.TextInputLayout;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+
+import com.mojing.android.R;
+import com.pelmezo.android.fullcloud.library.Session;
+import com.pelmezo.android.fullcloud.model.AccountInfo;
+import com.pelmezo.android.fullcloud.widget.ImapSettingsDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import backend.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+/** Job 3: the email and password sign-in, with the server codes and inline errors it handles. */
+@RunWith(RobolectricTestRunner.class)
+public class OnbLandingTest {
+    private BackendServer backend;
+    private LandingActivity landing;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = OnbScreens.startBackend();
+        landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        OnbScreens.stopBackend(backend);
+    }
+
+    private void submitEmail(String email) {
+        landing.emailWrapper.getEditText().setText(email);
+        landing.signInBtn.findViewById(R.id.button).performClick();
+    }
+
+    private void submitPassword(String password) throws Exception {
+        OnbScreens.waitUntil("the password page", () -> landing.currentPage == 1);
+        landing.passwordWrapper.getEditText().setText(password);
+        landing.addAccountBtn.findViewById(R.id.button).performClick();
+    }
+
+    private static CharSequence error(TextInputLayout wrapper) {
+        return wrapper.getError() == null ? "" : wrapper.getError();
+    }
+
+    @Test
+    public void passwordLoginAddsAccountAndOpensInitialSync() throws Exception {
+        String id = backend.addAccount("amy@example.org", "secret");
+        submitEmail("amy@example.org");
+        submitPassword("secret");
+        OnbScreens.nextIntent(landing, TutorialActivity.class);
+        assertEquals(id, Session.getInstance().getCurrentUser().mAccount.mAccountId);
+        assertEquals(id, Session.getInstance().getCurrentUser().mAccessToken);
+    }
+
+    @Test
+    public void inlineErrorsAndWrongPasswordOfferAdvancedSettings() throws Exception {
+        submitEmail("not-an-address");
+        assertEquals(landing.getString(R.string.invalid_email_address), error(landing.emailWrapper).toString());
+
+        String id = backend.addAccount("bea@example.org", "secret");
+        Session.getInstance().addRegisteredUser(new AccountInfo(id, "bea@example.org", "imap", "folder", "Bea", "running", "poll"), id);
+        submitEmail("bea@example.org");
+        assertEquals(landing.getString(R.string.account_added), error(landing.emailWrapper).toString());
+
+        backend.addAccount("cat@example.org", "secret");
+        submitEmail("cat@example.org");
+        submitPassword("wrong");
+        OnbScreens.waitUntil("the credentials error", () -> error(landing.passwordWrapper).length() > 0);
+        assertEquals(landing.getString(R.string.error_message_invalid_credentials), error(landing.passwordWrapper).toString());
+        View advanced = landing.findViewById(R.id.advanced_settings);
+        assertEquals(View.VISIBLE, advanced.getVisibility());
+        advanced.performClick();
+        OnbScreens.waitUntil("the settings dialog", () -> landing.getSupportFragmentManager().findFragmentByTag("CustomDialog") != null);
+    }
+
+    @Test
+    public void unknownProviderOpensManualSettingsAndFailedAutoConfigReopensThem() throws Exception {
+        submitEmail("dan@nowhere.test");
+        OnbScreens.waitUntil("the settings dialog", () -> landing.getSupportFragmentManager().findFragmentByTag("CustomDialog") != null);
+        ImapSettingsDialog dialog = (ImapSettingsDialog) landing.getSupportFragmentManager().findFragmentByTag("CustomDialog");
+        View imap = dialog.getView().findViewById(R.id.form_imap);
+        ((TextInputLayout) imap.findViewById(R.id.wrapper_password)).getEditText().setText("pw");
+        dialog.getView().findViewById(android.R.id.button1).performClick(); // Next: the SMTP page
+        dialog.getView().findViewById(android.R.id.button1).performClick(); // Done
+
+        OnbScreens.waitUntil("the settings dialog again", () -> {
+            ImapSettingsDialog again = (ImapSettingsDialog) landing.getSupportFragmentManager().findFragmentByTag("CustomDialog");
+            return again != null && again != dialog && again.getView() != null;
+        });
+        ImapSettingsDialog again = (ImapSettingsDialog) landing.getSupportFragmentManager().findFragmentByTag("CustomDialog");
+        assertNotSame(dialog, again);
+        TextInputLayout host = again.getView().findViewById(R.id.form_imap).findViewById(R.id.wrapper_host);
+        assertEquals(landing.getString(R.string.error_message_incorrect_config), String.valueOf(host.getEditText().getError()));
+        assertEquals("imap.nowhere.test", host.getEditText().getText().toString());
+    }
+
+    @Test
+    public void gmailAddressAsksToSignInWithGoogle() throws Exception {
+        OnbScreens.installGoogleServices();
+        landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
+        submitEmail("gus@gmail.com");
+        OnbScreens.waitUntil("the gmail dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        OnbScreens.nextForResult(landing, LandingActivity.REQUEST_CODE_GOOGLE_SIGN_IN);
+    }
+}

@@ -1,0 +1,107 @@
+package com.pelmezo.android.fullcloud.fragment.thread;
+
+import static com.pelmezo.android.fullcloud.MainFixture.await;
+import static com.pelmezo.android.fullcloud.MainFixture.backendThread;
+import static com.pelmezo.android.fullcloud.MainFixture.inbox;
+import static com.pelmezo.android.fullcloud.MainFixture.labelNames;
+import static com.pelmezo.android.fullcloud.MainFixture.openMain;
+import static com.pelmezo.android.fullcloud.MainFixture.rowOf;
+import static com.pelmezo.android.fullcloud.MainFixture.rows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+
+import com.mojing.android.R;
+import com.pelmezo.android.fullcloud.ConversationActivity;
+import com.pelmezo.android.fullcloud.MainActivity;
+import com.pelmezo.android.fullcloud.MainFixture;
+import com.pelmezo.android.fullcloud.SetFixture;
+import com.pelmezo.android.fullcloud.fragment.dialog.InputDialogBuilder;
+import com.pelmezo.android.fullcloud.model.MailThread;
+import com.pelmezo.android.fullcloud.model.UserSession;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+import backend.BackendServer;
+
+/** The inbox thread lists: loading from the backend, opening a thread, and the thread actions. */
+@RunWith(RobolectricTestRunner.class)
+public class MainThreadListTest {
+    private BackendServer backend;
+    private UserSession me;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = SetFixture.start();
+        me = MainFixture.signIn(backend, "me@list.example");
+    }
+
+    @After
+    public void tearDown() {
+        SetFixture.stop(backend);
+    }
+
+    @Test
+    public void inboxListsBackendThreadsAndOpensOne() throws Exception {
+        backend.addMessage(me.mAccount.mAccountId, null, "ann@else.example", "Quarterly numbers", "Here they are");
+        final MainActivity main = openMain();
+        final ThreadListFragment all = inbox(main).getNewsletterFragment();
+        await("the thread in the list", () -> rowOf(all, "Quarterly numbers") >= 0);
+        // a sender who is no important contact: not in the important tab
+        assertEquals(-1, rowOf(inbox(main).getMessageFragment(), "Quarterly numbers"));
+
+        all.onItemClick(rowOf(all, "Quarterly numbers"));
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(ConversationActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(rows(all).getThread(rowOf(all, "Quarterly numbers")).mThreadId, open.getStringExtra("threadId"));
+    }
+
+    @Test
+    public void pullToRefreshBringsNewMailThroughTheDeltaSync() throws Exception {
+        backend.addMessage(me.mAccount.mAccountId, null, "ann@else.example", "First", "one");
+        final MainActivity main = openMain();
+        final ThreadListFragment all = inbox(main).getNewsletterFragment();
+        await("the first thread", () -> rowOf(all, "First") >= 0);
+
+        backend.addMessage(me.mAccount.mAccountId, null, "bob@else.example", "Second", "two");
+        all.onRefresh();
+        await("the new thread after the sync", () -> rowOf(all, "Second") >= 0 && !all.refreshLayout.isRefreshing());
+        assertTrue(rowOf(all, "Second") < rowOf(all, "First"));
+    }
+
+    @Test
+    public void threadActionsChangeTheListAndTheBackend() throws Exception {
+        final String m1 = backend.addMessage(me.mAccount.mAccountId, null, "ann@else.example", "Keep me", "one");
+        final String m2 = backend.addMessage(me.mAccount.mAccountId, null, "bob@else.example", "Archive me", "two");
+        final MainActivity main = openMain();
+        final ThreadListFragment all = inbox(main).getNewsletterFragment();
+        await("both threads", () -> rowOf(all, "Keep me") >= 0 && rowOf(all, "Archive me") >= 0);
+
+        // the one-thread dialog (long press): toggle read
+        MailThread keep = rows(all).getThread(rowOf(all, "Keep me"));
+        assertTrue(keep.mUnRead);
+        all.showThreadDialog(rowOf(all, "Keep me"));
+        await("the thread dialog", () -> all.getChildFragmentManager().findFragmentByTag("thread_action") != null);
+        AlertDialog dialog = (AlertDialog) ((InputDialogBuilder) all.getChildFragmentManager().findFragmentByTag("thread_action")).getDialog();
+        dialog.getListView().performItemClick(null, 2, 2);
+        assertFalse(keep.mUnRead);
+        await("the backend to mark it read", () -> !backendThread(backend, me, backend.threadIdOf(m1)).get("unread").getAsBoolean());
+
+        // the avatar tap selects (action mode), then archive for the selection
+        all.onItemLongClick(rowOf(all, "Archive me"));
+        assertEquals(1, rows(all).getSelectedItemCount());
+        main.onActionItemClicked(null, new RoboMenuItem(R.id.action_archive));
+        await("the row to leave the list", () -> rowOf(all, "Archive me") < 0);
+        assertTrue(rowOf(all, "Keep me") >= 0);
+        await("the backend to archive it", () -> labelNames(backendThread(backend, me, backend.threadIdOf(m2))).equals("archive"));
+    }
+}
