@@ -112,8 +112,10 @@ public class FastScroller extends FrameLayout {
         if (mRecyclerView == null || mRecyclerView.getAdapter() == null) {
             return super.onTouchEvent(event);
         }
-        if (event.getAction() == MotionEvent.ACTION_DOWN && mIgnoreTouchesOutsideHandle
-                && (event.getY() < mHandle.getY() || event.getY() > mHandle.getY() + mHandle.getHeight())) {
+        // Only the bar at the right edge takes touches; the bubble's area lets them through.
+        if (event.getAction() == MotionEvent.ACTION_DOWN && (event.getX() < getWidth() - 3 * mHandle.getWidth()
+                || (mIgnoreTouchesOutsideHandle
+                && (event.getY() < mHandle.getY() || event.getY() > mHandle.getY() + mHandle.getHeight())))) {
             return false;
         }
         switch (event.getAction()) {

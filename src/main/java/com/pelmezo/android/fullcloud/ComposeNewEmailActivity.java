@@ -40,7 +40,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
  * Lets the user pick recipients and a subject. On Done it returns a RecipientList under
  * SELECTED_CONTACTS and the subject under SUBJECT through setResult.
  */
-public class ComposeNewEmailActivity extends com.trello.rxlifecycle.components.support.RxAppCompatActivity implements SearchView.OnQueryTextListener, ContactActionListener, InputDialogBuilder.ActionListener {
+public class ComposeNewEmailActivity extends SplashActivity2 implements SearchView.OnQueryTextListener, ContactActionListener, InputDialogBuilder.ActionListener {
 
   /**
    * Result-intent key for the RecipientList handed back to the caller.

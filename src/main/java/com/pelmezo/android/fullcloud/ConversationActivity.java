@@ -78,7 +78,7 @@ import rx.functions.Action0;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
-public class ConversationActivity extends com.trello.rxlifecycle.components.support.RxAppCompatActivity implements ActivityCompat.OnRequestPermissionsResultCallback,
+public class ConversationActivity extends SplashActivity2 implements ActivityCompat.OnRequestPermissionsResultCallback,
         SwipeRefreshLayout.OnRefreshListener, InputDialogBuilder.ActionListener, ConversationFragment.MessageListener,
         MessageDetailFragment.DetailCallbacks {
 

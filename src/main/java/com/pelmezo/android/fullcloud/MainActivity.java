@@ -88,7 +88,6 @@ import com.pelmezo.android.fullcloud.network.selene.SeleneLoginRequest;
 import com.pelmezo.android.fullcloud.parser.response.Reference;
 import com.pelmezo.android.fullcloud.util.ActivityUtil;
 import com.pelmezo.android.fullcloud.util.ChannelReader;
-import com.pelmezo.android.fullcloud.util.DeviceUtils;
 import com.pelmezo.android.fullcloud.util.Logger;
 import com.pelmezo.android.fullcloud.widget.ImapSettingsDialog;
 import com.mojing.android.R;
@@ -1252,7 +1251,6 @@ public class MainActivity extends SplashActivity2 implements
 
     private void fetchConfig() {
         MailtimeAPIManager manager = MailtimeAPIManager.getInstance();
-        String deviceId = DeviceUtils.getDeviceId();
         String channel = ChannelReader.getChannel(this);
 
         manager.service.getAppConfig(

@@ -2,6 +2,7 @@ package com.pelmezo.android.fullcloud;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
@@ -18,11 +19,14 @@ import com.pelmezo.android.fullcloud.model.AccountInfo;
 import com.pelmezo.android.fullcloud.model.UserSession;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
@@ -54,8 +58,25 @@ public final class MainFixture {
         }
     }
 
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
+
+    /** Creates, starts and resumes the activity; closeAll ends it. */
+    public static <T extends Activity> T open(Class<T> type) {
+        ActivityController<T> controller = Robolectric.buildActivity(type).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
+    /** Ends the activities a test opened, so they leave the bus. */
+    public static void closeAll() {
+        for (ActivityController<?> controller : opened) {
+            controller.pause().stop().destroy();
+        }
+        opened.clear();
+    }
+
     public static MainActivity openMain() throws Exception {
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final MainActivity main = open(MainActivity.class);
         // the drawer's first selection rebuilds the inbox 600 ms after start
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         await("the inbox lists", () -> inbox(main) != null && inbox(main).getNewsletterFragment() != null

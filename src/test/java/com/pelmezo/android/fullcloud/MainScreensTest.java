@@ -32,7 +32,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -57,6 +56,7 @@ public class MainScreensTest {
 
     @After
     public void tearDown() {
+        MainFixture.closeAll();
         SetFixture.stop(backend);
     }
 
@@ -100,7 +100,7 @@ public class MainScreensTest {
         backend.addMessage(me.mAccount.mAccountId, null, "cy@else.example", "Zebra crossing", "only on the server");
         Session.getInstance().addContact(Contact.ofContact("budget.bot@else.example", "Budget Bot"));
 
-        final SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        final SearchActivity search = MainFixture.open(SearchActivity.class);
         await("the search bar", () -> search.searchView.getVisibility() == View.VISIBLE);
         search.searchView.setQuery("Budget", false);
         // contacts header, contacts strip, mail header, the thread

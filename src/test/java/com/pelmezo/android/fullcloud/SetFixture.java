@@ -28,6 +28,8 @@ public final class SetFixture {
 
     /** Starts the stand-in backend with the app pointed at it, on a clean session and store. */
     public static BackendServer start() throws IOException {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Session.sSession = null;
         Realm realm = Realm.getDefaultInstance();
         realm.beginTransaction();

@@ -401,7 +401,8 @@ public class ComposerFragment extends Fragment implements AttachmentAdapter.OnAt
 
             float touchX = 0, touchY = 0;
             // This starts as true, so MOVE and UP events are ignored until onAllGranted runs for
-            // the current press. The permission request is repeated on every ACTION_DOWN.
+            // the current press. The permission request is repeated on every ACTION_DOWN; its own
+            // code 5 keeps a grant from reaching the voice button's code 4 (which toggles the panel).
             boolean permissionDenied = true;
 
             @Override
@@ -414,7 +415,7 @@ public class ComposerFragment extends Fragment implements AttachmentAdapter.OnAt
                         PermissionHelper.requestPermissions(getActivity(), new String[]{
                                         Manifest.permission.RECORD_AUDIO,
                                         Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                4,
+                                5,
                                 new PermissionHelper.PermissionResultCallback() {
 
                                     @Override

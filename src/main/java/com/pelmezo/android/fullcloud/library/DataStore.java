@@ -734,7 +734,7 @@ public class DataStore {
     }
 
     /**
-     * Same as loadAllTags, but restricted to records whose isEssential is false.
+     * Same as loadAllTags, but restricted to records whose defaultFlag is false (no system folders).
      */
     public Observable<Label> loadSubTags(final String accountId) {
         return Observable.create(new Observable.OnSubscribe<Label>() {

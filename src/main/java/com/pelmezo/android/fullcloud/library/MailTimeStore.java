@@ -722,8 +722,7 @@ public class MailTimeStore {
                 List<ConversationThread> mailThreads = new ArrayList<>();
 
                 Realm realm = Realm.getDefaultInstance();
-                // Unlike searchThreadsAsync, no Case.INSENSITIVE is passed here, and the body
-                // field searched is visibleBody rather than messagesString.
+                // Unlike searchThreadsAsync, no Case.INSENSITIVE is passed here.
                 responseList = realm.where(ThreadRecord.class)
                         .equalTo("accountId", accountId)
                         .beginGroup()

@@ -67,7 +67,7 @@ public final class NotificationHelper {
             String threadId = push.threadId;
             String requestId = push.accountId;
 
-            ConversationActivity.createIntent(context, subject, null, true, threadId, requestId, push.important, false);
+            Intent intent = ConversationActivity.createIntent(context, subject, null, true, threadId, requestId, push.important, false);
 
             // The stored counter grows by one for each notification and is shown as the
             // notification number. Nothing here resets it.
@@ -80,15 +80,13 @@ public final class NotificationHelper {
             int index = Session.getInstance().getRegisteredUserList().indexOf(sender);
             Session.getInstance().switchUser(index);
 
-            Intent intent = new Intent(context, MainActivity.class);
-            // With request code 0 and flags 0, every notification shares one PendingIntent that
-            // opens MainActivity.
+            // One PendingIntent for all notifications, updated to open the newest push's conversation.
             PendingIntent resultPendingIntent =
                 PendingIntent.getActivity(
                     context,
                     0,
                     intent,
-                    0
+                    PendingIntent.FLAG_UPDATE_CURRENT
                 );
 
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

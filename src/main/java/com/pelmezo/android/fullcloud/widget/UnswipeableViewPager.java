@@ -22,12 +22,12 @@ public class UnswipeableViewPager extends ViewPager {
     }
 
     @Override
-    public boolean onInterceptHoverEvent(MotionEvent event) {
+    public boolean onInterceptTouchEvent(MotionEvent event) {
         if (swipeEnabled) {
-            return super.onInterceptHoverEvent(event);
+            return super.onInterceptTouchEvent(event);
         }
-        // When swiping is off, hover events are intercepted and not passed to the children.
-        return true;
+        // When swiping is off, the pager never takes a drag from its children.
+        return false;
     }
 
     public void setSwipeEnable(boolean swipeEnabled) {

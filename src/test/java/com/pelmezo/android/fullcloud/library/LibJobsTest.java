@@ -17,6 +17,7 @@ import android.os.Bundle;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
+import com.pelmezo.android.fullcloud.ConversationActivity;
 import com.pelmezo.android.fullcloud.Mailtime;
 import com.pelmezo.android.fullcloud.messaging.MessageHelper;
 import com.pelmezo.android.fullcloud.model.Attachment;
@@ -320,5 +321,8 @@ public class LibJobsTest extends LibBackendFixture {
         assertEquals(1, shadowOf(manager).size());
         assertEquals("Cal: At eight?", shadowOf(manager).getAllNotifications().get(0).extras
                 .getCharSequence(Notification.EXTRA_TEXT).toString());
+        Intent opens = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals(ConversationActivity.class.getName(), opens.getComponent().getClassName());
+        assertEquals("t-push", opens.getStringExtra("threadId"));
     }
 }

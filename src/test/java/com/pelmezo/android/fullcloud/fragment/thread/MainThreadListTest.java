@@ -47,6 +47,7 @@ public class MainThreadListTest {
 
     @After
     public void tearDown() {
+        MainFixture.closeAll();
         SetFixture.stop(backend);
     }
 
@@ -66,6 +67,20 @@ public class MainThreadListTest {
     }
 
     @Test
+    public void theLoadingRowFetchesOlderThreads() throws Exception {
+        for (int i = 1; i <= 55; i++) {
+            backend.addMessage(me.mAccount.mAccountId, null, "ann@else.example", "Mail " + i, "text");
+        }
+        final MainActivity main = openMain();
+        final ThreadListFragment all = inbox(main).getNewsletterFragment();
+        // one page of 50, the newest first, then the loading row
+        await("the first page", () -> rowOf(all, "Mail 6") >= 0);
+        assertEquals(-1, rowOf(all, "Mail 5"));
+        all.onItemClick(rows(all).getItemCount() - 1);
+        await("the older threads", () -> rowOf(all, "Mail 1") >= 0);
+    }
+
+    @Test
     public void pullToRefreshBringsNewMailThroughTheDeltaSync() throws Exception {
         backend.addMessage(me.mAccount.mAccountId, null, "ann@else.example", "First", "one");
         final MainActivity main = openMain();
@@ -76,6 +91,9 @@ public class MainThreadListTest {
         all.onRefresh();
         await("the new thread after the sync", () -> rowOf(all, "Second") >= 0 && !all.refreshLayout.isRefreshing());
         assertTrue(rowOf(all, "Second") < rowOf(all, "First"));
+        // new mail for the other tab (the important one is showing): its dot is on
+        await("the new-mail dot", () -> inbox(main).tabLayout.getTabAt(1).getCustomView()
+                .findViewById(R.id.indicator_unread).getVisibility() == android.view.View.VISIBLE);
     }
 
     @Test
@@ -103,5 +121,24 @@ public class MainThreadListTest {
         await("the row to leave the list", () -> rowOf(all, "Archive me") < 0);
         assertTrue(rowOf(all, "Keep me") >= 0);
         await("the backend to archive it", () -> labelNames(backendThread(backend, me, backend.threadIdOf(m2))).equals("archive"));
+    }
+
+    @Test
+    public void trashedThreadGoesBackToTheInboxFromTheTrashList() throws Exception {
+        final String m = backend.addMessage(me.mAccount.mAccountId, null, "ann@else.example", "Oops", "deleted by mistake");
+        final MainActivity main = openMain();
+        final ThreadListFragment all = inbox(main).getNewsletterFragment();
+        await("the thread", () -> rowOf(all, "Oops") >= 0);
+        all.onItemLongClick(rowOf(all, "Oops"));
+        main.onActionItemClicked(null, new RoboMenuItem(R.id.action_trash));
+        await("the backend to trash it", () -> labelNames(backendThread(backend, me, backend.threadIdOf(m))).equals("trash"));
+
+        final ThreadListFragment trash = TrashFragment.newInstance("trash");
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, trash, "trash").commit();
+        await("the thread in the trash", () -> trash.getView() != null && rowOf(trash, "Oops") >= 0);
+        trash.pendingPosition = rowOf(trash, "Oops");
+        trash.onAction(6, 0, null);
+        assertEquals(-1, rowOf(trash, "Oops"));
+        await("the backend to put it back", () -> labelNames(backendThread(backend, me, backend.threadIdOf(m))).equals("inbox"));
     }
 }
