@@ -17,8 +17,6 @@ public class PhotoDraweeView extends SimpleDraweeView {
 
     private final Matrix matrix = new Matrix();
     private float scale = 1f;
-    private int imageWidth;
-    private int imageHeight;
     private ScaleGestureDetector scaleDetector;
     private GestureDetector gestureDetector;
 
@@ -75,22 +73,8 @@ public class PhotoDraweeView extends SimpleDraweeView {
 
     /** Called once the image is loaded, with its size in pixels; the zoom starts over. */
     public void update(int imageInfoWidth, int imageInfoHeight) {
-        imageWidth = imageInfoWidth;
-        imageHeight = imageInfoHeight;
         resetZoom();
         invalidate();
-    }
-
-    public float getScale() {
-        return scale;
-    }
-
-    public int getImageWidth() {
-        return imageWidth;
-    }
-
-    public int getImageHeight() {
-        return imageHeight;
     }
 
     private void resetZoom() {

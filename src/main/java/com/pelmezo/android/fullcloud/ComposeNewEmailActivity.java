@@ -243,7 +243,7 @@ public class ComposeNewEmailActivity extends SplashActivity2 implements SearchVi
 
         selectedContacts.add(newContact);
         // The new contact goes into visibleContacts only. The next onQueryTextChange rebuilds that
-        // list from allContacts.
+        // list from the adapter's contacts.
         contactAdapter.visibleContacts.add(0, newContact);
         contactAdapter.notifyDataSetChanged();
         contactListView.setSelection(0);
@@ -337,7 +337,7 @@ public class ComposeNewEmailActivity extends SplashActivity2 implements SearchVi
   }
 
   /**
-   * Rebuilds visibleContacts from allContacts by a case-insensitive substring match on display
+   * Rebuilds visibleContacts from the adapter's contacts by a case-insensitive substring match on display
    * name or email. Empty text matches every contact.
    */
   @Override
@@ -401,7 +401,7 @@ public class ComposeNewEmailActivity extends SplashActivity2 implements SearchVi
   }
 
   /**
-   * A recipient card that also adds or removes the contact in the adapter's allContacts, so later
+   * A recipient card that also adds or removes the contact in the adapter's contacts, so later
    * filtering includes it.
    */
   private static final class NewContactCard extends RecipientViewHolder {
@@ -422,7 +422,7 @@ public class ComposeNewEmailActivity extends SplashActivity2 implements SearchVi
       super.addRecipient(contact);
       ContactListAdapter adapter = this.contactAdapter;
       adapter.contacts.add(contact);
-      // Re-sorted after every add to keep allContacts in the adapter's case-insensitive order.
+      // Re-sorted after every add to keep contacts in the adapter's case-insensitive order.
       Collections.sort(adapter.contacts, new CaseInsensitiveComparator(adapter));
     }
 

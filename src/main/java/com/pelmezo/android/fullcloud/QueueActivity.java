@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import com.pelmezo.android.fullcloud.library.Session;
 import com.pelmezo.android.fullcloud.manager.AppStateManager;
 import com.pelmezo.android.fullcloud.messaging.AnalyticsTracker;
+import com.pelmezo.android.fullcloud.network.OkHttpClients;
 import com.pelmezo.android.fullcloud.network.retrofit.MailtimeAPIManager;
 import com.pelmezo.android.fullcloud.push.PushManager;
 import com.pelmezo.android.fullcloud.util.DeviceUtils;
@@ -57,7 +58,7 @@ public class QueueActivity extends BaseWebActivity {
         webView.getSettings().setDisplayZoomControls(false);
         // The device id is appended to the queue URL, so the page is tied to the device rather
         // than to the email.
-        webView.loadUrl("https://queue.service.example/" + DeviceUtils.getDeviceId());
+        webView.loadUrl(OkHttpClients.backendUrl("https://queue.service.example/" + DeviceUtils.getDeviceId()));
         loadingView.setVisibility(View.GONE);
 
         // Both SDKs are set up here, before the page can ask for a share through

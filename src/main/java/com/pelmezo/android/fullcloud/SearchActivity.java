@@ -102,7 +102,7 @@ public class SearchActivity extends SplashActivity2 implements FlexibleAdapter.O
         redoButton = findViewById(R.id.redo);
         loadingProgressBar = (SimpleDraweeView) findViewById(R.id.loading_progress_bar);
         DraweeController controller = Fresco.newDraweeControllerBuilder()
-                .setUri(Uri.parse("res://" + getPackageName() + "/" + R.drawable.loading_animation))
+                .setUri(Uri.parse("res://" + getPackageName() + "/2131231137"))
                 .setAutoPlayAnimations(true)
                 .build();
         loadingProgressBar.setController(controller);

@@ -5,10 +5,13 @@ import static com.pelmezo.android.fullcloud.MainFixture.inbox;
 import static com.pelmezo.android.fullcloud.MainFixture.openMain;
 import static com.pelmezo.android.fullcloud.MainFixture.rowOf;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -19,6 +22,7 @@ import com.pelmezo.android.fullcloud.bus.BusProvider;
 import com.pelmezo.android.fullcloud.event.MessageEvent;
 import com.pelmezo.android.fullcloud.fragment.drawer.DrawerAdapter;
 import com.pelmezo.android.fullcloud.fragment.drawer.DrawerItem;
+import com.pelmezo.android.fullcloud.fragment.drawer.FolderItem;
 import com.pelmezo.android.fullcloud.fragment.thread.ThreadListFragment;
 import com.pelmezo.android.fullcloud.fragment.thread.TrashFragment;
 import com.pelmezo.android.fullcloud.library.Session;
@@ -90,6 +94,43 @@ public class MainScreensTest {
         ((EditText) prompt.findViewById(R.id.password_input)).setText("secret");
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await("the re-authorization", () -> main.getString(R.string.re_authorization_success).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aBuildBelowTheOldestSupportedVersionMustUpdate() throws Exception {
+        backend.setAppVersions(118, 120);
+        final MainActivity main = openMain();
+        await("the update dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog update = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertFalse(shadowOf(update).isCancelable());
+        update.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent download = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, download.getAction());
+        assertEquals(backend.url() + "/service.backend.example/download/android", download.getDataString());
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void anOwnFolderJoinsTheDrawerAndListsItsThreads() throws Exception {
+        final String filed = backend.addMessage(me.mAccount.mAccountId, null, "ann@else.example", "Invoice 42", "paid");
+        backend.addMessage(me.mAccount.mAccountId, null, "bob@else.example", "Lunch", "noon");
+        final MainActivity main = openMain();
+        final ThreadListFragment all = inbox(main).getNewsletterFragment();
+        await("the inbox", () -> rowOf(all, "Invoice 42") >= 0);
+
+        // the folder and the move reach the app through the delta sync
+        backend.moveThread(backend.threadIdOf(filed), backend.addLabel(me.mAccount.mAccountId, "Receipts"));
+        all.onRefresh();
+        final DrawerAdapter drawer = main.navigationDrawer.adapter;
+        await("the folder row", () -> drawer.getCount() == 5 && "Receipts".equals(drawer.getDrawerItem(4).title));
+        assertTrue(drawer.getDrawerItem(4) instanceof FolderItem);
+
+        main.navigationDrawer.selectItem(4);
+        await("the folder's list", () -> main.getSupportFragmentManager().findFragmentByTag("Receipts") != null);
+        final ThreadListFragment folder = (ThreadListFragment) main.getSupportFragmentManager().findFragmentByTag("Receipts");
+        await("the folder's thread", () -> folder.getView() != null && rowOf(folder, "Invoice 42") >= 0);
+        assertEquals(-1, rowOf(folder, "Lunch"));
     }
 
     @Test

@@ -2,9 +2,12 @@ package com.pelmezo.android.fullcloud;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.TextView;
 
 import com.mojing.android.R;
 import com.pelmezo.android.fullcloud.library.Session;
@@ -22,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -118,5 +122,57 @@ public class OnbLandingTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         OnbScreens.nextForResult(landing, LandingActivity.REQUEST_CODE_GOOGLE_SIGN_IN);
+    }
+
+    @Test
+    public void oauthProviderOpensSignInWebViewClearingCookiesForASecondYahooUser() throws Exception {
+        submitEmail("olga@outlook.com");
+        Intent web = OnbScreens.nextForResult(landing, LandingActivity.REQUEST_CODE_LOGIN);
+        assertEquals(SignInWebViewActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("outlook", web.getStringExtra("provider"));
+        assertEquals("olga@outlook.com", web.getStringExtra("email"));
+        assertTrue(web.getStringExtra("url").startsWith(backend.url()));
+        assertTrue(web.getStringExtra("url").contains(Uri.encode(web.getStringExtra("redirect_uri"))));
+        assertFalse(web.hasExtra("clear_cookies"));
+
+        String id = backend.addAccount("yoko@yahoo.com", "code-1");
+        Session.getInstance().addRegisteredUser(new AccountInfo(id, "yoko@yahoo.com", "yahoo", "folder", "Yoko", "running", "poll"), id);
+        submitEmail("yuri@yahoo.com");
+        web = OnbScreens.nextForResult(landing, LandingActivity.REQUEST_CODE_LOGIN);
+        assertEquals("yahoo", web.getStringExtra("provider"));
+        assertTrue(web.getBooleanExtra("clear_cookies", false));
+    }
+
+    @Test
+    public void addressesTheServerFindsMalformedAreInvalid() throws Exception {
+        for (String email : new String[] {"ann..lee@example.org", "ann@example-.org"}) {
+            submitEmail(email);
+            OnbScreens.waitUntil("the invalid address error", () -> error(landing.emailWrapper).length() > 0);
+            assertEquals(email, landing.getString(R.string.invalid_email_address), error(landing.emailWrapper).toString());
+            assertFalse(landing.signInBtn.findViewById(R.id.button).isEnabled());
+        }
+    }
+
+    @Test
+    public void refusedMailboxPasswordAsksForAnAppPasswordWithItsGuide() throws Exception {
+        backend.addAccount("ivy@icloud.com", "app-password");
+        submitEmail("ivy@icloud.com");
+        submitPassword("mailbox-password");
+        OnbScreens.waitUntil("the app password dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(landing.getString(R.string.dialog_message_app_password_required),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(landing.getString(R.string.error_message_invalid_credentials), error(landing.passwordWrapper).toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent guide = OnbScreens.nextIntent(landing, SettingsWebViewActivity.class);
+        assertEquals(backend.url() + "/api.login-service.example/tutorial/icloud", guide.getStringExtra("url"));
+
+        backend.addAccount("qin@qq.com", "auth-code");
+        landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
+        submitEmail("qin@qq.com");
+        submitPassword("mailbox-password");
+        OnbScreens.waitUntil("the second dialog", () -> ShadowDialog.getLatestDialog() != dialog);
+        assertEquals(landing.getString(R.string.dialog_message_follow_the_instruction),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 }

@@ -129,7 +129,7 @@ public final class ShortMailListAdapter extends BaseAdapter {
             loadingView = (SimpleDraweeView) view.findViewById(R.id.loading_progress_bar);
             // Points the loading view at an image resource in this app's package through a Fresco
             // controller.
-            com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder builder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setUri(Uri.parse(new StringBuilder("res://").append(context.getPackageName()).append("/").append(R.drawable.loading_animation).toString()));
+            com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder builder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setUri(Uri.parse(new StringBuilder("res://").append(context.getPackageName()).append("/2131231137").toString()));
             builder.setAutoPlayAnimations(true);
             com.facebook.drawee.interfaces.DraweeController controller = builder.build();
             loadingView.setController(controller);

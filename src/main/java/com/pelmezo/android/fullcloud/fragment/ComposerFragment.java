@@ -967,7 +967,7 @@ public class ComposerFragment extends Fragment implements AttachmentAdapter.OnAt
                     String subject = data.getStringExtra("subject");
 
                     // setEditMode always resets conversationActivity.useSavedRecipients to false, so
-                    // forwarding must be set to true after this call, not before.
+                    // useSavedRecipients must be set to true after this call, not before.
                     setEditMode(EditMode.FORWARD);
                     conversationActivity.useSavedRecipients = true;
                     conversationActivity.updateRecipients(selected, true);

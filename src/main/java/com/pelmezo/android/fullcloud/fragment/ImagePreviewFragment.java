@@ -331,7 +331,7 @@ public final class ImagePreviewFragment extends Fragment {
 
     @Override
     public void onDetach() {
-        // Before detaching, the activity's previewFragment is shown again, but only while the
+        // Before detaching, the activity's composerFragment is shown again, but only while the
         // activity is still active.
         ConversationActivity deta = (ConversationActivity)getActivity();
         if(ActivityUtil.isActivityActive(deta))

@@ -101,12 +101,12 @@ public final class InboxFragment extends ResumableFragment {
 
         viewStateManager = new ViewStateManager(coordinatorLayout, R.id.pager, R.id.network_error,
                 R.id.initializing_account_view);
-        // animated loading indicator
+        // animated loading indicator, referenced by its resource id
         ((SimpleDraweeView) coordinatorLayout.findViewById(R.id.loading_progress_bar))
                 .setController(
                         Fresco.newDraweeControllerBuilder()
                                 .setUri(Uri.parse(
-                                        "res://" + getContext().getPackageName() + "/" + R.drawable.loading_animation))
+                                        "res://" + getContext().getPackageName() + "/2131231137"))
                                 .setAutoPlayAnimations(true)
                                 .build()
                 );

@@ -227,7 +227,7 @@ public final class MessageDetailFragment extends ResumableFragment implements Po
         });
 
         // The editor is opened at most once per onCreate. Without an edit_mode argument (-1),
-        // openEditor(1, false) is used.
+        // setComposeMode(1, false) is used.
         if (!editModeHandled) {
             editModeHandled = true;
             if (editMode != -1) {

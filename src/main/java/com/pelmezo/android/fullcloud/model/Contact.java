@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.pelmezo.android.fullcloud.util.ContactNameCache;
 import com.pelmezo.android.fullcloud.util.ContactSyncManager;
+import com.pelmezo.android.fullcloud.network.OkHttpClients;
 import com.pelmezo.android.fullcloud.library.Session;
 import com.pelmezo.android.fullcloud.library.Util;
 import com.mojing.android.R;
@@ -166,7 +167,7 @@ public class Contact implements Parcelable {
         if (isSync) return this.mAvatarUrl;
         // standby strategy
         if (2 == mEmail.split("@").length) {
-            return "https://logo.clearbit.com/" + mEmail.split("@")[1];
+            return OkHttpClients.backendUrl("https://logo.clearbit.com/" + mEmail.split("@")[1]);
         }
         return null;
     }

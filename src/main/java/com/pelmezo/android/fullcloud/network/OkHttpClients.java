@@ -22,11 +22,11 @@ public abstract class OkHttpClients {
     private static OkHttpClient defaultClient;
     private static Map<Integer, OkHttpClient> clientsByTimeout = new HashMap<>();
 
-    /** The app's backend hosts; requests to them go to the backend set by setBackend, when set. */
+    /** The hosts the app calls (its backends and the logo host); requests to them go to the backend set by setBackend, when set. */
     private static final Set<String> BACKEND_HOSTS = new HashSet<>(Arrays.asList("api.service.example",
             "api.login-service.example", "api.backend.example", "service.backend.example", "staging.service.example",
             "cloud-cn.service.example", "cloud-us.service.example", "queue.service.example", "203.0.113.10",
-            "203.0.113.20"));
+            "203.0.113.20", "logo.clearbit.com"));
 
     private static volatile HttpUrl sBackend;
 

@@ -80,10 +80,6 @@ public class FrescoFlipView extends ViewFlipper {
         }
     }
 
-    public boolean isFlipped() {
-        return getDisplayedChild() == 1;
-    }
-
     public void setFrontText(String text) {
         draweeView.setController(null);
         frontText.setText(text);

@@ -91,7 +91,7 @@ public final class TrashFragment extends ThreadListFragment {
 
     @Override
     public InputDialogBuilder createDialogBuilder() {
-        // onDialogAction handles only action type 6. The order of R.array.trash_thread_action must
+        // onAction handles only action type 6. The order of R.array.trash_thread_action must
         // match its cases 0 to 2.
         InputDialogBuilder builder = InputDialogBuilder.newInstance(6)
                 .setItems(R.array.trash_thread_action).setNegativeButton(R.string.cancel);
