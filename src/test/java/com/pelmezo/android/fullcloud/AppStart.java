@@ -6,8 +6,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import backend.BackendServer;
-
 /**
  * The README's start command: mvn -o test -Dtest=AppStart [-Dmailtime.email=... -Dmailtime.password=...]
  * (not part of the normal test run: its name is not a test name).
@@ -15,15 +13,10 @@ import backend.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class AppStart {
+public class AppStart extends BackendFixture {
 
     @Test
     public void start() throws Exception {
-        BackendServer backend = OnbScreens.startBackend();
-        try {
-            new StartApp().run(backend);
-        } finally {
-            OnbScreens.stopBackend(backend);
-        }
+        new StartApp().run(backend);
     }
 }

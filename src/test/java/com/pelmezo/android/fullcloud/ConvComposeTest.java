@@ -16,7 +16,6 @@ import com.pelmezo.android.fullcloud.model.Message;
 import com.pelmezo.android.fullcloud.model.RecipientList;
 import com.pelmezo.android.fullcloud.model.UserSession;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,22 +24,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import backend.BackendServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class ConvComposeTest {
-    private BackendServer backend;
+public class ConvComposeTest extends BackendFixture {
     private UserSession me;
 
     @Before
     public void setUp() throws Exception {
-        backend = SetFixture.start();
-        me = ConvConversationTest.signIn(backend, "me@compose.example", "Me");
-    }
-
-    @After
-    public void tearDown() {
-        SetFixture.stop(backend);
+        me = signIn("me@compose.example", "Me");
     }
 
     @Test
@@ -65,11 +55,11 @@ public class ConvComposeTest {
         Intent open = ConversationActivity.createIntent(RuntimeEnvironment.getApplication(), subject, chosen, false,
                 null, me.mAccount.mAccountId, true, true);
         final ConversationActivity conversation = Robolectric.buildActivity(ConversationActivity.class, open).setup().get();
-        SetFixture.waitUntil("the draft conversation", () -> conversation.conversationFragment != null
+        waitUntil("the draft conversation", () -> conversation.conversationFragment != null
                 && conversation.conversationFragment.messageAdapter != null);
         ((EditText) conversation.findViewById(R.id.send_message)).setText("Welcome aboard");
         conversation.findViewById(R.id.send).performClick();
-        SetFixture.waitUntil("the first message to be sent", () -> conversation.resultIntent != null);
+        waitUntil("the first message to be sent", () -> conversation.resultIntent != null);
         MailThread thread = conversation.resultIntent.getParcelableExtra("thread");
         Message sent = conversation.messages.get(0);
         assertTrue(!TextUtils.isEmpty(sent.mMessageId));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -20,8 +19,6 @@ import com.mojing.android.R;
 import com.pelmezo.android.fullcloud.adapter.ConversationAdapter;
 import com.pelmezo.android.fullcloud.database.ThreadRecord;
 import com.pelmezo.android.fullcloud.library.DataStore;
-import com.pelmezo.android.fullcloud.library.Session;
-import com.pelmezo.android.fullcloud.model.AccountInfo;
 import com.pelmezo.android.fullcloud.library.SharedPreferencesManager;
 import com.pelmezo.android.fullcloud.messaging.MessageBroadcaster;
 import com.pelmezo.android.fullcloud.model.Attachment;
@@ -33,7 +30,6 @@ import com.pelmezo.android.fullcloud.model.Message;
 import com.pelmezo.android.fullcloud.model.UserSession;
 import com.pelmezo.android.fullcloud.util.AttachmentUtils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,35 +46,18 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import backend.BackendServer;
 import io.realm.Realm;
 
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class ConvConversationTest {
-    private BackendServer backend;
+public class ConvConversationTest extends BackendFixture {
     private UserSession me;
     private final Contact bob = Contact.ofContact("bob@conv.example", "Bob");
 
     @Before
     public void setUp() throws Exception {
-        backend = SetFixture.start();
-        me = signIn(backend, "me@conv.example", "Me");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-    }
-
-    /** An account of the backend, signed in the way the app signs in (its id is the access token). */
-    static UserSession signIn(BackendServer backend, String email, String name) {
-        String id = backend.addAccount(email, "secret");
-        Session.getInstance().addRegisteredUser(new AccountInfo(id, email, "imap", "folder", name, "running", "poll"), id);
-        return Session.getInstance().getUserByAccountId(id);
-    }
-
-    @After
-    public void tearDown() {
-        SetFixture.stop(backend);
+        me = signIn("me@conv.example", "Me");
     }
 
     private Message message(long localId, String id, Contact from, Contact to, String body, long date, Attachment... files) {
@@ -96,7 +75,7 @@ public class ConvConversationTest {
         DataStore.getInstance().insertThreads(Collections.singletonList(
                 new MailThread("t-lunch", me.mAccount.mAccountId, "Lunch", now, now, Arrays.asList(me.mUser, bob),
                         "See you", new ArrayList<Label>(), messages, true, false, true, 1)));
-        SetFixture.waitUntil("the thread to be stored", () -> {
+        waitUntil("the thread to be stored", () -> {
             Realm realm = Realm.getDefaultInstance();
             long stored = realm.where(ThreadRecord.class).count();
             realm.close();
@@ -112,7 +91,7 @@ public class ConvConversationTest {
         final ConversationActivity activity = openStoredThread(Arrays.asList(
                 message(1, "m1", bob, me.mUser, "Lunch at noon?", now - 60),
                 message(2, "m2", me.mUser, bob, "Sure, see you", now)));
-        SetFixture.waitUntil("the chat list", () -> activity.conversationFragment != null
+        waitUntil("the chat list", () -> activity.conversationFragment != null
                 && activity.conversationFragment.messageAdapter != null
                 && activity.conversationFragment.messageAdapter.getItemCount() == 2);
         ConversationAdapter adapter = activity.conversationFragment.messageAdapter;
@@ -131,7 +110,7 @@ public class ConvConversationTest {
         Intent intent = ConversationActivity.createIntent(RuntimeEnvironment.getApplication(), subject, null, true,
                 threadId, me.mAccount.mAccountId, false, false);
         final ConversationActivity activity = Robolectric.buildActivity(ConversationActivity.class, intent).setup().get();
-        SetFixture.waitUntil("the thread from the backend", () -> activity.thread != null
+        waitUntil("the thread from the backend", () -> activity.thread != null
                 && threadId.equals(activity.thread.mThreadId) && activity.conversationFragment != null
                 && activity.conversationFragment.messageAdapter != null);
         return activity;
@@ -148,7 +127,7 @@ public class ConvConversationTest {
 
         final String second = backend.addMessage(me.mAccount.mAccountId, threadId, "bob@conv.example", null, "Still there?");
         MessageBroadcaster.sendNewMessageBroadcast(activity, threadId, me.mAccount.mAccountId, second);
-        SetFixture.waitUntil("the pushed message in the list", () ->
+        waitUntil("the pushed message in the list", () ->
                 activity.conversationFragment.messageAdapter.getItemCount() == 2
                         && second.equals(activity.conversationFragment.messageAdapter.items.get(1).mMessageId));
     }
@@ -162,7 +141,7 @@ public class ConvConversationTest {
         ((EditText) activity.findViewById(R.id.send_message)).setText("Hi Bob");
         activity.findViewById(R.id.send).performClick();
         assertEquals(2, activity.messages.size());
-        SetFixture.waitUntil("the reply to be sent", () -> !TextUtils.isEmpty(activity.messages.get(1).mMessageId));
+        waitUntil("the reply to be sent", () -> !TextUtils.isEmpty(activity.messages.get(1).mMessageId));
         Message sent = activity.messages.get(1);
         assertEquals(threadId, backend.threadIdOf(sent.mMessageId));
         assertTrue(sent.mBody, sent.mBody.contains("Hi Bob") && sent.mBody.contains("Hi there"));
@@ -174,7 +153,7 @@ public class ConvConversationTest {
         String first = backend.addMessage(me.mAccount.mAccountId, null, "bob@conv.example", "Hello", "<p>Hi there</p>");
         final ConversationActivity activity = openFromPush(backend.threadIdOf(first), "Hello");
         activity.onMessageOpened(activity.messages.get(0));
-        SetFixture.waitUntil("the full body", () -> {
+        waitUntil("the full body", () -> {
             WebView body = (WebView) activity.findViewById(R.id.web_view);
             ShadowWebView.LoadDataWithBaseURL html = body == null ? null : shadowOf(body).getLastLoadDataWithBaseURL();
             return html != null && html.data != null && html.data.contains("Hi there");
@@ -182,12 +161,12 @@ public class ConvConversationTest {
         assertEquals("Hello", ((TextView) activity.findViewById(R.id.message_title)).getText().toString());
 
         activity.showParticipants();
-        SetFixture.idle();
+        idle();
         ListView people = (ListView) activity.findViewById(R.id.drawerPeople);
         assertEquals(2, people.getAdapter().getCount());
         int bobRow = "bob@conv.example".equals(((Contact) people.getAdapter().getItem(0)).mEmail) ? 0 : 1;
         shadowOf(people).performItemClick(bobRow);
-        SetFixture.idle();
+        idle();
         AlertDialog actions = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(actions.getListView()).performItemClick(0); // "Send a new email"
         Intent compose = shadowOf(activity).getNextStartedActivity();
@@ -211,7 +190,7 @@ public class ConvConversationTest {
         activity.onMessageReply(activity.messages.get(0));
         AlertDialog choices = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(choices.getListView()).performItemClick(2); // "Forward"
-        SetFixture.waitUntil("the recipient picker", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        waitUntil("the recipient picker", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(ComposeNewEmailActivity.class.getName(), picker.getComponent().getClassName());
         assertEquals("Fwd: Hello", picker.getStringExtra("subject"));
@@ -221,7 +200,7 @@ public class ConvConversationTest {
                 new Intent().putExtra("selected_contact_list", chosen).putExtra("subject", "Fwd: Hello"));
         assertTrue(activity.findViewById(R.id.send).isEnabled());
         activity.findViewById(R.id.send).performClick();
-        SetFixture.waitUntil("the forward to be sent", () -> activity.messages.size() == 2
+        waitUntil("the forward to be sent", () -> activity.messages.size() == 2
                 && !TextUtils.isEmpty(activity.messages.get(1).mMessageId));
         Message sent = activity.messages.get(1);
         assertEquals("carol@conv.example", sent.mContactList.mToList.get(0).mEmail);
@@ -235,7 +214,7 @@ public class ConvConversationTest {
                 message(1, "m1", bob, me.mUser, "Files", now - 60,
                         file("application/pdf", "plan.pdf", "f1"), file("image/png", "a.png", "f2")),
                 message(2, "m2", bob, me.mUser, "More", now, file("image/png", "b.png", "f3"))));
-        SetFixture.waitUntil("the chat list", () -> activity.messages.size() == 2);
+        waitUntil("the chat list", () -> activity.messages.size() == 2);
 
         File pdf = new File(AttachmentUtils.attachmentPath("plan.pdf"));
         pdf.getParentFile().mkdirs();
@@ -251,7 +230,7 @@ public class ConvConversationTest {
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
 
         activity.onMessageAction(0, activity.messages.get(1));
-        SetFixture.idle();
+        idle();
         ViewPager pager = (ViewPager) activity.findViewById(R.id.viewpager_image_preview);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());

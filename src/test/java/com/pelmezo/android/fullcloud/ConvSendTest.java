@@ -3,9 +3,7 @@ package com.pelmezo.android.fullcloud;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
@@ -26,7 +24,6 @@ import com.pelmezo.android.fullcloud.model.Message;
 import com.pelmezo.android.fullcloud.model.RecipientList;
 import com.pelmezo.android.fullcloud.model.UserSession;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,21 +42,12 @@ import java.lang.reflect.Field;
 import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class ConvSendTest {
-    private BackendServer backend;
+public class ConvSendTest extends BackendFixture {
     private UserSession me;
 
     @Before
     public void setUp() throws Exception {
-        backend = SetFixture.start();
-        me = ConvConversationTest.signIn(backend, "me@send.example", "Me");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
-    @After
-    public void tearDown() {
-        SetFixture.stop(backend);
+        me = signIn("me@send.example", "Me");
     }
 
     private ActivityController<ConversationActivity> controller;
@@ -70,7 +58,7 @@ public class ConvSendTest {
                 null, me.mAccount.mAccountId, true, true);
         controller = Robolectric.buildActivity(ConversationActivity.class, open).setup();
         final ConversationActivity activity = controller.get();
-        SetFixture.waitUntil("the draft conversation", () -> activity.conversationFragment != null
+        waitUntil("the draft conversation", () -> activity.conversationFragment != null
                 && activity.conversationFragment.messageAdapter != null);
         return activity;
     }
@@ -86,7 +74,7 @@ public class ConvSendTest {
         composer.onActivityResult(9, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         ((EditText) activity.findViewById(R.id.send_message)).setText("Notes attached");
         activity.findViewById(R.id.send).performClick();
-        SetFixture.waitUntil("the message to be sent", () -> !TextUtils.isEmpty(activity.messages.get(0).mMessageId));
+        waitUntil("the message to be sent", () -> !TextUtils.isEmpty(activity.messages.get(0).mMessageId));
         Message sent = activity.messages.get(0);
         assertEquals(1, sent.mFiles.size());
         assertEquals("notes.txt", sent.mFiles.get(0).mFileName);
@@ -102,7 +90,7 @@ public class ConvSendTest {
         ((EditText) activity.findViewById(R.id.send_message)).setText("Are you there?");
         activity.findViewById(R.id.send).performClick();
         final Message pending = activity.messages.get(0);
-        SetFixture.waitUntil("the send to fail", () -> pending.failToSend);
+        waitUntil("the send to fail", () -> pending.failToSend);
         // Leaving the screen and coming back keeps the failed draft.
         controller.pause().resume();
         assertEquals(pending, activity.messages.get(0));
@@ -114,7 +102,7 @@ public class ConvSendTest {
         activity.onMessageDelete(pending);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        SetFixture.waitUntil("the resent message", () -> !TextUtils.isEmpty(activity.messages.get(0).mMessageId));
+        waitUntil("the resent message", () -> !TextUtils.isEmpty(activity.messages.get(0).mMessageId));
         assertEquals(1, activity.messages.size());
         assertTrue(backend.threadIdOf(activity.messages.get(0).mMessageId) != null);
     }
@@ -138,7 +126,7 @@ public class ConvSendTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(7000, 0));
         hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 100, 0));
 
-        SetFixture.waitUntil("the voice message to be sent", () -> activity.messages.size() == 1
+        waitUntil("the voice message to be sent", () -> activity.messages.size() == 1
                 && !TextUtils.isEmpty(activity.messages.get(0).mMessageId));
         Message sent = activity.messages.get(0);
         assertTrue(sent.mBody, sent.mBody.contains("Voice message (7 s)"));
@@ -152,6 +140,6 @@ public class ConvSendTest {
         list.layout(0, 0, 720, 1280);
         list.getChildAt(0).findViewById(R.id.chat_bubble).performClick();
         final View play = list.getChildAt(0).findViewById(R.id.btn_play_voice);
-        SetFixture.waitUntil("the playing icon", () -> play.getBackground() instanceof AnimationDrawable);
+        waitUntil("the playing icon", () -> play.getBackground() instanceof AnimationDrawable);
     }
 }

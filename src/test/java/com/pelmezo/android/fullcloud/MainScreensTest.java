@@ -1,9 +1,5 @@
 package com.pelmezo.android.fullcloud;
 
-import static com.pelmezo.android.fullcloud.MainFixture.await;
-import static com.pelmezo.android.fullcloud.MainFixture.inbox;
-import static com.pelmezo.android.fullcloud.MainFixture.openMain;
-import static com.pelmezo.android.fullcloud.MainFixture.rowOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -32,7 +28,6 @@ import com.pelmezo.android.fullcloud.model.Message;
 import com.pelmezo.android.fullcloud.model.RecipientList;
 import com.pelmezo.android.fullcloud.model.UserSession;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,29 +39,19 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
-import backend.BackendServer;
-
 /** Main screen, search and compose, from MainActivity opened after sign-in, on the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
-public class MainScreensTest {
-    private BackendServer backend;
+public class MainScreensTest extends BackendFixture {
     private UserSession me;
 
     @Before
     public void setUp() throws Exception {
-        backend = SetFixture.start();
-        me = MainFixture.signIn(backend, "me@main.example");
-    }
-
-    @After
-    public void tearDown() {
-        MainFixture.closeAll();
-        SetFixture.stop(backend);
+        me = signIn("me@main.example");
     }
 
     @Test
     public void mainScreenShowsDrawerTabsConfigAndReauthorizesOnExpiry() throws Exception {
-        UserSession other = MainFixture.signIn(backend, "other@main.example");
+        UserSession other = signIn("other@main.example");
         final MainActivity main = openMain();
         DrawerAdapter drawer = main.navigationDrawer.adapter;
         assertEquals(DrawerItem.ITEM_MAIN_LIST, drawer.getDrawerItem(1).type);
@@ -141,7 +126,7 @@ public class MainScreensTest {
         backend.addMessage(me.mAccount.mAccountId, null, "cy@else.example", "Zebra crossing", "only on the server");
         Session.getInstance().addContact(Contact.ofContact("budget.bot@else.example", "Budget Bot"));
 
-        final SearchActivity search = MainFixture.open(SearchActivity.class);
+        final SearchActivity search = open(SearchActivity.class);
         await("the search bar", () -> search.searchView.getVisibility() == View.VISIBLE);
         search.searchView.setQuery("Budget", false);
         // contacts header, contacts strip, mail header, the thread

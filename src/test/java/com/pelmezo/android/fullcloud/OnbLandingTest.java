@@ -14,15 +14,12 @@ import com.pelmezo.android.fullcloud.library.Session;
 import com.pelmezo.android.fullcloud.model.AccountInfo;
 import com.pelmezo.android.fullcloud.widget.ImapSettingsDialog;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-
-import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,19 +28,12 @@ import static org.junit.Assert.assertTrue;
 
 /** Job 3: the email and password sign-in, with the server codes and inline errors it handles. */
 @RunWith(RobolectricTestRunner.class)
-public class OnbLandingTest {
-    private BackendServer backend;
+public class OnbLandingTest extends BackendFixture {
     private LandingActivity landing;
 
     @Before
     public void setUp() throws Exception {
-        backend = OnbScreens.startBackend();
         landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        OnbScreens.stopBackend(backend);
     }
 
     private void submitEmail(String email) {
@@ -52,7 +42,7 @@ public class OnbLandingTest {
     }
 
     private void submitPassword(String password) throws Exception {
-        OnbScreens.waitUntil("the password page", () -> landing.currentPage == 1);
+        waitUntil("the password page", () -> landing.currentPage == 1);
         landing.passwordWrapper.getEditText().setText(password);
         landing.addAccountBtn.findViewById(R.id.button).performClick();
     }
@@ -66,7 +56,7 @@ public class OnbLandingTest {
         String id = backend.addAccount("amy@example.org", "secret");
         submitEmail("amy@example.org");
         submitPassword("secret");
-        OnbScreens.nextIntent(landing, TutorialActivity.class);
+        nextIntent(landing, TutorialActivity.class);
         assertEquals(id, Session.getInstance().getCurrentUser().mAccount.mAccountId);
         assertEquals(id, Session.getInstance().getCurrentUser().mAccessToken);
     }
@@ -84,25 +74,25 @@ public class OnbLandingTest {
         backend.addAccount("cat@example.org", "secret");
         submitEmail("cat@example.org");
         submitPassword("wrong");
-        OnbScreens.waitUntil("the credentials error", () -> error(landing.passwordWrapper).length() > 0);
+        waitUntil("the credentials error", () -> error(landing.passwordWrapper).length() > 0);
         assertEquals(landing.getString(R.string.error_message_invalid_credentials), error(landing.passwordWrapper).toString());
         View advanced = landing.findViewById(R.id.advanced_settings);
         assertEquals(View.VISIBLE, advanced.getVisibility());
         advanced.performClick();
-        OnbScreens.waitUntil("the settings dialog", () -> landing.getSupportFragmentManager().findFragmentByTag("CustomDialog") != null);
+        waitUntil("the settings dialog", () -> landing.getSupportFragmentManager().findFragmentByTag("CustomDialog") != null);
     }
 
     @Test
     public void unknownProviderOpensManualSettingsAndFailedAutoConfigReopensThem() throws Exception {
         submitEmail("dan@nowhere.test");
-        OnbScreens.waitUntil("the settings dialog", () -> landing.getSupportFragmentManager().findFragmentByTag("CustomDialog") != null);
+        waitUntil("the settings dialog", () -> landing.getSupportFragmentManager().findFragmentByTag("CustomDialog") != null);
         ImapSettingsDialog dialog = (ImapSettingsDialog) landing.getSupportFragmentManager().findFragmentByTag("CustomDialog");
         View imap = dialog.getView().findViewById(R.id.form_imap);
         ((TextInputLayout) imap.findViewById(R.id.wrapper_password)).getEditText().setText("pw");
         dialog.getView().findViewById(android.R.id.button1).performClick(); // Next: the SMTP page
         dialog.getView().findViewById(android.R.id.button1).performClick(); // Done
 
-        OnbScreens.waitUntil("the settings dialog again", () -> {
+        waitUntil("the settings dialog again", () -> {
             ImapSettingsDialog again = (ImapSettingsDialog) landing.getSupportFragmentManager().findFragmentByTag("CustomDialog");
             return again != null && again != dialog && again.getView() != null;
         });
@@ -115,19 +105,19 @@ public class OnbLandingTest {
 
     @Test
     public void gmailAddressAsksToSignInWithGoogle() throws Exception {
-        OnbScreens.installGoogleServices();
+        installGoogleServices();
         landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
         submitEmail("gus@gmail.com");
-        OnbScreens.waitUntil("the gmail dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        waitUntil("the gmail dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        OnbScreens.nextForResult(landing, LandingActivity.REQUEST_CODE_GOOGLE_SIGN_IN);
+        nextForResult(landing, LandingActivity.REQUEST_CODE_GOOGLE_SIGN_IN);
     }
 
     @Test
     public void oauthProviderOpensSignInWebViewClearingCookiesForASecondYahooUser() throws Exception {
         submitEmail("olga@outlook.com");
-        Intent web = OnbScreens.nextForResult(landing, LandingActivity.REQUEST_CODE_LOGIN);
+        Intent web = nextForResult(landing, LandingActivity.REQUEST_CODE_LOGIN);
         assertEquals(SignInWebViewActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("outlook", web.getStringExtra("provider"));
         assertEquals("olga@outlook.com", web.getStringExtra("email"));
@@ -138,7 +128,7 @@ public class OnbLandingTest {
         String id = backend.addAccount("yoko@yahoo.com", "code-1");
         Session.getInstance().addRegisteredUser(new AccountInfo(id, "yoko@yahoo.com", "yahoo", "folder", "Yoko", "running", "poll"), id);
         submitEmail("yuri@yahoo.com");
-        web = OnbScreens.nextForResult(landing, LandingActivity.REQUEST_CODE_LOGIN);
+        web = nextForResult(landing, LandingActivity.REQUEST_CODE_LOGIN);
         assertEquals("yahoo", web.getStringExtra("provider"));
         assertTrue(web.getBooleanExtra("clear_cookies", false));
     }
@@ -147,7 +137,7 @@ public class OnbLandingTest {
     public void addressesTheServerFindsMalformedAreInvalid() throws Exception {
         for (String email : new String[] {"ann..lee@example.org", "ann@example-.org"}) {
             submitEmail(email);
-            OnbScreens.waitUntil("the invalid address error", () -> error(landing.emailWrapper).length() > 0);
+            waitUntil("the invalid address error", () -> error(landing.emailWrapper).length() > 0);
             assertEquals(email, landing.getString(R.string.invalid_email_address), error(landing.emailWrapper).toString());
             assertFalse(landing.signInBtn.findViewById(R.id.button).isEnabled());
         }
@@ -158,20 +148,20 @@ public class OnbLandingTest {
         backend.addAccount("ivy@icloud.com", "app-password");
         submitEmail("ivy@icloud.com");
         submitPassword("mailbox-password");
-        OnbScreens.waitUntil("the app password dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        waitUntil("the app password dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(landing.getString(R.string.dialog_message_app_password_required),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertEquals(landing.getString(R.string.error_message_invalid_credentials), error(landing.passwordWrapper).toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent guide = OnbScreens.nextIntent(landing, SettingsWebViewActivity.class);
+        Intent guide = nextIntent(landing, SettingsWebViewActivity.class);
         assertEquals(backend.url() + "/api.login-service.example/tutorial/icloud", guide.getStringExtra("url"));
 
         backend.addAccount("qin@qq.com", "auth-code");
         landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
         submitEmail("qin@qq.com");
         submitPassword("mailbox-password");
-        OnbScreens.waitUntil("the second dialog", () -> ShadowDialog.getLatestDialog() != dialog);
+        waitUntil("the second dialog", () -> ShadowDialog.getLatestDialog() != dialog);
         assertEquals(landing.getString(R.string.dialog_message_follow_the_instruction),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }

@@ -16,8 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import backend.BackendServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,18 +23,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 2: the tutorial in login mode, as the intro opens it. */
 @RunWith(RobolectricTestRunner.class)
-public class OnbLoginTest {
-    private BackendServer backend;
+public class OnbLoginTest extends BackendFixture {
 
     @Before
     public void setUp() throws Exception {
-        backend = OnbScreens.startBackend();
-        OnbScreens.installGoogleServices();
+        installGoogleServices();
     }
 
     @After
     public void tearDown() {
-        OnbScreens.stopBackend(backend);
         System.clearProperty("mailtime.google.email");
         System.clearProperty("mailtime.google.serverAuthCode");
     }
@@ -52,12 +47,12 @@ public class OnbLoginTest {
         assertEquals(View.VISIBLE, tutorial.findViewById(R.id.tv_terms).getVisibility());
         tutorial.findViewById(R.id.btn_other_sign_in).performClick();
 
-        Intent privacy = OnbScreens.nextForResult(tutorial, 9004);
+        Intent privacy = nextForResult(tutorial, 9004);
         assertEquals(tutorial.getString(R.string.link_privacy), privacy.getStringExtra("url"));
         shadowOf(tutorial).receiveResult(privacy, Activity.RESULT_OK, new Intent().putExtra("result_positive", true));
 
         assertTrue(SharedPreferencesManager.getBoolean("com.pelmezo.android.preference.tnc_accepted", false));
-        Intent landing = OnbScreens.nextForResult(tutorial, 9002);
+        Intent landing = nextForResult(tutorial, 9002);
         assertEquals(LandingActivity.class.getName(), landing.getComponent().getClassName());
     }
 
@@ -72,14 +67,14 @@ public class OnbLoginTest {
         assertEquals(View.GONE, tutorial.findViewById(R.id.tv_terms).getVisibility());
         tutorial.findViewById(R.id.btn_google_sign_in).performClick();
 
-        Intent gdpr = OnbScreens.nextForResult(tutorial, 9005);
+        Intent gdpr = nextForResult(tutorial, 9005);
         assertEquals(tutorial.getString(R.string.link_gdpr), gdpr.getStringExtra("url"));
         shadowOf(tutorial).receiveResult(gdpr, Activity.RESULT_OK, new Intent().putExtra("result_positive", false));
         assertTrue(SharedPreferencesManager.getBoolean("com.pelmezo.android.preference.gdpr_declined", false));
 
-        Intent signIn = OnbScreens.nextForResult(tutorial, 9001);
+        Intent signIn = nextForResult(tutorial, 9001);
         shadowOf(tutorial).receiveResult(signIn, Activity.RESULT_OK, signIn);
-        OnbScreens.waitUntil("the account to be added", () -> Session.getInstance().hasRegisteredUser());
+        waitUntil("the account to be added", () -> Session.getInstance().hasRegisteredUser());
         assertEquals(id, Session.getInstance().getCurrentUser().mAccount.mAccountId);
         // The account's requests carry its id as the token.
         assertEquals(id, Session.getInstance().getCurrentUser().mAccessToken);

@@ -8,15 +8,11 @@ import android.webkit.WebView;
 import com.mojing.android.R;
 import com.pelmezo.android.fullcloud.library.Session;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,20 +21,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 4: the OAuth web view, as the email step opens it. */
 @RunWith(RobolectricTestRunner.class)
-public class OnbSignInWebViewTest {
+public class OnbSignInWebViewTest extends BackendFixture {
     private static final String REDIRECT = "http://localhost/oauth/callback";
-    private BackendServer backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = OnbScreens.startBackend();
-    }
-
-    @After
-    public void tearDown() {
-        OnbScreens.stopBackend(backend);
-    }
-
     private SignInWebViewActivity open(Intent intent) {
         return Robolectric.buildActivity(SignInWebViewActivity.class, intent).setup().get();
     }
@@ -61,10 +45,10 @@ public class OnbSignInWebViewTest {
         pageStarted(signIn, REDIRECT + "?code=code-1");
         assertEquals(View.VISIBLE, signIn.findViewById(R.id.initial_account_view).getVisibility());
 
-        OnbScreens.nextIntent(signIn, TutorialActivity.class);
+        nextIntent(signIn, TutorialActivity.class);
         assertEquals(Activity.RESULT_OK, shadowOf(signIn).getResultCode());
         assertEquals(id, Session.getInstance().getCurrentUser().mAccount.mAccountId);
-        OnbScreens.waitUntil("the Register call", () -> !backend.records("register").isEmpty());
+        waitUntil("the Register call", () -> !backend.records("register").isEmpty());
         assertEquals("yoko@yahoo.com", backend.records("register").get(0).get("email").getAsString());
     }
 
@@ -74,10 +58,10 @@ public class OnbSignInWebViewTest {
         SignInWebViewActivity signIn = open(intent());
         pageStarted(signIn, REDIRECT + "?code=stale");
         View error = signIn.findViewById(R.id.error_view);
-        OnbScreens.waitUntil("the error view", () -> error.getVisibility() == View.VISIBLE);
+        waitUntil("the error view", () -> error.getVisibility() == View.VISIBLE);
         signIn.findViewById(R.id.retry_button).performClick();
         assertEquals(View.GONE, error.getVisibility());
-        OnbScreens.waitUntil("the error view again", () -> error.getVisibility() == View.VISIBLE);
+        waitUntil("the error view again", () -> error.getVisibility() == View.VISIBLE);
 
         SignInWebViewActivity denied = open(intent());
         pageStarted(denied, REDIRECT + "?error=access_denied");
@@ -87,7 +71,7 @@ public class OnbSignInWebViewTest {
         SignInWebViewActivity reAuth = open(SignInWebViewActivity.newReAuthorizationIntent(RuntimeEnvironment.getApplication(),
                 "https://login.example/authorize", "yahoo", "yoko@yahoo.com", "client-1", REDIRECT, true));
         pageStarted(reAuth, REDIRECT + "?code=code-1");
-        OnbScreens.waitUntil("the re-authorization result", reAuth::isFinishing);
+        waitUntil("the re-authorization result", reAuth::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(reAuth).getResultCode());
         assertFalse(Session.getInstance().hasRegisteredUser());
     }

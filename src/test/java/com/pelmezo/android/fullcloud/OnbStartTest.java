@@ -7,8 +7,6 @@ import android.widget.TextView;
 import com.pelmezo.android.fullcloud.library.Session;
 import com.pelmezo.android.fullcloud.model.AccountInfo;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-import backend.BackendServer;
 import com.mojing.android.R;
 
 import static org.junit.Assert.assertEquals;
@@ -26,31 +23,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 1: the app's start from its launcher screen. */
 @RunWith(RobolectricTestRunner.class)
-public class OnbStartTest {
-    private BackendServer backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = OnbScreens.startBackend();
-    }
-
-    @After
-    public void tearDown() {
-        OnbScreens.stopBackend(backend);
-    }
+public class OnbStartTest extends BackendFixture {
 
     @Test
     public void withoutAccountSplashWaitsThenOpensIntro() throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        assertTrue(OnbScreens.visibleTexts(splash).contains("Mailtime"));
+        assertTrue(visibleTexts(splash).contains("Mailtime"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
         assertNull(shadowOf(splash).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 
-        IntroActivity intro = OnbScreens.next(splash, IntroActivity.class);
+        IntroActivity intro = next(splash, IntroActivity.class);
         assertTrue(splash.isFinishing());
         intro.findViewById(R.id.btn_start).performClick();
-        TutorialActivity tutorial = OnbScreens.next(intro, TutorialActivity.class);
+        TutorialActivity tutorial = next(intro, TutorialActivity.class);
         assertEquals(android.view.View.VISIBLE, tutorial.findViewById(R.id.login_group).getVisibility());
     }
 

@@ -8,37 +8,27 @@ import com.mojing.android.R;
 import com.pelmezo.android.fullcloud.fragment.LoginFragment;
 import com.pelmezo.android.fullcloud.library.Session;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import backend.BackendServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 /** Job 6: the older welcome pager with its login page, as MainActivity opens it without an account. */
 @RunWith(RobolectricTestRunner.class)
-public class OnbWelcomeTest {
-    private BackendServer backend;
+public class OnbWelcomeTest extends BackendFixture {
     private WelcomeActivity welcome;
     private View login;
 
     @Before
     public void setUp() throws Exception {
-        backend = OnbScreens.startBackend();
         welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         welcome.pager.setCurrentItem(3);
-        OnbScreens.waitUntil("the login page", () -> loginFragment() != null && loginFragment().getView() != null);
+        waitUntil("the login page", () -> loginFragment() != null && loginFragment().getView() != null);
         login = loginFragment().getView();
-    }
-
-    @After
-    public void tearDown() {
-        OnbScreens.stopBackend(backend);
     }
 
     private LoginFragment loginFragment() {
@@ -50,11 +40,11 @@ public class OnbWelcomeTest {
         return null;
     }
 
-    private void signIn(String email, String password) throws Exception {
+    private void logIn(String email, String password) throws Exception {
         ((EditText) login.findViewById(R.id.email_input)).setText(email);
         login.findViewById(R.id.auth).performClick();
         EditText passwordInput = login.findViewById(R.id.password_input);
-        OnbScreens.waitUntil("the password field", () -> passwordInput.getVisibility() == View.VISIBLE);
+        waitUntil("the password field", () -> passwordInput.getVisibility() == View.VISIBLE);
         passwordInput.setText(password);
         login.findViewById(R.id.auth).performClick();
     }
@@ -62,17 +52,17 @@ public class OnbWelcomeTest {
     @Test
     public void passwordLoginRegistersAccountAndOpensMain() throws Exception {
         String id = backend.addAccount("amy@example.org", "secret");
-        signIn("amy@example.org", "secret");
-        OnbScreens.nextIntent(welcome, MainActivity.class);
+        logIn("amy@example.org", "secret");
+        nextIntent(welcome, MainActivity.class);
         assertEquals(id, Session.getInstance().getCurrentUser().mAccount.mAccountId);
     }
 
     @Test
     public void wrongPasswordShowsTheErrorOnThePage() throws Exception {
         backend.addAccount("amy@example.org", "secret");
-        signIn("amy@example.org", "wrong");
+        logIn("amy@example.org", "wrong");
         String message = welcome.getString(R.string.network_error);
-        OnbScreens.waitUntil("the error snackbar", () -> OnbScreens.visibleTexts(welcome).contains(message));
+        waitUntil("the error snackbar", () -> visibleTexts(welcome).contains(message));
         assertFalse(Session.getInstance().hasRegisteredUser());
     }
 }

@@ -15,8 +15,6 @@ import com.pelmezo.android.fullcloud.model.Message;
 import com.pelmezo.android.fullcloud.model.RecipientList;
 import com.pelmezo.android.fullcloud.model.UserSession;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,26 +25,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
-import backend.BackendServer;
 import io.realm.Realm;
 
 @RunWith(RobolectricTestRunner.class)
-public class SetContactProfileTest {
-    private BackendServer backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = SetFixture.start();
-    }
-
-    @After
-    public void tearDown() {
-        SetFixture.stop(backend);
-    }
+public class SetContactProfileTest extends BackendFixture {
 
     @Test
     public void profileListsSharedThreadsAndStartsAChat() throws Exception {
-        UserSession me = SetFixture.signIn(backend, "me@profile.example", "Me");
+        UserSession me = signIn("me@profile.example", "Me");
         Contact bob = Contact.ofContact("bob@profile.example", "Bob");
         Contact eve = Contact.ofContact("eve@profile.example", "Eve");
         long now = System.currentTimeMillis() / 1000;
@@ -55,7 +41,7 @@ public class SetContactProfileTest {
                         "See you", new ArrayList<Label>(), Collections.<Message>emptyList(), false, false, false, 1),
                 new MailThread("t-eve", me.mAccount.mAccountId, "Other", now, now, Arrays.asList(me.mUser, eve),
                         "Hi", new ArrayList<Label>(), Collections.<Message>emptyList(), false, false, false, 1)));
-        SetFixture.waitUntil("the threads to be stored", () -> {
+        waitUntil("the threads to be stored", () -> {
             Realm realm = Realm.getDefaultInstance();
             long stored = realm.where(ThreadRecord.class).count();
             realm.close();
@@ -64,7 +50,7 @@ public class SetContactProfileTest {
 
         Intent intent = ContactProfileActivity.createIntent(RuntimeEnvironment.getApplication(), bob);
         final ContactProfileActivity profile = Robolectric.buildActivity(ContactProfileActivity.class, intent).setup().get();
-        SetFixture.waitUntil("the shared thread", () -> profile.threads.size() == 1);
+        waitUntil("the shared thread", () -> profile.threads.size() == 1);
         assertEquals("t-bob", profile.threads.get(0).mThreadId);
 
         profile.findViewById(R.id.start_chat).performClick();

@@ -16,8 +16,6 @@ import com.pelmezo.android.fullcloud.fragment.InviteListFragment;
 import com.pelmezo.android.fullcloud.library.Session;
 import com.pelmezo.android.fullcloud.model.Contact;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,40 +23,26 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-import backend.BackendServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class SetInviteFriendsTest {
-    private BackendServer backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = SetFixture.start();
-    }
-
-    @After
-    public void tearDown() {
-        SetFixture.stop(backend);
-    }
-
+public class SetInviteFriendsTest extends BackendFixture {
     private InviteFriendsActivity screen;
 
     /** Opens the invite screen of an account with one contact, Bob, and goes on to the picker. */
     private InviteFriendsFragment openPicker() throws Exception {
-        SetFixture.signIn(backend, "me@invite.test", "Me");
+        signIn("me@invite.test", "Me");
         Session.getInstance().addContact(Contact.ofContact("bob@invite.test", "Bob"));
         screen = Robolectric.buildActivity(InviteFriendsActivity.class).setup().get();
         final EditText link = (EditText) screen.findViewById(R.id.et_invitation_code);
-        SetFixture.waitUntil("the referral link", () -> link.getText().toString().contains("/invite/"));
+        waitUntil("the referral link", () -> link.getText().toString().contains("/invite/"));
 
         screen.findViewById(R.id.btn_invite).performClick();
-        SetFixture.idle();
+        idle();
         return (InviteFriendsFragment) screen.getSupportFragmentManager().findFragmentById(R.id.invite_container);
     }
 
     private void sendAndExpectBob(InviteFriendsFragment picker) throws Exception {
         picker.getView().findViewById(R.id.btn_invite).findViewById(R.id.button).performClick();
-        SetFixture.waitUntil("the invitation", () -> !backend.records("invitations").isEmpty());
+        waitUntil("the invitation", () -> !backend.records("invitations").isEmpty());
         List<JsonObject> sent = backend.records("invitations");
         assertEquals("[\"bob@invite.test\"]", sent.get(0).get("receivers").toString());
     }
@@ -85,11 +69,11 @@ public class SetInviteFriendsTest {
         bobBox.performClick();
         sendAndExpectBob(picker);
         final InviteFriendsActivity screen = this.screen;
-        SetFixture.waitUntil("the invite to be kept", () -> screen.selectedInvites.containsKey("bob@invite.test"));
+        waitUntil("the invite to be kept", () -> screen.selectedInvites.containsKey("bob@invite.test"));
         assertFalse(screen.selectedInvites.get("bob@invite.test").primary);
 
         screen.onShowHistory();
-        SetFixture.idle();
+        idle();
         assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.invite_container) instanceof InviteListFragment);
     }
 }

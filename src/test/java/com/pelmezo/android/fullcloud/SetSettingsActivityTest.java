@@ -14,8 +14,6 @@ import android.widget.TextView;
 import com.mojing.android.R;
 import com.pelmezo.android.fullcloud.library.Session;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,26 +21,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import backend.BackendServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class SetSettingsActivityTest {
-    private BackendServer backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = SetFixture.start();
-    }
-
-    @After
-    public void tearDown() {
-        SetFixture.stop(backend);
-    }
+public class SetSettingsActivityTest extends BackendFixture {
 
     @Test
     public void privacyOptOutConfirmedLogsEveryAccountOut() throws Exception {
-        SetFixture.signIn(backend, "ann@opt.example", "Ann");
-        SetFixture.signIn(backend, "bo@opt.example", "Bo");
+        signIn("ann@opt.example", "Ann");
+        signIn("bo@opt.example", "Bo");
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         LinearLayout accounts = (LinearLayout) settings.findViewById(R.id.accounts_list);
         assertEquals(2, accounts.getChildCount());
@@ -50,17 +35,17 @@ public class SetSettingsActivityTest {
 
         ShadowActivity shadow = shadowOf(settings);
         settings.findViewById(R.id.legal).performClick();
-        Intent privacy = SetFixture.nextStarted(shadow);
+        Intent privacy = nextStarted(shadow);
         assertEquals(settings.getString(R.string.link_privacy), privacy.getStringExtra("url"));
         shadow.receiveResult(privacy, Activity.RESULT_OK, new Intent());
 
-        Intent optOutPage = SetFixture.nextStarted(shadow);
+        Intent optOutPage = nextStarted(shadow);
         assertEquals(settings.getString(R.string.link_opt_out), optOutPage.getStringExtra("url"));
         shadow.receiveResult(optOutPage, Activity.RESULT_OK, new Intent());
 
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent main = SetFixture.nextStarted(shadow);
+        Intent main = nextStarted(shadow);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertTrue(Session.getInstance().getRegisteredUserList().isEmpty());
         assertTrue(settings.isFinishing());

@@ -11,34 +11,19 @@ import com.mojing.android.R;
 import com.pelmezo.android.fullcloud.library.Session;
 import com.pelmezo.android.fullcloud.model.UserSession;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import backend.BackendServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class SetUserSettingActivityTest {
-    private BackendServer backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = SetFixture.start();
-    }
-
-    @After
-    public void tearDown() {
-        SetFixture.stop(backend);
-    }
+public class SetUserSettingActivityTest extends BackendFixture {
 
     @Test
     public void editsAreKeptPerAccountAndRemovingLeavesTheOther() throws Exception {
-        UserSession ann = SetFixture.signIn(backend, "ann@user.example", "Ann");
-        UserSession bo = SetFixture.signIn(backend, "bo@user.example", "Bo");
+        UserSession ann = signIn("ann@user.example", "Ann");
+        UserSession bo = signIn("bo@user.example", "Bo");
         Intent intent = UserSettingActivity.newIntent(RuntimeEnvironment.getApplication(), bo.mAccount.mAccountId);
         UserSettingActivity screen = Robolectric.buildActivity(UserSettingActivity.class, intent).setup().get();
 

@@ -41,43 +41,40 @@ final class StartApp {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         show(splash, "splash");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        IntroActivity intro = OnbScreens.next(splash, IntroActivity.class);
+        IntroActivity intro = BackendFixture.next(splash, IntroActivity.class);
         show(intro, "intro");
         if (email == null || password == null) {
             return;
         }
 
         intro.findViewById(R.id.btn_start).performClick();
-        TutorialActivity tutorial = OnbScreens.next(intro, TutorialActivity.class);
+        TutorialActivity tutorial = BackendFixture.next(intro, TutorialActivity.class);
         show(tutorial, "login");
         tutorial.findViewById(R.id.btn_other_sign_in).performClick();
-        Intent termsIntent = OnbScreens.nextForResult(tutorial, 9004);
+        Intent termsIntent = BackendFixture.nextForResult(tutorial, 9004);
         Activity terms = Robolectric.buildActivity(SettingsWebViewActivity.class, termsIntent).setup().get();
         show(terms, "terms");
         terms.findViewById(R.id.btn_bottom_positive).performClick();
         ShadowActivity termsShadow = shadowOf(terms);
         shadowOf(tutorial).receiveResult(termsIntent, termsShadow.getResultCode(), termsShadow.getResultIntent());
 
-        LandingActivity landing = OnbScreens.next(tutorial, LandingActivity.class);
+        LandingActivity landing = BackendFixture.next(tutorial, LandingActivity.class);
         landing.emailWrapper.getEditText().setText(email);
         show(landing, "email");
         landing.signInBtn.findViewById(R.id.button).performClick();
-        OnbScreens.waitUntil("the password page", () -> landing.currentPage == 1
+        BackendFixture.waitUntil("the password page", () -> landing.currentPage == 1
                 || landing.getSupportFragmentManager().findFragmentByTag("CustomDialog") != null);
         landing.passwordWrapper.getEditText().setText(password);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         show(landing, "password");
         landing.addAccountBtn.findViewById(R.id.button).performClick();
 
-        TutorialActivity sync = OnbScreens.next(landing, TutorialActivity.class);
+        TutorialActivity sync = BackendFixture.next(landing, TutorialActivity.class);
         show(sync, "initial-sync");
-        OnbScreens.waitUntil("the initial sync", () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return sync.findViewById(R.id.btn_start).getVisibility() == android.view.View.VISIBLE;
-        });
+        BackendFixture.await("the initial sync", () -> sync.findViewById(R.id.btn_start).getVisibility() == android.view.View.VISIBLE);
         show(sync, "synced");
         sync.findViewById(R.id.btn_start).performClick();
-        Activity main = OnbScreens.next(sync, MainActivity.class);
+        Activity main = BackendFixture.next(sync, MainActivity.class);
         for (int i = 0; i < 20; i++) {
             // the main screen loads its lists from the store and the backend
             Thread.sleep(100);
@@ -88,10 +85,10 @@ final class StartApp {
     }
 
     private void show(Activity activity, String name) throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        File file = OnbScreens.screenshot(activity, new File(dir, String.format("%02d-%s.png", ++shots, name)));
+        BackendFixture.idle();
+        File file = BackendFixture.screenshot(activity, new File(dir, String.format("%02d-%s.png", ++shots, name)));
         System.out.println("== " + activity.getClass().getSimpleName() + " (" + file.getPath() + ")");
-        for (String text : OnbScreens.visibleTexts(activity)) {
+        for (String text : BackendFixture.visibleTexts(activity)) {
             System.out.println("   " + text.replace('\n', ' '));
         }
     }

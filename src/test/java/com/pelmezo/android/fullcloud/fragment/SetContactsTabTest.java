@@ -4,15 +4,13 @@ import static org.junit.Assert.assertEquals;
 
 import android.support.v7.app.AppCompatActivity;
 
-import com.pelmezo.android.fullcloud.SetFixture;
+import com.pelmezo.android.fullcloud.BackendFixture;
 import com.pelmezo.android.fullcloud.adapter.AlphabeticAdapter;
 import com.pelmezo.android.fullcloud.bus.BusProvider;
 import com.pelmezo.android.fullcloud.event.ContactSelectedEvent;
 import com.pelmezo.android.fullcloud.library.Session;
 import com.pelmezo.android.fullcloud.model.Contact;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,21 +20,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import backend.BackendServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class SetContactsTabTest {
-    private BackendServer backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = SetFixture.start();
-    }
-
-    @After
-    public void tearDown() {
-        SetFixture.stop(backend);
-    }
+public class SetContactsTabTest extends BackendFixture {
 
     private static List<String> rows(AlphabeticAdapter adapter) {
         List<String> keys = new ArrayList<>();
@@ -51,7 +36,7 @@ public class SetContactsTabTest {
 
     @Test
     public void contactsHaveLetterHeadersAndFollowTheDeltas() throws Exception {
-        SetFixture.signIn(backend, "me@tab.example", "Me");
+        signIn("me@tab.example", "Me");
         Session.getInstance().addContact(Contact.ofContact("bob@tab.example", "Bob"));
         Session.getInstance().addContact(Contact.ofContact("al@tab.example", "alice"));
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
@@ -62,10 +47,10 @@ public class SetContactsTabTest {
         // A contact delta adds the row with its letter's header; a delete takes both away again.
         Contact carl = Contact.ofContact("carl@tab.example", "Carl");
         BusProvider.getBus().post(new ContactSelectedEvent(carl, false));
-        SetFixture.waitUntil("the new row", () -> tab.adapter.getItemCount() == 6);
+        waitUntil("the new row", () -> tab.adapter.getItemCount() == 6);
         assertEquals("[Bob, Carl, a, alice, b, c]", rows(tab.adapter).toString());
         BusProvider.getBus().post(new ContactSelectedEvent(carl, true));
-        SetFixture.waitUntil("the row to go", () -> tab.adapter.getItemCount() == 4);
+        waitUntil("the row to go", () -> tab.adapter.getItemCount() == 4);
         assertEquals("[Bob, a, alice, b]", rows(tab.adapter).toString());
     }
 }

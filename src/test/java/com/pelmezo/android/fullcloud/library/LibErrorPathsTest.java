@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.pelmezo.android.fullcloud.BackendFixture;
 import com.pelmezo.android.fullcloud.messaging.MessageHelper;
 import com.pelmezo.android.fullcloud.model.AccountInfo;
 import com.pelmezo.android.fullcloud.model.Attachment;
@@ -25,7 +26,7 @@ import java.util.List;
 
 /** The error paths and rules the library jobs rest on, against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
-public class LibErrorPathsTest extends LibBackendFixture {
+public class LibErrorPathsTest extends BackendFixture {
 
     /** An account the session holds but the backend does not know: every call of it gets a 401. */
     private static UserSession unknownAccount() {
@@ -67,7 +68,7 @@ public class LibErrorPathsTest extends LibBackendFixture {
             @Override public void onUploadFailed() { outcome[0] = "upload"; }
             @Override public void onQueued() { outcome[0] = "queued"; }
         });
-        await(() -> outcome[0] != null);
+        waitUntil("the send outcome", () -> outcome[0] != null);
         return outcome[0];
     }
 
@@ -76,29 +77,29 @@ public class LibErrorPathsTest extends LibBackendFixture {
         UserSession user = unknownAccount();
         List<Object> results = new ArrayList<>();
         MailTimeStore.getInstance().syncInitialMails(user.mAccount.mAccountId, MailTimeStore.ALL_LIST_UI, null, recorder(results));
-        await(() -> !results.isEmpty());
+        waitUntil("the first sync result", () -> !results.isEmpty());
         final long settled = System.currentTimeMillis() + 500; // the second request's failure arrives too, and is dropped
-        await(() -> System.currentTimeMillis() > settled);
+        waitUntil("the second failure to arrive", () -> System.currentTimeMillis() > settled);
         assertEquals(1, results.size());
         assertTrue(results.get(0) instanceof Exception);
 
         // the failed sync released its tag: a new one goes out again instead of answering [] at once
         MailTimeStore.getInstance().syncInitialMails(user.mAccount.mAccountId, MailTimeStore.ALL_LIST_UI, null, recorder(results));
-        await(() -> results.size() == 2);
+        waitUntil("the second sync result", () -> results.size() == 2);
         assertTrue(results.get(1) instanceof Exception);
     }
 
     @Test
     public void aSecondInitialSyncWhileOneRunsGetsAnEmptyList() throws Exception {
         String accountId = signIn("lou@example.com").mAccount.mAccountId;
-        server.addMessage(accountId, null, "mia@example.org", "Hi", "Hello");
+        backend.addMessage(accountId, null, "mia@example.org", "Hi", "Hello");
         List<Object> first = new ArrayList<>();
         List<Object> second = new ArrayList<>();
         MailTimeStore.getInstance().syncInitialMails(accountId, MailTimeStore.ALL_LIST_UI, null, recorder(first));
         MailTimeStore.getInstance().syncInitialMails(accountId, MailTimeStore.ALL_LIST_UI, null, recorder(second));
 
         assertEquals(Collections.emptyList(), second.get(0));
-        await(() -> !first.isEmpty());
+        waitUntil("the first sync's threads", () -> !first.isEmpty());
         assertEquals(1, ((List<?>) first.get(0)).size());
     }
 
@@ -134,7 +135,7 @@ public class LibErrorPathsTest extends LibBackendFixture {
     @Test
     public void aReplyWhoseOriginalIsGoneOnTheServerIsSentWithAnEmptyQuote() throws Exception {
         UserSession user = signIn("oli@example.com");
-        String threadId = server.threadIdOf(server.addMessage(user.mAccount.mAccountId, null, "kit@example.org", "Plans", "x"));
+        String threadId = backend.threadIdOf(backend.addMessage(user.mAccount.mAccountId, null, "kit@example.org", "Plans", "x"));
         Message gone = new Message(0, "m-gone", user.mAccount.mAccountId, "Plans", new ArrayList<Label>(),
                 new ArrayList<Contact>(), new ArrayList<Contact>(), new ArrayList<Contact>(), new ArrayList<Contact>(),
                 Util.getCurrentUnixTimeStamp() - 60, threadId, new ArrayList<Attachment>(), "x", null, "x", false, false);

@@ -17,6 +17,7 @@ import android.os.Bundle;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
+import com.pelmezo.android.fullcloud.BackendFixture;
 import com.pelmezo.android.fullcloud.ConversationActivity;
 import com.pelmezo.android.fullcloud.Mailtime;
 import com.pelmezo.android.fullcloud.messaging.MessageHelper;
@@ -55,7 +56,7 @@ import io.realm.Realm;
 
 /** One test per job of the library layer, through the app's own classes against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
-public class LibJobsTest extends LibBackendFixture {
+public class LibJobsTest extends BackendFixture {
 
     static final String GDPR_UPLOADED = "com.pelmezo.android.preference.gdpr_option_uploaded";
 
@@ -74,7 +75,7 @@ public class LibJobsTest extends LibBackendFixture {
                         result[0] = e;
                     }
                 });
-        await(() -> result[0] != null);
+        waitUntil("the sync result", () -> result[0] != null);
         return (List<MailThread>) result[0];
     }
 
@@ -99,8 +100,8 @@ public class LibJobsTest extends LibBackendFixture {
     @Test
     public void initialSyncStoresInboxThreadsNewestFirst() throws Exception {
         String accountId = signIn("carl@example.com").mAccount.mAccountId;
-        server.addMessage(accountId, null, "dora@example.org", "Lunch", "<p>Lunch today?</p>");
-        server.addMessage(accountId, null, "eric@example.org", "Report", "The report is ready");
+        backend.addMessage(accountId, null, "dora@example.org", "Lunch", "<p>Lunch today?</p>");
+        backend.addMessage(accountId, null, "eric@example.org", "Report", "The report is ready");
 
         List<MailThread> threads = initialSync(accountId);
         assertEquals(2, threads.size());
@@ -114,22 +115,22 @@ public class LibJobsTest extends LibBackendFixture {
         final String accountId = signIn("fay@example.com").mAccount.mAccountId;
         final String[] cursor = new String[1];
         MailTimeStore.getInstance().updateCursor(accountId).subscribe(c -> cursor[0] = c);
-        await(() -> cursor[0] != null);
-        String messageId = server.addMessage(accountId, null, "gus@example.org", "New mail", "Hello Fay");
+        waitUntil("the cursor", () -> cursor[0] != null);
+        String messageId = backend.addMessage(accountId, null, "gus@example.org", "New mail", "Hello Fay");
 
         List<MailThread> changed = MailTimeStore.getInstance().syncWithDeltas(accountId).toBlocking().single();
         assertEquals(1, changed.size());
-        assertEquals(server.threadIdOf(messageId), changed.get(0).mThreadId);
-        await(() -> DataStore.getInstance().threadExists(server.threadIdOf(messageId)));
+        assertEquals(backend.threadIdOf(messageId), changed.get(0).mThreadId);
+        waitUntil("the thread to be stored", () -> DataStore.getInstance().threadExists(backend.threadIdOf(messageId)));
         // the stored cursor moved past these deltas: the next sync finds nothing new
-        await(() -> !cursor[0].equals(DataStore.getInstance().getNylasCursorId(accountId).toBlocking().first()));
+        waitUntil("the cursor to move", () -> !cursor[0].equals(DataStore.getInstance().getNylasCursorId(accountId).toBlocking().first()));
         assertTrue(MailTimeStore.getInstance().syncWithDeltas(accountId).toBlocking().single().isEmpty());
     }
 
     @Test
     public void messageBodyIsFetchedAndStored() throws Exception {
         String accountId = signIn("gil@example.com").mAccount.mAccountId;
-        server.addMessage(accountId, null, "hal@example.org", "Plans", "<b>Full</b> plans");
+        backend.addMessage(accountId, null, "hal@example.org", "Plans", "<b>Full</b> plans");
         String threadId = initialSync(accountId).get(0).mThreadId;
         // the conversation screen reads the thread's messages from the store
         Message message = MailTimeStore.getInstance().loadThread(threadId).toBlocking().first().mMessages.get(0);
@@ -165,25 +166,25 @@ public class LibJobsTest extends LibBackendFixture {
             @Override public void onUploadFailed() { throw new AssertionError("upload"); }
             @Override public void onQueued() { throw new AssertionError("queued"); }
         });
-        await(() -> sent[0] != null);
+        waitUntil("the send", () -> sent[0] != null);
 
         assertEquals("See notes", sent[0].mBody);
         assertEquals("notes.txt", sent[0].mFiles.get(0).mFileName);
         assertTrue(sent[0].mFiles.get(0).mUploaded);
         assertEquals(message.mLocalMessageId, sent[0].mLocalMessageId);
-        await(() -> DataStore.getInstance().threadExists(sent[0].mThreadId));
+        waitUntil("the sent thread to be stored", () -> DataStore.getInstance().threadExists(sent[0].mThreadId));
     }
 
     @Test
     public void searchFindsStoredThreadsCaseInsensitively() throws Exception {
         String accountId = signIn("kim@example.com").mAccount.mAccountId;
-        server.addMessage(accountId, null, "lee@example.org", "Garden party", "Bring flowers");
-        server.addMessage(accountId, null, "max@example.org", "Invoice", "Due Friday");
+        backend.addMessage(accountId, null, "lee@example.org", "Garden party", "Bring flowers");
+        backend.addMessage(accountId, null, "max@example.org", "Invoice", "Due Friday");
         initialSync(accountId);
 
         final Object[] found = new Object[1];
         MailTimeStore.getInstance().searchThreadsAsync("GARDEN", accountId).subscribe(list -> found[0] = list);
-        await(() -> found[0] != null);
+        waitUntil("the search result", () -> found[0] != null);
         List<?> threads = (List<?>) found[0];
         assertEquals(1, threads.size());
         assertEquals("Garden party", ((MailThread) threads.get(0)).mSubject);
@@ -200,18 +201,18 @@ public class LibJobsTest extends LibBackendFixture {
     @Test
     public void movingAThreadChangesItsLabelOnTheServer() throws Exception {
         UserSession user = signIn("ola@example.com");
-        server.addMessage(user.mAccount.mAccountId, null, "pam@example.org", "Old news", "Done");
+        backend.addMessage(user.mAccount.mAccountId, null, "pam@example.org", "Old news", "Done");
         MailThread thread = initialSync(user.mAccount.mAccountId).get(0);
 
         MailTimeStore.getInstance().updateThreadsTag(thread, user.getArchiveTag());
-        await(() -> MailtimeAPIManager.getInstance().fetchThreadsBefore(user.mAccount.mAccountId,
+        waitUntil("the thread in the archive", () -> MailtimeAPIManager.getInstance().fetchThreadsBefore(user.mAccount.mAccountId,
                 new String[] {user.getArchiveTag().mId}, Long.MAX_VALUE / 2, null).toBlocking().first().size() == 1);
     }
 
     @Test
     public void markingReadReachesStoreAndServer() throws Exception {
         final UserSession user = signIn("quin@example.com");
-        server.addMessage(user.mAccount.mAccountId, null, "rae@example.org", "Unread one", "Hi");
+        backend.addMessage(user.mAccount.mAccountId, null, "rae@example.org", "Unread one", "Hi");
         final MailThread thread = initialSync(user.mAccount.mAccountId).get(0);
         assertTrue(thread.mUnRead);
 
@@ -222,7 +223,7 @@ public class LibJobsTest extends LibBackendFixture {
             @Override public void onSuccess(Object result) { done[0] = true; }
             @Override public void onError(Exception e) { throw new AssertionError(e); }
         }).addToQueue();
-        await(() -> done[0]);
+        waitUntil("the unread request", () -> done[0]);
         assertFalse(DataStore.getInstance().loadThread(thread.mThreadId).toBlocking().first().mUnRead);
         assertFalse(MailtimeAPIManager.getInstance().fetchThreadsBefore(user.mAccount.mAccountId,
                 new String[] {user.getInboxTag().mId}, Long.MAX_VALUE / 2,
@@ -232,16 +233,16 @@ public class LibJobsTest extends LibBackendFixture {
     @Test
     public void contactsAreFetchedIntoSessionAndStore() throws Exception {
         UserSession user = signIn("sue@example.com");
-        server.addContact(user.mAccount.mAccountId, "tom@example.org", "Tom", true);
-        server.addContact(user.mAccount.mAccountId, "uma@example.org", "Uma", false);
+        backend.addContact(user.mAccount.mAccountId, "tom@example.org", "Tom", true);
+        backend.addContact(user.mAccount.mAccountId, "uma@example.org", "Uma", false);
 
         ContactSyncManager.resetContactsMigrated("sue@example.com"); // as after an upgrade
         ContactSyncManager.fetchContacts(user);
-        await(() -> ContactSyncManager.isContactsMigrated("sue@example.com"));
+        waitUntil("the contacts migration", () -> ContactSyncManager.isContactsMigrated("sue@example.com"));
         assertTrue(Session.getInstance().getContactSet().contains("tom@example.org"));
         assertFalse(Session.getInstance().getContactSet().contains("uma@example.org"));
         Session.sSession = null; // a cold session loads them back from the store
-        await(() -> Session.getInstance().getContacts().size() > 1);
+        waitUntil("the stored contacts", () -> Session.getInstance().getContacts().size() > 1);
     }
 
     @Test
@@ -255,7 +256,7 @@ public class LibJobsTest extends LibBackendFixture {
 
         assertEquals(Arrays.asList("wes@example.org"), MailtimeAPIManager.getInstance().service
                 .fetchInvitationList(Util.getBasicAuthToken(user.mAccount.mAccountId)).toBlocking().first().urls);
-        await(() -> Session.getInstance().getContactSet().contains("wes@example.org"));
+        waitUntil("the invited contact", () -> Session.getInstance().getContactSet().contains("wes@example.org"));
     }
 
     @Test
@@ -298,7 +299,7 @@ public class LibJobsTest extends LibBackendFixture {
         assertEquals(RegistrationIntentService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildIntentService(RegistrationIntentService.class, started).handleIntent();
 
-        List<JsonObject> registered = server.records("push");
+        List<JsonObject> registered = backend.records("push");
         JsonObject last = registered.get(registered.size() - 1);
         assertEquals(user.mAccount.mAccountId, last.get("account_id").getAsString());
         assertEquals(Session.getInstance().getGcmToken(), last.get("push_token").getAsString());

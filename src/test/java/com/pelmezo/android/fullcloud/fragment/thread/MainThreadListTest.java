@@ -1,12 +1,5 @@
 package com.pelmezo.android.fullcloud.fragment.thread;
 
-import static com.pelmezo.android.fullcloud.MainFixture.await;
-import static com.pelmezo.android.fullcloud.MainFixture.backendThread;
-import static com.pelmezo.android.fullcloud.MainFixture.inbox;
-import static com.pelmezo.android.fullcloud.MainFixture.labelNames;
-import static com.pelmezo.android.fullcloud.MainFixture.openMain;
-import static com.pelmezo.android.fullcloud.MainFixture.rowOf;
-import static com.pelmezo.android.fullcloud.MainFixture.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,39 +9,27 @@ import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 
 import com.mojing.android.R;
+import com.pelmezo.android.fullcloud.BackendFixture;
 import com.pelmezo.android.fullcloud.ConversationActivity;
 import com.pelmezo.android.fullcloud.MainActivity;
-import com.pelmezo.android.fullcloud.MainFixture;
-import com.pelmezo.android.fullcloud.SetFixture;
 import com.pelmezo.android.fullcloud.fragment.dialog.InputDialogBuilder;
 import com.pelmezo.android.fullcloud.model.MailThread;
 import com.pelmezo.android.fullcloud.model.UserSession;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
-import backend.BackendServer;
-
 /** The inbox thread lists: loading from the backend, opening a thread, and the thread actions. */
 @RunWith(RobolectricTestRunner.class)
-public class MainThreadListTest {
-    private BackendServer backend;
+public class MainThreadListTest extends BackendFixture {
     private UserSession me;
 
     @Before
     public void setUp() throws Exception {
-        backend = SetFixture.start();
-        me = MainFixture.signIn(backend, "me@list.example");
-    }
-
-    @After
-    public void tearDown() {
-        MainFixture.closeAll();
-        SetFixture.stop(backend);
+        me = signIn("me@list.example");
     }
 
     @Test
@@ -112,7 +93,7 @@ public class MainThreadListTest {
         AlertDialog dialog = (AlertDialog) ((InputDialogBuilder) all.getChildFragmentManager().findFragmentByTag("thread_action")).getDialog();
         dialog.getListView().performItemClick(null, 2, 2);
         assertFalse(keep.mUnRead);
-        await("the backend to mark it read", () -> !backendThread(backend, me, backend.threadIdOf(m1)).get("unread").getAsBoolean());
+        await("the backend to mark it read", () -> !backendThread(me, backend.threadIdOf(m1)).get("unread").getAsBoolean());
 
         // the avatar tap selects (action mode), then archive for the selection
         all.onItemLongClick(rowOf(all, "Archive me"));
@@ -120,7 +101,7 @@ public class MainThreadListTest {
         main.onActionItemClicked(null, new RoboMenuItem(R.id.action_archive));
         await("the row to leave the list", () -> rowOf(all, "Archive me") < 0);
         assertTrue(rowOf(all, "Keep me") >= 0);
-        await("the backend to archive it", () -> labelNames(backendThread(backend, me, backend.threadIdOf(m2))).equals("archive"));
+        await("the backend to archive it", () -> labelNames(backendThread(me, backend.threadIdOf(m2))).equals("archive"));
     }
 
     @Test
@@ -131,7 +112,7 @@ public class MainThreadListTest {
         await("the thread", () -> rowOf(all, "Oops") >= 0);
         all.onItemLongClick(rowOf(all, "Oops"));
         main.onActionItemClicked(null, new RoboMenuItem(R.id.action_trash));
-        await("the backend to trash it", () -> labelNames(backendThread(backend, me, backend.threadIdOf(m))).equals("trash"));
+        await("the backend to trash it", () -> labelNames(backendThread(me, backend.threadIdOf(m))).equals("trash"));
 
         final ThreadListFragment trash = TrashFragment.newInstance("trash");
         main.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, trash, "trash").commit();
@@ -139,6 +120,6 @@ public class MainThreadListTest {
         trash.pendingPosition = rowOf(trash, "Oops");
         trash.onAction(6, 0, null);
         assertEquals(-1, rowOf(trash, "Oops"));
-        await("the backend to put it back", () -> labelNames(backendThread(backend, me, backend.threadIdOf(m))).equals("inbox"));
+        await("the backend to put it back", () -> labelNames(backendThread(me, backend.threadIdOf(m))).equals("inbox"));
     }
 }
