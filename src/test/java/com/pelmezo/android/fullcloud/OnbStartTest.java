@@ -28,7 +28,7 @@ public class OnbStartTest extends BackendFixture {
     @Test
     public void withoutAccountSplashWaitsThenOpensIntro() throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        assertTrue(visibleTexts(splash).contains("Mailtime"));
+        assertTrue(visibleTexts(splash).contains(splash.getString(R.string.app_name)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
         assertNull(shadowOf(splash).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
