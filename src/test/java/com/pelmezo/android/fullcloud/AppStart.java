@@ -7,7 +7,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The README's start command: mvn -o test -Dtest=AppStart [-Dmailtime.email=... -Dmailtime.password=...]
+ * The README's start command: mvn -o test -Dtest=AppStart [-Dmailtime.email=... -Dmailtime.password=... | -Dmailtime.oauthCode=...]
+ * [-Dmailtime.reply=...]
  * (not part of the normal test run: its name is not a test name).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -17,6 +18,6 @@ public class AppStart extends BackendFixture {
 
     @Test
     public void start() throws Exception {
-        new StartApp().run(backend);
+        new StartApp().run(this);
     }
 }
