@@ -60,6 +60,11 @@ public class MainScreensTest extends BackendFixture {
         assertEquals(3, inbox(main).tabLayout.getTabCount());
         // the backend's config turns the wallet on
         await("the wallet entry", () -> main.navigationDrawer.walletView.getVisibility() == View.VISIBLE);
+        // the wallet page gets the access token of each account, the current one first
+        main.navigationDrawer.walletView.performClick();
+        Intent wallet = nextIntent(main, MDTWebViewActivity.class);
+        assertEquals(backend.tokenOf(other.mAccount.mAccountId) + "," + backend.tokenOf(me.mAccount.mAccountId),
+                android.net.Uri.parse(wallet.getStringExtra("url")).getQueryParameter("tokens"));
 
         // the first account's row switches to its inbox
         assertEquals(other.mAccount.mAccountId, Session.getInstance().getCurrentUser().mAccount.mAccountId);

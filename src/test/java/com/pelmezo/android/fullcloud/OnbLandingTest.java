@@ -62,7 +62,7 @@ public class OnbLandingTest extends BackendFixture {
     }
 
     @Test
-    public void inlineErrorsAndWrongPasswordOfferAdvancedSettings() throws Exception {
+    public void inlineErrorsAndWrongPasswordOfferManualSettingsThatSignIn() throws Exception {
         submitEmail("not-an-address");
         assertEquals(landing.getString(R.string.invalid_email_address), error(landing.emailWrapper).toString());
 
@@ -80,6 +80,16 @@ public class OnbLandingTest extends BackendFixture {
         assertEquals(View.VISIBLE, advanced.getVisibility());
         advanced.performClick();
         waitUntil("the settings dialog", () -> landing.getSupportFragmentManager().findFragmentByTag("CustomDialog") != null);
+
+        // the manual settings with the right password sign the account in
+        ImapSettingsDialog dialog = (ImapSettingsDialog) landing.getSupportFragmentManager().findFragmentByTag("CustomDialog");
+        for (int form : new int[] {R.id.form_imap, R.id.form_smtp}) {
+            ((TextInputLayout) dialog.getView().findViewById(form).findViewById(R.id.wrapper_password)).getEditText().setText("secret");
+        }
+        dialog.getView().findViewById(android.R.id.button1).performClick(); // Next: the SMTP page
+        dialog.getView().findViewById(android.R.id.button1).performClick(); // Done
+        nextIntent(landing, TutorialActivity.class);
+        assertEquals("cat@example.org", Session.getInstance().getCurrentUser().mAccount.mEmailAddress);
     }
 
     @Test

@@ -973,10 +973,9 @@ public class Util {
     /**
      * Sorts map entries by value in descending order.
      *
-     * Entries with equal values compare as equal, so only one of them is kept.
+     * Entries with equal values are all kept, ordered by key.
      */
     public static <K,V extends Comparable<? super V>> SortedSet<Map.Entry<K,V>> entriesSortedByValuesInDescendingOrders(Map<K,V> map) {
-        // Same rule as the ascending version: entries with equal values collapse into one.
         SortedSet<Map.Entry<K,V>> sortedEntries = new TreeSet<Map.Entry<K,V>>(
                 new Comparator<Map.Entry<K,V>>() {
                     @Override public int compare(Map.Entry<K,V> e1, Map.Entry<K,V> e2) {
@@ -987,8 +986,8 @@ public class Util {
                             // Negating reverses the order, so larger values come first.
                             res = -res;
                         } else {
-                            // If the result is 0, then 2 elements are equivalent
-                            res = 0;
+                            // Equal values: the keys decide, so no entry is dropped.
+                            res = String.valueOf(e1.getKey()).compareTo(String.valueOf(e2.getKey()));
                         }
 
                         return res;

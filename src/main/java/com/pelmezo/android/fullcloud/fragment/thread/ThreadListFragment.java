@@ -1,6 +1,7 @@
 package com.pelmezo.android.fullcloud.fragment.thread;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.MenuRes;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -71,6 +72,7 @@ public class ThreadListFragment extends ResumableFragment implements InputDialog
 
     private static final String ARG_LIST_TYPE = "com.pelmezo.args.int.listType";
     private static final String ARG_TAG_NAME = "com.pelmezo.args.string.tagName";
+    private static final int REQUEST_OPEN_THREAD = 1;
 
     public UserSession user;
     protected Label trashTag;
@@ -207,7 +209,8 @@ public class ThreadListFragment extends ResumableFragment implements InputDialog
         }
         MailTimeStore.getInstance().loadMergedInitialThreads(user, tag, isImportantList())
                 .compose(this.<List<MailThread>>bindToLifecycle())
-                .observeOn(AndroidSchedulers.mainThread())
+                // the stored threads are shown even when the backend fails right after them
+                .observeOn(AndroidSchedulers.mainThread(), true)
                 .subscribe(new Action1<List<MailThread>>() {
                     @Override
                     public void call(List<MailThread> mailThreads) {
@@ -361,9 +364,26 @@ public class ThreadListFragment extends ResumableFragment implements InputDialog
         if (adapter.getItem(position) instanceof ProgressItem) {
             loadMore();
         } else if (adapter.getThread(position) != null) {
-            startActivity(ConversationActivity.createIntent(getActivity(), adapter.getThread(position).mThreadId, tag));
+            MailThread thread = adapter.getThread(position);
+            startActivityForResult(ConversationActivity.createIntent(getActivity(), thread.mThreadId, tag), REQUEST_OPEN_THREAD);
+            if (thread.mUnRead) {
+                markThreadRead(thread);
+            }
         }
         return false;
+    }
+
+    /** The message detail view's archive, delete or move: the thread goes to the tag it names. */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Label to = data != null ? (Label) data.getParcelableExtra("tag") : null;
+        int position = to != null ? positionOf(data.getStringExtra("threadId")) : -1;
+        if (requestCode == REQUEST_OPEN_THREAD && resultCode == Activity.RESULT_OK && position >= 0) {
+            MailThread held = adapter.getThread(position);
+            moveThreads(user, held, user.isFolderAccount(), to, held.getTagsExcept(tag));
+            Util.getSnackBarWithCustomizeColor(getView(), data.getStringExtra("move_folder_message")).show();
+        }
     }
 
     /** Selection: the avatar tap, and any tap while the action mode is open. */

@@ -5,24 +5,38 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 
 import com.mojing.android.R;
 import com.pelmezo.android.fullcloud.BackendFixture;
 import com.pelmezo.android.fullcloud.ConversationActivity;
 import com.pelmezo.android.fullcloud.MainActivity;
 import com.pelmezo.android.fullcloud.fragment.dialog.InputDialogBuilder;
+import com.pelmezo.android.fullcloud.fragment.drawer.DrawerItem;
+import com.pelmezo.android.fullcloud.fragment.drawer.MainNavigationDrawerFragment;
+import com.pelmezo.android.fullcloud.library.DataStore;
+import com.pelmezo.android.fullcloud.model.Contact;
+import com.pelmezo.android.fullcloud.model.Label;
 import com.pelmezo.android.fullcloud.model.MailThread;
+import com.pelmezo.android.fullcloud.model.Message;
 import com.pelmezo.android.fullcloud.model.UserSession;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** The inbox thread lists: loading from the backend, opening a thread, and the thread actions. */
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/** The inbox thread lists: loading from the store and the backend, opening a thread, and the thread actions. */
 @RunWith(RobolectricTestRunner.class)
 public class MainThreadListTest extends BackendFixture {
     private UserSession me;
@@ -33,18 +47,66 @@ public class MainThreadListTest extends BackendFixture {
     }
 
     @Test
-    public void inboxListsBackendThreadsAndOpensOne() throws Exception {
-        backend.addMessage(me.mAccount.mAccountId, null, "ann@else.example", "Quarterly numbers", "Here they are");
+    public void inboxListsBackendThreadsAndOpeningOneMarksItRead() throws Exception {
+        final String m = backend.addMessage(me.mAccount.mAccountId, null, "ann@else.example", "Quarterly numbers", "Here they are");
         final MainActivity main = openMain();
         final ThreadListFragment all = inbox(main).getNewsletterFragment();
         await("the thread in the list", () -> rowOf(all, "Quarterly numbers") >= 0);
         // a sender who is no important contact: not in the important tab
         assertEquals(-1, rowOf(inbox(main).getMessageFragment(), "Quarterly numbers"));
+        final String threadId = backend.threadIdOf(m);
+        assertTrue(rows(all).getThread(rowOf(all, "Quarterly numbers")).mUnRead);
 
         all.onItemClick(rowOf(all, "Quarterly numbers"));
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(ConversationActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals(rows(all).getThread(rowOf(all, "Quarterly numbers")).mThreadId, open.getStringExtra("threadId"));
+        assertEquals(threadId, open.getStringExtra("threadId"));
+        assertFalse(rows(all).getThread(rowOf(all, "Quarterly numbers")).mUnRead);
+        assertFalse(DataStore.getInstance().loadThread(threadId).toBlocking().first().mUnRead);
+        await("the backend to mark it read", () -> !backendThread(me, threadId).get("unread").getAsBoolean());
+    }
+
+    @Test
+    public void storedThreadsShowWhenTheBackendCannotBeReached() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        List<Contact> ann = Collections.singletonList(Contact.ofContact("ann@else.example", "Ann"));
+        final List<MailThread> stored = new ArrayList<>();
+        for (String subject : Arrays.asList("Stored one", "Stored two")) {
+            stored.add(new MailThread("t-" + stored.size(), me.mAccount.mAccountId, subject, now - stored.size(), now - 9,
+                    ann, "text", new ArrayList<>(Collections.singletonList(me.getInboxTag())), new ArrayList<Message>(),
+                    false, false, false, 1));
+        }
+        DataStore.getInstance().insertThreads(stored);
+        waitUntil("the threads in the store", () -> DataStore.getInstance().threadExists("t-1"));
+        backend.stop();
+
+        final MainActivity main = openMain();
+        final ThreadListFragment all = inbox(main).getNewsletterFragment();
+        await("the stored threads", () -> rowOf(all, "Stored one") >= 0 && rowOf(all, "Stored two") >= 0
+                && !all.refreshLayout.isRefreshing());
+    }
+
+    @Test
+    public void archiveInTheMessageDetailTakesTheThreadOutOfTheList() throws Exception {
+        final String m = backend.addMessage(me.mAccount.mAccountId, null, "ann@else.example", "Read later", "text");
+        final MainActivity main = openMain();
+        final ThreadListFragment all = inbox(main).getNewsletterFragment();
+        await("the thread", () -> rowOf(all, "Read later") >= 0);
+        all.onItemClick(rowOf(all, "Read later"));
+        Intent open = shadowOf(main).getNextStartedActivity();
+
+        // a thread of no important contact opens the detail view of its last message
+        final ConversationActivity conversation = Robolectric.buildActivity(ConversationActivity.class, open).setup().get();
+        await("the archive button to close the conversation", () -> {
+            if (conversation.findViewById(R.id.action_archive) != null) {
+                conversation.findViewById(R.id.action_archive).performClick();
+            }
+            return conversation.isFinishing();
+        });
+        assertEquals(Activity.RESULT_OK, shadowOf(conversation).getResultCode());
+        shadowOf(main).receiveResult(open, Activity.RESULT_OK, shadowOf(conversation).getResultIntent());
+        assertEquals(-1, rowOf(all, "Read later"));
+        await("the backend to archive it", () -> labelNames(backendThread(me, backend.threadIdOf(m))).equals("archive"));
     }
 
     @Test
@@ -114,11 +176,24 @@ public class MainThreadListTest extends BackendFixture {
         main.onActionItemClicked(null, new RoboMenuItem(R.id.action_trash));
         await("the backend to trash it", () -> labelNames(backendThread(me, backend.threadIdOf(m))).equals("trash"));
 
-        final ThreadListFragment trash = TrashFragment.newInstance("trash");
-        main.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, trash, "trash").commit();
-        await("the thread in the trash", () -> trash.getView() != null && rowOf(trash, "Oops") >= 0);
-        trash.pendingPosition = rowOf(trash, "Oops");
-        trash.onAction(6, 0, null);
+        // the drawer's Trash row, then the row's long press: back to the inbox
+        MainNavigationDrawerFragment drawer = (MainNavigationDrawerFragment) main.getSupportFragmentManager()
+                .findFragmentById(R.id.main_navigation_drawer);
+        int trashRow = 0;
+        while (drawer.adapter.getDrawerItem(trashRow).type != DrawerItem.ITEM_TRASH_LIST) {
+            trashRow++;
+        }
+        drawer.selectItem(trashRow);
+        await("the thread in the trash", () -> main.getSupportFragmentManager().findFragmentByTag("trash") != null
+                && rowOf((ThreadListFragment) main.getSupportFragmentManager().findFragmentByTag("trash"), "Oops") >= 0);
+        final ThreadListFragment trash = (ThreadListFragment) main.getSupportFragmentManager().findFragmentByTag("trash");
+        RecyclerView list = (RecyclerView) trash.getView().findViewById(R.id.thread_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 720, 1280);
+        list.findViewHolderForAdapterPosition(rowOf(trash, "Oops")).itemView.performLongClick();
+        await("the thread dialog", () -> trash.getChildFragmentManager().findFragmentByTag("thread_action") != null);
+        AlertDialog dialog = (AlertDialog) ((InputDialogBuilder) trash.getChildFragmentManager().findFragmentByTag("thread_action")).getDialog();
+        dialog.getListView().performItemClick(null, 0, 0);
         assertEquals(-1, rowOf(trash, "Oops"));
         await("the backend to put it back", () -> labelNames(backendThread(me, backend.threadIdOf(m))).equals("inbox"));
     }
