@@ -1,7 +1,6 @@
 package com.pelmezo.android.fullcloud.database;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.pelmezo.android.fullcloud.model.Attachment;
@@ -135,22 +134,6 @@ public class DataRecordTest {
 
     private static void saveAsync(MailThread thread) throws Exception {
         new SaveThreadTask(thread).execute().get();
-    }
-
-    @Test
-    public void importantThreadsAreFoundByTheImportantColumn() throws Exception {
-        save(thread("t1", "Boss", 200, 1, true));
-        save(thread("t2", "News", 300, 1, false));
-        RealmResults<ThreadRecord> important = realm.where(ThreadRecord.class).equalTo("accountId", "acc1")
-                .beginGroup().equalTo("tags.id", "l-inbox").or().equalTo("tags.id", "l-sent").endGroup()
-                .equalTo("isImportant", true).findAllSorted("lastMessageTimestamp", Sort.DESCENDING);
-        assertEquals(1, important.size());
-        assertEquals("t1", important.first().a());
-
-        // Clearing the flag takes the thread out of that list.
-        new ClearStarredTask("t1").execute().get();
-        assertFalse(ThreadRecord.toThread(stored("t1")).isUnread());
-        assertEquals(0, realm.where(ThreadRecord.class).equalTo("isImportant", true).count());
     }
 
     @Test

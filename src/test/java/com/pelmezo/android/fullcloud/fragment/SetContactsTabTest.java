@@ -2,9 +2,8 @@ package com.pelmezo.android.fullcloud.fragment;
 
 import static org.junit.Assert.assertEquals;
 
-import android.support.v7.app.AppCompatActivity;
-
 import com.pelmezo.android.fullcloud.BackendFixture;
+import com.pelmezo.android.fullcloud.MainActivity;
 import com.pelmezo.android.fullcloud.adapter.AlphabeticAdapter;
 import com.pelmezo.android.fullcloud.bus.BusProvider;
 import com.pelmezo.android.fullcloud.event.ContactSelectedEvent;
@@ -13,7 +12,6 @@ import com.pelmezo.android.fullcloud.model.Contact;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -36,12 +34,17 @@ public class SetContactsTabTest extends BackendFixture {
 
     @Test
     public void contactsHaveLetterHeadersAndFollowTheDeltas() throws Exception {
-        signIn("me@tab.example", "Me");
+        signIn("me@tab.example");
         Session.getInstance().addContact(Contact.ofContact("bob@tab.example", "Bob"));
         Session.getInstance().addContact(Contact.ofContact("al@tab.example", "alice"));
-        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        NewContactsFragment tab = NewContactsFragment.newInstance();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+        MainActivity main = openMain();
+        final InboxFragment inbox = inbox(main);
+        inbox.tabLayout.getTabAt(2).select();
+        final String page = "android:switcher:" + inbox.viewPager.getId() + ":2";
+        await("the contacts tab", () -> inbox.getChildFragmentManager().findFragmentByTag(page) != null
+                && ((NewContactsFragment) inbox.getChildFragmentManager().findFragmentByTag(page)).adapter != null);
+        final NewContactsFragment tab = (NewContactsFragment) inbox.getChildFragmentManager().findFragmentByTag(page);
+        await("its rows", () -> tab.adapter.getItemCount() == 4);
         assertEquals("[Bob, a, alice, b]", rows(tab.adapter).toString());
 
         // A contact delta adds the row with its letter's header; a delete takes both away again.

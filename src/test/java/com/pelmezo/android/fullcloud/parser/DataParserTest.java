@@ -5,18 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 import com.pelmezo.android.fullcloud.library.Session;
 import com.pelmezo.android.fullcloud.model.AccountInfo;
 import com.pelmezo.android.fullcloud.model.Label;
 import com.pelmezo.android.fullcloud.model.MailThread;
 import com.pelmezo.android.fullcloud.model.Message;
-import com.pelmezo.android.fullcloud.parser.gson.AccountDeserializer;
-import com.pelmezo.android.fullcloud.parser.gson.MessageDeserializer;
-import com.pelmezo.android.fullcloud.parser.gson.ParticipantDeserializer;
-import com.pelmezo.android.fullcloud.parser.gson.ThreadDeserializer;
+import com.pelmezo.android.fullcloud.network.retrofit.MailtimeAPIManager;
 import com.pelmezo.android.fullcloud.parser.response.DeltaPage;
 
 import org.junit.Before;
@@ -24,19 +19,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.annotation.Annotation;
+import java.lang.reflect.Field;
+import java.lang.reflect.Type;
 import java.util.List;
+
+import okhttp3.MediaType;
+import okhttp3.ResponseBody;
+import retrofit2.Retrofit;
 
 /** Server JSON turned into the app's models, by the parsers and the Gson adapters as the API manager registers them. */
 @RunWith(RobolectricTestRunner.class)
 public class DataParserTest {
 
-    /** The adapters under the types MailtimeAPIManager registers them for. */
-    private final Gson gson = new GsonBuilder()
-            .registerTypeAdapter(Label.class, new AccountDeserializer())
-            .registerTypeAdapter(MailThread.class, new ParticipantDeserializer())
-            .registerTypeAdapter(Message.class, new MessageDeserializer())
-            .registerTypeAdapter(AccountInfo.class, new ThreadDeserializer())
-            .create();
+    /** Parsed by the converters that MailtimeAPIManager gives its Retrofit, as a response of the API. */
+    private static <T> T parse(String json, Type type) throws Exception {
+        Field retrofit = MailtimeAPIManager.class.getDeclaredField("retrofit");
+        retrofit.setAccessible(true);
+        return ((Retrofit) retrofit.get(MailtimeAPIManager.getInstance())).<T>responseBodyConverter(type, new Annotation[0])
+                .convert(ResponseBody.create(MediaType.parse("application/json"), json));
+    }
 
     static String label(String id, String name, String accountId) {
         return "{\"id\":\"" + id + "\",\"name\":\"" + name + "\",\"display_name\":\"" + name.toUpperCase()
@@ -68,15 +70,15 @@ public class DataParserTest {
     }
 
     @Test
-    public void accountAndLabelsParse() {
-        AccountInfo account = gson.fromJson("{\"account_id\":\"acc1\",\"email_address\":\"ann@x.example\",\"name\":\"Ann\","
+    public void accountAndLabelsParse() throws Exception {
+        AccountInfo account = parse("{\"account_id\":\"acc1\",\"email_address\":\"ann@x.example\",\"name\":\"Ann\","
                 + "\"provider\":\"gmail\",\"organization_unit\":\"label\",\"sync_state\":\"running\",\"sync_progress\":\"initial\"}",
                 AccountInfo.class);
         assertEquals("acc1", account.mAccountId);
         assertEquals("ann@x.example", account.mEmailAddress);
         assertTrue(account.isInitialSync());
 
-        List<Label> labels = gson.fromJson("[" + label("l1", "inbox", "acc1") + "," + label("l2", "work", "acc1") + "]",
+        List<Label> labels = parse("[" + label("l1", "inbox", "acc1") + "," + label("l2", "work", "acc1") + "]",
                 new TypeToken<List<Label>>() {}.getType());
         assertEquals(2, labels.size());
         assertEquals("inbox", labels.get(0).mName);
@@ -85,9 +87,9 @@ public class DataParserTest {
     }
 
     @Test
-    public void threadParsesWithItsMessages() {
+    public void threadParsesWithItsMessages() throws Exception {
         String labels = "\"labels\":[" + label("l-inbox", "inbox", "acc1") + "]";
-        MailThread thread = gson.fromJson(thread("acc1", "[" + message("m1", "acc1", "z", labels) + "]"), MailThread.class);
+        MailThread thread = parse(thread("acc1", "[" + message("m1", "acc1", "z", labels) + "]"), MailThread.class);
         assertEquals("t1", thread.mThreadId);
         assertEquals(1700000100, thread.mLastMessageTimestamp);
         assertEquals(1700000000, thread.mFirstMessageTimestamp);
@@ -108,10 +110,10 @@ public class DataParserTest {
     }
 
     @Test
-    public void messageOfTheOtherAccountTakesItsOwnFolder() {
+    public void messageOfTheOtherAccountTakesItsOwnFolder() throws Exception {
         // acc2 is a folder account although the current account (acc1) uses labels.
         String folder = "\"folder\":{\"id\":\"f-archive\",\"name\":\"archive\",\"display_name\":\"Archive\"}";
-        Message message = gson.fromJson(message("m2", "acc2", "10", folder), Message.class);
+        Message message = parse(message("m2", "acc2", "10", folder), Message.class);
         assertEquals(36, message.mLocalMessageId);
         assertEquals(1, message.mTags.size());
         assertEquals("archive", message.mTags.get(0).mName);
@@ -132,7 +134,7 @@ public class DataParserTest {
         String json = "{\"cursor_end\":\"c9\",\"deltas\":[{\"object\":\"thread\",\"event\":\"modify\",\"cursor\":\"c8\","
                 + "\"id\":\"t1\",\"attributes\":" + thread("acc1", "[]") + "},"
                 + "{\"object\":\"thread\",\"event\":\"delete\",\"cursor\":\"c9\",\"id\":\"t0\"}]}";
-        DeltaPage page = gson.fromJson(json, DeltaPage.class);
+        DeltaPage page = parse(json, DeltaPage.class);
         assertEquals("c9", page.cursorEnd);
         assertEquals(2, page.deltas.size());
         assertEquals("delete", page.deltas.get(1).event);
