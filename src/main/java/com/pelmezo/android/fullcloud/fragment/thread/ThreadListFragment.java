@@ -377,9 +377,12 @@ public class ThreadListFragment extends ResumableFragment implements InputDialog
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Label to = data != null ? (Label) data.getParcelableExtra("tag") : null;
-        int position = to != null ? positionOf(data.getStringExtra("threadId")) : -1;
-        if (requestCode == REQUEST_OPEN_THREAD && resultCode == Activity.RESULT_OK && position >= 0) {
+        if (requestCode != REQUEST_OPEN_THREAD || resultCode != Activity.RESULT_OK || data == null) {
+            return;
+        }
+        Label to = data.getParcelableExtra("tag");
+        int position = positionOf(data.getStringExtra("threadId"));
+        if (to != null && position >= 0) {
             MailThread held = adapter.getThread(position);
             moveThreads(user, held, user.isFolderAccount(), to, held.getTagsExcept(tag));
             Util.getSnackBarWithCustomizeColor(getView(), data.getStringExtra("move_folder_message")).show();
