@@ -28,6 +28,8 @@ public abstract class BaseWebActivity extends FragmentActivity implements Mailti
 	protected MailtimeWebView webView;
 	protected Toolbar toolbar;
 	View networkErrorView;
+	// Pending task that hides the error view after a retry; cancelled when a new load error arrives.
+	private Runnable hideNetworkErrorTask;
 	// Optional progress view (R.id.loading_view); null when the layout has none.
 	protected View loadingView;
 
@@ -106,9 +108,9 @@ public abstract class BaseWebActivity extends FragmentActivity implements Mailti
 			@Override
 			public void onClick(View view) {
 				browser.loadUrl(targetUrl);
-				// The error view is hidden one second after a retry, whether or not the reload
-				// worked. A new load error shows it again through showNetworkError.
-				browser.postDelayed(new Runnable() {
+				// The error view is hidden one second after a retry unless a new load error
+				// arrives first. A new load error shows it again through showNetworkError.
+				browser.postDelayed(hideNetworkErrorTask = new Runnable() {
 					@Override
 					public void run() {
 						networkErrorView.setVisibility(View.GONE);
@@ -125,6 +127,7 @@ public abstract class BaseWebActivity extends FragmentActivity implements Mailti
 	}
 
 	protected void showNetworkError(String failingUrl) {
+		webView.removeCallbacks(hideNetworkErrorTask);
 		webView.setVisibility(View.GONE);
 		networkErrorView.setVisibility(View.VISIBLE);
 	}
