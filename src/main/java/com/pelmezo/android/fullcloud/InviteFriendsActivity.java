@@ -45,6 +45,7 @@ public class InviteFriendsActivity extends AppCompatActivity
 
     public Map<String, ChipState> selectedInvites = new HashMap<>();
     private UserSession selectedUser;
+    private static final String SUMMARY_TAG = "invite_summary";
     private InviteSummaryFragment summaryFragment;
     private Toolbar toolbar;
 
@@ -93,9 +94,14 @@ public class InviteFriendsActivity extends AppCompatActivity
             accountChooser.setVisibility(View.VISIBLE);
         }
 
-        summaryFragment = InviteSummaryFragment.newInstance();
+        if (savedInstanceState != null) {
+            summaryFragment = (InviteSummaryFragment) getSupportFragmentManager().findFragmentByTag(SUMMARY_TAG);
+        }
+        if (summaryFragment == null) {
+            summaryFragment = InviteSummaryFragment.newInstance();
+            getSupportFragmentManager().beginTransaction().add(R.id.invite_container, summaryFragment, SUMMARY_TAG).commit();
+        }
         summaryFragment.listener = this;
-        getSupportFragmentManager().beginTransaction().add(R.id.invite_container, summaryFragment).commit();
         loadInvitations();
     }
 

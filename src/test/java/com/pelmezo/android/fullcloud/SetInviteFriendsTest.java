@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,6 +59,19 @@ public class SetInviteFriendsTest extends BackendFixture {
         waitUntil("the invitation", () -> !backend.records("invitations").isEmpty());
         List<JsonObject> sent = backend.records("invitations");
         assertEquals("[\"bob@invite.test\"]", sent.get(0).get("receivers").toString());
+    }
+
+    @Test
+    public void theSummaryStillOpensThePickerAfterTheScreenIsRecreated() throws Exception {
+        ActivityController<InviteFriendsActivity> controller = Robolectric.buildActivity(InviteFriendsActivity.class).setup();
+        waitUntil("the referral link", () -> ((EditText) controller.get().findViewById(R.id.et_invitation_code))
+                .getText().toString().contains("/invite/"));
+        screen = controller.recreate().get();
+        idle();
+
+        screen.findViewById(R.id.btn_invite).performClick();
+        idle();
+        assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.invite_container) instanceof InviteFriendsFragment);
     }
 
     @Test
