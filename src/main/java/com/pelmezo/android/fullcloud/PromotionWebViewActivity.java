@@ -2,6 +2,7 @@ package com.pelmezo.android.fullcloud;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebView;
 
@@ -14,7 +15,7 @@ public class PromotionWebViewActivity extends BaseWebActivity {
      */
     public static Intent newIntent(Context context, String email, String lang) {
         Intent intent = new Intent(context, PromotionWebViewActivity.class);
-        String url = "https://promo.example/app/android/promotions.html" + "?email=" + email + "&lang=" + lang;
+        String url = "https://promo.example/app/android/promotions.html" + "?email=" + Uri.encode(email) + "&lang=" + Uri.encode(lang);
         intent.putExtra("url", url);
         return intent;
     }
