@@ -298,6 +298,7 @@ public class QQAuthCodeExtractionActivity extends BaseWebActivity {
                         // 未进入预期页面
                         if (step >= 7) {
                             // 回到bindPage
+                            releaseEvaluation();
                             step = 2;
                             showStepButton(step);
                         }
@@ -369,7 +370,7 @@ public class QQAuthCodeExtractionActivity extends BaseWebActivity {
     private void clickImapSmtpButton() {
         // If acquired, the guard is released on every early exit. On the success path it stays
         // held: it is released only after readAuthCode reads the code, or after checkSettingsPage
-        // sees the page fall back to state 4 or 6.
+        // sees the page fall back to state 3, 4 or 6.
         if (!acquireEvaluation()) return;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
