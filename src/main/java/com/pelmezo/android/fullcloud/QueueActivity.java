@@ -139,6 +139,11 @@ public class QueueActivity extends BaseWebActivity {
                     public void call(Void aVoid) {
 
                     }
+                }, new Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable throwable) {
+                        Logger.logDebug("report share failed");
+                    }
                 });
                 break;
             default:
