@@ -193,7 +193,7 @@ public class SearchActivity extends SplashActivity2 implements FlexibleAdapter.O
                         } else {
                             SearchActivity.this.threads.addAll(object);
 
-                            resultAdapter.setFooterState(3);
+                            resultAdapter.setFooterState(1);
 
                             hideStatusViews();
                             page++;
