@@ -73,7 +73,8 @@ public class MessageRecord extends RealmObject {
     List<Contact> fromList = Util.stringToList(messageRecord.getFromListString(), dataType);
 
     // fall back to the deprecated contact lists when no JSON lists are stored
-    if ((fromList == null || fromList.isEmpty()) && messageRecord.getFromContacts() != null) {
+    if ((fromList == null || fromList.isEmpty()) && messageRecord.getFromContacts() != null
+        && !messageRecord.getFromContacts().isEmpty()) {
       fromList = new ArrayList<>();
       RealmList<ContactItemRecord> items = messageRecord.getFromContacts();
       Iterator<ContactItemRecord> fromIterator = items.iterator();
