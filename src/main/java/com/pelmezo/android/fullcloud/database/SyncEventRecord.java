@@ -29,7 +29,9 @@ public class SyncEventRecord extends RealmObject {
   private static long lastId = -1L;
 
   public static void save(final ChangeEvent event) {
-    Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
+    Realm db = Realm.getDefaultInstance();
+    try {
+    db.executeTransaction(new Realm.Transaction() {
       @Override
       public void execute(Realm realm) {
         SyncEventRecord record = new SyncEventRecord();
@@ -43,6 +45,9 @@ public class SyncEventRecord extends RealmObject {
         realm.copyToRealmOrUpdate(record);
       }
     });
+    } finally {
+      db.close();
+    }
   }
 
   /**
