@@ -296,4 +296,10 @@ public class MailTimeUser implements Parcelable {
 		}
 		return returnValue;
 	}
+
+	@Override
+	public int hashCode() {
+		String id = mAccount == null ? null : getAccountId();
+		return id == null ? 0 : id.hashCode();
+	}
 }
