@@ -151,6 +151,11 @@ public class Participant implements Parcelable {
                 TextUtils.equals(((Participant) obj).getEmail(), mEmail);
     }
 
+    @Override
+    public int hashCode() {
+        return mEmail == null ? 0 : mEmail.hashCode();
+    }
+
     public String getLabel(Resources resources) {
         return String.format(resources.getString(R.string.email_name_format), getDisplayName(),
                 getEmail());
@@ -217,7 +222,7 @@ public class Participant implements Parcelable {
      * gives "A".
      */
     public String getInitials() {
-        String[] parts = mName.split(" +");
+        String[] parts = (mName == null ? "" : mName).split(" +");
         StringBuilder initials = new StringBuilder();
 
         if ((parts.length > 0) && (parts[0].length() > 0) && Character.isLetter(parts[0].charAt(0))) {
