@@ -182,7 +182,7 @@ public class ShortMessage implements Parcelable {
     }
 
     public Participant getFromParticipant() {
-        return mContactList.getFirstRecipient();
+        return getFirstParticipant();
     }
 
     public List<Participant> getRecipients() {
