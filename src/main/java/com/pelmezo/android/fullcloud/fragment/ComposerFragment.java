@@ -834,6 +834,10 @@ public class ComposerFragment extends Fragment implements AttachmentAdapter.OnAt
             return;
         }
 
+        if ((conversationActivity.getCurrentMessage() == null) && editMode != EditMode.NEW_EMAIL) {
+            Logger.logWarning("cannot reference message to send!");
+            return;
+        }
         final String body = "";
         applyRecipients();
 
