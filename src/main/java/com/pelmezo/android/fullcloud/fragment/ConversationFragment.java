@@ -59,6 +59,7 @@ public final class ConversationFragment extends Fragment {
       Logger.logDebug("show keyboard");
       if (listener != null) {
         MessageListener current = listener;
+        current.onListTouchUp();
       }
       scrolledUp = false; // exit scrolled up mode
     }
