@@ -68,6 +68,16 @@ public final class ImagePreviewFragment extends Fragment {
     @Override public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
+        if(savedInstanceState != null) {
+            targetSection = savedInstanceState.getInt("targetSection", targetSection);
+            targetIndex = savedInstanceState.getInt("targetIndex", targetIndex);
+        }
+    }
+
+    @Override public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("targetSection", targetSection);
+        outState.putInt("targetIndex", targetIndex);
     }
 
     @Override public void onActivityCreated(@Nullable Bundle savedInstanceState) {
@@ -84,6 +94,7 @@ public final class ImagePreviewFragment extends Fragment {
         // Must run before the adapter is created and setCurrentItem is called, so that
         // currentPosition already points at the target image.
         newInstance();
+        if(gridAdapter != null) gridAdapter.notifyDataSetChanged();
 
         pagerAdapter = new PreviewPagerAdapter();
         // onCreateView has already run and attached a null adapter, because the items did not
