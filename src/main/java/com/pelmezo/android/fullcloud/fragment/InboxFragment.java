@@ -54,6 +54,7 @@ public final class InboxFragment extends ResumableFragment {
     private ViewStateManager viewStateManager;
     private View networkErrorRetry;
     AppBarLayout appBarLayout;
+    private Runnable collapseRunnable;
 
     public InboxFragment() {
     }
@@ -340,7 +341,7 @@ public final class InboxFragment extends ResumableFragment {
         appBarLayout.setExpanded(false);
         // The bar collapses first, and its height drops to 0 only after 500 ms, so the collapse
         // can play before the layout shrinks.
-        appBarLayout.postDelayed(new Runnable() {
+        appBarLayout.postDelayed(collapseRunnable = new Runnable() {
                                      @Override
                                      public void run() {
                                          CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams();
@@ -361,6 +362,7 @@ public final class InboxFragment extends ResumableFragment {
     public void onDestoryActionMode(RefreshEvent e) {
         // This undoes onCreateActionMode: it restores toolbar_height and the scroll flags,
         // re-expands the bar and re-enables swiping.
+        appBarLayout.removeCallbacks(collapseRunnable);
         CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams();
         params.height = (int) getResources().getDimension(R.dimen.toolbar_height);
         appBarLayout.setLayoutParams(params);
