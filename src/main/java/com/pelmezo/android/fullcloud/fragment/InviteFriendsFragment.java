@@ -353,7 +353,7 @@ public final class InviteFriendsFragment extends NewContactsFragment implements 
             // new contacts.
             chipsInput.clear();
             List<ContactChipItem> contactChips = new ArrayList<>();
-            for (Contact contact: sessionContacts) {
+            for (Contact contact: contactList) {
                 contactChips.add(new ContactChipItem(contact));
             }
             chipsInput.setFilterableList(contactChips);
