@@ -147,7 +147,7 @@ public final class InviteSummaryFragment extends ResumableFragment {
         }
         String url = info != null ? info.referralUrl : null;
         // A null or empty URL leaves the field's current text unchanged.
-        if (!TextUtils.isEmpty(url)) {
+        if (!TextUtils.isEmpty(url) && this.codeField != null) {
             this.codeField.setText(url);
         }
     }
