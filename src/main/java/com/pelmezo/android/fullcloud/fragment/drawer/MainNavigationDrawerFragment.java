@@ -260,9 +260,10 @@ public class MainNavigationDrawerFragment extends Fragment {
                 }, new Action1<Throwable>() {
                     @Override
                     public final void call(Throwable t) {
-                        // Errors are logged only; the list is not redrawn here.
+                        // Errors are logged, and the rows added so far are shown.
                         t.printStackTrace();
                         Logger.logErrorToFile(t.getMessage());
+                        adapter.notifyDataSetChanged();
                     }
                 }, new Action0() {
                     @Override
