@@ -79,6 +79,8 @@ public class ThreadListFragment extends ResumableFragment implements InputDialog
     protected ThreadAdapter adapter;
     /** The row the one-thread dialog was opened for. */
     protected int pendingPosition = -1;
+    /** The thread the one-thread dialog was opened for. */
+    private String pendingThreadId;
     public SwipeRefreshLayout refreshLayout;
 
     private View noDataView;
@@ -409,6 +411,7 @@ public class ThreadListFragment extends ResumableFragment implements InputDialog
         InputDialogBuilder builder = createDialogBuilder();
         if (builder != null && adapter.getThread(position) != null && isAdded()) {
             pendingPosition = position;
+            pendingThreadId = adapter.getThread(position).mThreadId;
             builder.show(getChildFragmentManager(), "thread_action");
         }
     }
@@ -423,7 +426,7 @@ public class ThreadListFragment extends ResumableFragment implements InputDialog
     /** Type 5: 0 archive, 1 trash, 2 toggle read, 3 move. */
     @Override
     public void onAction(int type, int position, String text) {
-        MailThread thread = adapter.getThread(pendingPosition);
+        MailThread thread = adapter.getThread(positionOf(pendingThreadId));
         if (type != 5 || thread == null) {
             return;
         }
@@ -608,9 +611,9 @@ public class ThreadListFragment extends ResumableFragment implements InputDialog
                 .subscribe(new Action1<List<Label>>() {
                     @Override
                     public void call(List<Label> labels) {
-                        ArrayAdapter<Label> dialogAdapter = new ArrayAdapter<>(getContext(),
-                                R.layout.listview_item_dialog, labels);
                         if (isAdded() && ActivityUtil.isActivityActive((Activity) getActivity())) {
+                            ArrayAdapter<Label> dialogAdapter = new ArrayAdapter<>(getContext(),
+                                    R.layout.listview_item_dialog, labels);
                             ThreadDialogs.createMoveDialog(getContext(), null, dialogAdapter,
                                     user.mAccount.mAccountId, selected, selected.size()).show();
                         }

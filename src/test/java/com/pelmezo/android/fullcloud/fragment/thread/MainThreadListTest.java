@@ -167,6 +167,25 @@ public class MainThreadListTest extends BackendFixture {
     }
 
     @Test
+    public void theThreadDialogActsOnThePressedThreadWhenNewMailMovesItsRow() throws Exception {
+        final String m = backend.addMessage(me.mAccount.mAccountId, null, "ann@else.example", "Pressed", "one");
+        final MainActivity main = openMain();
+        final ThreadListFragment all = inbox(main).getNewsletterFragment();
+        await("the thread", () -> rowOf(all, "Pressed") >= 0);
+        all.showThreadDialog(rowOf(all, "Pressed"));
+        await("the thread dialog", () -> all.getChildFragmentManager().findFragmentByTag("thread_action") != null);
+
+        backend.addMessage(me.mAccount.mAccountId, null, "bob@else.example", "Newer", "two");
+        all.onRefresh();
+        await("the new thread above it", () -> rowOf(all, "Newer") >= 0 && !all.refreshLayout.isRefreshing());
+        AlertDialog dialog = (AlertDialog) ((InputDialogBuilder) all.getChildFragmentManager().findFragmentByTag("thread_action")).getDialog();
+        dialog.getListView().performItemClick(null, 0, 0);
+        await("the pressed thread to leave the list", () -> rowOf(all, "Pressed") < 0);
+        assertTrue(rowOf(all, "Newer") >= 0);
+        await("the backend to archive it", () -> labelNames(backendThread(me, backend.threadIdOf(m))).equals("archive"));
+    }
+
+    @Test
     public void trashedThreadGoesBackToTheInboxFromTheTrashList() throws Exception {
         final String m = backend.addMessage(me.mAccount.mAccountId, null, "ann@else.example", "Oops", "deleted by mistake");
         final MainActivity main = openMain();
