@@ -80,7 +80,7 @@ public class ThreadListFragment extends ResumableFragment implements InputDialog
     /** The row the one-thread dialog was opened for. */
     protected int pendingPosition = -1;
     /** The thread the one-thread dialog was opened for. */
-    private String pendingThreadId;
+    protected String pendingThreadId;
     public SwipeRefreshLayout refreshLayout;
 
     private View noDataView;
@@ -341,7 +341,7 @@ public class ThreadListFragment extends ResumableFragment implements InputDialog
         return -1;
     }
 
-    private int positionOf(String threadId) {
+    protected int positionOf(String threadId) {
         for (int i = 0; i < adapter.getItemCount(); i++) {
             MailThread thread = adapter.getThread(i);
             if (thread != null && TextUtils.equals(thread.mThreadId, threadId)) {

@@ -110,10 +110,13 @@ public final class TrashFragment extends ThreadListFragment {
 
     @Override
     public void onAction(int type, int position, String tag) {
-        // The thread comes from pendingPosition; the position argument is the chosen dialog item,
-        // not a list row.
+        // The thread is the one the dialog was opened for; the position argument is the chosen
+        // dialog item, not a list row.
         if (type == 6) {
-            MailThread thread = adapter.getThread(pendingPosition);
+            MailThread thread = adapter.getThread(positionOf(pendingThreadId));
+            if (thread == null) {
+                return;
+            }
             UserSession userSession = Session.getInstance().getCurrentUser();
             boolean isFolder = userSession.isFolderAccount();
             switch (position) {
@@ -254,12 +257,15 @@ public final class TrashFragment extends ThreadListFragment {
                         .toList().observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Object>() {
                     @Override
                     public void call(Object tags) {
+                        if (!isAdded() || !ActivityUtil.isActivityActive((Activity) getActivity())) {
+                            return;
+                        }
                         List<Label> labels = (List<Label>) tags;
                         ArrayAdapter dialogAdapter = new ArrayAdapter<>(getContext(),
                                 R.layout.listview_item_dialog, labels);
                         AlertDialog dialog = ThreadDialogs.createMoveDialog(getContext(), null,
                                 dialogAdapter, user.mAccount.mAccountId, threads, selectedCount);
-                        // The dialog is always built but shown only while the fragment is attached
+                        // The dialog is built and shown only while the fragment is attached
                         // and its activity is valid.
                         if (isAdded() && ActivityUtil.isActivityActive((Activity) getActivity())) {
                             dialog.show();
