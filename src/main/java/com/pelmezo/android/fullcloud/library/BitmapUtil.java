@@ -10,6 +10,8 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.image.ImageInfo;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 public class BitmapUtil {
 
@@ -19,14 +21,34 @@ public class BitmapUtil {
         options.inJustDecodeBounds = true;
         // The bounds-only pass consumes its stream, so the second decode opens the URI again. If
         // the bounds cannot be read, the sizes stay -1 and the sample size falls to 1.
-        BitmapFactory.decodeStream(context.getContentResolver().openInputStream(imageURI), null, options);
+        InputStream stream = context.getContentResolver().openInputStream(imageURI);
+        try {
+            BitmapFactory.decodeStream(stream, null, options);
+        } finally {
+            closeQuietly(stream);
+        }
 
         // Calculate inSampleSize
         options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
 
         // Decode bitmap with inSampleSize set
         options.inJustDecodeBounds = false;
-        return BitmapFactory.decodeStream(context.getContentResolver().openInputStream(imageURI), null, options);
+        stream = context.getContentResolver().openInputStream(imageURI);
+        try {
+            return BitmapFactory.decodeStream(stream, null, options);
+        } finally {
+            closeQuietly(stream);
+        }
+    }
+
+    private static void closeQuietly(InputStream stream) {
+        if (stream == null) {
+            return;
+        }
+        try {
+            stream.close();
+        } catch (IOException ignored) {
+        }
     }
 
     /**
