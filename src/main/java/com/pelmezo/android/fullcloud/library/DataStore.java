@@ -578,6 +578,7 @@ public class DataStore {
 
                 messageRecord.setBody(body);
                 realm.commitTransaction();
+                final Message updatedMessage = MessageRecord.toMessage(messageRecord);
                 realm.close();
 
                 if (!subscriber.isUnsubscribed()) {
@@ -585,7 +586,7 @@ public class DataStore {
                         subscriber.onError(new Throwable("message not found"));
                     }
 
-                    subscriber.onNext(MessageRecord.toMessage(messageRecord));
+                    subscriber.onNext(updatedMessage);
                     subscriber.onCompleted();
                 }
             }
@@ -1220,6 +1221,13 @@ public class DataStore {
                     public void call(Throwable error) {
                         error.printStackTrace();
                         Crashlytics.logException(error);
+                    }
+                }, new Action0() {
+                    @Override
+                    public void call() {
+                        if (!subscriber.isUnsubscribed()) {
+                            subscriber.onCompleted();
+                        }
                     }
                 });
             }
