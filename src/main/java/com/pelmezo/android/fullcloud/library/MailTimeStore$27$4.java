@@ -16,6 +16,6 @@ class MailTimeStore$27$4 implements Func2<MailThread, MailThread, Integer> {
 
     @Override
     public Integer call(MailThread mc1, MailThread mc2) {
-        return (int) (mc2.mLastMessageTimestamp - mc1.mLastMessageTimestamp);
+        return Long.compare(mc2.mLastMessageTimestamp, mc1.mLastMessageTimestamp);
     }
 }
