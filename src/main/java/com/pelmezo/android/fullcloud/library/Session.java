@@ -101,25 +101,25 @@ public class Session {
     }
 
     /**
-     * The in-memory config wins. The stored flag (default false) is read only when no config has
-     * been set.
+     * The in-memory config wins. The stored flag (default false) is read only when no config with
+     * a UI section has been set.
      */
     public boolean isEnableWallet() {
-        if (appConfig != null) {
+        if (appConfig != null && appConfig.getUiConfig() != null) {
             return appConfig.getUiConfig().isEnableWallet();
         }
         return SharedPreferencesManager.getBoolean(SHARED_PREFERENCE_KEY_ENABLE_WALLET, false);
     }
 
     public boolean isEnableInviteFriends() {
-        if (appConfig != null) {
+        if (appConfig != null && appConfig.getUiConfig() != null) {
             return appConfig.getUiConfig().isEnableInviteFriends();
         }
         return SharedPreferencesManager.getBoolean(SHARED_PREFERENCE_KEY_ENABLE_INVITE_FRIENDS, ENABLE_INVITE_FRIENDS_DEFAULT);
     }
 
     public boolean isEnablePromotion() {
-        if (appConfig != null) {
+        if (appConfig != null && appConfig.getUiConfig() != null) {
             return appConfig.getUiConfig().isEnablePromotion();
         }
         return SharedPreferencesManager.getBoolean(SHARED_PREFERENCE_KEY_ENABLE_PROMOTION, false);
@@ -358,11 +358,11 @@ public class Session {
     }
 
     public void clearContacts(UserSession session) {
-        if (mContactsMap.containsKey(mCurrentUser.mAccount.mAccountId)) {
-            ContactList contactList = mContactsMap.get(mCurrentUser.mAccount.mAccountId);
+        if (mContactsMap.containsKey(session.mAccount.mAccountId)) {
+            ContactList contactList = mContactsMap.get(session.mAccount.mAccountId);
             contactList.mContacts.clear();
             contactList.mContactSet.clear();
-            mContactsMap.remove(mCurrentUser.mAccount.mAccountId);
+            mContactsMap.remove(session.mAccount.mAccountId);
         }
         MailTimeStore.getInstance().clearContactsInDB(session.mAccount.mAccountId);
     }

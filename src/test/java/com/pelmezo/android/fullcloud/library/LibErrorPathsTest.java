@@ -14,6 +14,7 @@ import com.pelmezo.android.fullcloud.model.MailThread;
 import com.pelmezo.android.fullcloud.model.Message;
 import com.pelmezo.android.fullcloud.model.UserSession;
 import com.pelmezo.android.fullcloud.network.NetworkCallback;
+import com.pelmezo.android.fullcloud.network.retrofit.response.AppConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -169,6 +170,13 @@ public class LibErrorPathsTest extends BackendFixture {
 
         Session.sSession = null;
         assertEquals("Sam, sent from the beach", Session.getInstance().getCurrentUser().mSignature);
+    }
+
+    @Test
+    public void aConfigWithoutItsUiSectionLeavesTheStoredFlagsInForce() throws Exception {
+        Session.getInstance().setAppConfig((AppConfig) Util.stringToObject("{\"UI\":{\"wallet\":true}}", AppConfig.class));
+        Session.getInstance().setAppConfig((AppConfig) Util.stringToObject("{\"latest_version\":120}", AppConfig.class));
+        assertTrue(Session.getInstance().isEnableWallet());
     }
 
     @Test
