@@ -16,6 +16,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.StringRes;
 import android.support.design.widget.BaseTransientBottomBar;
 import android.support.design.widget.Snackbar;
+import android.support.v4.content.FileProvider;
 import android.support.v4.util.Pair;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -285,7 +286,12 @@ public class Util {
     }
 
     public static void shareFile(Context context, File file) {
-        shareImage(context, Uri.parse(file.getAbsolutePath()));
+        Uri fileUri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file);
+        Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+        shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
+        shareIntent.setType(getMimeType(Uri.fromFile(file)));
+        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        context.startActivity(Intent.createChooser(shareIntent, context.getString(R.string.share_image_to)));
     }
 
     public static void shareImage(Context context, Uri bitmapUri) {
@@ -443,10 +449,18 @@ public class Util {
     private static String getFilePath(Context context, Uri contentUri) {
         String[] proj = { MediaStore.Images.Media.DATA };
         Cursor cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
-        cursor.moveToFirst();
-        String return_value = cursor.getString(cursor.getColumnIndex(proj[0]));
-        cursor.close();
-        return return_value;
+        if (cursor == null) {
+            return null;
+        }
+        try {
+            int columnIndex = cursor.getColumnIndex(proj[0]);
+            if (columnIndex == -1 || !cursor.moveToFirst()) {
+                return null;
+            }
+            return cursor.getString(columnIndex);
+        } finally {
+            cursor.close();
+        }
     }
 
     private static File writeToTempFile(Context context, Uri uri) {
@@ -528,6 +542,7 @@ public class Util {
                         return "image/*";
 
                     case "MP3":
+                    case "3GP":
                         return "audio/*";
 
                     case "MP4":
@@ -566,7 +581,7 @@ public class Util {
                         return "text/html";
 
                     default:
-                        return "audio/*";
+                        return "*/*";
                 }
             }
 
