@@ -55,6 +55,7 @@ public class QueueActivity extends BaseWebActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        AppStateManager.getInstance().setQueueEmail(getIntent().getStringExtra("com.pelmezo.android.extra.email"));
         webView.getSettings().setDisplayZoomControls(false);
         // The device id is appended to the queue URL, so the page is tied to the device rather
         // than to the email.

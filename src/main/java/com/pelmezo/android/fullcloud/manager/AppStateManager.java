@@ -29,6 +29,10 @@ public final class AppStateManager {
         this.queueFinished = queueFinished;
     }
 
+    public void setQueueEmail(String queueEmail) {
+        this.queueEmail = queueEmail;
+    }
+
     public String getQueueEmail() {
         return queueEmail;
     }
