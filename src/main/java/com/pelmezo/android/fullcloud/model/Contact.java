@@ -183,7 +183,7 @@ public class Contact implements Parcelable {
         // letter: "ann  lee smith" gives "AL" and "Ann 2nd" gives "A". If the first word does not
         // start with a letter, including a leading space, the result is empty. The exception is an
         // empty name, which uses the upper-cased first character of the email.
-        String[] split = mName.split(" +");
+        String[] split = mName == null ? new String[0] : mName.split(" +");
         StringBuilder sb = new StringBuilder();
         if (split.length > 0 && split[0].length() > 0 && Character.isLetter(split[0].charAt(0))) {
             for (int i = 0; i < 2; i++) {
