@@ -130,7 +130,11 @@ public class ConversationThread implements Parcelable {
     public final boolean hasCurrentUserTag() {
         // True only when the thread carries the current user's trash tag. It is false when the
         // user has no trash tag.
-        Label trashLabel = Session.getInstance().getCurrentUser().getTrashTag();
+        UserSession usersession = Session.getInstance().getCurrentUser();
+        if (usersession == null) {
+            return false;
+        }
+        Label trashLabel = usersession.getTrashTag();
         if (trashLabel == null) {
             return false;
         }
@@ -157,7 +161,11 @@ public class ConversationThread implements Parcelable {
      * When the user has no inbox tag, every thread counts as a match.
      */
     public final boolean hasCurrentUserTagOrNone() {
-        Label alternativeTag = Session.getInstance().getCurrentUser().getInboxTag();
+        UserSession usersession = Session.getInstance().getCurrentUser();
+        if (usersession == null) {
+            return false;
+        }
+        Label alternativeTag = usersession.getInboxTag();
         if (alternativeTag == null) {
             return true;
         }
