@@ -197,7 +197,11 @@ public abstract class ApiRequest<D> {
 				jsonObject.put(paramName, params.get(paramName));
 			}
 
-			Logger.logDebug("request JSON = \n" + jsonObject.toString(4));
+			JSONObject loggedObject = new JSONObject(jsonObject.toString());
+			if (loggedObject.has("password")) {
+				loggedObject.put("password", "GuessMeIfYouCan");
+			}
+			Logger.logDebug("request JSON = \n" + loggedObject.toString(4));
 
 		} catch (JSONException e) {
 			throw new IllegalArgumentException(e);
