@@ -29,7 +29,7 @@ public final class ErrorUtils {
   public static Object parseErrorBody(Throwable error, Class<?> type) {
     if(error instanceof HttpException) {
       ResponseBody errorBody = ((HttpException) error).response().errorBody();
-      if(TextUtils.equals(errorBody.contentType().toString(), "application/json")) {
+      if(TextUtils.equals(String.valueOf(errorBody.contentType()), "application/json")) {
         try {
           return Util.stringToObject(errorBody.string(), type);
         } catch(IOException|JsonSyntaxException ex) {
