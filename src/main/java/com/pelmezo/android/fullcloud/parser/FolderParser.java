@@ -6,6 +6,7 @@ import com.pelmezo.android.fullcloud.library.Session;
 import com.pelmezo.android.fullcloud.model.Contact;
 import com.pelmezo.android.fullcloud.model.ConversationThread;
 import com.pelmezo.android.fullcloud.model.Label;
+import com.pelmezo.android.fullcloud.model.UserSession;
 
 import java.util.List;
 
@@ -31,9 +32,9 @@ public final class FolderParser implements Parser<ConversationThread> {
     public static ConversationThread parseFolder(String json) throws JSONException {
         JSONObject jsonObject = new JSONObject(json);
         String labelsJson;
-        // The choice between folders and labels follows the current user's account, not this
-        // thread's account_id.
-        if(TextUtils.equals("folder", Session.getInstance().getCurrentUser().mAccount.mOrganizationUnit)) {
+        // As in ThreadParser, the choice between folders and labels follows this thread's account.
+        UserSession user = Session.getInstance().getUserByAccountId(jsonObject.getString("account_id"));
+        if(user != null && TextUtils.equals("folder", user.mAccount.mOrganizationUnit)) {
             labelsJson = jsonObject.getString("folders");
         }else {
             labelsJson = jsonObject.getString("labels");
