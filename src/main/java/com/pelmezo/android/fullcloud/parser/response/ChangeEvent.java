@@ -33,6 +33,6 @@ public final class ChangeEvent {
 
   /** The account of the changed object, from its attributes' account_id. */
   public String getAccountId() {
-    return attributes.has("account_id") ? attributes.get("account_id").getAsString() : null;
+    return attributes != null && attributes.has("account_id") ? attributes.get("account_id").getAsString() : null;
   }
 }
