@@ -3,6 +3,7 @@ package com.pelmezo.android.fullcloud.push;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Build;
+import android.provider.Settings;
 
 import com.pelmezo.android.fullcloud.util.DeviceUtils;
 import com.pelmezo.android.fullcloud.util.Logger;
@@ -64,7 +65,8 @@ public class RegistrationIntentService extends IntentService {
             final String language = DeviceUtils.getLanguage();
             final String account_id = Session.getInstance().getCurrentUser().mAccount.mAccountId;
             final String email = Session.getInstance().getCurrentUser().mAccount.mEmailAddress;
-            final String device_id = Build.SERIAL;
+            final String device_id = Build.UNKNOWN.equals(Build.SERIAL)
+                    ? Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID) : Build.SERIAL;
 
             final MailtimeAPIManager apiManager = MailtimeAPIManager.getInstance();
             PushRegisterParams params = new PushRegisterParams();
