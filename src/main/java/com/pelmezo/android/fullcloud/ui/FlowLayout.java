@@ -160,7 +160,7 @@ public class FlowLayout extends ViewGroup {
         maxWidth += horizontalPadding;
 
         setMeasuredDimension(
-                widthMode == MeasureSpec.EXACTLY ? availableWidth : maxWidth,
+                widthMode == MeasureSpec.EXACTLY ? MeasureSpec.getSize(widthMeasureSpec) : maxWidth,
                 heightMode == MeasureSpec.EXACTLY ? availableHeight : totalLength
         );
     }
@@ -207,14 +207,14 @@ public class FlowLayout extends ViewGroup {
             int childWidth = child.getMeasuredWidth() + lp.leftMargin + lp.rightMargin;
             int childHeight = child.getMeasuredHeight() + lp.bottomMargin + lp.topMargin;
 
-            // Wrapping here compares against the whole view width, padding included.
-            if (lineWidth + childWidth > width) {
+            // Wrapping here compares against the view width less horizontal padding.
+            if (lineWidth + childWidth > width - getPaddingLeft() - getPaddingRight()) {
                 // Wrap onto a new line.
                 lineHeights.add(currentLineHeight);
                 lines.add(lineViews);
 
-                // Example: width 300, row 200, centered gives 50 plus the left padding.
-                int xOffset = (int) ((width - lineWidth) * xOffsetScalar) + getPaddingLeft();
+                // Example: inner width 300, row 200, centered gives 50 plus the left padding.
+                int xOffset = (int) ((width - getPaddingLeft() - getPaddingRight() - lineWidth) * xOffsetScalar) + getPaddingLeft();
                 lineOffsets.add(xOffset);
 
                 verticalOffset += currentLineHeight;
@@ -235,7 +235,7 @@ public class FlowLayout extends ViewGroup {
         lineHeights.add(currentLineHeight);
         lines.add(lineViews);
 
-        int xOffset = (int) ((width - lineWidth) * xOffsetScalar) + getPaddingLeft();
+        int xOffset = (int) ((width - getPaddingLeft() - getPaddingRight() - lineWidth) * xOffsetScalar) + getPaddingLeft();
         lineOffsets.add(xOffset);
 
         verticalOffset += currentLineHeight;
@@ -279,7 +279,7 @@ public class FlowLayout extends ViewGroup {
                     int childWidth;
                     int childWidthMeasureSpec;
                     if (lp.width == LayoutParams.MATCH_PARENT) {
-                        childWidth = lineWidth;
+                        childWidth = width - getPaddingLeft() - getPaddingRight() - lp.leftMargin - lp.rightMargin;
                         childWidthMeasureSpec = MeasureSpec.EXACTLY;
                     } else if (lp.width < 0) {
                         childWidth = lineWidth;
@@ -399,5 +399,10 @@ public class FlowLayout extends ViewGroup {
     @Override
     public ViewGroup.LayoutParams generateLayoutParams(AttributeSet attrs) {
         return new FlowLayoutParams(getContext(), attrs);
+    }
+
+    @Override
+    protected boolean checkLayoutParams(ViewGroup.LayoutParams p) {
+        return p instanceof FlowLayoutParams;
     }
 }
