@@ -199,7 +199,7 @@ public class ImageViewWithText extends RelativeLayout {
     }
 
     public void setImage(int resId) {
-        avatar.setImageResource(R.drawable.lyft);
+        avatar.setImageResource(resId);
         initials.setVisibility(GONE);
     }
 
