@@ -46,6 +46,9 @@ public final class ContactNameCache {
         if (avatarUrl.contains("://")) {
             avatarUrl = avatarUrl.substring(avatarUrl.indexOf("://") + 3);
         }
+        if (avatarUrl.contains("/")) {
+            avatarUrl = avatarUrl.substring(0, avatarUrl.indexOf("/"));
+        }
         if (avatarUrl.contains(":")) {
             avatarUrl = avatarUrl.substring(0, avatarUrl.indexOf(":"));
         }
