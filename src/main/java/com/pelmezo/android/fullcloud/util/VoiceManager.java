@@ -152,6 +152,10 @@ public final class VoiceManager {
 		}
 		catch (IOException e) {
 			Logger.logErrorWithThrowable(e.getLocalizedMessage(), e);
+			recorder.release();
+			recorder = null;
+			recordListener = null;
+			return;
 		}
 		try {
 			recorder.start();
@@ -175,6 +179,9 @@ public final class VoiceManager {
 		}
 		catch (Exception e) {
 			Logger.logErrorWithThrowable(e.getLocalizedMessage(), e);
+			recorder.release();
+			recorder = null;
+			recordListener = null;
 		}
 	}
 
@@ -188,14 +195,14 @@ public final class VoiceManager {
 		}
 		try {
 			recorder.stop();
-			recorder.release();
-			recorder = null;
 		}
 		catch (Exception e) {
 			Logger.logErrorWithThrowable(e.getLocalizedMessage(), e);
 			return false;
 		}
 		finally {
+			recorder.release();
+			recorder = null;
 			if (recordTimer != null) {
 				recordTimer.cancel();
 			}
@@ -323,7 +330,12 @@ public final class VoiceManager {
 				playTimer.cancel();
 			}
 			if (player != null) {
-				player.stop();
+				try {
+					player.stop();
+				}
+				catch (IllegalStateException e) {
+					Logger.logErrorWithThrowable(e.getLocalizedMessage(), e);
+				}
 				player.release();
 			}
 		}
