@@ -77,9 +77,9 @@ public final class MessageViewHolder2 extends RecyclerView.ViewHolder {
                 if (listener != null && !MessageHelper.hasFailed(message)) {
                     listener.onMessageReply(message);
                 }
-                // Returning false leaves the long press unconsumed. The platform may then also
-                // fire the click listener when the finger lifts.
-                return false;
+                // Returning true consumes the long press, so the click listener does not also
+                // fire when the finger lifts.
+                return true;
             }
         };
         chatBubbleView.setOnLongClickListener(onLongClickChatContent);
