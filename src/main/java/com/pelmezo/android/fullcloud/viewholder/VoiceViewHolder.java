@@ -108,7 +108,7 @@ public class VoiceViewHolder extends RecyclerView.ViewHolder {
                 if (listener != null && !MessageHelper.hasFailed(message)) {
                     listener.onMessageReply(message);
                 }
-                return false;
+                return true;
             }
         };
         bubbleView.setOnLongClickListener(onChatBubbleLongClick);
@@ -139,11 +139,12 @@ public class VoiceViewHolder extends RecyclerView.ViewHolder {
         ((BoundedLinearLayout)bubbleView).setBoundedWidthWeight(voiceWidthWeightShort);
 
         final Attachment voiceAttach = message.getVisibleFiles().get(0);
+        voiceDurationView.setText("");
         String fileName = voiceAttach.mFileName;
         if (!TextUtils.isEmpty(fileName)) {
             String filePath = VoiceManager.resolveVoiceFilePath(fileName);
             // While the file is absent, each bind calls downloadVoiceFile again and the duration
-            // text is left as it was.
+            // text stays empty.
             if (new File(filePath).exists()) {
                 String duration = VoiceManager.formatDuration(filePath, message.mVisibleBody);
                 if (!TextUtils.isEmpty(duration)) {
