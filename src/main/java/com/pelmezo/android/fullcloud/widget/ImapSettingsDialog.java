@@ -155,7 +155,8 @@ public final class ImapSettingsDialog extends DialogFragment {
     };
 
     /**
-     * This is an index into pageMap, 0 to 2, and is changed only by slideToPage.
+     * This is an index into pageMap, 0 to 2, and is changed by slideToPage and reset to 0 when
+     * the view is created.
      */
     int currentPage = 0;
     private Map<Integer, SlideScrollView> pageMap = new HashMap<>();
@@ -196,6 +197,7 @@ public final class ImapSettingsDialog extends DialogFragment {
         page0.setXFraction(0);
         page1.setXFraction(1);
         page2.setXFraction(2);
+        currentPage = 0;
 
         imapFormView = rootView.findViewById(R.id.form_imap);
         smtpFormView = rootView.findViewById(R.id.form_smtp);
