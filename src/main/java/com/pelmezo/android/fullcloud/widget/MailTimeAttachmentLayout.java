@@ -174,6 +174,9 @@ public class MailTimeAttachmentLayout extends GridLayout {
             public final void onLoadImageFailed() {
                 // A failed image is replaced by a file bubble with the same params. For a lone
                 // image the params are first reset to cell (0,0) at normal item size.
+                if (view.getParent() != MailTimeAttachmentLayout.this) {
+                    return;
+                }
                 removeView(view);
                 if (single) {
                     layoutParams.rowSpec = GridLayout.spec(0);
