@@ -648,6 +648,9 @@ public final class MessageDetailFragment extends ResumableFragment implements Po
                             .subscribe(new Action1<List<Label>>() {
                                 @Override
                                 public void call(final List<Label> labels) {
+                                    if (!isAdded() || !ActivityUtil.isActivityActive((Activity) getActivity())) {
+                                        return;
+                                    }
                                     final ArrayAdapter<Label> adapter = new ArrayAdapter<>(getContext(), R.layout.listview_item_dialog, labels);
                                     Context ctx = getContext();
                                     AlertDialog.Builder builder = new AlertDialog.Builder(ctx, R.style.MailtimeAlertDialog);
