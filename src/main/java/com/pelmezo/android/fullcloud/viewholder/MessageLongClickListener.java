@@ -17,8 +17,8 @@ public final class MessageLongClickListener implements View.OnLongClickListener 
         if (holder.listener != null) {
             holder.listener.onMessageReply(message);
         }
-        // Returning false leaves the long press unconsumed, so a click listener on the same view
-        // may still fire on release.
-        return false;
+        // Returning true consumes the long press, so the click listener on the same view does not
+        // also fire on release.
+        return true;
     }
 }
