@@ -743,7 +743,7 @@ public class LandingActivity extends SplashActivity2 implements View.OnClickList
                               // of the browser sign-in flow, which starts with request code 14.
                               GoogleSignInHelper.cachedEmail = response.getEmail();
                               GoogleSignInHelper.cachedServerClientId = response.getClientId();
-                              GoogleSignInHelper.cachedAccessToken = response.getRedirectUri();
+                              GoogleSignInHelper.cachedRedirectUri = response.getRedirectUri();
                               startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse(authUrl)), 14);
                             }
                           }

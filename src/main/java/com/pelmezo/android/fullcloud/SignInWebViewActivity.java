@@ -140,7 +140,7 @@ public class SignInWebViewActivity extends BaseWebActivity {
 
             email = GoogleSignInHelper.cachedEmail;
             clientId = GoogleSignInHelper.cachedServerClientId;
-            redirectUri = GoogleSignInHelper.cachedAccessToken;
+            redirectUri = GoogleSignInHelper.cachedRedirectUri;
 
             // Without a cached email the login request cannot be built, so the callback is only
             // logged.

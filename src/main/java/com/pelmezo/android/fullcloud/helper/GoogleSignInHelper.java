@@ -30,7 +30,7 @@ import rx.Observable;
 public final class GoogleSignInHelper {
 
   public static String cachedServerClientId;
-  public static String cachedAccessToken;
+  public static String cachedRedirectUri;
   public static String cachedEmail;
   private Context context;
   public GoogleApiClient googleApiClient;
