@@ -387,17 +387,17 @@ public class LandingActivity extends SplashActivity2 implements View.OnClickList
     return Patterns.EMAIL_ADDRESS.matcher(email).matches();
   }
 
-  private void showCustomLoginDialog(final String email, final String password, final String providerId, GeneralError error) {
-    // The dialog gets the current email field text along with the passed email, password, provider
-    // id and error.
-    ImapSettingsDialog dialog = ImapSettingsDialog.newInstance(emailWrapper.getEditText().getText().toString(), email, password, providerId, error);
+  private void showCustomLoginDialog(final String imapPassword, final String smtpPassword, final String easPassword, GeneralError error) {
+    // The dialog gets the current email field text along with the passed IMAP, SMTP and EAS passwords
+    // and error.
+    ImapSettingsDialog dialog = ImapSettingsDialog.newInstance(emailWrapper.getEditText().getText().toString(), imapPassword, smtpPassword, easPassword, error);
     dialog.setCancelable(false);
     dialog.listener = new ImapSettingsDialog.ImapSettingsListener() {
-      @Override public void onBasicSettingsConfirmed(String server, String useSsl, String validateCert, String dialID) {
+      @Override public void onBasicSettingsConfirmed(String password, String username, String host, String port) {
         AnalyticsTracker.logCustomEvent(LandingActivity.this, buildEventName("SI4_NG-2 Custom EAS Login"));
 
-        SeleneLoginRequest request = new SeleneLoginRequest(emailWrapper.getEditText().getText().toString(), server, createLoginCallback("eas", "", "", server),
-            useSsl, validateCert, dialID, null, null);
+        SeleneLoginRequest request = new SeleneLoginRequest(emailWrapper.getEditText().getText().toString(), password, createLoginCallback("eas", "", "", password),
+            username, host, port, null, null);
         request.addToQueue();
 
         // The current page decides which field and button show progress. Page 1 uses the password
@@ -417,14 +417,14 @@ public class LandingActivity extends SplashActivity2 implements View.OnClickList
 
       @Override
       public void
-      onAllSettingsConfirmed(String imapHost, String emailLoginName, String imapPort,
-                             String imapProtocol, String smtpHost, String emailPassword,
-                             String smtpPort, String smtpProtocol) {
+      onAllSettingsConfirmed(String imapUsername, String imapPassword, String imapHost,
+                             String imapPort, String smtpUsername, String smtpPassword,
+                             String smtpHost, String smtpPort) {
         AnalyticsTracker.logCustomEvent(LandingActivity.this, buildEventName("SI4_NG-1 Custom IMAP LOGIN"));
 
         SeleneLoginRequest request = new SeleneLoginRequest(emailWrapper.getEditText().getText().toString(),
-            createLoginCallback("custom", emailLoginName, emailPassword, ""), imapHost, emailLoginName, imapPort, imapProtocol,
-            smtpHost, emailPassword, smtpPort, smtpProtocol, null, null);
+            createLoginCallback("custom", imapPassword, smtpPassword, ""), imapUsername, imapPassword, imapHost, imapPort,
+            smtpUsername, smtpPassword, smtpHost, smtpPort, null, null);
         request.addToQueue();
 
         if (1 == currentPage) {
@@ -445,15 +445,15 @@ public class LandingActivity extends SplashActivity2 implements View.OnClickList
     }
   }
 
-  void showAdvancedConfigDialog(final String email, final String password, GeneralError generalError) {
-    showCustomLoginDialog(email, password, "", generalError);
+  void showAdvancedConfigDialog(final String imapPassword, final String smtpPassword, GeneralError generalError) {
+    showCustomLoginDialog(imapPassword, smtpPassword, "", generalError);
   }
 
   /**
-   * provider feeds analytics and the gmail flag. account, password and dialId are used only to
-   * reopen the manual settings dialog when auto-config fails.
+   * provider feeds analytics and the gmail flag. imapPassword, smtpPassword and easPassword are
+   * used only to reopen the manual settings dialog when auto-config fails.
    */
-  private NetworkCallback<NameValue> createLoginCallback(final String provider, final String account, final String password, final String dialId) {
+  private NetworkCallback<NameValue> createLoginCallback(final String provider, final String imapPassword, final String smtpPassword, final String easPassword) {
     return new NetworkCallback<NameValue>() {
       @Override public void onSuccess(NameValue successData) {
         AnalyticsTracker.logCustomEvent(LandingActivity.this, buildEventName("SI6-1 Login Success"));
@@ -586,9 +586,9 @@ public class LandingActivity extends SplashActivity2 implements View.OnClickList
             case 40011:
               Logger.logWarning("auto config failed!");
               Crashlytics.log(Log.WARN, "autoConfigFailed", e.getMessage());
-              // The manual settings dialog reopens with the account, password and dialId this
+              // The manual settings dialog reopens with the IMAP, SMTP and EAS passwords this
               // callback was created with.
-              showCustomLoginDialog(account, password, dialId, autoConfigError);
+              showCustomLoginDialog(imapPassword, smtpPassword, easPassword, autoConfigError);
               return;
             default:
               break;

@@ -1407,23 +1407,23 @@ public class MainActivity extends SplashActivity2 implements
         // createLoginCallback.
         dialog.listener = new ImapSettingsDialog.ImapSettingsListener() {
             @Override
-            public void onBasicSettingsConfirmed(String password, String domain, String username,
-                                                 String accountEmail) {
+            public void onBasicSettingsConfirmed(String password, String username, String host,
+                                                 String port) {
                 SeleneLoginRequest request = new SeleneLoginRequest(email, password,
                         createLoginCallback(email, "eas", "eas"),
-                        domain, username, accountEmail, null, null);
+                        username, host, port, null, null);
                 request.addToQueue();
             }
 
             @Override
-            public void onAllSettingsConfirmed(String password, String username,
-                                               String incomingServerName, String incomingServerType,
-                                               String incomingServerPort, String outgoingServerName,
-                                               String outgoingServerType, String outgoingServerPort) {
+            public void onAllSettingsConfirmed(String imapUsername, String imapPassword,
+                                               String imapHost, String imapPort,
+                                               String smtpUsername, String smtpPassword,
+                                               String smtpHost, String smtpPort) {
                 SeleneLoginRequest request = new SeleneLoginRequest(email,
-                        createLoginCallback(email, "", "custom"), password, username,
-                        incomingServerName, incomingServerType, incomingServerPort,
-                        outgoingServerName, outgoingServerType, outgoingServerPort,
+                        createLoginCallback(email, "", "custom"), imapUsername, imapPassword,
+                        imapHost, imapPort, smtpUsername,
+                        smtpPassword, smtpHost, smtpPort,
                         null, null);
                 request.addToQueue();
             }

@@ -37,7 +37,7 @@ public final class ImapSettingsDialog extends DialogFragment {
                                     String imapPort, String smtpUsername, String smtpPassword,
                                     String smtpHost, String smtpPort);
 
-        void onBasicSettingsConfirmed(String username, String password, String host, String port);
+        void onBasicSettingsConfirmed(String password, String username, String host, String port);
     }
 
     public ImapSettingsListener listener;
