@@ -50,16 +50,15 @@ public final class ConversationFragment extends Fragment {
   private boolean scrolledUp; // whether it's in scrolled up listening
 
   /**
-   * Leaves scrolled-up mode. It is posted again on every overscroll drag, so it runs only after
-   * 100 ms pass with no further overscroll.
+   * Passes on the release held back in scrolled-up mode, then leaves that mode. It is posted again
+   * on every overscroll drag, so it runs only after 100 ms pass with no further overscroll.
    */
   private Runnable hideKeyboardTask = new Runnable() {
     @Override
     public void run() {
       Logger.logDebug("show keyboard");
       if (listener != null) {
-        MessageListener current = listener;
-        current.onListTouchUp();
+        listener.onListTouchUp();
       }
       scrolledUp = false; // exit scrolled up mode
     }

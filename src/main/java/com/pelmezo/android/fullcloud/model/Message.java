@@ -28,9 +28,9 @@ public class Message extends Message2 implements Parcelable {
                    List<Label> labels,
                    List<Contact> froms, List<Contact> to, List<Contact> cc, List<Contact> bcc,
                    long created, String body, List<Attachment> attachments,
-                   String signature, String visiblebody, String htmlSignature, boolean read, boolean isImportant) {
+                   String signature, String visiblebody, String htmlSignature, boolean unread, boolean isImportant) {
         super(messageId, threadId, subject, labels, froms, to, cc, bcc, created, body, attachments,
-                signature, read);
+                signature, unread);
         mBody = visiblebody;
         mVisibleBody = htmlSignature;
         this.accountId = accountId;
