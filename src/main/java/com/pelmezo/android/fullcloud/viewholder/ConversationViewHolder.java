@@ -57,7 +57,7 @@ public final class ConversationViewHolder extends RecyclerView.ViewHolder {
 
     public final void bind(final MailThread thread, final MailThreadWithFooterAdapter.ThreadActionListener listener) {
         // The ad label is always hidden for thread rows.
-        this.adView.setVisibility(8);
+        this.adView.setVisibility(View.GONE);
 
         // The position is looked up at click time rather than captured at bind, so it stays right
         // after items move.

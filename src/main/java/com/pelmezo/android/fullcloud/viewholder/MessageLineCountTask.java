@@ -1,5 +1,7 @@
 package com.pelmezo.android.fullcloud.viewholder;
 
+import android.view.View;
+
 /**
  * getLineCount is 0 until the content is laid out, so running earlier always hides tooLong.
  */
@@ -12,12 +14,12 @@ public final class MessageLineCountTask implements Runnable {
 
     @Override
     public final void run() {
-        // Over 17 lines is clipped to 17 and tooLong is shown (0); otherwise it is GONE (8).
+        // Over 17 lines is clipped to 17 and tooLong is shown; otherwise it is GONE.
         if (holder.content.getLineCount() > 17) {
             holder.content.setMaxLines(17);
-            holder.tooLong.setVisibility(0);
+            holder.tooLong.setVisibility(View.VISIBLE);
             return;
         }
-        holder.tooLong.setVisibility(8);
+        holder.tooLong.setVisibility(View.GONE);
     }
 }

@@ -48,9 +48,9 @@ public class RecipientViewHolder {
         avatar.bindParticipant(contact, showDivider);
         this.nameView.setText(displayName);
         this.emailView.setText(contact.mEmail);
-        this.toView.setVisibility(4);
-        this.ccView.setVisibility(4);
-        this.bccView.setVisibility(4);
+        this.toView.setVisibility(View.INVISIBLE);
+        this.ccView.setVisibility(View.INVISIBLE);
+        this.bccView.setVisibility(View.INVISIBLE);
     }
 
 
@@ -59,11 +59,11 @@ public class RecipientViewHolder {
      * a recycled view.
      */
     public final void bindListeners(final SelectableContact contact) {
-        this.toView.setVisibility(0);
-        this.ccView.setVisibility(0);
-        this.bccView.setVisibility(0);
+        this.toView.setVisibility(View.VISIBLE);
+        this.ccView.setVisibility(View.VISIBLE);
+        this.bccView.setVisibility(View.VISIBLE);
         root.setOnClickListener(new View.OnClickListener() {
-            public final void onClick(View paramAnonymousView) {
+            public final void onClick(View v) {
                 // Tapping a row that counts as selected clears all three flags; otherwise it
                 // selects To only.
                 if (contact.isSelected()) {
