@@ -18,21 +18,21 @@ public final class ImageMessageViewHolder
 {
     private ImageViewWithText avatarView;
 
-    public ImageMessageViewHolder(View paramView, ConversationFragment.MessageListener paramMessageListener)
+    public ImageMessageViewHolder(View itemView, ConversationFragment.MessageListener listener)
     {
-        super(paramView, paramMessageListener);
-        this.avatarView = ((ImageViewWithText)paramView.findViewById(R.id.conversation_avatar));
+        super(itemView, listener);
+        this.avatarView = ((ImageViewWithText)itemView.findViewById(R.id.conversation_avatar));
     }
 
     @Override
-    public final void bind(Message paramMessage, List<Message> paramList)
+    public final void bind(Message message, List<Message> messages)
     {
         // super.bind runs first so that the background and text colour set below are applied last.
-        super.bind(paramMessage, paramList);
-        Contact localContact = paramMessage.getSender();
+        super.bind(message, messages);
+        Contact sender = message.getSender();
         // With no sender, the avatar keeps whatever a previous bind drew.
-        if (localContact != null) {
-            this.avatarView.bindAvatar(localContact, true, false);
+        if (sender != null) {
+            this.avatarView.bindAvatar(sender, true, false);
         }
         this.bubbleView.setBackgroundResource(R.drawable.bubble_in_sm);
         this.voiceDurationView.setTextColor(this.voiceDurationView.getResources().getColor(android.R.color.black));
