@@ -27,7 +27,7 @@ final class ClearStarredTask extends AsyncTask<Void, Void, Void> {
             realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {
-                    record.a(starred);
+                    record.setIsImportant(starred);
                     realm.copyToRealmOrUpdate(record);
                 }
             });

@@ -25,8 +25,8 @@ final class SaveThreadTask extends AsyncTask<Void, Void, Void> {
         ThreadRecord oldRecord = realm.where(ThreadRecord.class).equalTo("threadId", thread.mThreadId).findFirst();
         // A write happens only when nothing is stored yet, or the incoming thread has a later
         // last-message timestamp or a higher version. Equal or older data is left as is.
-        if (oldRecord == null || oldRecord.e() < thread.mLastMessageTimestamp ||
-                oldRecord.j() < thread.mVersion) {
+        if (oldRecord == null || oldRecord.getLastMessageTimestamp() < thread.mLastMessageTimestamp ||
+                oldRecord.getVersion() < thread.mVersion) {
             realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {

@@ -93,7 +93,7 @@ public class ThreadRecord extends RealmObject {
         Type type = new TypeToken<List<Message>>() {
         }.getType();
 
-        RealmList<ContactItemRecord> participantList = record.g();
+        RealmList<ContactItemRecord> participantList = record.getParticipants();
         int size = participantList.size();
         List<Contact> participants = new ArrayList<>();
         for (int i = 0; i < size; i++) {
@@ -102,7 +102,7 @@ public class ThreadRecord extends RealmObject {
             participants.add(contact);
         }
 
-        RealmList<TagRecord> tagItemRecords = record.h();
+        RealmList<TagRecord> tagItemRecords = record.getTags();
         int tagSize = tagItemRecords.size();
         List<Label> accounts = new ArrayList<>();
         for (int i = 0; i < tagSize; i++) {
@@ -111,14 +111,14 @@ public class ThreadRecord extends RealmObject {
             accounts.add(label);
         }
 
-        List<Message> messages = Util.stringToList(record.i(), type);
+        List<Message> messages = Util.stringToList(record.getMessagesJson(), type);
         // The last timestamp goes before the first, matching the MailThread constructor order that
         // ThreadParser uses.
-        MailThread thread = new MailThread(record.a(), record.b(), record.c(),
-                record.e(), record.d(), participants, record.f(),
-                accounts, messages, record.l(), false, record.k(), record.j());
+        MailThread thread = new MailThread(record.getThreadId(), record.getAccountId(), record.getSubject(),
+                record.getLastMessageTimestamp(), record.getFirstMessageTimestamp(), participants, record.getSnippet(),
+                accounts, messages, record.isUnread(), false, record.getIsImportant(), record.getVersion());
         // The initial-sync flag is not a constructor argument, so it is copied after construction.
-        thread.mIsInInitialSync = record.n();
+        thread.mIsInInitialSync = record.isInitialSync();
         return thread;
     }
 
@@ -130,7 +130,7 @@ public class ThreadRecord extends RealmObject {
         Type type = new TypeToken<List<Message>>() {
         }.getType();
 
-        RealmList<ContactItemRecord> participantList = record.g();
+        RealmList<ContactItemRecord> participantList = record.getParticipants();
         int size = participantList.size();
         List<Contact> participants = new ArrayList<>();
         for (int i = 0; i < size; i++) {
@@ -139,7 +139,7 @@ public class ThreadRecord extends RealmObject {
             participants.add(contact);
         }
 
-        RealmList<TagRecord> tagItemRecords = record.h();
+        RealmList<TagRecord> tagItemRecords = record.getTags();
         int tagSize = tagItemRecords.size();
         List<Label> accounts = new ArrayList<>();
         for (int i = 0; i < tagSize; i++) {
@@ -155,10 +155,10 @@ public class ThreadRecord extends RealmObject {
             }
         }
 
-        MailThread thread = new MailThread(record.a(), record.b(), record.c(),
-                record.e(), record.d(), participants, record.f(),
-                accounts, messages, record.l(), false, record.k(), record.j());
-        thread.mIsInInitialSync = record.n();
+        MailThread thread = new MailThread(record.getThreadId(), record.getAccountId(), record.getSubject(),
+                record.getLastMessageTimestamp(), record.getFirstMessageTimestamp(), participants, record.getSnippet(),
+                accounts, messages, record.isUnread(), false, record.getIsImportant(), record.getVersion());
+        thread.mIsInInitialSync = record.isInitialSync();
         return thread;
     }
 
@@ -176,11 +176,11 @@ public class ThreadRecord extends RealmObject {
 
         ThreadRecord record = new ThreadRecord();
         record.setThreadId(thread.mThreadId);
-        record.d(thread.maccountId);
-        record.e(thread.mSubject);
-        record.a(thread.mFirstMessageTimestamp);
-        record.b(thread.mLastMessageTimestamp);
-        record.f(thread.mSnippet);
+        record.setAccountId(thread.maccountId);
+        record.setSubject(thread.mSubject);
+        record.setFirstMessageTimestamp(thread.mFirstMessageTimestamp);
+        record.setLastMessageTimestamp(thread.mLastMessageTimestamp);
+        record.setSnippet(thread.mSnippet);
 
         // mParticipants and mTags are iterated directly, so they must not be null.
         List<Contact> participantList = thread.mParticipants;
@@ -222,11 +222,11 @@ public class ThreadRecord extends RealmObject {
         Type type = new TypeToken<List<Message>>() {
         }.getType();
         // The message list is still serialised into the deprecated JSON field.
-        record.g(Util.listToString(thread.mMessages, type));
-        record.a(thread.mVersion);
-        record.a(thread.isUnread());
-        record.b(thread.mUnRead);
-        record.d(thread.mIsInInitialSync);
+        record.setMessagesJson(Util.listToString(thread.mMessages, type));
+        record.setVersion(thread.mVersion);
+        record.setIsImportant(thread.isUnread());
+        record.setUnread(thread.mUnRead);
+        record.setInitialSync(thread.mIsInInitialSync);
 
         realm.copyToRealmOrUpdate(record);
 
@@ -267,17 +267,15 @@ public class ThreadRecord extends RealmObject {
     public ThreadRecord() {
     }
 
-    // The one-letter accessors keep the names the realm proxy interface gave them.
-
-    public String a() {
+    public String getThreadId() {
         return threadId;
     }
 
-    public void a(int version) {
+    public void setVersion(int version) {
         this.version = version;
     }
 
-    public void a(long firstMessageTimestamp) {
+    public void setFirstMessageTimestamp(long firstMessageTimestamp) {
         this.firstMessageTimestamp = firstMessageTimestamp;
     }
 
@@ -285,15 +283,15 @@ public class ThreadRecord extends RealmObject {
         this.participants = participants;
     }
 
-    public void a(boolean starred) {
-        this.isImportant = starred;
+    public void setIsImportant(boolean isImportant) {
+        this.isImportant = isImportant;
     }
 
-    public String b() {
+    public String getAccountId() {
         return accountId;
     }
 
-    public void b(long lastMessageTimestamp) {
+    public void setLastMessageTimestamp(long lastMessageTimestamp) {
         this.lastMessageTimestamp = lastMessageTimestamp;
     }
 
@@ -301,11 +299,11 @@ public class ThreadRecord extends RealmObject {
         this.tags = tags;
     }
 
-    public void b(boolean unread) {
+    public void setUnread(boolean unread) {
         this.unread = unread;
     }
 
-    public String c() {
+    public String getSubject() {
         return subject;
     }
 
@@ -313,71 +311,71 @@ public class ThreadRecord extends RealmObject {
         this.threadId = threadId;
     }
 
-    public void c(boolean important) {
+    public void setImportant(boolean important) {
         this.important = important;
     }
 
-    public long d() {
+    public long getFirstMessageTimestamp() {
         return firstMessageTimestamp;
     }
 
-    public void d(String accountId) {
+    public void setAccountId(String accountId) {
         this.accountId = accountId;
     }
 
-    public void d(boolean initialSync) {
+    public void setInitialSync(boolean initialSync) {
         this.initialSync = initialSync;
     }
 
-    public long e() {
+    public long getLastMessageTimestamp() {
         return lastMessageTimestamp;
     }
 
-    public void e(String subject) {
+    public void setSubject(String subject) {
         this.subject = subject;
     }
 
-    public String f() {
+    public String getSnippet() {
         return snippet;
     }
 
-    public void f(String snippet) {
+    public void setSnippet(String snippet) {
         this.snippet = snippet;
     }
 
-    public RealmList<ContactItemRecord> g() {
+    public RealmList<ContactItemRecord> getParticipants() {
         return participants;
     }
 
-    public void g(String messagesJson) {
+    public void setMessagesJson(String messagesJson) {
         this.messagesJson = messagesJson;
     }
 
-    public RealmList<TagRecord> h() {
+    public RealmList<TagRecord> getTags() {
         return tags;
     }
 
-    public String i() {
+    public String getMessagesJson() {
         return messagesJson;
     }
 
-    public int j() {
+    public int getVersion() {
         return version;
     }
 
-    public boolean k() {
+    public boolean getIsImportant() {
         return isImportant;
     }
 
-    public boolean l() {
+    public boolean isUnread() {
         return unread;
     }
 
-    public boolean m() {
+    public boolean isImportant() {
         return important;
     }
 
-    public boolean n() {
+    public boolean isInitialSync() {
         return initialSync;
     }
 }

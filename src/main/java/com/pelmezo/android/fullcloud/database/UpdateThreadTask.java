@@ -33,8 +33,8 @@ final class UpdateThreadTask extends AsyncTask<Void, Void, Void> {
                 public void execute(Realm realm) {
                     // Only version, unread and tags change. Starred, subject and timestamps keep
                     // their stored values.
-                    record.a(conversation.mVersion);
-                    record.b(conversation.mUnRead);
+                    record.setVersion(conversation.mVersion);
+                    record.setUnread(conversation.mUnRead);
                     List<Label> accountList = conversation.mTags;
                     // The new tag list is fully built, with lookups and any new tags, before the
                     // old list is cleared.
@@ -56,8 +56,8 @@ final class UpdateThreadTask extends AsyncTask<Void, Void, Void> {
                     }
                     // Tags are replaced, not merged: any tag missing from mTags is dropped from
                     // the thread.
-                    record.h().clear();
-                    record.h().addAll(tagRecords);
+                    record.getTags().clear();
+                    record.getTags().addAll(tagRecords);
                     realm.copyToRealmOrUpdate(record);
                 }
             });

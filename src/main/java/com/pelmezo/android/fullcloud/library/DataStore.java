@@ -97,7 +97,7 @@ public class DataStore {
                                 .findFirst();
 
                         if (threadDb != null) {
-                            List<Message> messages = ThreadRecord.fromJsonMessages(threadDb.i());
+                            List<Message> messages = ThreadRecord.fromJsonMessages(threadDb.getMessagesJson());
 
                             // Worked example: [ok, ok, failed, failed] gives index 2 and [ok, ok,
                             // new, failed, failed]; with no trailing failure the message is
@@ -112,10 +112,10 @@ public class DataStore {
                             }
 
                             messages.add(indexToInsertMessage, messageToSend);
-                            threadDb.g(ThreadRecord.toJsonMessages(messages));
+                            threadDb.setMessagesJson(ThreadRecord.toJsonMessages(messages));
                             // The snippet comes from the last element, which is the newest failed
                             // message when any trail, not necessarily the inserted one.
-                            threadDb.f(messages.get(messages.size() - 1).mSnippet);
+                            threadDb.setSnippet(messages.get(messages.size() - 1).mSnippet);
 
                             realm.copyToRealmOrUpdate(threadDb);
                         }
@@ -163,7 +163,7 @@ public class DataStore {
                                 .findFirst();
 
                         if (threadDb != null) {
-                            List<Message> messages = ThreadRecord.fromJsonMessages(threadDb.i());
+                            List<Message> messages = ThreadRecord.fromJsonMessages(threadDb.getMessagesJson());
 
                             Message localMatchingMessage = null;
                             int indexToInsertMessage = messages.size();
@@ -192,7 +192,7 @@ public class DataStore {
                                 messages.set(messages.indexOf(localMatchingMessage), sentMessage);
                             }
 
-                            threadDb.g(ThreadRecord.toJsonMessages(messages));
+                            threadDb.setMessagesJson(ThreadRecord.toJsonMessages(messages));
 
                             // update thread information (snippet,....)
                             Message tempThread = messages.get(messages.size() - 1);
@@ -200,12 +200,12 @@ public class DataStore {
                             // element and mirrored onto the record.
                             thread.updateSnippet(tempThread);
                             thread.mLastMessageTimestamp = tempThread.mDate;
-                            threadDb.f(thread.mSnippet);
-                            threadDb.b(thread.mLastMessageTimestamp);
+                            threadDb.setSnippet(thread.mSnippet);
+                            threadDb.setLastMessageTimestamp(thread.mLastMessageTimestamp);
 
                             // Only for records at version 0: sentMessage's tags are linked to the
                             // thread; null tags are skipped.
-                            if (threadDb.j() == 0) {
+                            if (threadDb.getVersion() == 0) {
                                 List<Label> tags = sentMessage.mTags;
                                 RealmList<TagRecord> tagsRealmList = new RealmList<>();
                                 for (Label mTag : tags) {
@@ -217,7 +217,7 @@ public class DataStore {
                                             // Sets mAccountId on the caller's Label before a
                                             // missing tag is created, so the new tag belongs to
                                             // the thread's account.
-                                            mTag.mAccountId = threadDb.b();
+                                            mTag.mAccountId = threadDb.getAccountId();
                                             tagDb = TagRecord.fromLabel(mTag, realm);
                                         }
 
@@ -225,8 +225,8 @@ public class DataStore {
                                     }
                                 }
 
-                                if (threadDb.h() != null) {
-                                    threadDb.h().addAll(tagsRealmList);
+                                if (threadDb.getTags() != null) {
+                                    threadDb.getTags().addAll(tagsRealmList);
                                 } else {
                                     threadDb.setTags(tagsRealmList);
                                 }
@@ -280,7 +280,7 @@ public class DataStore {
                                 .findFirst();
 
                         if (threadDb != null) {
-                            List<Message> messages = ThreadRecord.fromJsonMessages(threadDb.i());
+                            List<Message> messages = ThreadRecord.fromJsonMessages(threadDb.getMessagesJson());
 
                             Message localMatchingMessage = null;
                             if (messages != null) {
@@ -300,8 +300,8 @@ public class DataStore {
 
                             messages.add(messageToSend);
 
-                            threadDb.g(ThreadRecord.toJsonMessages(messages));
-                            threadDb.f(messages.get(messages.size() - 1).mSnippet);
+                            threadDb.setMessagesJson(ThreadRecord.toJsonMessages(messages));
+                            threadDb.setSnippet(messages.get(messages.size() - 1).mSnippet);
 
                             realm.copyToRealmOrUpdate(threadDb);
                         }
@@ -341,7 +341,7 @@ public class DataStore {
                                 .findFirst();
 
                         if (threadDb != null) {
-                            List<Message> messages = ThreadRecord.fromJsonMessages(threadDb.i());
+                            List<Message> messages = ThreadRecord.fromJsonMessages(threadDb.getMessagesJson());
 
                             Message localMatchingMessage = null;
                             if (messages != null) {
@@ -359,8 +359,8 @@ public class DataStore {
                                 messages.remove(localMatchingMessage);
                             }
 
-                            threadDb.g(ThreadRecord.toJsonMessages(messages));
-                            threadDb.f(messages.isEmpty() ? "" : messages.get(messages.size() - 1).mSnippet);
+                            threadDb.setMessagesJson(ThreadRecord.toJsonMessages(messages));
+                            threadDb.setSnippet(messages.isEmpty() ? "" : messages.get(messages.size() - 1).mSnippet);
 
                             realm.copyToRealmOrUpdate(threadDb);
 
@@ -1090,7 +1090,7 @@ public class DataStore {
                     // TypeToken keeps the generic List<Message> type, which erasure would
                     // otherwise lose during JSON parsing.
                     Type type = new TypeToken<List<Message>>() {}.getType();
-                    List<Message> oldMessageList = Util.stringToList(threadRecord.i(), type);
+                    List<Message> oldMessageList = Util.stringToList(threadRecord.getMessagesJson(), type);
                     if (isThreadFromServer) {
 
                         if (oldMessageList != null) {
@@ -1121,7 +1121,7 @@ public class DataStore {
                         // The thread stays in initial sync only if both the incoming thread and
                         // the stored record say so.
                         expandedMailThread.mIsInInitialSync = expandedMailThread.mIsInInitialSync
-                                && threadRecord.n();
+                                && threadRecord.isInitialSync();
                     }
                 }
 
@@ -1424,10 +1424,10 @@ public class DataStore {
                         .subscribe(new Action1<ThreadRecord>() {
                             @Override
                             public void call(ThreadRecord thread) {
-                                Logger.logDebug("thread subject: " + thread.c());
-                                TagRecord tag = thread.h().first();
+                                Logger.logDebug("thread subject: " + thread.getSubject());
+                                TagRecord tag = thread.getTags().first();
                                 if (tag != null) {
-                                    Logger.logDebug("tag: " + thread.h().first().getName());
+                                    Logger.logDebug("tag: " + thread.getTags().first().getName());
                                 }
 
                             }
@@ -1590,7 +1590,7 @@ public class DataStore {
                             break;
                         }
 
-                        RealmList<ContactItemRecord> recipientListDb = threadRecord.g();
+                        RealmList<ContactItemRecord> recipientListDb = threadRecord.getParticipants();
 
                         for (int i = 0; i < recipientListDb.size(); i++) {
                             Contact recipient = ContactItemRecord.toContact(recipientListDb.get(i));

@@ -122,13 +122,13 @@ public class DataRecordTest {
         saveAsync(thread("t1", "A", 200, 2, false));
         saveAsync(thread("t1", "B", 200, 2, false));
         saveAsync(thread("t1", "C", 150, 1, false));
-        assertEquals("A", stored("t1").c());
+        assertEquals("A", stored("t1").getSubject());
 
         saveAsync(thread("t1", "D", 300, 2, false));
-        assertEquals("D", stored("t1").c());
+        assertEquals("D", stored("t1").getSubject());
         saveAsync(thread("t1", "E", 100, 3, false));
-        assertEquals("E", stored("t1").c());
-        assertEquals(3, stored("t1").j());
+        assertEquals("E", stored("t1").getSubject());
+        assertEquals(3, stored("t1").getVersion());
         assertEquals(1, realm.where(ThreadRecord.class).count());
     }
 
