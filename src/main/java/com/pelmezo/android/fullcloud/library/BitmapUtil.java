@@ -10,7 +10,6 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.image.ImageInfo;
 
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.io.InputStream;
 
 public class BitmapUtil {
@@ -25,7 +24,7 @@ public class BitmapUtil {
         try {
             BitmapFactory.decodeStream(stream, null, options);
         } finally {
-            closeQuietly(stream);
+            Util.close(stream);
         }
 
         // Calculate inSampleSize
@@ -37,17 +36,7 @@ public class BitmapUtil {
         try {
             return BitmapFactory.decodeStream(stream, null, options);
         } finally {
-            closeQuietly(stream);
-        }
-    }
-
-    private static void closeQuietly(InputStream stream) {
-        if (stream == null) {
-            return;
-        }
-        try {
-            stream.close();
-        } catch (IOException ignored) {
+            Util.close(stream);
         }
     }
 

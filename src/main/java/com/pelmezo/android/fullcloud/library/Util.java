@@ -607,7 +607,7 @@ public class Util {
         return it;
     }
 
-    private static void close(Closeable is) {
+    static void close(Closeable is) {
         if (is != null) {
             try {
                 is.close();

@@ -77,8 +77,6 @@ public class ThreadListFragment extends ResumableFragment implements InputDialog
     public UserSession user;
     protected Label trashTag;
     protected ThreadAdapter adapter;
-    /** The row the one-thread dialog was opened for. */
-    protected int pendingPosition = -1;
     /** The thread the one-thread dialog was opened for. */
     protected String pendingThreadId;
     public SwipeRefreshLayout refreshLayout;
@@ -410,7 +408,6 @@ public class ThreadListFragment extends ResumableFragment implements InputDialog
         }
         InputDialogBuilder builder = createDialogBuilder();
         if (builder != null && adapter.getThread(position) != null && isAdded()) {
-            pendingPosition = position;
             pendingThreadId = adapter.getThread(position).mThreadId;
             builder.show(getChildFragmentManager(), "thread_action");
         }
