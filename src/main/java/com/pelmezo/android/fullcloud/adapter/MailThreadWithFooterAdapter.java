@@ -28,6 +28,21 @@ public final class MailThreadWithFooterAdapter extends RecyclerView.Adapter<Recy
     private int footerState;
     private List<MailThread> threads;
 
+    public MailThreadWithFooterAdapter(Context context2, List<MailThread> mails, ThreadActionListener listener2) {
+        threads = mails;
+        inflater = (LayoutInflater) context2.getSystemService("layout_inflater");
+        context = context2;
+        listener = listener2;
+    }
+
+    /**
+     * Refreshes all rows so the footer picks up the new state.
+     */
+    public final void setFooterState(int footerState) {
+        this.footerState = footerState;
+        notifyDataSetChanged();
+    }
+
     @Override
     public int getItemViewType(int position) {
         // Any position past the last thread is the footer.

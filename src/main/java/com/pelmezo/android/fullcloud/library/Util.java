@@ -968,16 +968,14 @@ public class Util {
     /**
      * Sorts map entries by value in ascending order.
      *
-     * Entries with equal values compare as equal, so only one of them is kept.
+     * Entries with equal values are all kept, ordered by key.
      */
     public static <K,V extends Comparable<? super V>> SortedSet<Map.Entry<K,V>> entriesSortedByValues(Map<K,V> map) {
-        // Entries are deduplicated by the comparator, not by key: two keys with equal values count
-        // as one element, so the returned set can hold fewer entries than the map.
         SortedSet<Map.Entry<K,V>> sortedEntries = new TreeSet<Map.Entry<K,V>>(
                 new Comparator<Map.Entry<K,V>>() {
                     @Override public int compare(Map.Entry<K,V> e1, Map.Entry<K,V> e2) {
                         int res = e1.getValue().compareTo(e2.getValue());
-                        return res != 0 ? res : 0;
+                        return res != 0 ? res : String.valueOf(e1.getKey()).compareTo(String.valueOf(e2.getKey()));
                     }
                 }
         );

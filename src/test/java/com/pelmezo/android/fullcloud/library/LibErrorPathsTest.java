@@ -23,7 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** The error paths and rules the library jobs rest on, against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
@@ -177,6 +179,19 @@ public class LibErrorPathsTest extends BackendFixture {
         Session.getInstance().setAppConfig((AppConfig) Util.stringToObject("{\"UI\":{\"wallet\":true}}", AppConfig.class));
         Session.getInstance().setAppConfig((AppConfig) Util.stringToObject("{\"latest_version\":120}", AppConfig.class));
         assertTrue(Session.getInstance().isEnableWallet());
+    }
+
+    @Test
+    public void sortingByValueKeepsEveryKeyWhoseValueIsTied() {
+        Map<String, Integer> counts = new HashMap<>();
+        counts.put("bo@example.com", 2);
+        counts.put("al@example.com", 2);
+        counts.put("cy@example.com", 1);
+        List<String> keys = new ArrayList<>();
+        for (Map.Entry<String, Integer> entry : Util.entriesSortedByValues(counts)) {
+            keys.add(entry.getKey());
+        }
+        assertEquals(Arrays.asList("cy@example.com", "al@example.com", "bo@example.com"), keys);
     }
 
     @Test
